@@ -1,0 +1,5 @@
+package app.norsalio;
+
+public interface SafPurgeDao {
+    int deleteExpired(long retentionMillis, long currentTimeMillis);
+}

@@ -1,0 +1,175 @@
+package app.payment.util;
+
+import android.content.Context;
+
+import app.resources.AppConstants;
+import app.transaction.TransactionManager;
+
+import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.sdk.transaction.utils.LogHelper;
+import com.norvivan.payments.library.domain.GatewayConfiguration;
+import com.norvivan.payments.library.domain.TerminalConfiguration;
+import com.norvivan.payments.library.domain.TransactionConfiguration;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import account.Region;
+import enums.AuthenticationCapability;
+import enums.Capability;
+import enums.ConnectionType;
+import enums.CountryCode;
+import enums.CurrencyCode;
+import enums.OperatingEnvironment;
+import enums.OutputCapability;
+import enums.TerminalType;
+import exceptions.TransactionException;
+import gateway.GatewayType;
+import options.CacheSettings;
+import options.GatewayOptions;
+
+/**
+ * File contains the static methods used to set up the reader and gateway objects.
+ */
+public final class TransactionFactory {
+
+    private static final String LOG_TAG = "r5.q";
+
+    private static TransactionManager transactionManager;
+
+    public static GatewayOptions createGatewayOptions() {
+
+        CacheSettings cacheSettings = new CacheSettings(true, 10 * 60 * 1000, TimeUnit.HOURS);
+
+        GatewayOptions gatewayOptions = new GatewayOptions(
+						TSYSApplication.getInstance(),
+                        "norsalio_" + UserSettingsUtils.getUserId(),
+                        "password",
+						cacheSettings,
+                        GatewayType.NORSALIO);
+
+
+        return gatewayOptions;
+    }
+
+    public static GatewayConfiguration createGatewayConfiguration(boolean frontEndOnly) {
+
+        GatewayConfiguration gatewayConfig = new GatewayConfiguration();
+
+        gatewayConfig.setGatewayType(GatewayType.NORSALIO);
+        Map<String, String> credentials = new HashMap<>();
+        if (!frontEndOnly)
+        {
+            credentials.put("session_token", UserSettingsUtils.getSessionToken2());
+        }
+        credentials.put("username", UserSettingsUtils.getUserId());
+        credentials.put("password", AppConstants.PASSWORD);
+		credentials.put("pin", UserSettingsUtils.getPinKey2());
+
+        gatewayConfig.setCredentials(credentials);
+
+        return gatewayConfig;
+
+    }
+
+    public static TransactionConfiguration createTransactionConfiguration() {
+        TransactionConfiguration transactionConfig = new TransactionConfiguration();
+
+        transactionConfig.setChipEnabled(true);
+        transactionConfig.setMagStripeEnabled(true);
+        transactionConfig.setManualEntryEnabled(true);
+        transactionConfig.setUserConfirmationForHostProcessingEnabled(true);
+
+        // With no session region the US codes are applied as well
+        Region session = TSYSApplication.getInstance().getSession();
+        if (session != null)
+        {
+            switch (session)
+            {
+                case USA:
+                case MASTER_MERCHANT:
+                case COMMISSIONS:
+                    break;
+                default:
+                    return transactionConfig;
+            }
+        }
+
+        transactionConfig.setCountryCode(CountryCode.US);
+        transactionConfig.setCurrencyCode(CurrencyCode.USD);
+
+        return transactionConfig;
+    }
+
+    public static TerminalConfiguration createTerminalConfiguration(TerminalType type) {
+
+        if (type == null)
+            return null;
+
+        TerminalConfiguration terminalConfig = new TerminalConfiguration();
+
+        terminalConfig.setTerminalType(type);
+        terminalConfig.setCapability(Capability.MAGSTRIPE_ICC_KEYED_ENTRY_ONLY);
+        terminalConfig.setOutputCapability(OutputCapability.PRINT_AND_DISPLAY);
+        terminalConfig.setAuthenticationCapability(AuthenticationCapability.NO_CAPABILITY);
+        terminalConfig.setOperatingEnvironment(OperatingEnvironment.ON_MERCHANT_PREMISES_ATTENDED);
+        switch (type) {
+            case ROAM_G5X_TSYS_DECRYPTION:
+            case SYVIVIA_ADYNAMO:
+                terminalConfig.setConnectionType(ConnectionType.AUDIO_JACK);
+                break;
+
+            case BBPOS_C2X:
+            case INGENICO_MOBY_3000:
+            case INGENICO_MOBY_3000_NORSALIO:
+                terminalConfig.setConnectionType(ConnectionType.BLUETOOTH);
+                final String address = UserSettingsUtils.getCurrentSettings().getBluetoothReaderAddress();
+                terminalConfig.setHost(address);
+                break;
+        }
+
+        return terminalConfig;
+    }
+
+    public static TransactionManager getTransactionManager() {
+        return transactionManager;
+    }
+
+    public static TransactionManager initTransactionManager2(Context context, TransactionConfiguration transactionConfig, TerminalConfiguration terminalConfig, GatewayConfiguration gatewayConfig,
+                                                             GatewayOptions gatewayOptions) {
+        LogHelper.write(LOG_TAG, "initTransactionManager() called");
+
+        transactionManager = TransactionManager.getInstance();
+        try {
+            if(gatewayOptions == null) {
+                transactionManager.initialize2(context, terminalConfig, transactionConfig, gatewayConfig);
+            }
+            else {
+                transactionManager.initializeWithSaf(context, terminalConfig, transactionConfig, gatewayConfig, gatewayOptions);
+            }
+        } catch (TransactionException e) {
+            LogHelper.write(LOG_TAG, e);
+        }
+
+        return transactionManager;
+    }
+
+    public static TerminalType terminalTypeFromCode(int reader) {
+        switch(reader)
+        {
+            case 0: return TerminalType.ROAM_G5X_TSYS_DECRYPTION;
+            case 1: return TerminalType.SYVIVIA_ADYNAMO;
+            case 2: return TerminalType.BBPOS_C2X;
+			case 3: return TerminalType.INGENICO_MOBY_3000_NORSALIO;
+            default: return null;
+        }
+    }
+
+    public static void releaseTransactionManager() {
+        if (transactionManager != null) {
+            transactionManager.disconnect2();
+            transactionManager = null;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.norsalio.mobile.ui;
+
+import android.os.Bundle;
+import android.text.util.Linkify;
+import android.widget.TextView;
+
+import com.norsalio.mobile.R;
+
+import app.payment.util.UserSettingsUtils;
+
+public class HelpGetMoneyActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflateContent(R.layout.activity_help_get_money);
+
+        // Commissions text wins over the Canadian text. If neither applies, the layout's default
+        // text stays.
+        if (UserSettingsUtils.isCardProcessingDisabled(this)) {
+            TextView text = (TextView) findViewById(R.id.money_content_text);
+            text.setText(R.string.support_money_content_commissions);
+        } else if (UserSettingsUtils.isCanada()) {
+            TextView text = (TextView) findViewById(R.id.money_content_text);
+            text.setText(R.string.support_money_content_ca);
+        }
+
+        // Links are added after the text is chosen, so they cover whichever variant was set.
+        TextView textViewContent = (TextView) findViewById(R.id.money_content_text);
+        textViewContent.setLinkTextColor(androidx.core.content.a_2.c(this, android.R.color.white));
+        Linkify.addLinks(textViewContent, Linkify.ALL);
+    }
+}

@@ -1,0 +1,17 @@
+package com.norsalio.mobile.ui;
+
+import android.os.Bundle;
+
+import com.norsalio.mobile.R;
+
+/**
+ * Static help page; all content comes from the layout.
+ */
+public class HelpStoreCardActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflateContent(R.layout.activity_help_store_card);
+    }
+}

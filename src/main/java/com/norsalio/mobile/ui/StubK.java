@@ -1,0 +1,7 @@
+package com.norsalio.mobile.ui;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class StubK {
+}

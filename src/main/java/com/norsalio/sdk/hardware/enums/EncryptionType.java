@@ -1,0 +1,11 @@
+package com.norsalio.sdk.hardware.enums;
+
+/**
+ * Code that stores or compares these relies on the constant names and order.
+ */
+public enum EncryptionType {
+    VOLTAGE,
+    TDES,
+    IDT_TDES,
+    NONE
+}

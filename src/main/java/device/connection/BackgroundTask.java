@@ -1,0 +1,10 @@
+package device.connection;
+
+/**
+ * Running this task has no effect.
+ */
+class BackgroundTask implements Runnable {
+
+  @Override
+  public void run() {}
+}
