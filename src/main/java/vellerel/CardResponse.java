@@ -1,8 +1,8 @@
 package vellerel;
 
-import d6.HexUtils;
-import d6.Log2;
-import x5.ErrorCode;
+import util.HexUtils;
+import util.Log2;
+import types.ErrorCode;
 import x5.ResponseStatus;
 
 /**

@@ -1,7 +1,7 @@
 package vellerel;
 
 import api.CommandListener;
-import model.CommandCode;
+import types.CommandCode;
 
 public class Command {
 
@@ -27,6 +27,11 @@ public class Command {
 		if (Command.class != o.getClass()) return false;
 		Command c = (Command)o;
 		return (code == c.code);
+	}
+
+	@Override
+	public int hashCode() {
+		return code != null ? code.hashCode() : 0;
 	}
 
 	@Override

@@ -16,11 +16,11 @@ import util.TaskRunner;
 import api.CommandListener;
 import api.DeviceLink;
 import api.OpenListener;
-import model.CardEvent;
-import model.ChannelType;
-import model.CommandCode;
-import model.ErrorCode;
-import model.ResponseStatus;
+import x5.CardEvent;
+import x5.ChannelType;
+import types.CommandCode;
+import types.ErrorCode;
+import x5.ResponseStatus;
 import config.DeviceInfo;
 import config.DeviceParams;
 import config.OpenConfig;
@@ -133,7 +133,6 @@ public class CommunicationAdapter implements DeviceLink {
 				// exchanges report CardReaderNotConnected.
 				if (manager != null) {
 					manager.closeDevice();
-					manager = null;
 				}
 
 				if (currentChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK && manager != null) {
@@ -143,8 +142,8 @@ public class CommunicationAdapter implements DeviceLink {
 					} catch (Exception e) {
 						Log2.error(TAG, e);
 					}
-					manager = null;
 				}
+				manager = null;
 
 				// onClose is called even when there was no manager to close.
 				if (listener != null) listener.onClose(reason);
@@ -283,7 +282,7 @@ public class CommunicationAdapter implements DeviceLink {
 					|| ErrorCode.MEDIA_SERVICE_TERMINATED_OR_RESTARTED == errorCode
 					|| ErrorCode.AUDIO_PLAYED_BY_ANOTHER_APPLICATION == errorCode
 					|| ErrorCode.DEVICE_NOT_DETECTED == errorCode
-					|| (ErrorCode.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE == errorCode && msg.equals("usb device unpluged"))
+					|| (ErrorCode.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE == errorCode && "usb device unpluged".equals(msg))
 					) {
 				// Disconnection-type codes collapse into CardReaderNotConnected, so the listener
 				// sees a single not-connected error for all of them.

@@ -2,7 +2,7 @@ package vellerel;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 
-import d6.Log2;
+import util.Log2;
 import x5.CardEvent;
 
 /**

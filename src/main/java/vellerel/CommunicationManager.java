@@ -7,10 +7,10 @@ import api.CommandListener;
 import api.DeviceLink;
 import api.DeviceOpener;
 import api.OpenListener;
-import model.CardEvent;
-import model.ChannelType;
-import model.CommandCode;
-import model.ErrorCode;
+import x5.CardEvent;
+import x5.ChannelType;
+import types.CommandCode;
+import types.ErrorCode;
 import config.DeviceInfo;
 import config.OpenConfig;
 
@@ -148,9 +148,10 @@ public class CommunicationManager {
 	}
 
 	public void open(OpenConfig openConfig, DeviceOpener openner, final OpenListener listener) {
-		// When already connected this returns without calling the listener and keeps the earlier
-		// config and opener.
+		// When already connected the earlier config and opener are kept and the open counts as
+		// done.
 		if (isConnected()) {
+			listener.onOpenSuccess();
 			return;
 		}
 

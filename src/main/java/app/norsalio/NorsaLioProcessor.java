@@ -9,21 +9,21 @@ import androidx.work.WorkManager;
 import com.norvivan.payments.database.norsalio.PurgeExpiredDataWorker;
 import com.norvivan.payments.database.norsalio.SafDatabase;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SupportFactory;
 
-import app.processor.PaymentProcessor;
-import app.processor.ProcessorConfig;
-
-import app.types.TransactionType;
+import gatewaytypes.GatewayAction;
+import options.GatewayOptions;
+import saf.SafManager;
 
 import tsys.transaction.TransactionRequest2;
 
 import app.entities.SafTransaction;
 
-public class NorsaLioProcessor implements PaymentProcessor{
+public class NorsaLioProcessor implements SafManager {
     private static NorsaLioProcessor instance;
     NorsaLioProcessor(){
         instance = this;
@@ -31,7 +31,7 @@ public class NorsaLioProcessor implements PaymentProcessor{
     public static NorsaLioProcessor getInstance(){
         return instance;
     }
-    private ProcessorConfig config;
+    private GatewayOptions config;
     private SafDatabase database;
     private final long purgePeriod = 15L;
     private final TimeUnit purgePeriodUnit = TimeUnit.MINUTES;
@@ -52,7 +52,7 @@ public class NorsaLioProcessor implements PaymentProcessor{
     }
 
     @Override
-    public long insert(SafTransaction tx) {
+    public long store(SafTransaction tx) {
         return database.getSessionDao().insert(tx);
     }
 
@@ -62,36 +62,41 @@ public class NorsaLioProcessor implements PaymentProcessor{
     }
 
     @Override
-    public TransactionRequest2 toRequest(SafTransaction tx) {
+    public TransactionRequest2 toGatewayRequest(SafTransaction tx) {
         return PaymentMapper.toRequest(tx);
     }
 
     @Override
-    public TransactionType[] getSupportedTransactionTypes() {
-        return new TransactionType[] {
-                TransactionType.CAPTURE,
-                TransactionType.AUTH,
-                TransactionType.SALE,
-                TransactionType.TOKENIZE_CARD
+    public GatewayAction[] getSupportedActions() {
+        return new GatewayAction[] {
+                GatewayAction.CAPTURE,
+                GatewayAction.AUTH,
+                GatewayAction.SALE,
+                GatewayAction.TOKENIZE_CARD
         };
     }
 
     @Override
-    public SafTransaction toTransactionRecord(TransactionRequest2 request) {
+    public SafTransaction createSafTransaction(TransactionRequest2 request) {
         return PaymentMapper.toTransactionRecord(request);
     }
 
     @Override
-    public List<SafTransaction> findExpired() {
-        return this.database.getSessionDao().findInRange(getRetentionMillis(), System.currentTimeMillis());
+    public List<SafTransaction> getAllValidTransactions() {
+        // findInRange reads only some columns; the rows are read again whole (card, invoice, token)
+        List<Long> ids = new ArrayList<>();
+        for (SafTransaction tx : this.database.getSessionDao().findInRange(getRetentionMillis(), System.currentTimeMillis())) {
+            ids.add(tx.getSafLocalId());
+        }
+        return ids.isEmpty() ? new ArrayList<SafTransaction>() : getTransactionsByIds(ids);
     }
 
     @Override
-    public List<SafTransaction> findExpiredByIds(List<Long> ids) {
+    public List<SafTransaction> getTransactionsByIds(List<Long> ids) {
         return this.database.getSessionDao().findByIdsInRange(ids, getRetentionMillis(), System.currentTimeMillis());
     }
 
-    public void initialize(ProcessorConfig config) {
+    public void initialize(GatewayOptions config) {
         this.config = config;
         RoomDatabase.Builder<SafDatabase> builder;
         // with a configured key the database is opened through SQLCipher

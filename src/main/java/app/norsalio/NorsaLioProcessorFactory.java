@@ -1,19 +1,19 @@
 package app.norsalio;
 
-import app.types.ProcessorType;
+import gatewaytypes.GatewayType;
 
-import app.processor.PaymentProcessor;
-import app.processor.PaymentProcessorFactory;
-import app.processor.ProcessorConfig;
+import options.GatewayOptions;
+import saf.SafGatewayFactory;
+import saf.SafManager;
 
-public class NorsaLioProcessorFactory implements PaymentProcessorFactory {
+public class NorsaLioProcessorFactory implements SafGatewayFactory {
     @Override
-    public ProcessorType[] getSupportedTypes() {
-        return new ProcessorType[] { ProcessorType.NORSALIO };
+    public GatewayType[] getSupportedGatewayTypes() {
+        return new GatewayType[] { GatewayType.NORSALIO };
     }
 
     @Override
-    public PaymentProcessor createProcessor(ProcessorConfig config) {
+    public SafManager create(GatewayOptions config) {
         NorsaLioProcessor processor = new NorsaLioProcessor();
         processor.initialize(config);
         return processor;

@@ -11,50 +11,55 @@ import java.util.Date;
 
 import payment.codes.TerminalCode;
 
-import app.cards.CardTypes;
+import com.norsalio.sdk.transaction.enums.CardDataSource;
+import com.norsalio.sdk.transaction.enums.TenderType;
+import com.norsalio.sdk.utils.CardHelper;
+import com.norvivan.payments.library.domain.Customer;
 
 import tsys.transaction.TransactionRequest2;
 
 import app.entities.SafTransaction;
 
-import app.enums.CardDataSource2;
-import app.enums.Gateway;
-import app.enums.TerminalType;
+import gatewaytypes.GatewayAction;
 
-import app.types.TransactionType;
+import types.TerminalType;
 
 class PaymentMapper {
     public static SafTransaction toTransactionRecord(TransactionRequest2 request) {
         SafTransaction record = new SafTransaction();
-        record.setTransactionId(request.getTransactionId() == null ? BigDecimal.valueOf(0) : BigDecimal.valueOf(request.getTransactionId()));
-        record.setBatchId(request.getBatchId() == null ? BigDecimal.valueOf(0) : BigDecimal.valueOf(request.getBatchId()));
+        record.setGatewayTransactionId(toGatewayTransactionId(request.getGatewayTransactionId()));
         record.setAmount(BigDecimal.valueOf(request.getAmount()));
+        record.setTip(request.getTip() == null ? null : BigDecimal.valueOf(request.getTip()));
+        record.setSalesTax(request.getTax() == null ? null : BigDecimal.valueOf(request.getTax()));
         record.setInvoiceNumber(request.getInvoiceNumber());
-        record.setDate(new Date(System.currentTimeMillis()));
-        record.setTransactionCode(toTransactionCode(request.getContext()));
+        record.setTransactionTime(new Date(System.currentTimeMillis()));
+        record.setTransactionType(toTransactionCode(request.getContext()));
         record.setStatus(2);
         if (request.getAddress()!=null) {
-            record.setPostalCode(request.getAddress().getPostalCode());
+            record.setZipCode(request.getAddress().getPostalCode());
         }
+        if (request.getCustomer() != null) {
+            record.setCardHolderEmail(request.getCustomer().getEmail());
+        }
+        // a stored-card payment carries its token instead of card data
+        record.setToken(request.getToken());
+        record.setCardholderId(request.getCardHolderId());
+        record.setStoreCard(request.isGenerateToken());
 
         if (request.getCardData()!=null) {
             record.setExpirationDate(request.getCardData().getExpirationDate());
-            record.setCardholderName(request.getCardData().getCardholderName());
+            record.setCardHolderName(request.getCardData().getCardholderName());
             record.setCardNumber(request.getCardData().getPan());
-            record.setCardType(CardTypes.getCardType(request.getCardData().getPan()));
-            record.setCvv2(request.getCardData().getCvv2());
+            record.setCardType(CardHelper.getCreditCardType(request.getCardData().getPan()));
+            record.setCvvCode(request.getCardData().getCvv2());
             record.setTrack1(request.getCardData().getTrack1());
             record.setTrack2(request.getCardData().getTrack2());
             record.setTrack3(request.getCardData().getTrack3());
             record.setKsn(request.getCardData().getKsn());
             record.setTerminalType(TerminalCode.ofTerminalType(request.getTerminalInfo().getTerminalType()).code);
-        } else {
-            record.setDescription(request.getDescription());
-            record.setNote(request.getNote());
         }
 
-        record.setPartial(request.isPartial());
-        record.setReceipt(request.getReceipt());
+        record.setSignatureFileName(request.getReceipt());
         return record;
     }
 
@@ -63,62 +68,79 @@ class PaymentMapper {
         terminal.setTerminalType(toTerminalType(transaction.getTerminalType()));
 
         TransactionRequest2.Builder builder = new TransactionRequest2.Builder(toTransactionType(transaction.getTransactionType()))
-        .setGateway(Gateway.CREDIT)
+        .setGateway(TenderType.CreditCard)
         .setAmount(transaction.getAmount() == null ? 0 : transaction.getAmount().longValue())
-        .setTransactionId(transaction.getTransactionId() == null ? 0 : transaction.getTransactionId().longValue())
+        .setTip(transaction.getTip() == null ? null : transaction.getTip().longValue())
+        .setTax(transaction.getSalesTax() == null ? null : transaction.getSalesTax().longValue())
+        .setGatewayTransactionId(transaction.getGatewayTransactionId() == 0 ? null : String.valueOf(transaction.getGatewayTransactionId()))
         .setInvoiceNumber(transaction.getInvoiceNumber())
-        .setBatchId(transaction.getBatchId() == null ? 0 : transaction.getBatchId().longValue())
-        .setPartial(transaction.isPartial())
+        .setGenerateToken(transaction.isStoreCard())
         .setAddress(toAddress(transaction))
         .setTerminalInfo(terminal);
 
-        if (transaction.getDescription() != null && transaction.getNote() != null){
-            builder.setDescription(transaction.getDescription())
-            .setNote(transaction.getNote());
+        if (transaction.getCardHolderEmail() != null) {
+            Customer customer = new Customer();
+            customer.setEmail(transaction.getCardHolderEmail());
+            builder.setCustomer(customer);
+        }
+
+        if (!TextUtils.isEmpty(transaction.getToken())) {
+            builder.setToken(transaction.getToken())
+            .setCardHolderId(transaction.getCardholderId());
         } else {
             builder.setCardData(toCardData(transaction));
         }
 
-        if (!TextUtils.isEmpty(transaction.getReceipt())) {
-            builder.setReceipt(transaction.getReceipt());
+        if (!TextUtils.isEmpty(transaction.getSignatureFileName())) {
+            builder.setReceipt(transaction.getSignatureFileName());
         }
         return builder.build();
     }
 
     private static Address toAddress(SafTransaction transaction) {
         Address address = new Address();
-        address.setPostalCode(transaction.getPostalCode());
+        address.setPostalCode(transaction.getZipCode());
         return address;
     }
 
     private static CardData toCardData(SafTransaction transaction) {
         CardData data = new CardData();
         data.setExpirationDate(transaction.getExpirationDate());
-        data.setCardholderName(transaction.getCardholderName());
-        data.setPan(transaction.getPan());
-        data.setCvv2(transaction.getCvv2());
+        data.setCardholderName(transaction.getCardHolderName());
+        data.setPan(transaction.getCardNumber());
+        data.setCvv2(transaction.getCvvCode());
         data.setTrack1(transaction.getTrack1());
         data.setTrack2(transaction.getTrack2());
         data.setTrack3(transaction.getTrack3());
         data.setKsn(transaction.getKsn());
-        data.setCardDataSource(CardDataSource2.MSR);
+        data.setCardDataSource(CardDataSource.Swipe);
         return data;
     }
 
-    private static TransactionType toTransactionType(int type) {
+    /** Offline auths are stored as code 1 and forwarded as sales: nothing captures them later. */
+    private static GatewayAction toTransactionType(int type) {
         switch (type) {
             case 1:
-                return TransactionType.SALE;
+                return GatewayAction.SALE;
             case 4:
-                return TransactionType.CAPTURE;
+                return GatewayAction.CAPTURE;
             case 7:
-                return TransactionType.TOKENIZE_CARD;
+                return GatewayAction.TOKENIZE_CARD;
         }
 
         return null;
     }
 
-    private static int toTransactionCode(TransactionType type) {
+    /** The column is numeric; an id that is not a number is not kept. */
+    private static int toGatewayTransactionId(String id) {
+        try {
+            return id == null ? 0 : Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static int toTransactionCode(GatewayAction type) {
         if (type == null) {
             return -1;
         }

@@ -9,16 +9,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import m0.EntityInsertionAdapter;
-import m0.RoomDatabase;
-import m0.RoomSQLiteQuery;
-import m0.SharedSQLiteStatement;
-import o0.CursorUtil;
-import o0.DBUtil;
-import o0.StringUtil;
-import u6.DateConverter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import app.converters.DateConverter;
 import u6.DecimalConverter;
-import v6.SafTransaction;
+import app.entities.SafTransaction;
 
 public final class SafTransactionDaoImpl implements SafTransactionDao {
   private final RoomDatabase __db;

@@ -26,7 +26,7 @@ import app.payment.util.CallbackUrlHelper;
 import app.payment.util.CardReadStatusText;
 import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.DateFormats;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Receipt screen for the current transaction. The first time it becomes visible it either captures
@@ -49,7 +49,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
   private TextView statusText;
   private TextView authCodeText;
   /**
-   * True until the first O0 call has run. It is saved in P0 and restored in x0 so a recreated
+   * True until the first onResume has run. It is saved in onSaveInstanceState and restored in onCreateView so a recreated
    * fragment does not capture twice.
    */
   private boolean runCapture = true;
@@ -88,11 +88,11 @@ public class PaymentConfirmationFragment extends BaseFragment {
       // Any code other than "0", including a null code, is treated as a gateway error and marks
       // the status as declined.
       if (!String.valueOf(0).equals(receipt.getGatewayResponseCode())) {
-             new AlertDialogFragment.AlertDialogBuilder(u())
-                .setTitle(O().getString(R.string.dialog_error)+" " + receipt.getGatewayResponseCode())
-                .setRightButton(O().getString(R.string.dialog_continue), null)
+             new AlertDialogFragment.AlertDialogBuilder(requireContext())
+                .setTitle(getResources().getString(R.string.dialog_error)+" " + receipt.getGatewayResponseCode())
+                .setRightButton(getResources().getString(R.string.dialog_continue), null)
                 .setMessage(receipt.getGatewayResponseMessage())
-                .show(C());
+                .show(getParentFragmentManager());
           // Writes to statusText, so the views must already be bound when this runs.
           showDeclined();
         }
@@ -101,17 +101,17 @@ public class PaymentConfirmationFragment extends BaseFragment {
   private void proceedToNext() {
     // If the callback consumed the transaction, return early and leave the holder and handler
     // untouched.
-    if (CallbackUrlHelper.sendCallbackWithTransaction(u(), m().getIntent(), CurrentTransactionHolder.get())) {
+    if (CallbackUrlHelper.sendCallbackWithTransaction(requireContext(), requireActivity().getIntent(), CurrentTransactionHolder.get())) {
       return;
     }
-    m().getWindow().setSoftInputMode(
+    requireActivity().getWindow().setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     // The holder is cleared and the handler finished before a fresh transaction screen opens, so
     // it starts empty.
     CurrentTransactionHolder.clear();
-    transactionHandler.finishTransaction();
+    paymentController.finishTransaction();
 
-    CallbackUrlHelper.openTransactionActivity(u(), null);
+    CallbackUrlHelper.openTransactionActivity(requireContext(), null);
   }
 
   private void populateReceiptViews(){
@@ -120,7 +120,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
     // With no current transaction, every field keeps its layout default.
     if(transactionData != null){
       //Get the amount from the trxObject
-      CardReadStatusText.showFormattedAmount(u(), amountText, transactionData.getAmount());
+      CardReadStatusText.showFormattedAmount(requireContext(), amountText, transactionData.getAmount());
       //Get the tax
       if(transactionData.getTax() == 0){
        // Tax is empty
@@ -130,7 +130,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
          salesTaxValueText.setVisibility(View.VISIBLE);
          salesTaxLabel.setVisibility(View.VISIBLE);
         //Fill in the transaction tax value
-        CardReadStatusText.showFormattedAmount(u(), salesTaxValueText, transactionData.getTax());
+        CardReadStatusText.showFormattedAmount(requireContext(), salesTaxValueText, transactionData.getTax());
       }
 
       //Set the tip
@@ -142,10 +142,10 @@ public class PaymentConfirmationFragment extends BaseFragment {
         tipValueText.setVisibility(View.VISIBLE);
         tipLabel.setVisibility(View.VISIBLE);
         //Fill in the transaction tip value
-          CardReadStatusText.showFormattedAmount(u(), tipValueText, transactionData.getTip());
+          CardReadStatusText.showFormattedAmount(requireContext(), tipValueText, transactionData.getTip());
       }
 
-      CardReadStatusText.showFormattedAmount(u(), totalText, transactionData.getTotal());
+      CardReadStatusText.showFormattedAmount(requireContext(), totalText, transactionData.getTotal());
       if(!TextUtils.isEmpty(transactionData.getName())) {
         nameHolder.setVisibility(View.VISIBLE);
         nameText.setText(transactionData.getName().trim());
@@ -165,13 +165,13 @@ public class PaymentConfirmationFragment extends BaseFragment {
             authCodeText.setText(authCode);
         }else {
             // This holder is looked up here instead of in bindViews.
-            View authCodeHolder = X().findViewById(R.id.payment_confirmation_auth_code_holder);
+            View authCodeHolder = requireView().findViewById(R.id.payment_confirmation_auth_code_holder);
             authCodeHolder.setVisibility(View.GONE);
         }
 
       String invoiceData = transactionData.getInvoice();
       if(TextUtils.isEmpty(invoiceData)){
-        View invoiceHolder = X().findViewById(R.id.payment_confirmation_invoice_holder);
+        View invoiceHolder = requireView().findViewById(R.id.payment_confirmation_invoice_holder);
         invoiceHolder.setVisibility(View.GONE);
       }else{
         invoiceText.setText(invoiceData);
@@ -181,17 +181,17 @@ public class PaymentConfirmationFragment extends BaseFragment {
   }
 
   @Override
-  public boolean H0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if(item.getItemId() == android.R.id.home) {
-      m().onBackPressed();
+      requireActivity().onBackPressed();
     }
 
-    return super.H0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onResume() {
+    super.onResume();
     populateReceiptViews();
     // Capture is attempted at most once. The flag is cleared even when nothing was captured, e.g.
     // no data or type 4.
@@ -201,10 +201,10 @@ public class PaymentConfirmationFragment extends BaseFragment {
       if(transactionData != null && transactionData.getTransactionType() != 4){
         // Without a handler or a network connection, the screen goes to the Process step instead.
         // If the handler is missing, startProcess does nothing.
-        if(transactionHandler != null && UserSettingsUtils.isNetworkConnected(u())){
+        if(paymentController != null && PaymentUtils.isNetworkConnected(requireContext())){
           Map<String, Object> additionalData = new HashMap<>();
           additionalData.put("tip", new BigDecimal(transactionData.getTip()));
-          transactionHandler.capture(additionalData);
+          paymentController.capture(additionalData);
         }else{
           startProcess();
         }
@@ -234,7 +234,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
   }
 
   @Override
-  public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     if(savedInstanceState != null) {
       runCapture = savedInstanceState.getBoolean("run_capture");
     }
@@ -243,7 +243,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
 
     bindViews(view);
 
-    Bundle bundle = s();
+    Bundle bundle = getArguments();
     // Must come after bindViews because a gateway error sets statusText.
     trackConfirmation(bundle);
 
@@ -251,8 +251,8 @@ public class PaymentConfirmationFragment extends BaseFragment {
   }
 
   @Override
-  public void P0(Bundle outState) {
-    super.P0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean("run_capture", runCapture);
   }
 
@@ -260,10 +260,10 @@ public class PaymentConfirmationFragment extends BaseFragment {
     statusText.setText(R.string.status_declined);
   }
   public void startProcess(){
-    if(transactionHandler != null){
+    if(paymentController != null){
       Bundle bundle = new Bundle();
       bundle.putBoolean("from_confirmation_screen", true);
-      transactionHandler.goToStep(PaymentStep.Process, bundle);
+      paymentController.navigateTo(PaymentStep.Process, bundle);
     }
   }
 }

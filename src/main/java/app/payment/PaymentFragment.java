@@ -27,11 +27,11 @@ import java.util.List;
 
 import app.payment.util.CardReadStatusText;
 import app.payment.util.InvoiceButtonHelper;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.payment.util.ReaderResources;
 import app.payment.util.TransactionFactory;
 import app.ui.AlertDialogFragment;
-import model.CardEntryMode;
+import flow.CardEntryMode;
 import controller.PaymentController;
 import payment.Receipt2;
 
@@ -92,7 +92,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
     private void requestBtScan() {
         LogHelper.write(TAG, "handleBtScanRequested()");
-        ((PaymentActivity) getActivity()).startBluetoothScan();
+        ((PaymentActivity) getActivity()).requestBluetoothScan();
     }
 
     private void startReaderSelection() {
@@ -256,7 +256,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         // -1 means no reader type is known. Any other value indexes the description and icon
         // lists, so it must lie within their range.
         if (terminalType != -1) {
-            List<String> descriptions = ReaderResources.getSupportedReaderDescriptions(requireContext());
+            List<String> descriptions = ReaderResources.supportedReaderDescriptions(requireContext());
             if (descriptions.size() != 0) {
                 readerImage.setContentDescription(descriptions.get(terminalType));
             }
@@ -293,7 +293,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
         PaymentUtils.isMobileCardSwipeAvailable();
 
         if (dialog != null) {
-            dialog.R1();
+            dialog.dismiss();
             // Dropped so a later onDestroyView does not act on the same dialog again.
             dialog = null;
         }
@@ -325,7 +325,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
         // Update the layout according to the flow. If the flow is a "store card" flow, and not a payment,
         // then we need to hide the amount and sales tax fields.
-        if (PaymentUtils.isStoreCardFlow(rootView.getContext())) {
+        if (PaymentUtils.isStoreCardOnly(rootView.getContext())) {
             if (paymentController != null) {
                 paymentController.setTitle(getString(R.string.title_store_card));
             }

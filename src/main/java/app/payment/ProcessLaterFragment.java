@@ -17,7 +17,7 @@ import com.norsalio.sdk.utils.CardHelper;
 import payment.TransactionData2;
 import app.payment.util.CardReadStatusText;
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Summary screen for a transaction whose processing starts only when Done is pressed, after which
@@ -49,12 +49,12 @@ public class ProcessLaterFragment extends BaseFragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_process_later, container, false);
         // bindViews also fills the views, before restoreState runs. That order works only because
         // populateViews does not read payingByTokenizedCard.
         bindViews(view);
-        restoreState(s());
+        restoreState(getArguments());
         return view;
     }
 
@@ -101,7 +101,7 @@ public class ProcessLaterFragment extends BaseFragment {
     private void populateViews(View view){
         TransactionData2 transactionData =  CurrentTransactionHolder.get();
         if(transactionData != null){
-            amountText.setText(UserSettingsUtils.formatAmount(u(), transactionData.getAmount(),true, true));
+            amountText.setText(PaymentUtils.formatAmount(requireContext(), transactionData.getAmount(),true, true));
 
             if(transactionData.getTax() == 0){
                 // Tax is empty
@@ -111,7 +111,7 @@ public class ProcessLaterFragment extends BaseFragment {
                 salesTaxValueText.setVisibility(View.VISIBLE);
                 salesTaxLabel.setVisibility(View.VISIBLE);
                 //Fill in the transaction tax value
-                salesTaxValueText.setText(UserSettingsUtils.formatAmount(u(), transactionData.getTax(),true, true));
+                salesTaxValueText.setText(PaymentUtils.formatAmount(requireContext(), transactionData.getTax(),true, true));
             }
 
             //Set the tip
@@ -123,9 +123,9 @@ public class ProcessLaterFragment extends BaseFragment {
                 tipValueText.setVisibility(View.VISIBLE);
                 tipLabel.setVisibility(View.VISIBLE);
                 //Fill in the transaction tip value
-                tipValueText.setText(UserSettingsUtils.formatAmount(u(), transactionData.getTip(),true, true));
+                tipValueText.setText(PaymentUtils.formatAmount(requireContext(), transactionData.getTip(),true, true));
             }
-            CardReadStatusText.showFormattedAmount(u(), totalText, transactionData.getTotal());
+            CardReadStatusText.showFormattedAmount(requireContext(), totalText, transactionData.getTotal());
 
             if(transactionData.getName() != null && transactionData.getName().length() > 0){
                 nameHolder.setVisibility(View.VISIBLE);
@@ -166,23 +166,23 @@ public class ProcessLaterFragment extends BaseFragment {
     private void returnToStart(){
         // Start processing the transaction
         startProcessing();
-        Intent i = new Intent(u(), StartTransactionActivity.class);
+        Intent i = new Intent(requireContext(), StartTransactionActivity.class);
         // CLEAR_TOP removes activities above an existing StartTransactionActivity, so returning
         // lands on a single start screen.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        K1(i);
-        m().finish();
+        startActivity(i);
+        requireActivity().finish();
     }
 
     private void startProcessing(){
         TransactionData2 transactionData = CurrentTransactionHolder.get();
         // The tokenized path ignores the transaction type and does not read the holder.
         if(payingByTokenizedCard){
-            transactionHandler.processTokenizedPayment(false);
+            paymentController.processStoredCard(false);
         }else{
             // only transactions of type 1 are processed here
             if(transactionData != null && transactionData.getTransactionType() == 1){
-                transactionHandler.processTransaction(transactionData.toMap(), false);
+                paymentController.processSwipedCard(transactionData.toMap(), false);
             }
         }
     }

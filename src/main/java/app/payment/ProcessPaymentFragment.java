@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 
 import app.payment.util.CardReadStatusText;
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment.AlertDialogBuilder;
 
 import com.norsalio.mobile.R;
@@ -37,16 +37,16 @@ import com.norsalio.mobile.ui.SwipeZipCodeActivity;
 import com.norsalio.mobile.widget.StyledButton;
 import com.norsalio.sdk.domain.CreditCard;
 import com.norsalio.sdk.transaction.SignatureManager;
-import com.norsalio.sdk.transaction.models.ManualCardData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.ManualCardData;
 import com.norsalio.sdk.transaction.utils.LogHelper;
 import com.norsalio.sdk.utils.CardHelper;
 
-import animation.AnimatorBase;
-import animation.PropertyAnimator;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 
-import region.Region;
+import account.Region;
 
-import navigation.PaymentStep;
+import flow.PaymentStep;
 
 import payment.OfflineCard;
 import payment.Receipt2;
@@ -74,7 +74,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 	private String cvvCode;
 	private String zipCode;
 	private int screenHeight;
-	private PropertyAnimator slideAnimator;
+	private ObjectAnimator slideAnimator;
 	private BaseFragment.PaymentHost hostCallbacks;
 	private OfflineCard storedPaymentMethod;
 	private boolean emvFlow;
@@ -119,7 +119,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 			manualCardData.setEmail (tData.getEmail ());
 			manualCardData.setInvoice (tData.getInvoice ());
 		}
-		manualCardData.setCardholderName (cardholderName);
+		manualCardData.setName (cardholderName);
 		manualCardData.setZipCode (zipCode);
 		manualCardData.setTaxAmount (taxAmount.intValue ());
 		manualCardData.setCardNumber (cardNumber);
@@ -194,7 +194,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void setupInvoiceField(View fragmentView) {
-		if (UserSettingsUtils.isInvoiceNumberOn ()) {
+		if (PaymentUtils.isInvoiceNumberOn ()) {
 			InputFilter [] filters = {new InputFilter.LengthFilter (30)};
 			invoiceText.setVisibility (View.VISIBLE);
 			invoiceText.setFilters (filters);
@@ -218,7 +218,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 
 	private void onTipEntered() {
 		TransactionData2 transactionData = CurrentTransactionHolder.get();
-		if (transactionData != null || !viewBound) {
+		if (transactionData != null && viewBound) {
 			transactionData = CurrentTransactionHolder.get ();
 			if (null != getView ()) {
 				tipAmount = transactionData.getTip ();
@@ -262,7 +262,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void showStoreCardDialog() {
-		final boolean canEditStores = UserSettingsUtils.hasRight (requireContext (), "EditStores");
+		final boolean canEditStores = PaymentUtils.hasRight (requireContext (), "EditStores");
 		if (!payingByTokenizedCard &&
 				!fromConfirmationScreen &&
 				!fromStoredCardFlow &&
@@ -390,14 +390,14 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		LogHelper.write (TAG, "handleChooseAnotherClicked() called");
 		Intent intent = new Intent (requireActivity (), PaymentActivity.class);
 		intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		if (CurrentTransactionHolder.get () != null) {
-			intent.putExtra ("amount", CurrentTransactionHolder.get ().getAmount ());
-		}
-		intent.putExtra ("payment_step", PaymentStep.PaymentMethod);
-
 		Bundle extras = requireActivity ().getIntent ().getExtras ();
 		if (extras != null) {
 			intent.putExtras (extras);
+		}
+		// Put after the host extras, which may hold another step and amount.
+		intent.putExtra ("payment_step", PaymentStep.PaymentMethod);
+		if (CurrentTransactionHolder.get () != null) {
+			intent.putExtra ("amount", CurrentTransactionHolder.get ().getAmount ());
 		}
 
 		if (hostCallbacks != null) {
@@ -415,7 +415,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 				paymentController.navigateTo (PaymentStep.ProcessLater, bundle);
 			}
 		} else if (fromStoredCardFlow) {
-			Intent intent = UserSettingsUtils.createNavigationIntent (requireContext ().getApplicationContext ());
+			Intent intent = PaymentUtils.createNavigationIntent (requireContext ().getApplicationContext ());
 			intent.putExtra ("from_sales_rep_store_card_flow", fromStoredCardFlow);
 			launchIntent (intent);
 		} else if (isSignatureAllowed ()) {
@@ -432,7 +432,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 
 	private void retryProcessing() {
 		if (fromConfirmationScreen) {
-			if (UserSettingsUtils.isNetworkConnected (requireContext ())) {
+			if (PaymentUtils.isNetworkConnected (requireContext ())) {
 				if (paymentController != null) {
 					paymentController.navigateTo (PaymentStep.Complete, null);
 				}
@@ -492,16 +492,16 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		TransactionData2 transactionData = CurrentTransactionHolder.get ();
 		boolean signatureAllowed = false;
 		if (transactionData != null && !payingByTokenizedCard) {
-			signatureAllowed = UserSettingsUtils.isSignatureRequired (requireContext (), transactionData.getAmount () + transactionData.getTip () + transactionData.getTax (),
+			signatureAllowed = PaymentUtils.isSignatureRequired (requireContext (), transactionData.getAmount () + transactionData.getTip () + transactionData.getTax (),
 					storeThisCard);
 		}
 		return signatureAllowed;
 	}
 
 	private boolean canAcceptTips() {
-		return UserSettingsUtils.isTipOptionsOn () &&
-				UserSettingsUtils.getTipRule () != null &&
-				UserSettingsUtils.getTipRule ().getCanAcceptTips ();
+		return PaymentUtils.isTipOptionsOn () &&
+				PaymentUtils.getTipRule () != null &&
+				PaymentUtils.getTipRule ().getCanAcceptTips ();
 	}
 
 	public static ProcessPaymentFragment newInstance() {
@@ -534,7 +534,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		final TransactionData2 transactionData = CurrentTransactionHolder.get ();
 		final boolean requiresSignature = transactionData != null &&
 				!payingByTokenizedCard &&
-				UserSettingsUtils.isSignatureRequired (requireContext (), transactionData.getAmount () + transactionData.getTip () + transactionData.getTax (), storeThisCard);
+				PaymentUtils.isSignatureRequired (requireContext (), transactionData.getAmount () + transactionData.getTip () + transactionData.getTax (), storeThisCard);
 
 		handToCustomerText.setVisibility (requiresSignature ? View.VISIBLE : View.INVISIBLE);
 		Runnable completeTask = new Runnable () {
@@ -606,33 +606,33 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		}
 		if (!paymentStarted) {
 			final PaymentActivity paymentActivity = (PaymentActivity) requireActivity ();
-			paymentActivity.O ().t (false);
-			paymentActivity.O ().x (false);
+			paymentActivity.getSupportActionBar ().setDisplayHomeAsUpEnabled (false);
+			paymentActivity.getSupportActionBar ().setHomeButtonEnabled (false);
 			paymentStarted = true;
 			paymentActivity.getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-			slideAnimator = PropertyAnimator.ofFloat (invoiceLayout, "translationY", 0, screenHeight);
+			slideAnimator = ObjectAnimator.ofFloat (invoiceLayout, "translationY", 0, screenHeight);
 			slideAnimator.setDuration (1000);
 			slideAnimator.start ();
-			slideAnimator.addListener (new AnimatorBase.Listener () {
+			slideAnimator.addListener (new Animator.AnimatorListener () {
 
 				@Override
-				public void onAnimationStart(AnimatorBase animation) {
+				public void onAnimationStart(Animator animation) {
 
 				}
 
 				@Override
-				public void onAnimationCancel(AnimatorBase animation) {
+				public void onAnimationCancel(Animator animation) {
 
 				}
 
 				@Override
-				public void onAnimationEnd(AnimatorBase animation) {
+				public void onAnimationEnd(Animator animation) {
 					invoiceLayout.setVisibility (View.GONE);
 				}
 
 				@Override
-				public void onAnimationRepeat(AnimatorBase animation) {
+				public void onAnimationRepeat(Animator animation) {
 
 				}
 			});
@@ -764,7 +764,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		setClickListeners (this, chooseAnotherButton, cancelButton, paymentButton, offlineCancel, retryButton, continueButton);
 
 		eventIdButton = (Button) fragmentView.findViewById (R.id.btn_process_done);
-		Region accountType = UserSettingsUtils.getAccountType2 ();
+		Region accountType = PaymentUtils.getAccountType ();
 		if (accountType != null && accountType.toString ().equalsIgnoreCase ("MM")) {
 			eventIdButton.setVisibility (View.VISIBLE);
 		} else {
@@ -875,7 +875,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 			}
 
 			if (fromStoredCardFlow && storedPaymentMethod != null) {
-				cardNumber = storedPaymentMethod.getCardNumber ();
+				cardNumber = storedPaymentMethod.getPan ();
 				cardholderName = storedPaymentMethod.getHolderName ();
 				zipCode = storedPaymentMethod.getZipCode ();
 				expirationDate = storedPaymentMethod.getExpiryDate ();
@@ -910,7 +910,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 			tranData.setInvoice (invoiceText.getText ().toString ().trim ());
 			tranData.setState (1);
 		}
-		if (UserSettingsUtils.isNetworkConnected (requireContext ())) {
+		if (PaymentUtils.isNetworkConnected (requireContext ())) {
 			noInternet = false;
 
 			if (fromStoredCardFlow) {
@@ -919,7 +919,7 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 				}
 			} else {
 				requireActivity ().setRequestedOrientation (
-						UserSettingsUtils.getDisplayRotationCode (requireActivity ())
+						PaymentUtils.getDisplayRotationCode (requireActivity ())
 				);
 				Map <String, Object> params = new HashMap <> ();
 				params.put ("invoice", invoiceText.getText ().toString ());

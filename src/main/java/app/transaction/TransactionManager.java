@@ -3,14 +3,17 @@ package app.transaction;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.norsalio.sdk.transaction.enums.CardBrand;
+import com.norsalio.sdk.transaction.enums.CardDataSource;
+import com.norsalio.sdk.transaction.enums.TenderType;
+import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
+import com.norsalio.sdk.transaction.models.Receipt;
 import com.norvivan.payments.library.domain.Address;
 import com.norvivan.payments.library.domain.CardData;
 import com.norvivan.payments.library.domain.CardholderInteractionRequest;
 import com.norvivan.payments.library.domain.CardholderInteractionResult;
 import com.norvivan.payments.library.domain.CommercialCardData;
 import com.norvivan.payments.library.domain.Customer;
-import com.norvivan.payments.library.domain.GatewayConfiguration;
-import com.norvivan.payments.library.domain.Receipt;
 import com.norvivan.payments.library.domain.TerminalCapabilities;
 import com.norvivan.payments.library.domain.TerminalConfiguration;
 import com.norvivan.payments.library.domain.TerminalInfo;
@@ -27,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import callbacks.TransactionCallbacks;
-import connection.TerminalConnectionCallbacks;
+import terminal.TerminalConnectionCallbacks;
 import errors.ErrorMessage;
 import errors.TransactionException;
 import gateway.GatewayCallback;
@@ -40,11 +43,11 @@ import gatewaytypes.GatewayType;
 import logging.Logger;
 import receipts.CardDataUtils;
 import receipts.ReceiptBuilder;
-import saf.ResponseCallback;
-import saf.SafConfiguration;
+import app.callback.ResponseCallback;
+import options.GatewayOptions;
 import saf.SafGatewayFactory;
 import saf.SafManager;
-import safstorage.SafTransaction;
+import app.entities.SafTransaction;
 import terminal.TerminalAidLoader;
 import terminal.TerminalController;
 import terminal.TerminalControllerFactory;
@@ -58,8 +61,6 @@ import terminaltypes.TerminalEventType;
 import terminaltypes.TerminalRequestType;
 import terminaltypes.TerminalResponseCode;
 import terminaltypes.TerminalStatus;
-import types.CardBrand;
-import types.CardDataSource2;
 import types.CardholderInteractionResultType;
 import types.CommercialCardType;
 import types.CommercialField;
@@ -67,7 +68,6 @@ import types.ConnectionError;
 import types.ConnectionType;
 import types.PaymentMethod;
 import types.SafErrorType;
-import types.TenderType;
 import types.TerminalType;
 import types.TransactionResult;
 import types.TransactionStatus2;
@@ -86,7 +86,7 @@ public class TransactionManager {
   private TerminalController terminalController;
   private GatewayController gatewayController;
   private TerminalConfiguration terminalConfiguration;
-  private GatewayConfiguration gatewayConfiguration;
+  private PaymentGatewayConfiguration gatewayConfiguration;
   private TransactionConfiguration transactionConfiguration;
   private TransactionRequest transactionRequest;
   private Context context;
@@ -768,8 +768,8 @@ public class TransactionManager {
    */
   private void handleAuthSaleResponse(GatewayResponse hostResponse) {
     Logger.debug("handleAuthSaleResponse() called with: hostResponse=[" + hostResponse + "]");
-    CardDataSource2 cardDataSource = hostResponse.getCardDataSourceType();
-    if (terminalController != null && (cardDataSource == CardDataSource2.SCR || cardDataSource == CardDataSource2.CONTACTLESS_EMV)) {
+    CardDataSource cardDataSource = hostResponse.getCardDataSourceType();
+    if (terminalController != null && (cardDataSource == CardDataSource.Insert || cardDataSource == CardDataSource.Tap)) {
       // EMV transactions hand the host response back to the terminal to complete.
       final TerminalInteractionRequest interactionRequest = new TerminalInteractionRequest();
       interactionRequest.setEventType(TerminalEventType.HOST_PROCESSING);
@@ -888,11 +888,11 @@ public class TransactionManager {
       recordResponseMaps(originalResponse);
     }
 
-    CardDataSource2 cardDataSource = originalResponse.getCardDataSourceType();
+    CardDataSource cardDataSource = originalResponse.getCardDataSourceType();
     // For chip and contactless EMV, the terminal result stored in processTerminalResponse2 is
     // delivered. If none is stored, nothing is delivered and the session stays open. Swiped and
     // keyed cards rebuild the response from the original gateway reply.
-    if (terminalController != null && (cardDataSource == CardDataSource2.SCR || cardDataSource == CardDataSource2.CONTACTLESS_EMV)) {
+    if (terminalController != null && (cardDataSource == CardDataSource.Insert || cardDataSource == CardDataSource.Tap)) {
       if (transactionResponse != null) {
         if (transactionListener != null) {
           resetFields2();
@@ -929,7 +929,7 @@ public class TransactionManager {
   private void performTipAdjust2(TransactionRequest transactionRequest) {
     Logger.debug("performTipAdjust()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.TIP_ADJUST);
-    builder.setTotal(transactionAmount).setTip(transactionRequest.getTip()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
+    builder.setAmount(transactionAmount).setTip(transactionRequest.getTip()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
     lastGatewayAction = GatewayAction.TIP_ADJUST;
 
     if (gatewayController != null) {
@@ -958,7 +958,7 @@ public class TransactionManager {
     }
 
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.TRANSACTION_ADJUSTMENT);
-    builder.setTotal(transactionAmount).setTax(initialGatewayRequest.getTax()).setTip(initialGatewayRequest.getTip()).setGatewayTransactionId(gatewayResponse.getHostTransactionId()).setCommercialCardData(commercialCardData);
+    builder.setAmount(transactionAmount).setTax(initialGatewayRequest.getTax()).setTip(initialGatewayRequest.getTip()).setGatewayTransactionId(gatewayResponse.getHostTransactionId()).setCommercialCardData(commercialCardData);
     if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
@@ -977,7 +977,7 @@ public class TransactionManager {
   private void performForcedAuth2(TransactionRequest transactionRequest) {
     Logger.debug("performForcedAuth()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.FORCE_AUTH);
-    builder.setTotal(transactionAmount).setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip()).setCardData(transactionRequest.getKeyedCardData()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
+    builder.setAmount(transactionAmount).setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip()).setCardData(transactionRequest.getKeyedCardData()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
     lastGatewayAction = GatewayAction.FORCE_AUTH;
     if (gatewayController != null) {
       initialGatewayRequest = builder.build();
@@ -1004,7 +1004,7 @@ public class TransactionManager {
     CardData cardData = hostRequest.getCardData();
     if (gatewayAction != null) {
       this.cardData = cardData;
-      final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(getGatewayProcessingAction2()).setTenderType(TenderType.CREDIT).setTotal(transactionAmount).setTip(transactionRequest
+      final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(getGatewayProcessingAction2()).setGateway(TenderType.CreditCard).setAmount(transactionAmount).setTip(transactionRequest
               .getTip()).setCardData(cardData).setTax(transactionRequest.getTax())
               .setTaxCategory(transactionRequest
                       .getTaxCategory()).setPosReferenceNumber(transactionRequest.getPosReferenceNumber()).setAddress(transactionRequest.getAddress()).setGenerateToken(transactionRequest.isGenerateToken());
@@ -1048,11 +1048,11 @@ public class TransactionManager {
       }
 
       if (hostProcessingData != null && !TextUtils.isEmpty(hostProcessingData.getSignatureFileLocation())) {
-        builder.setSignatureFileLocation(hostProcessingData.getSignatureFileLocation());
+        builder.setReceipt(hostProcessingData.getSignatureFileLocation());
       }
 
       if (getGatewayProcessingAction2() == GatewayAction.REFUND) {
-        builder.setVoidReason(PaymentMethod.VOIDED_BY_CUSTOMER);
+        builder.setPaymentMethod(PaymentMethod.VOIDED_BY_CUSTOMER);
       }
 
       if (this.cardData != null) {
@@ -1072,14 +1072,14 @@ public class TransactionManager {
       builder.setTerminalInfo(terminalInfo).build();
       initialGatewayRequest = builder.build();
       // Recorded so the reply's action can be told apart from later VOID or ADJUSTMENT requests.
-      lastGatewayAction = initialGatewayRequest.getGatewayAction();
+      lastGatewayAction = initialGatewayRequest.getContext();
 
       // The cardholder data is consumed by one host-processing request and cleared after it.
       hostProcessingData = null;
 
       // Only swiped (MSR) cards are stored offline, and only when SAF is enabled and the network
       // was flagged unavailable. Every other case goes to the gateway.
-      if (networkUnavailable && safEnabled && this.cardData != null && this.cardData.getCardDataSource() == CardDataSource2.MSR) {
+      if (networkUnavailable && safEnabled && this.cardData != null && this.cardData.getCardDataSource() == CardDataSource.Swipe) {
         storeTransactionOffline2(initialGatewayRequest);
       } else {
         runAsync(new Runnable() {
@@ -1114,7 +1114,7 @@ public class TransactionManager {
   private void performRefundWithAction(GatewayAction action) {
     Logger.debug("performRefund() called with: transactionRequest =[%s]", transactionRequest);
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(action);
-    builder.setTotal(transactionAmount).setTax(transactionRequest.getTax()).setVoidReason(PaymentMethod.VOIDED_BY_CUSTOMER).setTip(transactionRequest.getTip());
+    builder.setAmount(transactionAmount).setTax(transactionRequest.getTax()).setPaymentMethod(PaymentMethod.VOIDED_BY_CUSTOMER).setTip(transactionRequest.getTip());
 
     if (!isMissingReference()) {
       if (!TextUtils.isEmpty(transactionRequest.getGatewayTransactionId())) {
@@ -1145,7 +1145,7 @@ public class TransactionManager {
   private void performVoidTransaction(final TransactionRequest transactionRequest) {
     Logger.debug("performVoid() called with: transactionRequest =[%s]", transactionRequest);
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.VOID);
-    builder.setTotal(transactionAmount).setTax(this.transactionRequest.getTax()).setTip(this.transactionRequest.getTip()).setVoidReason(PaymentMethod.VOIDED_BY_CUSTOMER);
+    builder.setAmount(transactionAmount).setTax(this.transactionRequest.getTax()).setTip(this.transactionRequest.getTip()).setPaymentMethod(PaymentMethod.VOIDED_BY_CUSTOMER);
     // A void needs a gateway transaction id or a POS reference number. Without either, the error
     // is reported and nothing is sent.
     if (!TextUtils.isEmpty(transactionRequest.getGatewayTransactionId())) {
@@ -1176,7 +1176,7 @@ public class TransactionManager {
   private void performVoidFromTerminal(TerminalResponse terminalResponse) {
     Logger.debug("performVoid() called with: terminalResponse =[%s]", terminalResponse);
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.VOID);
-    builder.setTotal(transactionAmount).setTax(transactionRequest.getTax()).setGatewayTransactionId(gatewayResponse.getHostTransactionId()).setCardData(terminalResponse.getCardData()).setVoidReason(VoidReasonMapper.fromResponseCode(terminalResponse.getResponseCode()));
+    builder.setAmount(transactionAmount).setTax(transactionRequest.getTax()).setGatewayTransactionId(gatewayResponse.getHostTransactionId()).setCardData(terminalResponse.getCardData()).setPaymentMethod(VoidReasonMapper.fromResponseCode(terminalResponse.getResponseCode()));
     if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
@@ -1200,8 +1200,10 @@ public class TransactionManager {
   private void performReversal(TransactionRequest transactionRequest, GatewayResponse response) {
     Logger.debug("performVoid() called with: transactionRequest =[%s]", transactionRequest);
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.VOID);
-    builder.setTotal(transactionAmount).setTax(this.transactionRequest.getTax()).setVoidReason(VoidReasonMapper.fromResponseCode(null));
-    if (!TextUtils.isEmpty(response.getHostTransactionId()) || !TextUtils.isEmpty(transactionRequest.getGatewayTransactionId())) {
+    builder.setAmount(transactionAmount).setTax(this.transactionRequest.getTax()).setPaymentMethod(VoidReasonMapper.fromResponseCode(null));
+    if (!TextUtils.isEmpty(response.getHostTransactionId())) {
+      builder.setGatewayTransactionId(response.getHostTransactionId());
+    } else if (!TextUtils.isEmpty(transactionRequest.getGatewayTransactionId())) {
       builder.setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
     } else if (!TextUtils.isEmpty(transactionRequest.getPosReferenceNumber())) {
       builder.setPosReferenceNumber(transactionRequest.getPosReferenceNumber());
@@ -1288,11 +1290,11 @@ public class TransactionManager {
     Logger.debug("performAuthSaleWithToken()");
     TransactionRequest2.Builder builder = new TransactionRequest2
             .Builder(transactionRequest.getTransactionType() == TransactionType.AUTH ? GatewayAction.AUTH : GatewayAction.SALE);
-    builder.setTotal(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setTax(transactionRequest.getTax())
+    builder.setAmount(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setTax(transactionRequest.getTax())
             .setToken(transactionRequest.getToken()).setTip(transactionRequest.getTip())
             .setTaxCategory(transactionRequest.getTaxCategory()).setAddress(transactionRequest.getAddress())
             .setInvoiceNumber(transactionRequest.getInvoiceNumber()).setCardHolderId(transactionRequest.getCardHolderId())
-            .setPosReferenceNumber(transactionRequest.getGatewayTransactionId()).setTenderType(transactionRequest.getTenderType());
+            .setPosReferenceNumber(transactionRequest.getGatewayTransactionId()).setGateway(transactionRequest.getTenderType());
     initialGatewayRequest = builder.build();
 
     // Token requests carry no card data, so storeTransactionOffline2 accepts them.
@@ -1301,7 +1303,7 @@ public class TransactionManager {
     } else if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
-          lastGatewayAction = initialGatewayRequest.getGatewayAction();
+          lastGatewayAction = initialGatewayRequest.getContext();
           gatewayController.sendRequest(initialGatewayRequest);
         }
       });
@@ -1313,16 +1315,16 @@ public class TransactionManager {
   private void performManualVerify2(final TransactionRequest transactionRequest) {
     Logger.debug("performManualVerify()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.VERIFY);
-    builder.setTotal(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setCardData(transactionRequest.getKeyedCardData())
+    builder.setAmount(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setCardData(transactionRequest.getKeyedCardData())
             .setInvoiceNumber(transactionRequest.getInvoiceNumber()).setGenerateToken(transactionRequest.isGenerateToken())
-            .setTenderType(transactionRequest.getTenderType());
+            .setGateway(transactionRequest.getTenderType());
     this.cardData = transactionRequest.getKeyedCardData();
     initialGatewayRequest = builder.build();
 
     if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
-          lastGatewayAction = initialGatewayRequest.getGatewayAction();
+          lastGatewayAction = initialGatewayRequest.getContext();
           gatewayController.sendRequest(initialGatewayRequest);
         }
       });
@@ -1340,7 +1342,7 @@ public class TransactionManager {
       performTokenCapture(transactionRequest);
     } else {
       final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.CAPTURE);
-      builder.setTotal(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal())
+      builder.setAmount(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal())
               .setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip())
               .setToken(transactionRequest.getToken()).setCardHolderId(transactionRequest.getCardHolderId())
               .setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
@@ -1351,7 +1353,7 @@ public class TransactionManager {
           // from this session is still held. resetFields2 clears it after each delivered result.
           if (initialGatewayRequest != null) {
             lastGatewayAction = GatewayAction.CAPTURE;
-            builder.setCardData(initialGatewayRequest.getCardData()).setCvmResult(initialGatewayRequest.getCvmResult()).setTenderType(initialGatewayRequest.getTenderType());
+            builder.setCardData(initialGatewayRequest.getCardData()).setCvmResult(initialGatewayRequest.getCvmResult()).setGateway(initialGatewayRequest.getGateway());
           }
           initialGatewayRequest = builder.build();
           gatewayController.sendRequest(initialGatewayRequest);
@@ -1370,10 +1372,10 @@ public class TransactionManager {
   private void performTokenCapture(TransactionRequest transactionRequest) {
     Logger.debug("performCaptureWithToken()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.CAPTURE);
-    builder.setTotal(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setTax(transactionRequest.getTax())
+    builder.setAmount(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setTax(transactionRequest.getTax())
             .setTip(transactionRequest.getTip()).setToken(transactionRequest.getToken()).setCardHolderId(transactionRequest.getCardHolderId())
             .setGatewayTransactionId(transactionRequest.getGatewayTransactionId())
-            .setSignatureBitmap(transactionRequest.getSignatureBitmap());
+            .setTags(transactionRequest.getSignatureBitmap());
 
     if (networkUnavailable && safEnabled) {
       initialGatewayRequest = builder.build();
@@ -1383,7 +1385,7 @@ public class TransactionManager {
         @Override public void run() {
           if (initialGatewayRequest != null) {
             lastGatewayAction = GatewayAction.CAPTURE;
-            builder.setCardData(initialGatewayRequest.getCardData()).setCvmResult(initialGatewayRequest.getCvmResult()).setTenderType(initialGatewayRequest.getTenderType());
+            builder.setCardData(initialGatewayRequest.getCardData()).setCvmResult(initialGatewayRequest.getCvmResult()).setGateway(initialGatewayRequest.getGateway());
           }
           initialGatewayRequest = builder.build();
           gatewayController.sendRequest(initialGatewayRequest);
@@ -1411,15 +1413,21 @@ public class TransactionManager {
     Logger.debug("performManualAuthSale()");
 
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(transactionRequest.getTransactionType() == TransactionType.AUTH ? GatewayAction.AUTH : GatewayAction.SALE);
-    builder.setTotal(transactionAmount).setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip()).setTenderType(transactionRequest.getTenderType()).setCardData(transactionRequest.getKeyedCardData())
+    builder.setAmount(transactionAmount).setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip()).setGateway(transactionRequest.getTenderType()).setCardData(transactionRequest.getKeyedCardData())
             .setTaxCategory(transactionRequest.getTaxCategory()).setInvoiceNumber(transactionRequest.getInvoiceNumber()).setGenerateToken(transactionRequest.isGenerateToken()).setAddress(transactionRequest.getAddress()).setPosReferenceNumber(transactionRequest.getGatewayTransactionId());
+
+    if (!TextUtils.isEmpty(transactionRequest.getEmailAddress())) {
+      Customer customer = new Customer();
+      customer.setEmail(transactionRequest.getEmailAddress());
+      builder.setCustomer(customer);
+    }
 
     cardData = transactionRequest.getKeyedCardData();
     initialGatewayRequest = builder.build();
     if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
-          lastGatewayAction = initialGatewayRequest.getGatewayAction();
+          lastGatewayAction = initialGatewayRequest.getContext();
           gatewayController.sendRequest(initialGatewayRequest);
         }
       });
@@ -1506,7 +1514,7 @@ public class TransactionManager {
 
   // Collects the response of a SAF transaction and continues with the next queued one.
   private void setResponseResult2(TransactionResponse.Builder builder) {
-    builder.setSafLocalId(String.valueOf(currentSafTransaction.getId()));
+    builder.setSafLocalId(String.valueOf(currentSafTransaction.getSafLocalId()));
     if (safResponses == null) {
       safResponses = new ArrayList<>();
     }
@@ -1516,7 +1524,7 @@ public class TransactionManager {
     // reversal flag and no error, so a failed one stays stored. The check reads the
     // gatewayResponse field, which dispatchGatewayResponse2 sets just before calling here.
     if (gatewayResponse != null && !gatewayResponse.isReversalRequired() && !gatewayResponse.hasError()) {
-      final long id = currentSafTransaction.getId();
+      final long id = currentSafTransaction.getSafLocalId();
       runAsync(new Runnable() {
         @Override public void run() {
           Logger.debug("Deleting Saf transaction with id=[%s] from database", id);
@@ -1624,9 +1632,9 @@ public class TransactionManager {
   private void handleMissingHostAction(CardData cardData) {
     Logger.debug("handleMissingHostAction called with cardData=[%s]", cardData);
     if (cardData != null) {
-      if (cardData.getCardDataSource() == CardDataSource2.MSR || cardData.getCardDataSource() == CardDataSource2.CONTACTLESS_MSR) {
+      if (cardData.getCardDataSource() == CardDataSource.Swipe || cardData.getCardDataSource() == CardDataSource.TapMsr) {
         reportInvalidOperation();
-      } else if (cardData.getCardDataSource() == CardDataSource2.CONTACTLESS_EMV || cardData.getCardDataSource() == CardDataSource2.SCR) {
+      } else if (cardData.getCardDataSource() == CardDataSource.Tap || cardData.getCardDataSource() == CardDataSource.Insert) {
         cancelTerminalOperation();
       }
     } else {
@@ -1760,7 +1768,7 @@ public class TransactionManager {
     currentSafTransaction = pendingSafQueue.remove();
 
     initialGatewayRequest = safManager.toGatewayRequest(currentSafTransaction);
-    lastGatewayAction = initialGatewayRequest.getGatewayAction();
+    lastGatewayAction = initialGatewayRequest.getContext();
     buildRequestFromInitialGateway();
 
     if (gatewayController != null) {
@@ -1782,8 +1790,8 @@ public class TransactionManager {
   private void buildRequestFromInitialGateway() {
     Logger.debug("buildTransactionRequestFromInitialGatewayRequest() called");
     transactionRequest = new TransactionRequest();
-    transactionRequest.setTransactionType(convertToTransactionType(initialGatewayRequest.getGatewayAction()));
-    transactionRequest.setTenderType(TenderType.CREDIT);
+    transactionRequest.setTransactionType(convertToTransactionType(initialGatewayRequest.getContext()));
+    transactionRequest.setTenderType(TenderType.CreditCard);
   }
 
   /**
@@ -1804,7 +1812,7 @@ public class TransactionManager {
   }
 
   /**
-   * The session is reset after delivery, which also ends SAF mode.
+   * The session is reset before delivery, which also ends SAF mode.
    */
   public void retrieveSafTransactions(ResponseCallback callback) {
     Logger.debug("getAllValidSafTransactions() called");
@@ -1813,8 +1821,11 @@ public class TransactionManager {
       runAsync(new Runnable() {
         @Override public void run() {
           List<SafTransaction> safTransactions = safManager.getAllValidTransactions();
-          safCallbackMarshaller.onSafTransactionsRetrieved(safTransactions);
+          // Reset before delivering: the callback may start forwarding at once, and that sets a
+          // new SAF callback which a later reset would wipe.
+          SafResponseMarshaller marshaller = safCallbackMarshaller;
           resetFields2();
+          marshaller.onSafTransactionsRetrieved(safTransactions);
         }
       });
     } else {
@@ -2027,7 +2038,7 @@ public class TransactionManager {
 
     necessaryFields.add(CommercialField.PURCHASE_ORDER_NUMBER);
 
-    if (CardBrand.AMERICAN_EXPRESS == gatewayResponse.getCardType()) {
+    if (CardBrand.AmericanExpress == gatewayResponse.getCardType()) {
       necessaryFields.add(CommercialField.SUPPLIER_REF_NUMBER);
       necessaryFields.add(CommercialField.CUSTOMER_REF_ID);
       necessaryFields.add(CommercialField.SHIP_TO_ZIP);
@@ -2046,7 +2057,7 @@ public class TransactionManager {
   private boolean isCurrentActionSupportedOffline() {
     if (safManager != null) {
       for (GatewayAction action : safManager.getSupportedActions()) {
-        if (initialGatewayRequest.getGatewayAction() == action) {
+        if (initialGatewayRequest.getContext() == action) {
           return true;
         }
       }
@@ -2062,7 +2073,7 @@ public class TransactionManager {
    */
   private void storeTransactionOffline2(final TransactionRequest2 request) {
     Logger.debug("storeTransactionOffline() called with gatewayRequest->%s", request);
-    if (request != null && request.getCardData() != null && request.getCardData().getCardDataSource() != CardDataSource2.MSR) {
+    if (request != null && request.getCardData() != null && request.getCardData().getCardDataSource() != CardDataSource.Swipe) {
       transactionListener.onError(new ErrorMessage() {
         @Override
         public String getMessage() {
@@ -2076,8 +2087,8 @@ public class TransactionManager {
           // That response is delivered with result SAF through the normal response path.
           long id = safManager.store(safManager.createSafTransaction(request));
           Logger.debug("Successfully stored transaction offline with transactionId=>%d", id);
-          final GatewayResponse gatewayResponse = new GatewayResponse(request.getGatewayAction());
-          gatewayResponse.setTransactionId(String.valueOf(id));
+          final GatewayResponse gatewayResponse = new GatewayResponse(request.getContext());
+          gatewayResponse.setHostTransactionId(String.valueOf(id));
           if (request.getCardData() != null) {
             gatewayResponse.setCardholderName(request.getCardData().getCardholderName());
           }
@@ -2222,10 +2233,10 @@ public class TransactionManager {
     Logger.debug("getReceipt() called with: transactionRequest=[%s], cardData=[%s], gatewayResponse=[%s]", transactionRequest, cardData, gatewayResponse);
     Receipt receipt = null;
 
-    CardDataSource2 cardDataSource = cardData.getCardDataSource();
-    if (cardDataSource == CardDataSource2.SCR || cardDataSource == CardDataSource2.CONTACTLESS_MSR || cardDataSource == CardDataSource2.CONTACTLESS_EMV) {
+    CardDataSource cardDataSource = cardData.getCardDataSource();
+    if (cardDataSource == CardDataSource.Insert || cardDataSource == CardDataSource.TapMsr || cardDataSource == CardDataSource.Tap) {
       receipt = ReceiptBuilder.buildEmvReceipt(transactionRequest, initialGatewayRequest, gatewayResponse, cardData);
-    } else if (cardDataSource == CardDataSource2.KEYED || cardDataSource == CardDataSource2.MSR || cardDataSource == CardDataSource2.FALLBACK) {
+    } else if (cardDataSource == CardDataSource.ManualKeyed || cardDataSource == CardDataSource.Swipe || cardDataSource == CardDataSource.FallbackSwipe) {
       receipt = ReceiptBuilder.buildSwipeReceipt(transactionRequest, gatewayResponse, cardData);
     } else {
       Logger.warn("Unable to build receipt for: CardDataSourceType=[%s]", cardDataSource);
@@ -2235,7 +2246,7 @@ public class TransactionManager {
   }
 
   private boolean isSupportedCardBrand(CardBrand cardBrand) {
-    return CardBrand.VISA == cardBrand || CardBrand.MASTERCARD == cardBrand || CardBrand.AMERICAN_EXPRESS == cardBrand;
+    return CardBrand.Visa == cardBrand || CardBrand.MasterCard == cardBrand || CardBrand.AmericanExpress == cardBrand;
   }
 
   /**
@@ -2286,7 +2297,7 @@ public class TransactionManager {
    * Without a terminal type, the first factory supporting the gateway type wins. With one, the
    * factory must support both the gateway and terminal types. Registry order decides ties.
    */
-  private void initGatewayController2(GatewayConfiguration configuration, TerminalConfiguration terminalConfiguration) throws TransactionException {
+  private void initGatewayController2(PaymentGatewayConfiguration configuration, TerminalConfiguration terminalConfiguration) throws TransactionException {
     GatewayListener listener = new GatewayListener();
     if (FactoryRegistry.GATEWAY_CONTROLLER_FACTORIES.length > 0) {
       if (terminalConfiguration == null || terminalConfiguration.getTerminalType() == null) {
@@ -2334,7 +2345,7 @@ public class TransactionManager {
    * @param tcfg      the transaction configuration
    * @param gc        the gateway configuration
    */
-  public void initialize2(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg, final GatewayConfiguration gc)
+  public void initialize2(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg, final PaymentGatewayConfiguration gc)
           throws TransactionException {
     Logger.debug("initialize() called with: terminalConfig = [%s], transactionConfig = [%s]", tc, tcfg);
     transactionConfiguration = tcfg;
@@ -2355,15 +2366,15 @@ public class TransactionManager {
   }
 
   public void initializeWithSaf(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg,
-                                final GatewayConfiguration gc, final SafConfiguration safConfig) throws TransactionException {
+                                final PaymentGatewayConfiguration gc, final GatewayOptions safConfig) throws TransactionException {
     // The SAF manager is set up before initialize2 so it exists before any transaction runs.
     // safEnabled follows the settings even when no factory matches and safManager stays null.
     configureSafManager(safConfig);
     initialize2(context, tc, tcfg, gc);
   }
 
-  private void configureSafManager(SafConfiguration safConfig) {
-    safEnabled = safConfig.getSafSettings().isEnabled();
+  private void configureSafManager(GatewayOptions safConfig) {
+    safEnabled = safConfig.getPurgeConfig().isEnabled();
     if (FactoryRegistry.SAF_MANAGER_FACTORIES.length > 0) {
       for (SafGatewayFactory factory : FactoryRegistry.SAF_MANAGER_FACTORIES) {
         GatewayType[] gatewayTypes = factory.getSupportedGatewayTypes();

@@ -116,7 +116,7 @@ public class AlertDialogFragment extends DialogFragment {
                     if (found >= 0 && buttonListeners.get(found) != null) {
                         buttonListeners.get(found).onClick(v);
                     }
-                    fragment.R1();
+                    fragment.dismiss();
                 }
             });
         }
@@ -149,7 +149,7 @@ public class AlertDialogFragment extends DialogFragment {
                             itemListener.onItemSelected(position, item);
                         }
 
-                        fragment.R1();
+                        fragment.dismiss();
                     }
 
                 };
@@ -242,14 +242,14 @@ public class AlertDialogFragment extends DialogFragment {
             // Every show creates a new fragment. Button and item clicks act on the most recently
             // created one.
             fragment = new AlertDialogFragment();
-            fragment.a2(cancelable);
+            fragment.setCancelable(cancelable);
 
             try {
                 fragment.setContentView(layout);
 
-                FragmentTransaction transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(fragment, tag);
-                transaction.h();
+                transaction.commit();
             } catch(IllegalStateException ex) {
                 // Ignored: the dialog is simply not shown.
             }
@@ -264,25 +264,25 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void A0() {
-        if (T1() != null && P()) {
-            T1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         // Replacing the content with an empty view detaches the builder's layout from this
         // dialog's window.
-        dialog.setContentView(new View(m()));
-        super.A0();
+        dialog.setContentView(new View(getActivity()));
+        super.onDestroyView();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new Dialog(m());
+        dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Content is attached only if setContentView ran before the dialog was created.

@@ -37,24 +37,24 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void A0() {
-        if (T1() != null && P()) {
-            T1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.A0();
+        super.onDestroyView();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        I1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(u()).inflate(R.layout.progress_dialog_layout, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.progress_dialog_layout, null, false);
          // A null or empty message keeps the layout's default text.
          if (!TextUtils.isEmpty(this.message)) {
              TextView progressTextView = (TextView) view.findViewById(R.id.progressTextView);

@@ -17,7 +17,7 @@ import com.norsalio.sdk.utils.CardHelper;
 import java.util.List;
 
 import app.payment.util.StringFormatter;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Adapter over a list of cards. setCards keeps the list it is given, so later changes to that list
@@ -108,10 +108,10 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionAdapter
         BaseCreditCard card = cards.get(position);
         bindCardBrand(viewHolder, card);
         viewHolder.getCardText().setText(card.getCardHolderName());
-        viewHolder.getNameText().setText(UserSettingsUtils.formatExpiryDate(card.getExpirationDate()));
+        viewHolder.getNameText().setText(PaymentUtils.formatExpiryDate(card.getExpirationDate()));
         // The expiry is formatted twice: once for display and once as input to the spoken
         // description.
-        viewHolder.getNameText().setContentDescription(StringFormatter.formatExpiryDate(context, UserSettingsUtils.formatExpiryDate(card.getExpirationDate())));
+        viewHolder.getNameText().setContentDescription(StringFormatter.formatExpiryDate(context, PaymentUtils.formatExpiryDate(card.getExpirationDate())));
         // A null or empty number shows "XXXX". Otherwise the last four characters are trimmed,
         // e.g. "1234567890123456" gives "3456". A non-empty number must be at least four
         // characters long.
@@ -175,7 +175,7 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionAdapter
                 public void onClick(View v) {
                     // Clicks are ignored while no listener is set.
                     if(itemClickListener != null) {
-                        itemClickListener.onItemClick2(o());
+                        itemClickListener.onItemClick2(getBindingAdapterPosition());
                     }
                 }
             });

@@ -29,13 +29,13 @@ abstract class BaseDeviceManager extends ReaderBase {
    */
   protected class BaseManagerConfig extends api.ReaderInfo {
 
-    BaseManagerConfig(BaseCardReader parent) {
+    BaseManagerConfig(ReaderBase parent) {
       // do nothing
     }
   }
 
   protected class DisplayControlHandler implements api.TerminalOps {
-    public DisplayControlHandler(BaseCardReader parent) {
+    public DisplayControlHandler(ReaderBase parent) {
       // do nothing
     }
 
@@ -43,7 +43,7 @@ abstract class BaseDeviceManager extends ReaderBase {
     public void sendDisplayControl(final callbacks.ResponseCallback callback) {
       // Sends a fixed display-control frame with the inherited timeout. The reply goes to the
       // caller's callback through CommandCallback.
-      new Command(constants.CommandCode.DisplayControl, "FF0400FE0000", BaseDeviceManager.this.timeout)
+      new Command(types.CommandCode.DisplayControl, "FF0400FE0000", BaseDeviceManager.this.timeout)
           .send(BaseDeviceManager.this.communicationManager, new CommandCallback(callback));
     }
   }

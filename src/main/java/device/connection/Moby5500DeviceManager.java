@@ -13,10 +13,10 @@ import callbacks.ReaderListener;
 import callbacks.ReaderSession;
 import vellerel.CommunicationManager;
 import vellerel.OpenStatus;
-import listeners.CommandListener;
-import listeners.OpenListener;
-import models.DeviceInfo;
-import models.OpenConfig;
+import api.CommandListener;
+import api.OpenListener;
+import config.DeviceInfo;
+import config.OpenConfig;
 import models.ResponseFrame;
 import protocol.FrameParser;
 
@@ -42,13 +42,13 @@ public class Moby5500DeviceManager extends ReaderBase {
   abstract class PairingCallbackBase implements CommandListener {
 
     @Override
-    public void onProgress(constants.CommandCode command, String message) {
+    public void onTimeout(types.CommandCode command, String message) {
       // do nothing
     }
 
     @Override
     public void onError(
-        constants.CommandCode command, constants.ErrorCode errorCode, String message, byte[] response) {
+        types.CommandCode command, types.ErrorCode errorCode, String message, byte[] response) {
       Log.e(
           "MOBY5500DeviceManager",
           "PairingCommandCallback::onError::Command::"
@@ -60,27 +60,27 @@ public class Moby5500DeviceManager extends ReaderBase {
       // Any error during pairing cancels it. Otherwise a lost reader disconnects, except on
       // Bluetooth, where only errors mentioning "Bluetooth channel" count.
       if (hasPairingCallback()) cancelPairing();
-      else if (constants.ErrorCode.CardReaderNotConnected == errorCode) {
-        if (getConnectionType() == constants.ChannelType.Bluetooth
+      else if (types.ErrorCode.CardReaderNotConnected == errorCode) {
+        if (getConnectionType() == x5.ChannelType.Bluetooth
             && !message.contains("Bluetooth channel")) return;
         disconnectWithMessage(message);
       }
     }
 
     @Override
-    public void onCardEvent(constants.CommandCode command, constants.CardEvent cardEvent, String message) {
+    public void onProgress(types.CommandCode command, x5.CardEvent cardEvent, String message) {
       // do nothing
     }
 
     @Override
-    public void onCommandSent(constants.CommandCode command, String message) {
+    public void onSendOK(types.CommandCode command, String message) {
       Log.e(
           "MOBY5500DeviceManager",
           "PairingCommandCallback::onCommandSent::Command::" + command.toString() + "::msg::" + message);
     }
 
     @Override
-    public void onFinished(constants.CommandCode command) {
+    public void onSuspended(types.CommandCode command) {
 
     }
   }
@@ -173,25 +173,25 @@ public class Moby5500DeviceManager extends ReaderBase {
             // The confirm command has a 30000 ms timeout. Its reply is ignored, and errors go
             // through the shared pairing error path.
             communicationManager.execute2(
-                constants.CommandCode.InternalUseOnly_ConfirmLedSequence,
+                types.CommandCode.InternalUseOnly_ConfirmLedSequence,
                 "FFFFFFFF02",
                 30000,
                 new PairingCallbackBase() {
                   @Override
-                  public void onResponse(constants.CommandCode command, byte[] data) {}
+                  public void onSuccess(types.CommandCode command, byte[] data) {}
 
                   @Override
                   public void onError(
-                      constants.CommandCode command,
-                      constants.ErrorCode errorCode,
+                      types.CommandCode command,
+                      types.ErrorCode errorCode,
                       String message,
                       byte[] response) {
                     super.onError(command, errorCode, message, response);
                   }
 
                   @Override
-                  public void onCommandSent(constants.CommandCode command, String msg) {
-                    super.onCommandSent(command, msg);
+                  public void onSendOK(types.CommandCode command, String msg) {
+                    super.onSendOK(command, msg);
                     // Pairing is treated as done once the confirm command is sent, not when a
                     // reply arrives. The listener hears success even when no session was stored.
                     if (hasPairingCallback()) {
@@ -224,13 +224,13 @@ public class Moby5500DeviceManager extends ReaderBase {
           }
 
           @Override
-          public void onOpened() {
+          public void onOpenSuccess() {
             // send start led sequence
             startLedSequence(session);
           }
 
           @Override
-          public void onStatusMessage(String message) {
+          public void onClose(String message) {
             // not used by Moby5500
           }
         });
@@ -238,7 +238,7 @@ public class Moby5500DeviceManager extends ReaderBase {
 
   private void startLedSequence(final callbacks.ReaderSession session) {
     communicationManager.execute2(
-        constants.CommandCode.InternalUseOnly_StartLedSequence,
+        types.CommandCode.InternalUseOnly_StartLedSequence,
         "FFFFFFFF01",
         30000,
         new StartLedCallback(this, session));

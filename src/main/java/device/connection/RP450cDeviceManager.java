@@ -15,15 +15,13 @@ import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import util.HexUtils;
 import util.Log2;
 import vellerel.CommunicationManager;
-import vellerel.info.DeviceInfo;
+import config.DeviceInfo;
 import vellerel.listener.AudioJackPairingListener;
 import vellerel.listener.ReaderTask;
-import vellerel.model.ChannelType;
-import vellerel.model.ErrorCode;
-import vellerel.model.ReaderModel;
-import vellerel.reader.ReaderInfo;
-import vellerel.reader.ReaderProvider;
-import vellerel.reader.TerminalOps;
+import x5.ChannelType;
+import types.ErrorCode;
+import constants.ReaderModel;
+import api.ReaderProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,40 +167,35 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
     }
 
     @Override
-    public boolean close() {
+    public boolean release() {
         // Clearing the singleton makes the next getInstance build a new manager with the manager
         // it is given.
         sInstance = null;
-        return super.close();
+        return super.release();
     }
 
     @Override
-    public ReaderInfo getState() {
-        return getReaderInfo();
-    }
-
-    @Override
-    public ReaderModel getChannelType() {
+    public ReaderModel getReaderModel() {
         return ReaderModel.RP450c;
     }
 
     @Override
-    protected boolean supportsPairing() {
+    protected boolean supportsAudioJack() {
         return true;
     }
 
     @Override
-    protected boolean supportsReconnect() {
+    protected boolean supportsBluetooth() {
         return true;
     }
 
     @Override
-    protected boolean supportsHeartbeat() {
+    protected boolean supportsTerminalOps() {
         return true;
     }
 
     @Override
-    protected boolean supportsCharging() {
+    protected boolean supportsUsb() {
         return true;
     }
 
@@ -216,11 +209,6 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             this.pairingListener = pairingListener;
             requestPairing();
         }
-    }
-
-    @Override
-    public TerminalOps createDevice() {
-        return getTerminalOps();
     }
 
     /**
@@ -674,7 +662,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
 
                 byte[] macBytes;
-                if (macLen + 1 > rcvData.length) {
+                if (macLen + 2 > rcvData.length) {
                     Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
                     audioChannel.close();
                     return false;
@@ -697,7 +685,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 }
 
                 byte[] btNameBytes = new byte[nameLen];
-                for (int i = 0, j = rcvData[0] + 1 + 1; i < btNameBytes.length; ) {
+                for (int i = 0, j = macLen + 1 + 1; i < btNameBytes.length; ) {
                     btNameBytes[i++] = rcvData[j++];
                 }
 

@@ -1,13 +1,11 @@
 package device.connection;
 
 import vellerel.CommunicationManager;
-import vellerel.reader.ReaderInfo;
-import vellerel.reader.ReaderProvider;
-import vellerel.reader.TerminalOps;
-import vellerel.model.ReaderModel;
+import api.ReaderProvider;
+import constants.ReaderModel;
 
 /**
- * USB RP45 reader: neither pairing nor reconnect is supported. Heartbeat and charging are enabled.
+ * USB RP45 reader: no audio jack and no Bluetooth. Terminal operations and USB are enabled.
  */
 public final class RP45UsbDeviceManager extends BaseDeviceManager {
 
@@ -28,44 +26,34 @@ public final class RP45UsbDeviceManager extends BaseDeviceManager {
     }
 
     @Override
-    public boolean close() {
+    public boolean release() {
         // Clearing the singleton makes the next getInstance build a new manager.
         sInstance = null;
-        return super.close();
+        return super.release();
     }
 
     @Override
-    public ReaderInfo getState() {
-        return getReaderInfo();
-    }
-
-    @Override
-    public ReaderModel getChannelType() {
+    public ReaderModel getReaderModel() {
         return ReaderModel.RP45USB;
     }
 
     @Override
-    protected boolean supportsPairing() {
+    protected boolean supportsAudioJack() {
         return false;
     }
 
     @Override
-    protected boolean supportsReconnect() {
+    protected boolean supportsBluetooth() {
         return false;
     }
 
     @Override
-    protected boolean supportsHeartbeat() {
+    protected boolean supportsTerminalOps() {
         return true;
     }
 
     @Override
-    protected boolean supportsCharging() {
+    protected boolean supportsUsb() {
         return true;
-    }
-
-    @Override
-    public TerminalOps createDevice() {
-        return getTerminalOps();
     }
 }

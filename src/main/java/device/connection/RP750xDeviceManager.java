@@ -1,14 +1,13 @@
 package device.connection;
 
 import vellerel.CommunicationManager;
-import vellerel.reader.ReaderProvider;
-import vellerel.model.ReaderModel;
+import api.ReaderProvider;
+import constants.ReaderModel;
 
 /**
- * Extends AbstractDeviceManager rather than BaseDeviceManager, and enables pairing, reconnect,
- * heartbeat and charging.
+ * Enables audio jack, Bluetooth, terminal operations and USB.
  */
-public final class RP750xDeviceManager extends AbstractDeviceManager {
+public final class RP750xDeviceManager extends BaseDeviceManager {
     private static ReaderProvider sInstance;
 
     private RP750xDeviceManager(CommunicationManager communicationManager) {
@@ -27,33 +26,33 @@ public final class RP750xDeviceManager extends AbstractDeviceManager {
     }
 
     @Override
-    public boolean close() {
+    public boolean release() {
         sInstance = null;
-        return super.close();
+        return super.release();
     }
 
     @Override
-    public ReaderModel getChannelType() {
+    public ReaderModel getReaderModel() {
         return ReaderModel.RP750x;
     }
 
     @Override
-    protected boolean supportsPairing() {
+    protected boolean supportsAudioJack() {
         return true;
     }
 
     @Override
-    protected boolean supportsReconnect() {
+    protected boolean supportsBluetooth() {
         return true;
     }
 
     @Override
-    protected boolean supportsHeartbeat() {
+    protected boolean supportsTerminalOps() {
         return true;
     }
 
     @Override
-    protected boolean supportsCharging() {
+    protected boolean supportsUsb() {
         return true;
     }
 }

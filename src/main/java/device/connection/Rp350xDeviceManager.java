@@ -8,11 +8,11 @@ import callbacks.ReaderListener;
 import callbacks.ResponseCallback;
 import vellerel.Command;
 import vellerel.CommunicationManager;
-import constants.CommandCode;
-import constants.ErrorCode;
+import types.CommandCode;
+import types.ErrorCode;
 import constants.UiOption;
 
-public final class Rp350xDeviceManager extends BaseCardReader {
+public final class Rp350xDeviceManager extends ReaderBase {
 
   private static api.ReaderProvider instance;
 
@@ -104,10 +104,10 @@ public final class Rp350xDeviceManager extends BaseCardReader {
         || (displayLightLevel != 0 && displayLightLevel != 1)) {
       // Invalid input is reported through the callback with InvalidParameters, and nothing is
       // sent.
-      EnumMap<constants.DataKey, Object> map = new EnumMap<>(constants.DataKey.class);
-      map.put(constants.DataKey.Command, CommandCode.DisplayControl);
-      map.put(constants.DataKey.ResponseCode, constants.ResponseStatus.Error);
-      map.put(constants.DataKey.ErrorCode, ErrorCode.InvalidParameters);
+      EnumMap<types.DataKey, Object> map = new EnumMap<>(types.DataKey.class);
+      map.put(types.DataKey.Command, CommandCode.DisplayControl);
+      map.put(types.DataKey.ResponseCode, x5.ResponseStatus.Error);
+      map.put(types.DataKey.ErrorCode, ErrorCode.InvalidParameters);
       notifyError(callback, map);
       return;
     }
@@ -149,8 +149,8 @@ public final class Rp350xDeviceManager extends BaseCardReader {
   public void reportAudioJackOutput(
       Context context, Boolean suppressPrompt, final callbacks.DeviceCallback callback) {
 
-    models.DeviceInfo device =
-        new models.DeviceInfo(getReaderModel(), constants.ChannelType.AudioJack, "RP350x", "Audio Jack");
+    config.DeviceInfo device =
+        new config.DeviceInfo(getReaderModel(), x5.ChannelType.AudioJack, "RP350x", "Audio Jack");
     // Both callbacks run synchronously on the caller's thread before this returns.
     callback.onDeviceDiscovered(device);
     callback.onDiscoveryComplete();

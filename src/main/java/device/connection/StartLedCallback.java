@@ -16,7 +16,7 @@ class StartLedCallback extends Moby5500DeviceManager.PairingCallbackBase {
   }
 
   @Override
-  public void onResponse(constants.CommandCode commandCode, byte[] response) {
+  public void onSuccess(types.CommandCode commandCode, byte[] response) {
     // a response equal to the start sequence reports success right away
     if ("FFFFFFFF01".equals(HexUtils.toHexString(response))) {
       owner.notifyResult(owner.listener, true, null);
@@ -30,7 +30,7 @@ class StartLedCallback extends Moby5500DeviceManager.PairingCallbackBase {
 
   @Override
   public void onError(
-      constants.CommandCode command, constants.ErrorCode errorCode, String message, byte[] response) {
+      types.CommandCode command, types.ErrorCode errorCode, String message, byte[] response) {
     super.onError(command, errorCode, message, response);
   }
 }

@@ -41,8 +41,8 @@ public class VellerelCommandBuilder {
    * The identifier must be an even-length hex string, because its byte length is chars / 2. For
    * example, 10 hex chars give length "0005".
    */
-  public static String buildApplicationIdCommand(Map<constants.DataKey, Object> parameters) {
-    String applicationIdentifier = (String) parameters.get(constants.DataKey.ApplicationIdentifier);
+  public static String buildApplicationIdCommand(Map<types.DataKey, Object> parameters) {
+    String applicationIdentifier = (String) parameters.get(types.DataKey.ApplicationIdentifier);
     return "FF811200"
         + String.format("%04X", applicationIdentifier.length() / 2)
         + applicationIdentifier
@@ -93,14 +93,14 @@ public class VellerelCommandBuilder {
    * Data is a one-byte count followed by each AID's hex. Two AIDs of 10 chars give 22 chars, so
    * the length field is "000B". More than 255 AIDs overflow the count byte.
    */
-  public static String buildAidListCommand(constants.CommandCode command, List<models.Aid> aids) {
+  public static String buildAidListCommand(types.CommandCode command, List<models.Aid> aids) {
     StringBuilder commandString = new StringBuilder();
     StringBuilder dataString = new StringBuilder();
     commandString.append("FF8100");
     // The sub-command byte selects the list kind, and any other code falls back to "00".
-    if (command == constants.CommandCode.SubmitContactlessAIDsList) {
+    if (command == types.CommandCode.SubmitContactlessAIDsList) {
       commandString.append("02");
-    } else if (command == constants.CommandCode.SubmitAIDsWithTLVDataList) {
+    } else if (command == types.CommandCode.SubmitAIDsWithTLVDataList) {
       commandString.append("03");
     } else {
       commandString.append("00");
@@ -127,16 +127,16 @@ public class VellerelCommandBuilder {
    * Each present value is encoded as tag, length and value, in the template's iteration order.
    * Here the length takes one byte up to 127 and two bytes above that.
    */
-  public static String buildTransactionStopCommand(Map<constants.DataKey, Object> parameters) {
+  public static String buildTransactionStopCommand(Map<types.DataKey, Object> parameters) {
     StringBuilder requestCommand = new StringBuilder();
     StringBuilder requestData = new StringBuilder();
-    constants.CommandCode requestName = (constants.CommandCode) parameters.get(constants.DataKey.Command);
+    types.CommandCode requestName = (types.CommandCode) parameters.get(types.DataKey.Command);
     requestCommand.append("FF811600");
     Set<models.DataElement> commandTemplate = util.CommandTemplates.getElements(requestName);
     for (models.DataElement dataElement : commandTemplate) {
-      constants.DataKey dataKey = dataElement.getKey();
+      types.DataKey dataKey = dataElement.getKey();
       Object value = parameters.get(dataKey);
-      if (dataKey != null && dataKey != constants.DataKey.Command && value != null) {
+      if (dataKey != null && dataKey != types.DataKey.Command && value != null) {
         requestData.append(dataKey.getTag());
         int len = value.toString().length() / 2;
         if (len > 127) requestData.append(String.format("%04X", len));
@@ -156,17 +156,17 @@ public class VellerelCommandBuilder {
    * Only the three EMV transaction codes produce a frame; any other code returns null.
    */
   public static String buildTransactionCommand(
-      constants.ReaderModel readerModel, Map<constants.DataKey, Object> parameters) {
+      constants.ReaderModel readerModel, Map<types.DataKey, Object> parameters) {
     StringBuilder requestCommand = new StringBuilder();
     StringBuilder requestData = new StringBuilder();
 
-    constants.CommandCode requestName = (constants.CommandCode) parameters.get(constants.DataKey.Command);
+    types.CommandCode requestName = (types.CommandCode) parameters.get(types.DataKey.Command);
     // The template is looked up before the switch, so a null command fails here or at the switch.
     Set<models.DataElement> commandTemplate = util.CommandTemplates.getElements(requestName);
 
     util.Log2.debug(TAG, String.format("input parameters for::%s::%s", requestName, parameters.keySet().toString()));
 
-    constants.DataKey dataKey = constants.DataKey.P2Field;
+    types.DataKey dataKey = types.DataKey.P2Field;
     // P2 defaults to "00" and is only used for EMVStartTransaction, where it completes the header.
     String p2Value =
         parameters.containsKey(dataKey) && parameters.get(dataKey) != null
@@ -190,10 +190,10 @@ public class VellerelCommandBuilder {
           // These RP350x edits change the caller's map. They run before encoding so the template
           // loop sees them, but only for keys the template lists.
           if (readerModel == constants.ReaderModel.RP350x) {
-            constants.DataKey dataKeyResultOfOnlineProcess = constants.DataKey.ResultofOnlineProcess;
+            types.DataKey dataKeyResultOfOnlineProcess = types.DataKey.ResultofOnlineProcess;
             if (parameters.containsKey(dataKeyResultOfOnlineProcess)
                 && parameters.get(dataKeyResultOfOnlineProcess).equals("01")) {
-              constants.DataKey dataKeyAuthorizationCode = constants.DataKey.AuthorizationCode;
+              types.DataKey dataKeyAuthorizationCode = types.DataKey.AuthorizationCode;
               if (!parameters.containsKey(dataKeyAuthorizationCode)) {
                 // add a default authorization code
                 parameters.put(dataKeyAuthorizationCode, "123456");
@@ -202,7 +202,7 @@ public class VellerelCommandBuilder {
           }
           // RP350x: replace authorization response code 3130 with 3030
           if (readerModel == constants.ReaderModel.RP350x) {
-            constants.DataKey dataKeyAuthorizationResponseCode = constants.DataKey.AuthorizationResponseCode;
+            types.DataKey dataKeyAuthorizationResponseCode = types.DataKey.AuthorizationResponseCode;
             if (parameters.containsKey(dataKeyAuthorizationResponseCode)
                 && parameters.get(dataKeyAuthorizationResponseCode).equals("3130")) {
               parameters.put(dataKeyAuthorizationResponseCode, "3030");
@@ -216,9 +216,9 @@ public class VellerelCommandBuilder {
 
     for (models.DataElement element : commandTemplate) {
       // append parameters in the order given by the command template
-      constants.DataKey key = element.getKey();
+      types.DataKey key = element.getKey();
       Object value = parameters.get(key);
-      if (key == null || key == constants.DataKey.Command || key == constants.DataKey.P2Field || value == null) {
+      if (key == null || key == types.DataKey.Command || key == types.DataKey.P2Field || value == null) {
         // skip command name and p2 param (handled explicitly) and missing values
         continue;
       }
@@ -243,14 +243,14 @@ public class VellerelCommandBuilder {
    * Each key adds its tag and declared length, so a key with tag T and length 6 adds T followed by
    * "06". Lengths above 255 are sent as "FF".
    */
-  public static String buildConfigureDolListCommand(constants.CommandCode commandCode, List<constants.DataKey> dolDataKeys) {
+  public static String buildConfigureDolListCommand(types.CommandCode commandCode, List<types.DataKey> dolDataKeys) {
 
     StringBuilder fullCommand = new StringBuilder();
     StringBuilder dataCommand = new StringBuilder();
 
     fullCommand.append("FF8107"); // SetDOLData
 
-    for (constants.DataKey key : dolDataKeys) {
+    for (types.DataKey key : dolDataKeys) {
       dataCommand.append(key.getTag());
       if (key.getLength() > 255) {
         dataCommand.append("FF");

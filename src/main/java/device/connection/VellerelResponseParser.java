@@ -25,10 +25,10 @@ import types.CommandCode;
 import types.DataFormat;
 import types.DataKey;
 import types.ErrorCode;
-import types.ReaderModel;
-import types.ResponseStatus;
+import constants.ReaderModel;
+import x5.ResponseStatus;
 import types.ResponseType;
-import model.Aid;
+import models.Aid;
 import model.CardData2;
 import model.CertificateInfo;
 import model.KeyMappingInfo;
@@ -323,7 +323,7 @@ public class VellerelResponseParser {
 
             if (status[0] == 0x00) {
                 // track 1 data, characters are sent with an offset of 0x20
-                int trackLen = response[currIndex] * 256 + response[currIndex + 1];
+                int trackLen = (response[currIndex] & 0xFF) * 256 + (response[currIndex + 1] & 0xFF);
                 currIndex += 2;
                 byte[] asciiBytes = new byte[trackLen];
                 for (int j = 0; j < trackLen; j++) {
@@ -337,7 +337,7 @@ public class VellerelResponseParser {
                 if (currIndex < len && status[0] == 0x00) {
                     currIndex += 1;
                     // track 2 data, characters are sent with an offset of 0x30
-                    trackLen = response[currIndex] * 256 + response[currIndex + 1];
+                    trackLen = (response[currIndex] & 0xFF) * 256 + (response[currIndex + 1] & 0xFF);
                     currIndex += 2;
                     asciiBytes = new byte[trackLen];
                     for (int j = 0; j < trackLen; j++) {
@@ -349,7 +349,7 @@ public class VellerelResponseParser {
                     if (currIndex < len && status[0] == 0x00) {
                         currIndex += 1;
                         // track 3 data, characters are sent with an offset of 0x30
-                        trackLen = response[currIndex] * 256 + response[currIndex + 1];
+                        trackLen = (response[currIndex] & 0xFF) * 256 + (response[currIndex + 1] & 0xFF);
                         currIndex += 2;
                         asciiBytes = new byte[trackLen];
                         for (int j = 0; j < trackLen; j++) {
@@ -361,7 +361,7 @@ public class VellerelResponseParser {
                         if (currIndex < len && status[0] == 0x00) {
                             currIndex += 1;
                             // virtual track data
-                            trackLen = response[currIndex] * 256 + response[currIndex + 1];
+                            trackLen = (response[currIndex] & 0xFF) * 256 + (response[currIndex + 1] & 0xFF);
                             currIndex += 2;
                             byte[] vt = new byte[trackLen];
                             System.arraycopy(response, currIndex, vt, 0, trackLen);
@@ -545,7 +545,7 @@ public class VellerelResponseParser {
             boolean success = status[0] == 0x00 && status[1] == 0x00;
             // track data length
             topIndex += 2;
-            len = response[topIndex] * 256 + response[topIndex + 1];
+            len = (response[topIndex] & 0xFF) * 256 + (response[topIndex + 1] & 0xFF);
             topIndex += 2;
             putTrackStatus(rsp, status, trackNum);
             if (success && len > 0 && (topIndex + len <= response.length)) {
@@ -627,6 +627,7 @@ public class VellerelResponseParser {
         try {
             if (params == null || params.size() == 0) {
                 pMap.put(DataKey.ResponseCode, ResponseStatus.Error);
+                params = new ArrayList<>();
             }
             int currentIndex = 1;
             for (DataKey param : params) {
@@ -634,7 +635,7 @@ public class VellerelResponseParser {
                 Log2.debug("VellerelReader", "parsing param " + param.toString());
                 if (variableCheck || param.isProprietary() || (param.isVariableLength() && param.getFormat() == DataFormat.BINARY)) {
                     // its a variable param
-                    paramLen = response[currentIndex] << 8 | response[currentIndex + 1] & 0xFF;
+                    paramLen = (response[currentIndex] & 0xFF) << 8 | response[currentIndex + 1] & 0xFF;
                     currentIndex += 2;
                     if (paramLen != 0 && (paramLen < param.getMinLength() || paramLen > param.getMaxLength())) {
                         Log2.debug("VellerelReader", "param length is inconsistent");
@@ -850,11 +851,11 @@ public class VellerelResponseParser {
     private static List<Aid> parseAidList(byte[] response) {
         List<Aid> result = new ArrayList<>();
         try {
-            int aidCount = response[1];
+            int aidCount = response[1] & 0xFF;
             int currIndex = 2;
             for (int i = 0; i < aidCount; i++) {
                 // extract Length of application ID
-                int len = response[currIndex];
+                int len = response[currIndex] & 0xFF;
                 currIndex += 1;
                 // extract applicationID
                 byte[] byteArray = new byte[len];
@@ -863,7 +864,7 @@ public class VellerelResponseParser {
                 currIndex += len;
 
                 //    extract Length of the Application name.
-                len = response[currIndex];
+                len = response[currIndex] & 0xFF;
                 currIndex += 1;
                 // extract application name
                 byteArray = new byte[len];
@@ -1013,7 +1014,7 @@ public class VellerelResponseParser {
         EnumMap<DataKey, Object> rsp = new EnumMap<>(DataKey.class);
 
         int startAt = findStartMarker(response);
-        if (1 != startAt) {
+        if (-1 != startAt) {
 
             int currIndex = startAt + 3; // skip start marker
 

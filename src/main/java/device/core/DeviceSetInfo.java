@@ -3,7 +3,8 @@ package device.core;
 import java.util.Iterator;
 import java.util.Set;
 
-import x3.n_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class DeviceSetInfo implements Describable {
   private final String name;
@@ -17,11 +18,11 @@ public class DeviceSetInfo implements Describable {
     this.registration = registration;
   }
 
-  public static x3.d_2<Describable> registration() {
-    return x3.d_2.a(Describable.class)
-        .b(n_2.g(ComponentDescriptor.class))
-        .e(ServiceProvider.getInstance())
-        .c();
+  public static Component<Describable> registration() {
+    return Component.builder(Describable.class)
+        .add(Dependency.setOf(ComponentDescriptor.class))
+        .factory(ServiceProvider.getInstance())
+        .build();
   }
 
   /**

@@ -6,7 +6,7 @@ public final class RuntimeInfo {
   public static String getRuntimeInfo() {
     // Only the linkage error is caught; any other failure propagates to the caller.
     try {
-      return k7.e_2.i.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError ex) {
       return null;
     }

@@ -234,6 +234,25 @@ public enum CurrencyCode {
     }
 
     /**
+     * The alphabetic ISO 4217 code, as java.util.Currency.getInstance expects it.
+     */
+    public String getCurrencyCode() {
+        return name();
+    }
+
+    public String getCountry() {
+        return countryCode;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public boolean hasMultipleCountriesForLanguage() {
+        return primary;
+    }
+
+    /**
      * Scans all constants in declaration order and returns the first match. An unlisted code
      * returns null, not Unsupported, so callers must check for null.
      */

@@ -15,31 +15,31 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import cardreader.BaseCardReader;
+import device.connection.ReaderBase;
 import cardreader.ReaderCallbacks;
-import cardreader.ReaderInfo;
+import api.ReaderInfo;
 import cardreader.ReaderInterface;
-import cardreader.ReaderProvider;
-import cardreader.TerminalOps;
+import api.ReaderProvider;
+import api.TerminalOps;
 
-import callback.DeviceCallback;
-import callback.ReaderListener;
-import callback.ReaderSession;
+import callbacks.DeviceCallback;
+import callbacks.ReaderListener;
+import callbacks.ReaderSession;
 import callback.ReaderTask;
-import callback.ResponseCallback;
+import callbacks.ResponseCallback;
 
-import types.CardEvent;
-import types.ChannelType;
+import x5.CardEvent;
+import x5.ChannelType;
 import types.CommandCode;
 import types.DataKey;
 import types.ErrorCode;
-import types.ReaderModel;
-import types.ResponseStatus;
-import types.UiOption;
+import constants.ReaderModel;
+import x5.ResponseStatus;
+import constants.UiOption;
 
-import data.Aid;
-import data.DeviceInfo;
-import data.PublicKey2;
+import models.Aid;
+import config.DeviceInfo;
+import models.PublicKey2;
 
 import util.Log2;
 
@@ -48,7 +48,7 @@ import util.Log2;
  * the local command queue and the SwiperController. Other requests go to handleCommand with just a
  * command code and callback; their data arguments are not passed on.
  */
-public final class G4xDeviceManager extends BaseCardReader implements ReaderInterface, ReaderCallbacks {
+public final class G4xDeviceManager extends ReaderBase implements ReaderInterface, ReaderCallbacks {
     private static final String TAG = "G4XDeviceManager";
     private static ReaderProvider instance;
     private ReaderListener readerListener;
@@ -124,6 +124,8 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
                                 }
 
                                 Log2.debug(TAG, "swiper not idle. not starting swiper");
+                                sendError(commandCode, ErrorCode.CardReaderBusy, commandCallback);
+                                commandCallback = null;
 
 
                                 break;
@@ -219,7 +221,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     public boolean startReader(Context context, boolean reloadRKIOnInit, ReaderListener readerListener) {
-        return this.initReader(context, readerListener);
+        return this.initialize(context, readerListener);
     }
 
     @Override
@@ -227,12 +229,12 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
 
     }
 
-    public void reportAudioJack(Context context, Boolean audioJackSupported, DeviceCallback deviceCallback) {
+    public void reportAudioJackOutput(Context context, Boolean audioJackSupported, DeviceCallback deviceCallback) {
         // Always reports exactly one audio-jack device and then ends discovery; audioJackSupported
         // does not change the result.
-        DeviceInfo info = new DeviceInfo(getDeviceType(), ChannelType.AudioJack, "G4x", "Audio Jack");
-        deviceCallback.onDeviceFound(info);
-        deviceCallback.onDiscoveryFinished();
+        DeviceInfo info = new DeviceInfo(getReaderModel(), ChannelType.AudioJack, "G4x", "Audio Jack");
+        deviceCallback.onDeviceDiscovered(info);
+        deviceCallback.onDiscoveryComplete();
     }
 
     @Override
@@ -261,8 +263,8 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     @Override
-    public void checkAudioJack(Context context, Boolean jackPresent, Long timeout, DeviceCallback callback) {
-        this.reportAudioJack(context, true, callback);
+    public void searchDevices(Context context, Boolean jackPresent, Long timeout, DeviceCallback callback) {
+        this.reportAudioJackOutput(context, true, callback);
     }
 
     @Override
@@ -307,7 +309,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
         }
         if (readerListener != null) {
             // The listener is told about the disconnect before it is dropped. After release no
-            // listener is called until initReader sets a new one.
+            // listener is called until initialize sets a new one.
             readerListener.onDisconnected();
         }
         initialized = false;
@@ -316,7 +318,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     @Override
-    public ReaderModel getDeviceType() {
+    public ReaderModel getReaderModel() {
         return ReaderModel.G4x;
     }
 
@@ -367,7 +369,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     @Override
-    public void configureUiOptions(Integer idleScreenTimeoutSeconds, UiOption userInterfaceOption, Byte switchDebounce, Byte lcdTemperatureOff, ResponseCallback responseCallback) {
+    public void configureUserInterfaceOptions(Integer idleScreenTimeoutSeconds, UiOption userInterfaceOption, Byte switchDebounce, Byte lcdTemperatureOff, ResponseCallback responseCallback) {
         handleCommand(CommandCode.ConfigureUserInterfaceOptions, responseCallback);
     }
 
@@ -400,13 +402,15 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
 
 
     @Override
-    public boolean initReader(Context context, ReaderListener readerListener) {
+    public boolean initialize(Context context, ReaderListener readerListener) {
         if (context != null) {
+            // Set first: the presence answer may arrive before isSwiperHere returns.
+            this.readerListener = readerListener;
             if (swiper == null) {
                 initSwiper(context);
             }
             if (swiper != null) {
-                Log2.debug(TAG, "initReader: Swiper state = " + swiper.getSwiperControllerState());
+                Log2.debug(TAG, "initialize: Swiper state = " + swiper.getSwiperControllerState());
                 if (swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                     // Presence is only queried while the controller is idle. The answer arrives
                     // later through onSwiperHere, so returning true here does not mean a reader is
@@ -414,7 +418,6 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
                     swiper.isSwiperHere();
                 }
             }
-            this.readerListener = readerListener;
             this.initialized = true;
             return true;
         }
@@ -454,7 +457,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     @Override
-    public boolean initReaderWithCallback(Context context, Boolean reloadRKIonInit, ReaderListener readerListener, ReaderSession session) {
+    public boolean pair(Context context, Boolean reloadRKIonInit, ReaderListener readerListener, ReaderSession session) {
         // The session is started before the reader, whatever startReader returns.
         session.start();
         return this.startReader(context, reloadRKIonInit, readerListener);
@@ -471,8 +474,8 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
     }
 
     @Override
-    public TerminalOps getCardOps() {
-        return createCardOps();
+    public TerminalOps getTerminalOps() {
+        return createTerminalOps();
     }
 
     private class SwiperEventListener implements SwiperController.SwiperStateChangedListener {
@@ -719,7 +722,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
                 }
 
                 Log2.debug(TAG, errStr);
-                Log2.debug(TAG, "Swiper state = " + swiper.getSwiperControllerState());
+                Log2.debug(TAG, "Swiper state = " + (swiper != null ? swiper.getSwiperControllerState() : null));
 
                 EnumMap<DataKey, Object> map = new EnumMap<DataKey, Object>(DataKey.class);
                 map.put(DataKey.ResponseCode, ResponseStatus.Error);
@@ -794,7 +797,7 @@ public final class G4xDeviceManager extends BaseCardReader implements ReaderInte
 
             // A version is read only when the controller is idle; otherwise null is returned and
             // onPostExecute reports ERROR_READING_VERSION.
-            if (swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+            if (swiper != null && swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                 version = "Firmware Version : " + swiper.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
 

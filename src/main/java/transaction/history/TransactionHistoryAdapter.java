@@ -18,7 +18,7 @@ import com.norsalio.sdk.domain.TransactionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Shows HistoryHeader rows and TransactionEvent rows, plus one footer row at the end. Every row
@@ -61,6 +61,8 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
      * shows a blank footer row.
      */
     public void setEvents(List<BaseParcelableObject> result) {
+        // New rows end a "load more" in progress, so the button can show again.
+        loadingMore = false;
         if (events == null) {
             events = result == null ? new ArrayList<>() : new ArrayList<>(result);
         } else {
@@ -96,7 +98,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
             BaseParcelableObject object = events.get(position);
             if (object instanceof HistoryHeader) {
                 HistoryHeader header = (HistoryHeader) object;
-                holder.headerView.setVisibility(View.GONE);
+                holder.headerView.setVisibility(View.VISIBLE);
                 holder.eventItem.setVisibility(View.GONE);
                 holder.loadMoreButton.setVisibility(View.GONE);
                 holder.divider.setVisibility(View.GONE);
@@ -128,14 +130,14 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
                     // Type 5 ignores sales tax and tip and shows the absolute amount after a dash.
                     // An amount of -1250 or 1250 both show the dash, then 1250 formatted.
                     amount = event.getAmount() < 0 ? event.getAmount() * -1 : event.getAmount();
-                    String amountFormatted = context.getString(R.string.dash).concat(UserSettingsUtils.rotateAroundLastDigit(UserSettingsUtils.formatAmount(context, amount, true, true)));
+                    String amountFormatted = context.getString(R.string.dash).concat(PaymentUtils.rotateAroundLastDigit(PaymentUtils.formatAmount(context, amount, true, true)));
                     holder.totalText.setText(amountFormatted);
                 }
                 else {
                     // Other types show amount plus sales tax plus tip, for example 1000 + 80 + 150
                     // = 1230. A type 5 event with a zero amount also takes this branch.
                     amount = (event.getAmount() + event.getSalesTax() + event.getTip());
-                    holder.totalText.setText(UserSettingsUtils.rotateAroundLastDigit(UserSettingsUtils.formatAmount(context, amount, true, true)));
+                    holder.totalText.setText(PaymentUtils.rotateAroundLastDigit(PaymentUtils.formatAmount(context, amount, true, true)));
                 }
 
                 if (mode == 1) {
@@ -220,7 +222,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
                 @Override
                 public void onClick(View v) {
                     // The flag is set before the callback so the next footer bind hides the
-                    // button. Nothing in this class sets it back to false.
+                    // button. setEvents sets it back to false when the rows arrive.
                     loadingMore = true;
                     loadMoreListener.onLoadMore();
                 }

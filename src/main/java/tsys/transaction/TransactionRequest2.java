@@ -7,11 +7,12 @@ import com.norvivan.payments.library.domain.Customer;
 import com.norvivan.payments.library.domain.TerminalCapabilities;
 import com.norvivan.payments.library.domain.TerminalInfo;
 
-import a7.TransactionContext;
+import com.norsalio.sdk.transaction.enums.TenderType;
+
+import gatewaytypes.GatewayAction;
+import types.PaymentMethod;
+import types.TransactionType;
 import w6.EntryMode;
-import w6.Gateway;
-import w6.PaymentMethod;
-import w6.TransactionType;
 
 /**
  * Request data filled in through Builder. Nothing is validated, so fields never set stay null, 0
@@ -28,7 +29,7 @@ public class TransactionRequest2
     private PaymentMethod paymentMethod;
     private Long batchId;
     private int[] tags;
-    private Gateway gateway;
+    private TenderType gateway;
     private String receipt;
     private TransactionType transactionType;
     private CommercialCardData commercialCardData;
@@ -39,16 +40,28 @@ public class TransactionRequest2
     private Customer customer;
     private EntryMode entryMode;
     private String note;
-    private Long transactionId;
+    /**
+     * The host transaction id of the transaction this request refers to (capture, void, refund).
+     */
+    private String gatewayTransactionId;
+    private Long tip;
+    private Long tax;
+    private String taxCategory;
+    private String posReferenceNumber;
+    private boolean generateToken;
+    private String cvmResult;
+    private String operatingUserId;
+    private String token;
+    private String cardHolderId;
     private TerminalInfo terminalInfo;
 
-    private TransactionContext context;
+    private GatewayAction context;
 
     /**
      * Private, so every request is made through Builder. The context is fixed here and has no
      * setter.
      */
-    private TransactionRequest2(TransactionContext context) {
+    private TransactionRequest2(GatewayAction context) {
         this.context = context;
     }
 
@@ -60,7 +73,7 @@ public class TransactionRequest2
         return transactionType;
     }
 
-    public TransactionContext getContext() {
+    public GatewayAction getContext() {
         return context;
     }
 
@@ -97,7 +110,7 @@ public class TransactionRequest2
         return batchId;
     }
 
-    public Gateway getGateway() {
+    public TenderType getGateway() {
         return gateway;
     }
 
@@ -105,8 +118,44 @@ public class TransactionRequest2
         return terminalInfo;
     }
 
-    public Long getTransactionId() {
-        return transactionId;
+    public String getGatewayTransactionId() {
+        return gatewayTransactionId;
+    }
+
+    public Long getTip() {
+        return tip;
+    }
+
+    public Long getTax() {
+        return tax;
+    }
+
+    public String getTaxCategory() {
+        return taxCategory;
+    }
+
+    public String getPosReferenceNumber() {
+        return posReferenceNumber;
+    }
+
+    public boolean isGenerateToken() {
+        return generateToken;
+    }
+
+    public String getCvmResult() {
+        return cvmResult;
+    }
+
+    public String getOperatingUserId() {
+        return operatingUserId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getCardHolderId() {
+        return cardHolderId;
     }
 
     public String getDescription() {
@@ -153,7 +202,7 @@ public class TransactionRequest2
          */
         private TransactionRequest2 request;
 
-        public Builder(TransactionContext context)
+        public Builder(GatewayAction context)
         {
             this.request = new TransactionRequest2(context);
         }
@@ -240,20 +289,21 @@ public class TransactionRequest2
         }
 
         /**
-         * Returns void, unlike the other setters, so it cannot sit in a setter chain and must be a
-         * separate statement.
+         * The capture's signature bitmap (pixels).
          */
-        public void setTags(int[] tags)
+        public Builder setTags(int[] tags)
         {
             this.request.tags = tags;
+            return this;
         }
 
         /**
-         * Also returns void, so it cannot be chained either.
+         * Location of the signature file.
          */
-        public void setReceipt(String receipt)
+        public Builder setReceipt(String receipt)
         {
             this.request.receipt = receipt;
+            return this;
         }
 
         /**
@@ -273,7 +323,7 @@ public class TransactionRequest2
         }
 
 
-        public Builder setGateway(final Gateway gateway)
+        public Builder setGateway(final TenderType gateway)
         {
             this.request.gateway = gateway;
             return this;
@@ -294,12 +344,72 @@ public class TransactionRequest2
         }
 
 
-        /**
-         * Takes a boxed Long, so null is accepted and means no transaction id.
-         */
-        public Builder setTransactionId(final Long transactionId)
+        public Builder setGatewayTransactionId(final String gatewayTransactionId)
         {
-            this.request.transactionId = transactionId;
+            this.request.gatewayTransactionId = gatewayTransactionId;
+            return this;
+        }
+
+
+        public Builder setTip(final Long tip)
+        {
+            this.request.tip = tip;
+            return this;
+        }
+
+
+        public Builder setTax(final Long tax)
+        {
+            this.request.tax = tax;
+            return this;
+        }
+
+
+        public Builder setTaxCategory(final String taxCategory)
+        {
+            this.request.taxCategory = taxCategory;
+            return this;
+        }
+
+
+        public Builder setPosReferenceNumber(final String posReferenceNumber)
+        {
+            this.request.posReferenceNumber = posReferenceNumber;
+            return this;
+        }
+
+
+        public Builder setGenerateToken(final boolean generateToken)
+        {
+            this.request.generateToken = generateToken;
+            return this;
+        }
+
+
+        public Builder setCvmResult(final String cvmResult)
+        {
+            this.request.cvmResult = cvmResult;
+            return this;
+        }
+
+
+        public Builder setOperatingUserId(final String operatingUserId)
+        {
+            this.request.operatingUserId = operatingUserId;
+            return this;
+        }
+
+
+        public Builder setToken(final String token)
+        {
+            this.request.token = token;
+            return this;
+        }
+
+
+        public Builder setCardHolderId(final String cardHolderId)
+        {
+            this.request.cardHolderId = cardHolderId;
             return this;
         }
 

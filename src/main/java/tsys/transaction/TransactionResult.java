@@ -1,7 +1,7 @@
 package tsys.transaction;
 
-import a7.TransactionContext;
-import w6.CardDataSource2;
+import gatewaytypes.GatewayAction;
+import com.norsalio.sdk.transaction.enums.CardDataSource;
 import w6.CardInfo;
 import w6.DeviceInfo;
 
@@ -21,7 +21,7 @@ public class TransactionResult
      */
     private boolean approved;
     private String statusMessage;
-    private CardDataSource2 outcome;
+    private CardDataSource outcome;
     private String authorizationId;
     private CardInfo cardInfo;
     private DeviceInfo deviceInfo;
@@ -34,7 +34,7 @@ public class TransactionResult
 
     //region ::more-fields
 
-    private TransactionContext context;
+    private GatewayAction context;
     private String avsResult;
     private String cvvResult;
     private String receiptNumber;
@@ -58,7 +58,7 @@ public class TransactionResult
 
     //endregion
 
-    public TransactionResult(TransactionContext context) {
+    public TransactionResult(GatewayAction context) {
         this.context = context;
     }
 
@@ -86,7 +86,7 @@ public class TransactionResult
         this.statusMessage = statusMessage;
     }
 
-    public void setOutcome(CardDataSource2 outcome) {
+    public void setOutcome(CardDataSource outcome) {
         this.outcome = outcome;
     }
 
@@ -165,7 +165,7 @@ public class TransactionResult
         return statusMessage;
     }
 
-    public CardDataSource2 getOutcome() {
+    public CardDataSource getOutcome() {
         return outcome;
     }
 
@@ -197,7 +197,7 @@ public class TransactionResult
         return cvmResult;
     }
 
-    public TransactionContext getContext() {
+    public GatewayAction getContext() {
         return context;
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.norsalio.mobile.R;
 
-import enums.TransactionStatus2;
+import types.TransactionStatus2;
 
 public final class CardReadStatusText {
 
@@ -52,6 +52,6 @@ public final class CardReadStatusText {
      * The amount is passed unchanged, and its units are those formatAmount expects.
      */
     public static void showFormattedAmount(Context context, TextView textView, long amount) {
-        textView.setText(UserSettingsUtils.formatAmount(context, amount, true, true));
+        textView.setText(PaymentUtils.formatAmount(context, amount, true, true));
     }
 }

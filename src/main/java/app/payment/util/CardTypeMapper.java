@@ -6,18 +6,18 @@ public final class CardTypeMapper {
      * Codes are fixed and not contiguous: JCB is 6. A null or unlisted type gives 11, the unknown
      * code.
      */
-    public static int getCardTypeCode(enums.CardType cardType) {
+    public static int getCardTypeCode(com.norsalio.sdk.transaction.enums.CardBrand cardType) {
         if (cardType != null) {
             switch (cardType) {
-                case VISA:
+                case Visa:
                     return 1; // Card Type is Visa
-                case MASTERCARD:
+                case MasterCard:
                     return 2; // Card Type is MasterCard
-                case AMERICAN_EXPRESS:
+                case AmericanExpress:
                     return 3; // Card Type is American Express
-                case DISCOVER:
+                case Discover:
                     return 4; // Card Type is Discover
-                case JCB:
+                case Jcb:
                     return 6; // Card Type is JCB
                 default:
                     return 11; // Card Type is Unknown

@@ -8,15 +8,15 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Currency;
 
-import formatting.AmountFormatter;
+import format.AmountFormatter;
 import listeners.TaxRateChangeListener;
-import localization.LocaleConstants;
+import locale.LocaleConstants;
+import payment.codes.CurrencyCode;
 
 /**
  * Format EditTexts like a currency field
@@ -79,9 +79,9 @@ public class CurrencyTextWatcher implements TextWatcher {
         this.divisor = divisor;
         this.limitListener = limitListener;
 
-        numberFormat = NumberFormat.getCurrencyInstance(LocaleConstants.DEFAULT_LOCALE);
+        numberFormat = NumberFormat.getCurrencyInstance(LocaleConstants.LOCALE);
         // The currency is fixed to USD, whatever the default locale.
-        ISOCurrencyCode currencyCode = ISOCurrencyCode.find(ISOCurrencyCode.USD.getCurrencyNumber());
+        CurrencyCode currencyCode = CurrencyCode.fromNumericCode(CurrencyCode.USD.getNumericCode());
         Currency currency = Currency.getInstance(currencyCode.getCurrencyCode());
         numberFormat.setCurrency(currency);
         // Mode 3 always shows exactly four decimals. Other modes allow up to the currency's
@@ -98,14 +98,14 @@ public class CurrencyTextWatcher implements TextWatcher {
         if (this.formatMode == 0 || this.formatMode == 1) {
             // Do Nothing
         } else if (this.formatMode == 2 || this.formatMode == 3) {
-            NumberFormat numberOnlyFormat = NumberFormat.getNumberInstance(LocaleConstants.DEFAULT_LOCALE);
+            NumberFormat numberOnlyFormat = NumberFormat.getNumberInstance(LocaleConstants.LOCALE);
             numberOnlyFormat.setMinimumFractionDigits(numberFormat.getMinimumFractionDigits());
             numberOnlyFormat.setMaximumFractionDigits(numberFormat.getMaximumFractionDigits());
             numberFormat = numberOnlyFormat;
         }
 
         // This runs after the swap, so the separators apply to the format actually used.
-        UserSettingsUtils.configureSeparators(numberFormat);
+        PaymentUtils.configureSeparators(numberFormat);
 
         // The limit is rounded to the displayed scale, so the comparison in afterTextChanged
         // matches what the user sees.
@@ -145,8 +145,8 @@ public class CurrencyTextWatcher implements TextWatcher {
         this.context = context;
         this.divisor = divisor;
 
-        numberFormat = NumberFormat.getCurrencyInstance(LocaleConstants.DEFAULT_LOCALE);
-        ISOCurrencyCode currencyCode = ISOCurrencyCode.find(ISOCurrencyCode.USD.getCurrencyNumber());
+        numberFormat = NumberFormat.getCurrencyInstance(LocaleConstants.LOCALE);
+        CurrencyCode currencyCode = CurrencyCode.fromNumericCode(CurrencyCode.USD.getNumericCode());
         Currency currency = Currency.getInstance(currencyCode.getCurrencyCode());
         numberFormat.setCurrency(currency);
         numberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
@@ -154,13 +154,13 @@ public class CurrencyTextWatcher implements TextWatcher {
         // A false plainNumber switches to the number format without a symbol. A true plainNumber
         // keeps the currency format.
         if (!plainNumber) {
-            NumberFormat numberOnlyFormat = NumberFormat.getNumberInstance(LocaleConstants.DEFAULT_LOCALE);
+            NumberFormat numberOnlyFormat = NumberFormat.getNumberInstance(LocaleConstants.LOCALE);
             numberOnlyFormat.setMinimumFractionDigits(numberFormat.getMinimumFractionDigits());
             numberOnlyFormat.setMaximumFractionDigits(numberFormat.getMaximumFractionDigits());
             numberFormat = numberOnlyFormat;
         }
 
-        UserSettingsUtils.configureSeparators(numberFormat);
+        PaymentUtils.configureSeparators(numberFormat);
 
         this.maxAmount = maxAmount != null
                 ? maxAmount.setScale(numberFormat.getMaximumFractionDigits(), BigDecimal.ROUND_HALF_UP)
@@ -197,17 +197,17 @@ public class CurrencyTextWatcher implements TextWatcher {
             formattedAmount = numberFormat.format(amountBeforeFormatting);
         }
 
-        String currencySymbol = UserSettingsUtils.getCurrencySymbol(context);
+        String currencySymbol = PaymentUtils.getCurrencySymbol(context);
 
         // Only a "$" symbol leaves the text as formatted. Any other symbol is passed through
         // rotateAroundLastDigit.
         if (!currencySymbol.equalsIgnoreCase("$")) {
-            formattedAmount = UserSettingsUtils.rotateAroundLastDigit(formattedAmount.toString());
+            formattedAmount = PaymentUtils.rotateAroundLastDigit(formattedAmount.toString());
         }
 
         // True for mode 1 and for any value outside 0 to 3.
         if (!(2 == formatMode || 3 == formatMode) && formatMode != 0) {
-            formattedAmount = UserSettingsUtils.buildSuperscriptText(formattedAmount.toString());
+            formattedAmount = PaymentUtils.buildSuperscriptText(formattedAmount.toString());
         }
 
         // update text in the edittext

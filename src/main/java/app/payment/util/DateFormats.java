@@ -15,7 +15,7 @@ public final class DateFormats {
 
         // Canada uses a day-first pattern in French-Canadian. Every other region is month-first in
         // the device locale.
-        if (TSYSApplication.getInstance().getSession() == localization.Region.CANADA) {
+        if (TSYSApplication.getInstance().getSession() == account.Region.CANADA) {
             c = Calendar.getInstance(Locale.CANADA_FRENCH);
             dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.CANADA_FRENCH);
         } else {

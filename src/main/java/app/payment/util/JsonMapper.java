@@ -53,9 +53,9 @@ public final class JsonMapper {
         this.gson = gson;
     }
 
-    public Object fromJson(String json, Type classOfT) {
+    public <T> T fromJson(String json, Type classOfT) {
 
-        Object pojo = null;
+        T pojo = null;
 
         try {
             pojo = gson.fromJson(json, classOfT);

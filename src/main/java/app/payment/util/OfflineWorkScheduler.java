@@ -3,10 +3,10 @@ package app.payment.util;
 import android.content.Context;
 
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.norsalio.mobile.workers.OfflineTransactionProcessingWorker;
 import com.norsalio.sdk.transaction.utils.LogHelper;
@@ -51,11 +51,15 @@ public final class OfflineWorkScheduler {
                 .setRequiresBatteryNotLow(true)
                 .build();
 
-        WorkRequest worker = new PeriodicWorkRequest.Builder(OfflineTransactionProcessingWorker.class, 15L, TimeUnit.MINUTES)
+        PeriodicWorkRequest worker = new PeriodicWorkRequest.Builder(OfflineTransactionProcessingWorker.class, 15L, TimeUnit.MINUTES)
                 .addTag(String.format("offline_transaction_processing_user_%s", tag))
                 .setConstraints(constraints)
                 .build();
 
-        WorkManager.getInstance(appContext).enqueue(worker);
+        // Unique by the same name that cancelOfflineWork uses; KEEP leaves a scheduled work in place
+        // when the setting is applied again.
+        WorkManager.getInstance(appContext).enqueueUniquePeriodicWork(
+                String.format("offline_transaction_processing_user_%s", tag),
+                ExistingPeriodicWorkPolicy.KEEP, worker);
     }
 }

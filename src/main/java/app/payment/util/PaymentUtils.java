@@ -23,7 +23,9 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,12 +36,12 @@ import com.norsalio.mobile.ui.EventIdActivity;
 import com.norsalio.mobile.ui.StartTransactionActivity;
 import com.norsalio.sdk.domain.UserSettingsData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TipRule;
 import com.norsalio.sdk.utils.ObscuredSharedPreferences;
 
-import app.amount.AmountFormatter;
-import app.model.Region;
+import account.Region;
+import format.AmountFormatter;
+import payment.codes.CurrencyCode;
 import app.ui.AlertDialogFragment;
 
 import java.lang.reflect.Type;
@@ -206,9 +208,9 @@ public final class PaymentUtils {
     public static boolean isFingerprintAvailable(Context context) {
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                && (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
-                && fingerprintManager.e()
-                && fingerprintManager.d();
+                && (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
+                && fingerprintManager.isHardwareDetected()
+                && fingerprintManager.hasEnrolledFingerprints();
     }
 
     public static boolean isFingerprintEnabled() {
@@ -233,6 +235,14 @@ public final class PaymentUtils {
     public static boolean isStoreCardOnly(Context context) {
         return PaymentUtils.hasRight(context, "MobileStoreCard")
                 && !PaymentUtils.hasRight(context, "MobileProcessCard");
+    }
+
+    /**
+     * The stored card is shown as a merchant card on the ZIP code screen of the sales-rep
+     * store-card flow when the user keeps cards locally.
+     */
+    public static boolean isMerchantCardEnabled(Context context) {
+        return PaymentUtils.hasRight(context, "MobileStoreLocal");
     }
 
     public static boolean isTablet(Context context) {
@@ -285,8 +295,13 @@ public final class PaymentUtils {
         saveUserSettings(userSettings);
     }
 
-    public static void saveCurrentSettings(int accountType) {
-        saveUserSettings(getCurrentSettings());
+    /**
+     * Saves the current settings with the given count of wrong PIN attempts.
+     */
+    public static void saveCurrentSettings(int pinAttempts) {
+        UserSettingsData userSettings = getCurrentSettings();
+        userSettings.setPinAttempts(pinAttempts);
+        saveUserSettings(userSettings);
     }
 
     public static void setTaxRate(String taxRate) {
@@ -390,7 +405,7 @@ public final class PaymentUtils {
         // Null, empty or unparseable input all give 0.
         if (withDollars != null && withDollars.length() > 0) {
             try {
-                String withoutDollars = AmountFormatter.stripCurrency(withDollars);
+                String withoutDollars = AmountFormatter.removeFormatting(withDollars);
                 result = Long.parseLong(withoutDollars);
             } catch (NumberFormatException e) {
                 // noop
@@ -406,7 +421,7 @@ public final class PaymentUtils {
      */
     private static Locale resolveLocale(Context context) {
         Locale locale = Locale.getDefault();
-        ISOCurrencyCode currencyCode = ISOCurrencyCode.find(getCurrencyCountryNumber());
+        CurrencyCode currencyCode = CurrencyCode.fromNumericCode(getCurrencyCountryNumber());
         if (currencyCode == null) {
             return locale;
         }
@@ -434,7 +449,7 @@ public final class PaymentUtils {
     }
 
     public static boolean isUsdCurrency(int currencyNumber) {
-        return currencyNumber == ISOCurrencyCode.USD.getCurrencyNumber();
+        return currencyNumber == CurrencyCode.USD.getNumericCode();
     }
 
     public static void setDeviceId(String deviceId) {
@@ -497,6 +512,18 @@ public final class PaymentUtils {
     }
 
     /**
+     * A master merchant only stores cards for its merchants, so it has the store-card-only rights.
+     */
+    public static boolean isMasterMerchant(Context context) {
+        return isStoreCardOnly(context);
+    }
+
+    /** Master merchant accounts are run by sales reps (PaymentActivity takes their path for them). */
+    public static boolean isSalesRep(Context context) {
+        return getAccountType() == Region.MASTER_MERCHANT;
+    }
+
+    /**
      * Rights are stored before isStoreCardOnly runs, since that check reads them back from the
      * application.
      */
@@ -542,8 +569,8 @@ public final class PaymentUtils {
     }
 
     public static String getCurrencyName(Context context) {
-        // The stored currency number must resolve through ISOCurrencyCode.find.
-        return ISOCurrencyCode.find(getCurrencyCountryNumber()).name();
+        // The stored currency number must resolve through CurrencyCode.find.
+        return CurrencyCode.fromNumericCode(getCurrencyCountryNumber()).name();
     }
 
     public static void setSkipEventId(boolean skipEventId) {
@@ -564,14 +591,14 @@ public final class PaymentUtils {
 
     /**
      * When isUS is set, the US locale and USD are always used. Otherwise the stored currency
-     * number must resolve through ISOCurrencyCode.find. Fraction digits follow the currency
+     * number must resolve through CurrencyCode.find. Fraction digits follow the currency
      * default, e.g. 2 for USD and 0 for JPY.
      */
     private static NumberFormat createCurrencyFormat(Context context, boolean withSymbol, boolean isUS) {
         Locale locale = isUS ? Locale.US : getLocale(context);
         NumberFormat result = NumberFormat.getCurrencyInstance(locale);
-        ISOCurrencyCode currencyCode = ISOCurrencyCode.find(
-                isUS ? ISOCurrencyCode.USD.getCurrencyNumber() : getCurrencyCountryNumber()
+        CurrencyCode currencyCode = CurrencyCode.fromNumericCode(
+                isUS ? CurrencyCode.USD.getNumericCode() : getCurrencyCountryNumber()
         );
         Currency currency = Currency.getInstance(currencyCode.getCurrencyCode());
         result.setCurrency(currency);
@@ -632,7 +659,7 @@ public final class PaymentUtils {
      */
     public static String getCurrencySymbol(Context context) {
         try {
-            return Currency.getInstance(ISOCurrencyCode.find(getCurrencyCountryNumber()).getCurrencyCode()).getSymbol();
+            return Currency.getInstance(CurrencyCode.fromNumericCode(getCurrencyCountryNumber()).getCurrencyCode()).getSymbol();
         } catch(Exception e) {
             return "";
         }
@@ -703,7 +730,7 @@ public final class PaymentUtils {
     }
 
     public static void showErrorDialogResource(Context context,
-                                               androidx.fragment.app.m_2 fragmentManager, int resid) {
+                                               FragmentManager fragmentManager, int resid) {
         final String message = context.getResources().getString(resid);
         showErrorDialog(context, fragmentManager, message);
     }
@@ -716,7 +743,7 @@ public final class PaymentUtils {
         return getUserSettings(getUserId());
     }
 
-    public static void showErrorDialog(Context context, androidx.fragment.app.m_2 fragmentManager,
+    public static void showErrorDialog(Context context, FragmentManager fragmentManager,
                                        String message) {
         final AlertDialogFragment.AlertDialogBuilder alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(context);
         alertDialogBuilder.setTitle(R.string.dialog_error);

@@ -5,7 +5,7 @@ import com.norsalio.sdk.domain.TransactionEvent;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 
 import transaction.history.HistoryHeader;
-import saf.SafTransaction;
+import app.entities.SafTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,17 +16,18 @@ public final class TransactionEventUtils {
     public static TransactionEvent toTransactionEvent(SafTransaction safTransaction) {
         TransactionEvent e = TransactionEvent.createTransactionEvent(
                 -1,
-                safTransaction.getAmount() == null ? 0 : safTransaction.getAmount(),
-                safTransaction.getTip() == null ? 0 : safTransaction.getTip(),
-                safTransaction.getTax() == null ? 0 : safTransaction.getTax(),
-                safTransaction.getCardName(),
-                safTransaction.getCardType(),
+                safTransaction.getAmount() == null ? 0 : safTransaction.getAmount().longValue(),
+                safTransaction.getTip() == null ? 0 : safTransaction.getTip().longValue(),
+                safTransaction.getSalesTax() == null ? 0 : safTransaction.getSalesTax().longValue(),
+                2,
+                safTransaction.getInvoiceNumber(),
+                safTransaction.getCardHolderName(),
                 safTransaction.getMaskedPan(),
-                safTransaction.getInvoice(),
                 safTransaction.getTransactionTime().getTime());
 
         e.setNorsaLioStatus(TransactionStatus.NORSALIO_STATUS_PENDING);
-        e.setTransactionId(Long.toString(safTransaction.getTransactionId()));
+        // the local id, by which "Process now" finds the stored row again
+        e.setTransactionId(Long.toString(safTransaction.getSafLocalId()));
 
         return e;
     }

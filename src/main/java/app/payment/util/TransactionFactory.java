@@ -6,8 +6,8 @@ import app.resources.AppConstants;
 import app.transaction.TransactionManager;
 
 import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
 import com.norsalio.sdk.transaction.utils.LogHelper;
-import com.norvivan.payments.library.domain.GatewayConfiguration;
 import com.norvivan.payments.library.domain.TerminalConfiguration;
 import com.norvivan.payments.library.domain.TransactionConfiguration;
 
@@ -16,18 +16,18 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import account.Region;
-import enums.AuthenticationCapability;
 import enums.Capability;
-import enums.ConnectionType;
 import enums.CountryCode;
-import enums.CurrencyCode;
-import enums.OperatingEnvironment;
-import enums.OutputCapability;
-import enums.TerminalType;
-import exceptions.TransactionException;
-import gateway.GatewayType;
+import errors.TransactionException;
+import gatewaytypes.GatewayType;
 import options.CacheSettings;
 import options.GatewayOptions;
+import payment.codes.CardholderAuthCapability;
+import payment.codes.CurrencyCode;
+import payment.codes.ReceiptCapability;
+import payment.codes.TerminalOperatingEnvironment;
+import types.ConnectionType;
+import types.TerminalType;
 
 /**
  * File contains the static methods used to set up the reader and gateway objects.
@@ -40,11 +40,11 @@ public final class TransactionFactory {
 
     public static GatewayOptions createGatewayOptions() {
 
-        CacheSettings cacheSettings = new CacheSettings(true, 10 * 60 * 1000, TimeUnit.HOURS);
+        CacheSettings cacheSettings = new CacheSettings(true, 10 * 60 * 1000, TimeUnit.MILLISECONDS);
 
         GatewayOptions gatewayOptions = new GatewayOptions(
 						TSYSApplication.getInstance(),
-                        "norsalio_" + UserSettingsUtils.getUserId(),
+                        "norsalio_" + PaymentUtils.getUserId(),
                         "password",
 						cacheSettings,
                         GatewayType.NORSALIO);
@@ -53,21 +53,21 @@ public final class TransactionFactory {
         return gatewayOptions;
     }
 
-    public static GatewayConfiguration createGatewayConfiguration(boolean frontEndOnly) {
+    public static PaymentGatewayConfiguration createGatewayConfiguration(boolean frontEndOnly) {
 
-        GatewayConfiguration gatewayConfig = new GatewayConfiguration();
+        PaymentGatewayConfiguration gatewayConfig = new PaymentGatewayConfiguration();
 
         gatewayConfig.setGatewayType(GatewayType.NORSALIO);
-        Map<String, String> credentials = new HashMap<>();
+        Map<String, Object> credentials = new HashMap<>();
         if (!frontEndOnly)
         {
-            credentials.put("session_token", UserSettingsUtils.getSessionToken2());
+            credentials.put("session_token", PaymentUtils.getSessionToken());
         }
-        credentials.put("username", UserSettingsUtils.getUserId());
+        credentials.put("username", PaymentUtils.getUserId());
         credentials.put("password", AppConstants.PASSWORD);
-		credentials.put("pin", UserSettingsUtils.getPinKey2());
+		credentials.put("pin", PaymentUtils.getPinKey());
 
-        gatewayConfig.setCredentials(credentials);
+        gatewayConfig.setGatewayCredentials(credentials);
 
         return gatewayConfig;
 
@@ -111,9 +111,9 @@ public final class TransactionFactory {
 
         terminalConfig.setTerminalType(type);
         terminalConfig.setCapability(Capability.MAGSTRIPE_ICC_KEYED_ENTRY_ONLY);
-        terminalConfig.setOutputCapability(OutputCapability.PRINT_AND_DISPLAY);
-        terminalConfig.setAuthenticationCapability(AuthenticationCapability.NO_CAPABILITY);
-        terminalConfig.setOperatingEnvironment(OperatingEnvironment.ON_MERCHANT_PREMISES_ATTENDED);
+        terminalConfig.setOutputCapability(ReceiptCapability.PRINTING_AND_DISPLAY);
+        terminalConfig.setAuthenticationCapability(CardholderAuthCapability.NO_CAPABILITY);
+        terminalConfig.setOperatingEnvironment(TerminalOperatingEnvironment.ON_MERCHANT_PREMISES_ATTENDED);
         switch (type) {
             case ROAM_G5X_TSYS_DECRYPTION:
             case SYVIVIA_ADYNAMO:
@@ -124,7 +124,7 @@ public final class TransactionFactory {
             case INGENICO_MOBY_3000:
             case INGENICO_MOBY_3000_NORSALIO:
                 terminalConfig.setConnectionType(ConnectionType.BLUETOOTH);
-                final String address = UserSettingsUtils.getCurrentSettings().getBluetoothReaderAddress();
+                final String address = PaymentUtils.getCurrentSettings().getBluetoothReaderAddress();
                 terminalConfig.setHost(address);
                 break;
         }
@@ -136,7 +136,7 @@ public final class TransactionFactory {
         return transactionManager;
     }
 
-    public static TransactionManager initTransactionManager2(Context context, TransactionConfiguration transactionConfig, TerminalConfiguration terminalConfig, GatewayConfiguration gatewayConfig,
+    public static TransactionManager initTransactionManager2(Context context, TransactionConfiguration transactionConfig, TerminalConfiguration terminalConfig, PaymentGatewayConfiguration gatewayConfig,
                                                              GatewayOptions gatewayOptions) {
         LogHelper.write(LOG_TAG, "initTransactionManager() called");
 

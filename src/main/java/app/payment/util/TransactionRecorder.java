@@ -10,15 +10,15 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStat
 import com.norsalio.sdk.transaction.DatabaseManager;
 import com.norsalio.sdk.transaction.SignatureManager;
 import com.norsalio.sdk.transaction.utils.LogHelper;
-import com.norvivan.payments.library.domain.Receipt;
+import com.norsalio.sdk.transaction.models.Receipt;
 import com.norvivan.payments.library.domain.TransactionResponse;
 
 import java.util.Map;
 
-import enums.TransactionResult;
-import enums.TransactionType;
+import app.entities.SafTransaction;
+import types.TransactionResult;
+import types.TransactionType;
 import payment.TransactionData2;
-import saf.SafTransaction;
 
 /**
  * Builds card and transaction records from gateway responses and saves them through
@@ -131,8 +131,8 @@ public final class TransactionRecorder {
     public static void storeProcessedOfflineTransaction2(TransactionEvent transactionEvent, final TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write("storeProcessedOfflineTransaction() called");
         Receipt receipt = response.getReceipt();
-        Map<TransactionType, String> responseCodes = response.getResponseCodes();
-        Map<TransactionType, String> responseMessages = response.getResponseMessages();
+        Map<TransactionType, String> responseCodes = response.getResponseCodeMap();
+        Map<TransactionType, String> responseMessages = response.getResponseMap();
         if (responseMessages != null) {
             transactionEvent.setResponseMessage(responseMessages.get(response.getTransactionType()));
         }
@@ -143,13 +143,20 @@ public final class TransactionRecorder {
             transactionEvent.setTransactionId(receipt.getTransactionId());
             transactionEvent.setAuthCode(receipt.getAuthorizationCode());
             transactionEvent.setTransactionTime(receipt.getTransactionDateTime().getTime());
+        } else {
+            // a forwarded offline payment has no receipt: the gateway ids replace the local one
+            transactionEvent.setTransactionId(response.getHostTransactionId());
+            transactionEvent.setAuthCode(response.getHostAuthCode());
         }
-        // A declined result keeps status 1 and leaves the transaction state unchanged. An approved
-        // one gets state 4 and status 3, the same pair as an approved capture elsewhere.
+        // A declined result keeps status 1, leaves the transaction state unchanged and is marked
+        // declined (the stored copy is gone). An approved one gets state 4 and status 3, the same
+        // pair as an approved capture elsewhere.
         int status = 1;
         if (response.getTransactionResult() == TransactionResult.APPROVED) {
             transactionEvent.setTransactionState(4);
             status = 3;
+        } else {
+            transactionEvent.setNorsaLioStatus(TransactionStatus.NORSALIO_STATUS_DECLINED);
         }
         transactionEvent.setStatus(status);
         TransactionRecorder.saveTransaction2(transactionEvent, listener);
@@ -165,19 +172,19 @@ public final class TransactionRecorder {
 
         TransactionEvent transactionEvent = TransactionEvent.createTransactionEvent(
                 -1,
-                safTransaction.getAmount(),
-                safTransaction.getTip() == null ? 0 : safTransaction.getTip(),
-                safTransaction.getTax() == null ? 0 : safTransaction.getTax(),
+                safTransaction.getAmount() == null ? 0 : safTransaction.getAmount().longValue(),
+                safTransaction.getTip() == null ? 0 : safTransaction.getTip().longValue(),
+                safTransaction.getSalesTax() == null ? 0 : safTransaction.getSalesTax().longValue(),
                 2,
-                safTransaction.getInvoice(),
-                safTransaction.getCardholderName(),
+                safTransaction.getInvoiceNumber(),
+                safTransaction.getCardHolderName(),
                 safTransaction.getMaskedPan(),
                 receipt == null ? System.currentTimeMillis() : receipt.getTransactionDateTime().getTime());
 
-        transactionEvent.setSignatureLocation(safTransaction.getSignatureLocation());
+        transactionEvent.setSignatureLocation(safTransaction.getSignatureFileName());
         TransactionType responseCode = response.getTransactionType();
-        Map<TransactionType, String> responseMessages = response.getResponseMessages();
-        Map<TransactionType, String> responseCodes = response.getResponseCodes();
+        Map<TransactionType, String> responseMessages = response.getResponseMap();
+        Map<TransactionType, String> responseCodes = response.getResponseCodeMap();
 
         // An approved auth gets state 3 and status 2. A declined auth gets status 1 and is also
         // marked NORSALIO_STATUS_DECLINED.
@@ -194,8 +201,8 @@ public final class TransactionRecorder {
                 transactionEvent.setTransactionId(receipt.getTransactionId());
                 transactionEvent.setAuthCode(receipt.getAuthorizationCode());
             } else {
-                transactionEvent.setTransactionId(response.getGatewayTransactionId());
-                transactionEvent.setAuthCode(response.getGatewayAuthCode());
+                transactionEvent.setTransactionId(response.getHostTransactionId());
+                transactionEvent.setAuthCode(response.getHostAuthCode());
             }
 
             if (response.getTransactionResult() == TransactionResult.APPROVED) {
@@ -206,19 +213,19 @@ public final class TransactionRecorder {
                 transactionEvent.setNorsaLioStatus(TransactionStatus.NORSALIO_STATUS_DECLINED);
             }
         } else if (responseCode == TransactionType.SALE || responseCode == TransactionType.CAPTURE) {
-            // SALE responses are also read under the CAPTURE key, not under SALE.
-            if (responseMessages.containsKey(TransactionType.CAPTURE)) {
-                transactionEvent.setResponseMessage(responseMessages.get(TransactionType.CAPTURE));
+            // Read under the response's own type (SALE or CAPTURE).
+            if (responseMessages.containsKey(responseCode)) {
+                transactionEvent.setResponseMessage(responseMessages.get(responseCode));
             }
-            if (responseCodes.containsKey(TransactionType.CAPTURE)) {
-                transactionEvent.setResponseCode(responseCodes.get(TransactionType.CAPTURE));
+            if (responseCodes.containsKey(responseCode)) {
+                transactionEvent.setResponseCode(responseCodes.get(responseCode));
             }
             if (receipt != null) {
                 transactionEvent.setTransactionId(receipt.getTransactionId());
                 transactionEvent.setAuthCode(receipt.getAuthorizationCode());
             } else {
-                transactionEvent.setTransactionId(response.getGatewayTransactionId());
-                transactionEvent.setAuthCode(response.getGatewayAuthCode());
+                transactionEvent.setTransactionId(response.getHostTransactionId());
+                transactionEvent.setAuthCode(response.getHostAuthCode());
             }
 
             // A declined sale or capture gets status 1 only, with no declined mark.
@@ -255,8 +262,8 @@ public final class TransactionRecorder {
 
         // A missing auth response is recorded as declined.
         if (responseAuth != null) {
-            Map<TransactionType, String> responseMessages = responseAuth.getResponseMessages();
-            Map<TransactionType, String> responseCodes = responseAuth.getResponseCodes();
+            Map<TransactionType, String> responseMessages = responseAuth.getResponseMap();
+            Map<TransactionType, String> responseCodes = responseAuth.getResponseCodeMap();
             if (responseMessages != null) {
                 if (responseMessages.containsKey(TransactionType.AUTH)) {
                     transactionEvent.setResponseMessage(responseMessages.get(TransactionType.AUTH));
@@ -286,8 +293,8 @@ public final class TransactionRecorder {
         // The capture block runs after the auth block, so its message, code, state and status
         // override those from the auth.
         if (responseCapture != null) {
-            Map<TransactionType, String> responseCapCodes = responseCapture.getResponseCodes();
-            Map<TransactionType, String> responseCapMessages = responseCapture.getResponseMessages();
+            Map<TransactionType, String> responseCapCodes = responseCapture.getResponseCodeMap();
+            Map<TransactionType, String> responseCapMessages = responseCapture.getResponseMap();
             if (responseCapMessages != null) {
                 if (responseCapMessages.containsKey(TransactionType.CAPTURE)) {
                     transactionEvent.setResponseMessage(responseCapMessages.get(TransactionType.CAPTURE));

@@ -9,8 +9,9 @@ import com.norvivan.payments.library.domain.TransactionResponse;
 
 import account.Region;
 import payment.TransactionData2;
-import enums.CardDataSource2;
-import enums.TransactionType;
+import com.norsalio.sdk.transaction.enums.CardDataSource;
+
+import types.TransactionType;
 
 public final class TransactionRequests {
 
@@ -46,11 +47,16 @@ public final class TransactionRequests {
         cardData.setPan(transactionData2.getMaskedPan());
         cardData.setCvv2(transactionData2.getCvvCode());
         cardData.setExpirationDate(transactionData2.getExpirationDate());
-        cardData.setCardDataSource(CardDataSource2.KEYED);
+        cardData.setCardDataSource(CardDataSource.ManualKeyed);
         cardData.setCardholderAddress(address);
 
         authRequest.setAddress(address);
         authRequest.setKeyedCardData(cardData);
+        // A keyed sale reaches the gateway with no host-processing answer, so the tax, invoice
+        // and receipt e-mail travel on the request itself.
+        authRequest.setTax(transactionData2.getTax());
+        authRequest.setInvoiceNumber(transactionData2.getInvoice());
+        authRequest.setEmailAddress(transactionData2.getEmail());
         authRequest.setGenerateToken(transactionData2.isShouldStoreCard());
 
         return authRequest;
@@ -80,8 +86,8 @@ public final class TransactionRequests {
         address.setPostalCode(transactionData2.getPostalCode());
         captureRequest.setAddress(address);
 
-        if (UserSettingsUtils.getAccountType2() == Region.MASTER_MERCHANT) {
-            captureRequest.setPosReferenceNumber(UserSettingsUtils.getActiveEventId());
+        if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
+            captureRequest.setPosReferenceNumber(PaymentUtils.getActiveEventId());
         }
 
         captureRequest.setGenerateToken(transactionData2.isShouldStoreCard());
@@ -92,7 +98,7 @@ public final class TransactionRequests {
     public static TransactionRequest buildTokenizeRequest() {
         TransactionRequest captureRequest = new TransactionRequest();
         captureRequest.setTransactionType(TransactionType.TOKENIZE);
-        captureRequest.setPosReferenceNumber(UserSettingsUtils.getActiveEventId());
+        captureRequest.setPosReferenceNumber(PaymentUtils.getActiveEventId());
 
         return captureRequest;
     }

@@ -17,12 +17,14 @@ import com.norsalio.sdk.utils.LibraryConfigHelper;
 
 import java.lang.reflect.Field;
 
-import k0.b_2;
+import androidx.multidex.MultiDexApplication;
+
+import timber.log.Timber;
 
 import account.Region;
 
 import app.payment.util.SettingsStore;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 import payment.Receipt2;
 
@@ -30,7 +32,7 @@ import v1.c_2;
 import v1.d_2;
 import v1.g_2;
 
-public class TSYSApplication extends b_2 {
+public class TSYSApplication extends MultiDexApplication {
 	private static TSYSApplication instance;
 	
 	private long launchTime; 
@@ -57,9 +59,9 @@ public class TSYSApplication extends b_2 {
 
         LibraryConfigHelper.setDebugMode(false);
 
-        g7.c_2.a(new x8.a_2.b_2() {
+        g7.c_2.a(new Timber.Tree() {
             @Override
-            protected void i(int priority, String tag, String message, Throwable t) {
+            protected void log(int priority, String tag, String message, Throwable t) {
                 Log.d("GlobalMobileSdk", message);
             }
         });
@@ -67,7 +69,8 @@ public class TSYSApplication extends b_2 {
         g7.c_2.d(false);
         g7.c_2.e(false);
 
-        MerchantRestClient.init("https://mobileapi.merchant.example/");
+        // A setting may point the client at another server (the stand-in on this machine for runs and tests).
+        MerchantRestClient.init(System.getProperty("merchant.base.url", "https://mobileapi.merchant.example/"));
 
         // When the key is missing, every stored setting is wiped before the encryption manager
         // starts. Otherwise the existing settings are kept.
@@ -151,11 +154,11 @@ public class TSYSApplication extends b_2 {
 
     public void initDatabase() {
         // With no stored user id (null or empty), no database is set up.
-        if (!TextUtils.isEmpty(UserSettingsUtils.getUserId())) {
+        if (!TextUtils.isEmpty(PaymentUtils.getUserId())) {
             DatabaseManager.Configuration configuration = new DatabaseManager.Configuration();
             configuration.setSaveAllowed(true);
 
-            DatabaseManager.init(this, UserSettingsUtils.getUserId(), configuration);
+            DatabaseManager.init(this, PaymentUtils.getUserId(), configuration);
         }
     }
 
@@ -202,10 +205,10 @@ public class TSYSApplication extends b_2 {
 
         // Set all additional parameters for the event
         if (receipt.getLines()!=null) {
-            // Null entries are skipped; every other entry is passed along with its position i.
+            // Null entries are skipped; every other entry is passed along with its dimension key.
             for (int i=0;i<receipt.getLines().size(); i++) {
-                if (receipt.getLines().get(i)!=null) {
-                    hitBuilder.c(i, receipt.getLines().get(i));
+                if (receipt.getLines().valueAt(i)!=null) {
+                    hitBuilder.c(receipt.getLines().keyAt(i), receipt.getLines().valueAt(i));
                 }
             }
         }
@@ -230,9 +233,9 @@ public class TSYSApplication extends b_2 {
 
     public void setSession(Region session) {
         this.session = session;
-        // Also hands the region to UserSettingsUtils. Later events and screen names are prefixed
+        // Also hands the region to PaymentUtils. Later events and screen names are prefixed
         // with it.
-        UserSettingsUtils.setAccountType(session);
+        PaymentUtils.setAccountType(session);
     }
 
     public void setActivityName(Activity activity) {

@@ -24,14 +24,14 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import analytics.TrackingEvent;
 import app.ui.AlertDialogFragment;
-import model.Region;
+import account.Region;
+import payment.Receipt2;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.OfflineWorkScheduler;
 import app.payment.util.StringFormatter;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Account screen. onResume shows the summary cached in user settings, and onStart refreshes it
@@ -78,8 +78,8 @@ public class AccountActivity extends NavigationDrawerActivity {
         final Button norsalioTransferButton = (Button) transferDialogView.findViewById(R.id.norsalio_transfer_button);
         // The transfer to a NorsaLio account is not offered in the Australia and New Zealand
         // regions, so only bank transfer and cancel remain.
-        if ((TSYSApplication.getInstance().getRegion() == Region.AUSTRALIA) ||
-                (TSYSApplication.getInstance().getRegion() == Region.NEW_ZEALAND) ){
+        if ((TSYSApplication.getInstance().getSession() == Region.AUSTRALIA) ||
+                (TSYSApplication.getInstance().getSession() == Region.NEW_ZEALAND) ){
             norsalioTransferButton.setVisibility(View.GONE);
         }
 
@@ -119,9 +119,9 @@ public class AccountActivity extends NavigationDrawerActivity {
 
         // Local sign-out state is cleared before the server call. The user is therefore signed out
         // on the device even if the logout request fails.
-        UserSettingsUtils.setLoggedIn(false);
-        UserSettingsUtils.setFingerprintAuthenticationEnabled(false);
-        OfflineWorkScheduler.getInstance(this).cancelOfflineWork(UserSettingsUtils.getUserId());
+        PaymentUtils.setLoggedIn(false);
+        PaymentUtils.setFingerprintAuthenticationEnabled(false);
+        OfflineWorkScheduler.getInstance(this).cancelOfflineWork(PaymentUtils.getUserId());
 
         ServiceExecutor.execute(this, new ServiceCallback<LogoutResponse>() {
 
@@ -131,7 +131,7 @@ public class AccountActivity extends NavigationDrawerActivity {
                 LogoutRequest logoutRequest = new LogoutRequest();
                 // The session token is still read here after logged-in was set to false, so the
                 // server can end that session.
-                logoutRequest.setSessionGuid(UserSettingsUtils.getSessionToken());
+                logoutRequest.setSessionGuid(PaymentUtils.getSessionToken());
                 return MerchantRestClient.getInstance().logout(logoutRequest);
             }
 
@@ -172,8 +172,8 @@ public class AccountActivity extends NavigationDrawerActivity {
 
     private void startTransfer() {
 
-        TrackingEvent transferClickEvent =
-                new TrackingEvent("Account", "Account", "TransferButton");
+        Receipt2 transferClickEvent =
+                new Receipt2("Account", "Account", "TransferButton");
         TSYSApplication.getInstance().trackEvent(transferClickEvent);
         Intent intent = new Intent(this, TransferActivity.class);
         startActivity(intent);
@@ -191,7 +191,7 @@ public class AccountActivity extends NavigationDrawerActivity {
      */
     private void loadAccountSummaryIntoViews() {
 
-        UserSettingsData currentSettings = UserSettingsUtils.getCurrentSettings();
+        UserSettingsData currentSettings = PaymentUtils.getCurrentSettings();
         pendingAmount = displayOrPlaceholder(currentSettings.getAmountPending());
         processedLimit = displayOrPlaceholder(currentSettings.getAmountProcessedLimit());
         processedRemaining = displayOrPlaceholder(currentSettings.getAmountProcessedRemaining());
@@ -227,7 +227,7 @@ public class AccountActivity extends NavigationDrawerActivity {
     private void updateSectionVisibility() {
 
         // Show available balance
-        if (UserSettingsUtils.hasRight(this, "MobileAvailableBalance")) {
+        if (PaymentUtils.hasRight(this, "MobileAvailableBalance")) {
             // Each section is set both ways on every resume, so a right removed since the last
             // visit hides its section again.
             findViewById(R.id.account_available_balance_layout).setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class AccountActivity extends NavigationDrawerActivity {
         }
 
         // Show transfer button
-        if (UserSettingsUtils.hasRight(this, "MobileTransferFunds")) {
+        if (PaymentUtils.hasRight(this, "MobileTransferFunds")) {
             findViewById(R.id.account_transfer_button).setVisibility(View.VISIBLE);
         }
         else {
@@ -246,7 +246,7 @@ public class AccountActivity extends NavigationDrawerActivity {
 
         // Show processing summary
         boolean showProcessingSummary = false;
-        if (UserSettingsUtils.hasRight(this, "MobileTransactionsInProcess")) {
+        if (PaymentUtils.hasRight(this, "MobileTransactionsInProcess")) {
             findViewById(R.id.account_pending_layout).setVisibility(View.VISIBLE);
             showProcessingSummary = true;
         }
@@ -254,7 +254,7 @@ public class AccountActivity extends NavigationDrawerActivity {
             findViewById(R.id.account_pending_layout).setVisibility(View.GONE);
         }
 
-        if (UserSettingsUtils.hasRight(this, "MobileLimitProcessed")) {
+        if (PaymentUtils.hasRight(this, "MobileLimitProcessed")) {
             findViewById(R.id.account_processed_layout).setVisibility(View.VISIBLE);
             showProcessingSummary = true;
         }
@@ -262,7 +262,7 @@ public class AccountActivity extends NavigationDrawerActivity {
             findViewById(R.id.account_processed_layout).setVisibility(View.GONE);
         }
 
-        if (UserSettingsUtils.hasRight(this, "MobileLimitRemaining")) {
+        if (PaymentUtils.hasRight(this, "MobileLimitRemaining")) {
             findViewById(R.id.account_remaining_layout).setVisibility(View.VISIBLE);
             showProcessingSummary = true;
         }
@@ -280,7 +280,7 @@ public class AccountActivity extends NavigationDrawerActivity {
         }
 
         // Account info right overrides the processing summary visibility
-        if (UserSettingsUtils.hasRight(this, "MobileAccountInfo")) {
+        if (PaymentUtils.hasRight(this, "MobileAccountInfo")) {
             findViewById(R.id.account_processing_summary_layout).setVisibility(View.VISIBLE);
         }
         else {
@@ -288,10 +288,10 @@ public class AccountActivity extends NavigationDrawerActivity {
         }
 
         // Each of these four rights alone is enough to show the processing summary.
-        boolean showProcess = UserSettingsUtils.hasRight(this, "MobileProcessCard");
-        boolean showStore = UserSettingsUtils.hasRight(this, "MobileStoreCard");
-        boolean showProcessLocal = UserSettingsUtils.hasRight(this, "MobileStoreLocal");
-        boolean showStoredCardProcessing = UserSettingsUtils.hasRight(this, "MobileProcessStored");
+        boolean showProcess = PaymentUtils.hasRight(this, "MobileProcessCard");
+        boolean showStore = PaymentUtils.hasRight(this, "MobileStoreCard");
+        boolean showProcessLocal = PaymentUtils.hasRight(this, "MobileStoreLocal");
+        boolean showStoredCardProcessing = PaymentUtils.hasRight(this, "MobileProcessStored");
 
         // Card processing rights decide the final visibility
         if (showStoredCardProcessing || showProcess || showProcessLocal || showStore) {
@@ -309,9 +309,9 @@ public class AccountActivity extends NavigationDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // setContentLayout comes from NavigationDrawerActivity rather than setContentView. The
+        // inflateContent comes from NavigationDrawerActivity rather than setContentView. The
         // layout is placed inside the drawer screen.
-        setContentLayout(R.layout.activity_account);
+        inflateContent(R.layout.activity_account);
         ((TextView) findViewById(R.id.label_build_info)).setText(String.format(
                 getString(R.string.build_info_version), "5.5.0", 171, "6a1847ee"));
         ImageView transactionButton = (ImageView) findViewById(R.id.transaction);
@@ -322,9 +322,9 @@ public class AccountActivity extends NavigationDrawerActivity {
         View bottomBar = findViewById(R.id.bottom_menu);
         // The bottom menu appears only when the account type's name is "CM", ignoring case. A null
         // type hides it.
-        Region accountType = UserSettingsUtils.getAccountType();
+        Region accountType = PaymentUtils.getAccountType();
         TextView currencyCodeText = (TextView) findViewById(R.id.account_currency_code);
-        currencyCodeText.setText(UserSettingsUtils.getCurrencyName(this));
+        currencyCodeText.setText(PaymentUtils.getCurrencyName(this));
         if ((accountType != null && accountType.toString().equalsIgnoreCase("CM"))) {
             bottomBar.setVisibility(View.VISIBLE);
         } else {
@@ -335,8 +335,8 @@ public class AccountActivity extends NavigationDrawerActivity {
             @Override
             public void onClick(View v) {
 
-                TrackingEvent trackingEvent =
-                        new TrackingEvent("Menu", "Menu", "MenuTransactionHistory");
+                Receipt2 trackingEvent =
+                        new Receipt2("Menu", "Menu", "MenuTransactionHistory");
                 TSYSApplication.getInstance().trackEvent(trackingEvent);
                 Intent intent  = new Intent(AccountActivity.this,TransactionHistoryActivity.class);
                 startActivity(intent);
@@ -371,8 +371,8 @@ public class AccountActivity extends NavigationDrawerActivity {
 
         // Set as soon as the prompt opens, before the user confirms or cancels.
         signingOut = true;
-        TrackingEvent signoutClickEvent =
-                new TrackingEvent("Account", "Account", "SignOutButton");
+        Receipt2 signoutClickEvent =
+                new Receipt2("Account", "Account", "SignOutButton");
         TSYSApplication.getInstance().trackEvent(signoutClickEvent);
 
         AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(this);
@@ -382,7 +382,7 @@ public class AccountActivity extends NavigationDrawerActivity {
                     @Override
                     public void onClick(View v) {
 
-                        TrackingEvent cancelEvent = new TrackingEvent("Account", "Account",
+                        Receipt2 cancelEvent = new Receipt2("Account", "Account",
                                 "AlertSignOutCancelButton");
                         TSYSApplication.getInstance().trackEvent(cancelEvent);
                     }
@@ -392,13 +392,13 @@ public class AccountActivity extends NavigationDrawerActivity {
             public void onClick(View v) {
 
                 // Track the user's logout
-                TrackingEvent logoutEvent =
-                        new TrackingEvent("Account", "Account", "AlertSignOutSignOutButton");
+                Receipt2 logoutEvent =
+                        new Receipt2("Account", "Account", "AlertSignOutSignOutButton");
                 TSYSApplication.getInstance().trackEvent(logoutEvent);
                 logout();
             }
         });
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 
     @Override
@@ -408,7 +408,7 @@ public class AccountActivity extends NavigationDrawerActivity {
 
         // Without a network no request is made, and the cached values loaded in onResume stay on
         // screen.
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
 
             ServiceExecutor.execute(this, new ServiceCallback<GetAccountSummaryResponse>() {
 
@@ -416,7 +416,7 @@ public class AccountActivity extends NavigationDrawerActivity {
                 public GetAccountSummaryResponse executeService() throws IOException {
 
                     GetAccountSummaryRequest request = new GetAccountSummaryRequest();
-                    request.setSessionGuid(UserSettingsUtils.getSessionToken());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
                     return MerchantRestClient.getInstance().getAccountSummary(request);
                 }
 
@@ -426,10 +426,10 @@ public class AccountActivity extends NavigationDrawerActivity {
                     // Only a result code of 0 is applied. Responses arriving after sign-out began
                     // are dropped, so they cannot write settings for a user who is leaving.
                     if (result.getResultCode() == 0 && !signingOut) {
-                        UserSettingsData currentSettings = UserSettingsUtils.getCurrentSettings();
+                        UserSettingsData currentSettings = PaymentUtils.getCurrentSettings();
                         BigDecimal availableBalanceAmount = result.getAvailableBalance();
                         String availableBalanceStr =
-                                UserSettingsUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
+                                PaymentUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
                                         availableBalanceAmount, true, true);
                         availableBalanceView.setText(availableBalanceStr);
                         // The formatted text is stored in the settings object here and saved once,
@@ -440,53 +440,53 @@ public class AccountActivity extends NavigationDrawerActivity {
                         // field is then updated so an identical later response does not fire it
                         // again.
                         if (!availableBalance.equalsIgnoreCase(availableBalanceStr)) {
-                            TrackingEvent availableBalanceTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 availableBalanceReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "AvailableBalanceChanged");
                             availableBalance = availableBalanceStr;
-                            TSYSApplication.getInstance().trackEvent(availableBalanceTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(availableBalanceReceipt2);
                         }
 
                         String pendingAmountStr =
-                                UserSettingsUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
+                                PaymentUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
                                         result.getTransactionsInProcess(), true, true);
                         pendingAmountView.setText(pendingAmountStr);
                         currentSettings.setAmountPending(pendingAmountStr);
 
                         if (!pendingAmount.equalsIgnoreCase(pendingAmountStr)) {
-                            TrackingEvent pendingTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 pendingReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "PendingAmountChanged");
                             pendingAmount = pendingAmountStr;
-                            TSYSApplication.getInstance().trackEvent(pendingTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(pendingReceipt2);
                         }
 
                         String processedLimitStr =
-                                UserSettingsUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
+                                PaymentUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
                                         result.getLimitProcessed(), true, true);
                         processedLimitView.setText(processedLimitStr);
                         currentSettings.setAmountProcessedLimit(processedLimitStr);
 
                         if (!processedLimit.equalsIgnoreCase(processedLimitStr)) {
-                            TrackingEvent processedLimitTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 processedLimitReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "LimitProcessedChanged");
                             processedLimit = processedLimitStr;
-                            TSYSApplication.getInstance().trackEvent(processedLimitTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(processedLimitReceipt2);
                         }
 
                         String processedRemainingStr =
-                                UserSettingsUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
+                                PaymentUtils.formatCurrency(AccountActivity.this.getApplicationContext(),
                                         result.getLimitRemaining(), true, true);
                         processedRemainingView.setText(processedRemainingStr);
                         currentSettings.setAmountProcessedRemaining(processedRemainingStr);
 
                         if (!processedRemaining.equalsIgnoreCase(processedRemainingStr)) {
-                            TrackingEvent processedRemainingTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 processedRemainingReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "LimitProcessedRemainingChanged");
                             processedRemaining = processedRemainingStr;
-                            TSYSApplication.getInstance().trackEvent(processedRemainingTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(processedRemainingReceipt2);
                         }
 
                         // String concatenation turns the account number into text for display and
@@ -496,11 +496,11 @@ public class AccountActivity extends NavigationDrawerActivity {
                         currentSettings.setAccountNumber(accountNumberStr);
 
                         if (!accountNumber.equalsIgnoreCase(accountNumberStr)) {
-                            TrackingEvent accountTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 accountReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "AccountNumberChanged");
                             accountNumber = accountNumberStr;
-                            TSYSApplication.getInstance().trackEvent(accountTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(accountReceipt2);
                         }
 
                         String expirationDateStr =
@@ -509,15 +509,15 @@ public class AccountActivity extends NavigationDrawerActivity {
                         currentSettings.setAccountExpirationDate(expirationDateStr);
 
                         if (!expirationDate.equalsIgnoreCase(expirationDateStr)) {
-                            TrackingEvent expirationTrackingEvent =
-                                    new TrackingEvent("Account", "Account",
+                            Receipt2 expirationReceipt2 =
+                                    new Receipt2("Account", "Account",
                                             "ExpirationDateChanged");
                             expirationDate = expirationDateStr;
-                            TSYSApplication.getInstance().trackEvent(expirationTrackingEvent);
+                            TSYSApplication.getInstance().trackEvent(expirationReceipt2);
                         }
 
                         // All six values are written in one save, after the views show them.
-                        UserSettingsUtils.saveUserSettings(currentSettings);
+                        PaymentUtils.saveUserSettings(currentSettings);
                     }
                 }
 

@@ -33,8 +33,8 @@ public class AccountLockedActivity extends BaseSessionActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (O() != null) {
-            O().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.activity_account_locked);

@@ -31,7 +31,7 @@ import app.ui.AlertDialogFragment.AlertDialogBuilder.ItemSelectedListener;
 import app.ui.ProgressDialogFragment;
 import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.SettingsStore;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class BaseSessionActivity extends AppCompatActivity {
                 // The launch time lives on the application and is reset on create, restart and
                 // user interaction. A launch time of 1,000,000 ms allows logout from 1,300,000 ms
                 // on (5 * 60 * 1000 = 300,000).
-                if (!resumed || !UserSettingsUtils.isUserLoggedIn() || System.currentTimeMillis() < (getTsysApp().getLaunchTime() + LOGOUT_TIME)) {
+                if (!resumed || !PaymentUtils.isUserLoggedIn() || System.currentTimeMillis() < (getTsysApp().getLaunchTime() + LOGOUT_TIME)) {
                     return;
                 }
                 Log.d(logTag, "Automatic logout");
@@ -105,8 +105,8 @@ public class BaseSessionActivity extends AppCompatActivity {
      */
     private void startPinEntryIfLoggedIn()
     {
-        boolean userLoggedIn = UserSettingsUtils.isUserLoggedIn();
-        String pinToken2 = UserSettingsUtils.getPinToken2();
+        boolean userLoggedIn = PaymentUtils.isUserLoggedIn();
+        String pinToken2 = PaymentUtils.getPinToken();
 
         if(userLoggedIn && pinToken2!=null) {
             Intent i = new Intent(BaseSessionActivity.this, PinEnterActivity.class);
@@ -151,7 +151,7 @@ public class BaseSessionActivity extends AppCompatActivity {
         // showProgressDialog or showProgressText.
         DialogFragment progressDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
         if (progressDialog != null) {
-            progressDialog.R1();
+            progressDialog.dismiss();
         }
     }
 
@@ -394,11 +394,11 @@ public class BaseSessionActivity extends AppCompatActivity {
         dialog.setMessage(message);
         // Any IllegalStateException from d2 is printed and not rethrown to the caller.
         try {
-            dialog.d2(getSupportFragmentManager(), "progress");
+            dialog.show(getSupportFragmentManager(), "progress");
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        dialog.a2(false);
+        dialog.setCancelable(false);
     }
 
     protected void showErrorMessage(String errorMessage) {
@@ -453,10 +453,10 @@ public class BaseSessionActivity extends AppCompatActivity {
         dialog.setMessage(message);
         // Any IllegalStateException from d2 is printed and not rethrown to the caller.
         try {
-            dialog.d2(getSupportFragmentManager(), "progress");
+            dialog.show(getSupportFragmentManager(), "progress");
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        dialog.a2(false);
+        dialog.setCancelable(false);
     }
 }

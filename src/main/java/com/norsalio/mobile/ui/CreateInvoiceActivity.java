@@ -20,8 +20,8 @@ import app.ui.AlertDialogFragment;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.widget.CustomToggleButton;
-import region.Region;
-import util.ValidationUtils;
+import account.Region;
+import app.payment.util.PaymentUtils;
 
 public class CreateInvoiceActivity extends NavigationDrawerActivity implements CustomToggleButton.OnSideSelectedListener {
     private long amount;
@@ -39,9 +39,9 @@ public class CreateInvoiceActivity extends NavigationDrawerActivity implements C
     private final View.OnFocusChangeListener focusListener = (v, focusIn) -> {
         if (!focusIn) {
             if (v == emailField) {
-                emailField.setError(ValidationUtils.isValidEmail(emailField.getText().toString().trim()) ? null : getString(R.string.invoice_error_invalid_email));
+                emailField.setError(PaymentUtils.isValidEmail(emailField.getText().toString().trim()) ? null : getString(R.string.invoice_error_invalid_email));
             } else if (v == phoneField) {
-                phoneField.setError(ValidationUtils.isValidPhone(phoneField.getText().toString().trim()) ? null : getString(R.string.invoice_error_invalid_phone_number));
+                phoneField.setError(PaymentUtils.isValidPhone(phoneField.getText().toString().trim()) ? null : getString(R.string.invoice_error_invalid_phone_number));
             } else if (v == firstNameField || v == lastNameField) {
                 String appendText = ((EditText) v).getText().toString().trim();
                 if (v == firstNameField) {
@@ -58,8 +58,8 @@ public class CreateInvoiceActivity extends NavigationDrawerActivity implements C
     private void updateNextButton(boolean enabled) {
         // Next needs valid names plus at least one valid contact. Either phone or email is enough,
         // since only one is shown at a time.
-        enabled = enabled && (ValidationUtils.isValidPhone(phoneField.getText().toString().trim())
-                || ValidationUtils.isValidEmail(emailField.getText().toString().trim()));
+        enabled = enabled && (PaymentUtils.isValidPhone(phoneField.getText().toString().trim())
+                || PaymentUtils.isValidEmail(emailField.getText().toString().trim()));
 
         setNextButtonEnabled(enabled);
     }
@@ -133,7 +133,7 @@ public class CreateInvoiceActivity extends NavigationDrawerActivity implements C
         typeToggle.setListener(this);
         // In Australia only email is offered: the phone/email choice and the phone field are
         // hidden.
-        if (TSYSApplication.getInstance().getRegion() == Region.AUSTRALIA) {
+        if (TSYSApplication.getInstance().getSession() == Region.AUSTRALIA) {
             typeToggle.setVisibility(View.GONE);
             phoneContainer.setVisibility(View.GONE);
             emailContainer.setVisibility(View.VISIBLE);

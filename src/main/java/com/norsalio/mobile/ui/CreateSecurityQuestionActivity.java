@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import service.ServiceCallback;
 import service.ServiceExecutor;
@@ -171,8 +171,8 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
      * finishes so Back does not return to the question flow.
      */
     private void navigateToPinCreate() {
-        UserSettingsUtils.setUserId(this.username);
-        UserSettingsUtils.setLoggedIn(true);
+        PaymentUtils.setUserId(this.username);
+        PaymentUtils.setLoggedIn(true);
         Intent intent = new Intent(this, PinCreateActivity.class);
         intent.putExtra("change_pin", true);
         intent.putExtra("username", this.username);
@@ -212,7 +212,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
      * match, the last one wins. If none match, the request is sent with no challenge answers.
      */
     private void registerDeviceWithAnswer(final ChallengeQuestion challengeQuestion) {
-        if(UserSettingsUtils.isNetworkConnected(this)) {
+        if(PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<RegisterDeviceResponse>() {
                 @Override
                 public RegisterDeviceResponse executeService() throws IOException {
@@ -235,8 +235,8 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
                     // Result code 0 is success. User id and device registration id are stored
                     // before PIN creation opens.
                     if (result.getResultCode() == 0) {
-                        UserSettingsUtils.setUserId(username);
-                        UserSettingsUtils.setDeviceId(result.getDeviceRegistrationId());
+                        PaymentUtils.setUserId(username);
+                        PaymentUtils.setDeviceId(result.getDeviceRegistrationId());
                         navigateToPinCreate();
                     } else {
                         showErrorDialog(result.getResult().getResultMessage());
@@ -247,7 +247,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
                 @Override
                 public void handleException(Exception exception) {
                     Log.e(getLogTag(), "Exception while processing RegisterDeviceResponse: " + exception.getLocalizedMessage(), exception);
-                    UserSettingsUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                     openStackRootSignedOut();
                 }
             });
@@ -331,7 +331,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
      * questions fetched for device registration.
      */
     private void submitChallengeQuestions() {
-        if(UserSettingsUtils.isNetworkConnected(this)) {
+        if(PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<SetChallengeQuestionsResponse>() {
                 @Override
                 public SetChallengeQuestionsResponse executeService() throws IOException {
@@ -358,7 +358,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
                 @Override
                 public void handleException(Exception exception) {
                     Log.e(getLogTag(), "Exception while processing RegisterDeviceResponse: " + exception.getLocalizedMessage(), exception);
-                    UserSettingsUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                     openStackRootSignedOut();
                 }
             });
@@ -384,7 +384,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
      * null or empty list is treated as an error.
      */
     private void fetchChallengeQuestions() {
-        if(UserSettingsUtils.isNetworkConnected(this)) {
+        if(PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<GetChallengeQuestionsResponse>() {
                 @Override
                 public GetChallengeQuestionsResponse executeService() throws IOException {
@@ -412,7 +412,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
                 @Override
                 public void handleException(Exception exception) {
                     Log.e(getLogTag(), "Exception while processing RegisterDeviceResponse: " + exception.getLocalizedMessage(), exception);
-                    UserSettingsUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(CreateSecurityQuestionActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                     openStackRootSignedOut();
                 }
             });
@@ -510,7 +510,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
     public void onChooseButtonClicked(View view) {
         if (questions != null) {
             Intent intent = new Intent(this, ChooseSecurityQuestionActivity.class);
-            intent.putExtra("question_number", 1);
+            intent.putExtra("question_number", currentQuestion);
             String[] q = new String[questions.size()];
             for (int i=0; i < q.length; i++) {
                 q[i] = questions.get(i);

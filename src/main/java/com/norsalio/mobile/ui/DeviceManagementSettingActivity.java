@@ -5,7 +5,7 @@ import android.view.Menu;
 
 import com.norsalio.sdk.domain.UserSettingsData;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Reader selection shown from settings. Choosing a reader saves it as the default and goes back.
@@ -14,9 +14,9 @@ import app.payment.util.UserSettingsUtils;
 public class DeviceManagementSettingActivity extends DeviceSelectionActivity {
 
     private void saveDefaultReader() {
-        UserSettingsData userSettingsData = UserSettingsUtils.getCurrentSettings();
+        UserSettingsData userSettingsData = PaymentUtils.getCurrentSettings();
         userSettingsData.setDefaultReader(selectedReader);
-        UserSettingsUtils.saveUserSettings(userSettingsData);
+        PaymentUtils.saveUserSettings(userSettingsData);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.RadioButton;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.widget.MultiRadioGroup;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Base class for activities that let the user pick a card reader.
@@ -104,6 +104,6 @@ public abstract class DeviceSelectionActivity extends NavigationDrawerActivity {
         });
 
         // bindDeviceViews reads this value, so it must run after onCreate has set it.
-        selectedReader = UserSettingsUtils.getCurrentSettings().getDefaultReader();
+        selectedReader = PaymentUtils.getCurrentSettings().getDefaultReader();
     }
 }

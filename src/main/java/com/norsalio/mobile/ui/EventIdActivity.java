@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import payment.Receipt2;
 
@@ -38,8 +38,8 @@ public class EventIdActivity extends NavigationDrawerActivity {
     private void proceedWithEventId(String eventId) {
 
         // Write event ID into user settings
-        UserSettingsUtils.setEventId(eventId);
-        UserSettingsUtils.setSkipEventId(false);
+        PaymentUtils.setEventId(eventId);
+        PaymentUtils.setSkipEventId(false);
 
         Intent paymentOrSelectReaderIntent;
 
@@ -62,7 +62,7 @@ public class EventIdActivity extends NavigationDrawerActivity {
      * or more go to reader selection.
      */
     private boolean hasPaymentReader() {
-        int defaultReader = UserSettingsUtils.getCurrentSettings().getDefaultReader();
+        int defaultReader = PaymentUtils.getCurrentSettings().getDefaultReader();
         return (defaultReader != -1) &&
                 (defaultReader < 2);
     }
@@ -147,7 +147,7 @@ public class EventIdActivity extends NavigationDrawerActivity {
         super.onResume();
 
         // Get last used event ID from settings to send into text field
-        String savedEventId = UserSettingsUtils.getEventId2();
+        String savedEventId = PaymentUtils.getEventId();
         // Prefills the last used id. setText fires the watcher, so the Next button's state follows
         // the restored text.
         eventIdEditText.setText(savedEventId);
@@ -189,7 +189,7 @@ public class EventIdActivity extends NavigationDrawerActivity {
         TSYSApplication.getInstance().trackEvent(skipEventReceipt);
 
         // Skipping sets the stored skip flag and passes false for the event ID extra below.
-        UserSettingsUtils.setSkipEventId(true);
+        PaymentUtils.setSkipEventId(true);
 
         // No event ID is passed on when the skip button is used, but it still needs to be noted
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.payment.util.MaskedPasswordTransformation;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 
 import com.norsalio.mobile.R;
@@ -97,7 +97,7 @@ public class FirstLoginPasswordActivity extends BaseSessionActivity
         builder.setTitle(R.string.new_password_error);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.OK, null);
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 
     private void startPinCreate()
@@ -132,8 +132,8 @@ public class FirstLoginPasswordActivity extends BaseSessionActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        if (O() != null) {
-            O().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 		setContentView(R.layout.activity_first_login_password);
 
@@ -293,7 +293,7 @@ public class FirstLoginPasswordActivity extends BaseSessionActivity
                     public void handleException(Exception ex)
                     {
                         Log.e(TAG, "Exception while processing AuthenticateUsernamePasswordRequest: " + ex.getLocalizedMessage(), ex);
-                        PaymentUtils.showErrorDialogResource(FirstLoginPasswordActivity.this, F(), R.string.dialog_webservice_error);
+                        PaymentUtils.showErrorDialogResource(FirstLoginPasswordActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                     }
                 });
             return;

@@ -30,11 +30,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import analytics.EventHitBuilder;
+import payment.Receipt2;
 import app.ui.AlertDialogFragment;
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 public class ForgotPasswordActivity extends NavigationDrawerActivity {
 
@@ -57,11 +57,11 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 	/**
 	 * Runs one of two service calls, chosen by whether a device id is stored. An unregistered
 	 * device first spends answerList[0] on registerDevice. It then drops that answer and calls
-	 * this method again, which picks its branch afresh from getDeviceId2().
+	 * this method again, which picks its branch afresh from getDeviceId().
 	 */
 	private void submitRecovery() {
 
-		ServiceExecutor.execute(this, (UserSettingsUtils.getDeviceId2() == null ? new ServiceCallback<RegisterDeviceResponse>() {
+		ServiceExecutor.execute(this, (PaymentUtils.getDeviceId() == null ? new ServiceCallback<RegisterDeviceResponse>() {
 
 			@Override
 			public RegisterDeviceResponse executeService() throws IOException {
@@ -77,11 +77,11 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 			}
 
 			@Override
-			public void onResult(RegisterDeviceResponse result) {
+			public void onSuccess(RegisterDeviceResponse result) {
 				// Removing index 0 before recursing keeps the first answer from being sent a
 				// second time in the follow-up request.
 				if (result.getResultCode() == 0) {
-					UserSettingsUtils.setDeviceId(result
+					PaymentUtils.setDeviceId(result
 							.getDeviceRegistrationId());
 					answerList.remove(0);
 					submitRecovery();
@@ -108,8 +108,8 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 				// Sends every collected answer at once, in the order the screens were shown.
 				final ForgotPasswordRequest forgotPasswordRequest = new ForgotPasswordRequest();
 				forgotPasswordRequest.setUsername(username);
-				forgotPasswordRequest.setDeviceRegistrationId(UserSettingsUtils
-						.getDeviceId2());
+				forgotPasswordRequest.setDeviceRegistrationId(PaymentUtils
+						.getDeviceId());
 				forgotPasswordRequest.setAnswers(answerList
 						.toArray(new ChallengeAnswer[answerList.size()]));
 
@@ -118,7 +118,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 			}
 
 			@Override
-			public void onResult(final ForgotPasswordResponse result) {
+			public void onSuccess(final ForgotPasswordResponse result) {
 				if (result.getResultCode() == 0) {
 					showRecoverySuccess();
 				} else {
@@ -185,7 +185,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 
 	private void showRecoverySuccess() {
 
-		EventHitBuilder eventHitBuilder = new EventHitBuilder(
+		Receipt2 eventHitBuilder = new Receipt2(
 				"ForgotPassword", "ForgotPassword",
 				"SecurityQuestionCorrect");
 		eventHitBuilder.withNote("SecurityQuestionCorrect");
@@ -236,6 +236,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 	private void openWebRecovery() {
 		Intent intent = new Intent(ForgotPasswordActivity.this,
 				ForgotPasswordWebActivity.class);
+		intent.putExtra("username", username);
 		startActivity(intent);
 		finish();
 	}
@@ -245,14 +246,14 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 	 * instances through intent extras, and the current instance finishes after handing off.
 	 */
 	private void submitAnswer() {
-		EventHitBuilder eventHitBuilder = new EventHitBuilder(
+		Receipt2 eventHitBuilder = new Receipt2(
 				"ForgotPassword", "ForgotPassword",
 				"SubmitButton");
 		TSYSApplication.getInstance().trackEvent(eventHitBuilder);
 
 		// A null question means none was ever loaded, so there is nothing to answer.
 		if (currentQuestion == null) {
-			showConnectionError();
+			showNoConnectionDialog();
 			finish();
 			return;
 		}
@@ -347,7 +348,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 
 	private void showDialog(final String title, final String message,
 			final Runnable runnable, final String buttonText) {
-		final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(ForgotPasswordActivity.this);
+		final AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(ForgotPasswordActivity.this);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setPositiveButton(buttonText, new View.OnClickListener() {
@@ -356,14 +357,14 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 				// The flag set by showWrongAnswer turns an OK press into a "TryAgainButton" event.
 				// It is cleared here so later dialogs log "OkayButton" again.
 				if(buttonText.equalsIgnoreCase(getString(R.string.OK)) && !answerFailed) {
-					EventHitBuilder eventHitBuilder = new EventHitBuilder(
+					Receipt2 eventHitBuilder = new Receipt2(
 							"ForgotPassword", "ForgotPassword",
 							"OkayButton");
 					TSYSApplication.getInstance().trackEvent(eventHitBuilder);
 				}
 				else if(buttonText.equalsIgnoreCase(getString(R.string.OK)) && answerFailed) {
 					answerFailed = false;
-					EventHitBuilder eventHitBuilder = new EventHitBuilder(
+					Receipt2 eventHitBuilder = new Receipt2(
 							"ForgotPassword", "ForgotPassword",
 							"TryAgainButton");
 					TSYSApplication.getInstance().trackEvent(eventHitBuilder);
@@ -373,7 +374,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 				}
 			}
 		});
-		builder.show(F());
+		builder.show(getSupportFragmentManager());
 	}
 
 	private void showErrorMessage(String message, Runnable runnable) {
@@ -411,9 +412,9 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 
 		// -1 means no extra was passed, i.e. the first screen of a new attempt.
 		questionsLeft = getIntent().getIntExtra("questions_left", -1);
-		UserSettingsUtils.setUserId(username);
+		PaymentUtils.setUserId(username);
 		// A registered device only needs two answers, otherwise three
-		final int maxQuestions = UserSettingsUtils.getDeviceId2() == null ? 3
+		final int maxQuestions = PaymentUtils.getDeviceId() == null ? 3
 				: 2;
 		if (questionsLeft < 0) {
 			questionsLeft = maxQuestions;
@@ -470,7 +471,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 					"question_list");
 
 			if (questionList == null) {
-				if (UserSettingsUtils.isNetworkConnected(this)) {
+				if (PaymentUtils.isNetworkConnected(this)) {
 					ServiceExecutor
 							.execute(this, new ServiceCallback<GetChallengeQuestionsResponse>() {
 
@@ -485,7 +486,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 						}
 
 						@Override
-						public void onResult(
+						public void onSuccess(
 								GetChallengeQuestionsResponse result) {
 							if (result.getResultCode() == 0) {
 								// Fewer than 3 questions cannot cover the up to three distinct
@@ -527,7 +528,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 						}
 					});
 				} else {
-					showConnectionError();
+					showNoConnectionDialog();
 					finish();
 				}
 			} else {

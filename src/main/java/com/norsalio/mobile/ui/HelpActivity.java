@@ -13,13 +13,13 @@ import com.norsalio.mobile.TSYSApplication;
 import java.util.ArrayList;
 
 import payment.Receipt2;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Help menu whose entries depend on the user's settings. List order matters because a tapped
  * position indexes straight into helpItems.
  */
-public class HelpActivity extends BaseActivity {
+public class HelpActivity extends NavigationDrawerActivity {
 
     private ListView listView;
     private ArrayList<HelpItem> helpItems;
@@ -51,14 +51,14 @@ public class HelpActivity extends BaseActivity {
 
         // With card storing off, card-processing entries appear only while processing is not
         // disabled. The balance entry needs the MobileAvailableBalance right.
-        if (!UserSettingsUtils.isCardStoringEnabled(this)){
-            if(UserSettingsUtils.hasRight(this, "MobileAvailableBalance"))
+        if (!PaymentUtils.isStoreCardOnly(this)){
+            if(PaymentUtils.hasRight(this, "MobileAvailableBalance"))
                 helpItems.add(new HelpItem(getString(R.string.help_what_is_my_balance), HelpViewBalanceActivity.class));
-            if (!UserSettingsUtils.isCardProcessingDisabled(this)){
+            if (!PaymentUtils.isCardProcessingDisabled(this)){
                 helpItems.add(new HelpItem(getString(R.string.help_limit_increase), HelpLimitIncreaseActivity.class));
             }
             helpItems.add(new HelpItem(getString(R.string.help_get_money), HelpGetMoneyActivity.class));
-            if (!UserSettingsUtils.isCardProcessingDisabled(this)) {
+            if (!PaymentUtils.isCardProcessingDisabled(this)) {
                 helpItems.add(new HelpItem(getString(R.string.help_how_process_credit_card), HelpContentActivity.class, HelpContentActivity.HelpContentType.PROCESS_CARD));
                 helpItems.add(new HelpItem(getString(R.string.help_charged_card), HelpContentActivity.class, HelpContentActivity.HelpContentType.CHARGED_CARD));
             }

@@ -8,7 +8,7 @@ import com.norsalio.mobile.R;
 /**
  * Shows one question and answer pair, picked by the "helpType" extra.
  */
-public class HelpContentActivity extends BaseActivity {
+public class HelpContentActivity extends NavigationDrawerActivity {
 
     private HelpContentType contentType;
 

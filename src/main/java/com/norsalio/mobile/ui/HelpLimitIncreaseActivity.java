@@ -15,7 +15,7 @@ import payment.Receipt2;
  * Limit-increase help. Phone and email are read from the displayed text views, so the layout text
  * sets the targets.
  */
-public class HelpLimitIncreaseActivity extends BaseActivity {
+public class HelpLimitIncreaseActivity extends NavigationDrawerActivity {
 
     private TextView phoneNumberText;
     private TextView emailAddressText;

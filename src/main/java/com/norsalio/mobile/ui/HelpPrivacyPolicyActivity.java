@@ -11,12 +11,12 @@ import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
 
 import payment.Receipt2;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Privacy policy text with tappable links. Both link taps and the Up button are tracked.
  */
-public class HelpPrivacyPolicyActivity extends BaseActivity {
+public class HelpPrivacyPolicyActivity extends NavigationDrawerActivity {
 
 
     @Override
@@ -32,13 +32,13 @@ public class HelpPrivacyPolicyActivity extends BaseActivity {
 
         // Canada is checked before commissions. If neither applies, the layout's default text
         // stays.
-        if (UserSettingsUtils.isCanada()) {
+        if (PaymentUtils.isCanada()) {
             textViewDisclaimerContent.setText(Html.fromHtml(getString(R.string.help_privacy_policy_content_ca)));
-        } else if (UserSettingsUtils.isCardProcessingDisabled(this)) {
+        } else if (PaymentUtils.isCardProcessingDisabled(this)) {
             textViewDisclaimerContent.setText(Html.fromHtml(getString(R.string.help_privacy_policy_content_commissions)));
         }
 
-        textViewDisclaimerContent.setLinkTextColor(androidx.core.content.a_2.c(this, android.R.color.white));
+        textViewDisclaimerContent.setLinkTextColor(androidx.core.content.ContextCompat.getColor(this, android.R.color.white));
 
         // Built after the text is chosen, so screen readers get the chosen variant plus the
         // hyperlink hint.

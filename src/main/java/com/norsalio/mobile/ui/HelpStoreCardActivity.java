@@ -7,7 +7,7 @@ import com.norsalio.mobile.R;
 /**
  * Static help page; all content comes from the layout.
  */
-public class HelpStoreCardActivity extends BaseActivity {
+public class HelpStoreCardActivity extends NavigationDrawerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -14,9 +14,9 @@ import java.io.IOException;
 
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
-public class HelpViewBalanceActivity extends BaseActivity {
+public class HelpViewBalanceActivity extends NavigationDrawerActivity {
 
     private TextView balanceView;
 
@@ -32,16 +32,16 @@ public class HelpViewBalanceActivity extends BaseActivity {
 
         this.balanceView=(TextView)findViewById(R.id.help_available_balance_value);
 
-        String balance = UserSettingsUtils.getCurrentSettings().getAmountAvailableBalance();
+        String balance = PaymentUtils.getCurrentSettings().getAmountAvailableBalance();
         balanceView.setText(displayOrPlaceholder(balance));
 
         // When offline no request is made, and only the cached value is shown.
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<GetAccountSummaryResponse>() {
                 @Override
                 public GetAccountSummaryResponse executeService() throws IOException {
                     GetAccountSummaryRequest request = new GetAccountSummaryRequest();
-                    request.setSessionGuid(UserSettingsUtils.getSessionToken2());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
                     return MerchantRestClient.getInstance().getAccountSummary(request);
                 }
 
@@ -51,24 +51,24 @@ public class HelpViewBalanceActivity extends BaseActivity {
                     if (value.getResultCode() == 0) {
                         String zero = getResources().getString(R.string.common_zero);
                         // Balance in cents
-                        long balance = (long)(value.getAvailableBalance().doubleValue() * 100.0);
+                        long balance = Math.round(value.getAvailableBalance().doubleValue() * 100.0);
 
                         // An exact zero uses the common_zero string instead of the formatter.
-                        String formattedBalance = (balance != 0) ? UserSettingsUtils.formatAmount(getApplicationContext(),balance ,false, true) : zero;
+                        String formattedBalance = (balance != 0) ? PaymentUtils.formatAmount(getApplicationContext(),balance ,false, true) : zero;
                         bindTimestamp(balance, HelpViewBalanceActivity.this.balanceView);
                         
                         // The formatted value is stored so the next visit shows it before the
                         // request completes.
-                        UserSettingsData settingsData = UserSettingsUtils.getCurrentSettings();
+                        UserSettingsData settingsData = PaymentUtils.getCurrentSettings();
                         settingsData.setAmountAvailableBalance(formattedBalance);
-                        UserSettingsUtils.saveUserSettings(settingsData);
+                        PaymentUtils.saveUserSettings(settingsData);
                     }
                 }
 
                 @Override
                 public void handleException(Exception e) {
                     // On failure the cached balance stays on screen behind the error dialog.
-                    UserSettingsUtils.showErrorDialogResource(HelpViewBalanceActivity.this,HelpViewBalanceActivity.this.F(),R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(HelpViewBalanceActivity.this,HelpViewBalanceActivity.this.getSupportFragmentManager(),R.string.dialog_webservice_error);
                 }
             });
         }

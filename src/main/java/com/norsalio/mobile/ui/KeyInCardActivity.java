@@ -31,7 +31,7 @@ import payment.TransactionData2;
 import app.ui.AlertDialogFragment;
 import flow.PaymentStep;
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -532,10 +532,10 @@ public class KeyInCardActivity extends NavigationDrawerActivity implements View.
 		//set amount for key in card page
 		bindTimestamp(mTotal,(TextView) findViewById(R.id.payment_total_value_text));
 
-		int currencyType = UserSettingsUtils.getCurrencyCountryNumber2();
+		int currencyType = PaymentUtils.getCurrencyCountryNumber();
 		// isUsAddress is derived from the currency setting, not from any address data. It selects
 		// the zip rule in isZipValid.
-		isUsAddress = UserSettingsUtils.isUsdCurrency(currencyType);
+		isUsAddress = PaymentUtils.isUsdCurrency(currencyType);
 
 
 
@@ -761,7 +761,7 @@ public class KeyInCardActivity extends NavigationDrawerActivity implements View.
 
 		// Without a network connection, nothing is recorded on the transaction and the caller
 		// receives RESULT_CANCELED.
-		if(UserSettingsUtils.isNetworkConnected(KeyInCardActivity.this)) {
+		if(PaymentUtils.isNetworkConnected(KeyInCardActivity.this)) {
 			String mNumberText = enteredNumber.toString();
 			String mNameText = holderNameField.getText().toString();
 			long mAmount = getIntent().getLongExtra("amount", 0L);

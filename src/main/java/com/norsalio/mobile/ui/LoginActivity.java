@@ -19,12 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.app.s_2;
+import androidx.core.app.ShareCompat;
 
 import app.payment.util.MaskedPasswordTransformation;
 import app.payment.util.PaymentIntentCleaner;
 import app.payment.util.SettingsStore;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.resources.AppConstants;
 import app.ui.AlertDialogFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -197,9 +197,9 @@ public class LoginActivity extends BaseSessionActivity {
 
     private void sendLogs() {
         Uri uriForFile = LogHelper.getLogFileUri(this);
-        Intent intent = s_2.d(this).f(uriForFile)
-                .a("")
-                .e();
+        Intent intent = new ShareCompat.IntentBuilder(this).setStream(uriForFile)
+                .setSubject("")
+                .getIntent();
 
         // add this flag before creating the chooser.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -212,15 +212,15 @@ public class LoginActivity extends BaseSessionActivity {
         builder.setTitle(R.string.login_error);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.OK, null);
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (O() != null) {
-            O().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.activity_login);
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseSessionActivity {
         handleForgotPinExtra();
 
         // if we don't have hardware support, don't show the option to enable fingerprint authentication
-        if (!UserSettingsUtils.isFingerprintAvailable(this)) {
+        if (!PaymentUtils.isFingerprintAvailable(this)) {
             fingerprintPanel.setVisibility(View.GONE);
             // setChecked only fires the listener when the state changes. fingerprintEnabled starts
             // false, so it ends up false either way.
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseSessionActivity {
         Receipt2 builder = new Receipt2("Login", "Login", "ForgotPasswordLink");
         TSYSApplication.getInstance().trackEvent(builder);
 
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
             String enteredExistingUsername = usernameEditText.getText().toString().trim();
 
             // The username is trimmed, so a whitespace-only entry counts as empty.
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseSessionActivity {
                 builder1.setTitle(R.string.login_forgot_password_dialog_error_title);
                 builder1.setMessage(R.string.login_forgot_password_dialog_error_text);
                 builder1.setPositiveButton(R.string.OK, null);
-                builder1.show(F());
+                builder1.show(getSupportFragmentManager());
             }
         }
         else {
@@ -420,7 +420,7 @@ public class LoginActivity extends BaseSessionActivity {
         Receipt2 builder = new Receipt2("Login", "Login", "LoginButton");
         TSYSApplication.getInstance().trackEvent(builder);
 
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<AuthenticateUsernamePasswordResponse>() {
                 @Override
                 public AuthenticateUsernamePasswordResponse executeService() throws IOException {
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseSessionActivity {
                 }
 
                 @Override
-                public void onResponse(AuthenticateUsernamePasswordResponse authUsernamePassResponse) {
+                public void onSuccess(AuthenticateUsernamePasswordResponse authUsernamePassResponse) {
                     // Result 0 goes to completeLogin with the returned PIN token. The listed
                     // non-zero codes each open a dedicated screen, and any other code shows the
                     // server's result message.
@@ -440,7 +440,7 @@ public class LoginActivity extends BaseSessionActivity {
                             String pinToken = authUsernamePassResponse.getPinToken();
 
                             // store username in Crashlytics
-                            FirebaseCrashlytics.getInstance().d(username);
+                            FirebaseCrashlytics.getInstance().setUserId(username);
 
                             completeLogin(pinToken);
                             break;
@@ -498,20 +498,20 @@ public class LoginActivity extends BaseSessionActivity {
      * Completes the login process and moves on to PIN creation or PIN entry.
      */
     public void completeLogin(String pinToken) {
-        UserSettingsUtils.setUserId(usernameEditText.getText().toString());
+        PaymentUtils.setUserId(username);
 
         TSYSApplication.getInstance().initDatabase();
 
         // Save the user's PIN Token and mark the user as logged in.
-        UserSettingsData settings = UserSettingsUtils.getCurrentSettings();
+        UserSettingsData settings = PaymentUtils.getCurrentSettings();
         // Any previously stored PIN key is cleared, and the fingerprint choice is saved from the
         // toggle state at the moment of login.
         settings.setLoggedIn(true);
         settings.setPinToken(pinToken);
         settings.setPinKey(null);
         settings.setFingerprintAuthenticationEnabled(fingerprintEnabled);
-        UserSettingsUtils.saveUserSettings(settings);
-        UserSettingsUtils.setTerminalUpdateShown(false);
+        PaymentUtils.saveUserSettings(settings);
+        PaymentUtils.setTerminalUpdateShown(false);
 
         Intent intent;
 

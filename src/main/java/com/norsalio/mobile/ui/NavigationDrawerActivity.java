@@ -1,7 +1,6 @@
 package com.norsalio.mobile.ui;
 
 import android.annotation.SuppressLint;
-import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import app.ui.AlertDialogFragment;
 
@@ -36,7 +36,7 @@ import account.Region;
 import bluetooth.BluetoothScanner;
 import payment.Receipt2;
 import app.payment.util.SettingsStore;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,12 +119,12 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	 * card mode.
 	 */
 	private boolean isCardMode() {
-		Region region = UserSettingsUtils.getAccountType2();
+		Region region = PaymentUtils.getAccountType();
 		return region != null && region.toString().equalsIgnoreCase("CM");
 	}
 
 	private boolean isMmMode() {
-		Region region = UserSettingsUtils.getAccountType2();
+		Region region = PaymentUtils.getAccountType();
 		return region != null && region.toString().equalsIgnoreCase("MM");
 	}
 
@@ -160,17 +160,17 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 			titleView.setText(getTitle());
 			setTitle("");
 
-			X(toolbar);
+			setSupportActionBar(toolbar);
 			// The up arrow shows where back presses are not swallowed. That covers transaction
 			// history in card mode and settings or stored cards in MM mode, the same exceptions
 			// onBackPressed lets through.
 			boolean upEnabled = !isBackNavEnabled() ||
 				(this instanceof TransactionHistoryActivity && isCardMode()) ||
 				((this instanceof SettingsActivity || this instanceof StoredActivity) && isMmMode());
-			ActionBar actionBar = O();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar!=null) {
-				actionBar.s(upEnabled);
-				actionBar.t(upEnabled);
+				actionBar.setDisplayShowHomeEnabled(upEnabled);
+				actionBar.setDisplayHomeAsUpEnabled(upEnabled);
 			}
 		}
 
@@ -213,11 +213,11 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 					public void onItemSelected(int position, String item) {
 						// The choice is saved, and onDeviceSelected fires, only when current
 						// settings exist.
-						UserSettingsData settings = UserSettingsUtils.getCurrentSettings();
+						UserSettingsData settings = PaymentUtils.getCurrentSettings();
 						if (settings != null) {
 							settings.setBluetoothReaderName(item);
 							settings.setBluetoothReaderAddress(deviceAddrs[position]);
-							UserSettingsUtils.saveUserSettings(settings);
+							PaymentUtils.saveUserSettings(settings);
 							onDeviceSelected();
 						}
 					}
@@ -296,7 +296,7 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	 * exceptions.
 	 */
 	protected boolean isBackNavEnabled() {
-		Region region = UserSettingsUtils.getAccountType2();
+		Region region = PaymentUtils.getAccountType();
 		if ((this instanceof StartTransactionActivity ) ||
 				(this instanceof TransactionHistoryActivity) ||
 				(this instanceof StoredActivity) ||
@@ -333,20 +333,21 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 						@Override
 						public void showRationaleDialog(String message, final View.OnClickListener cancelListener, final View.OnClickListener okListener) {
 							new AlertDialog.Builder(NavigationDrawerActivity.this)
-									.k(R.string.label_permissions_request_title)
-									.f(message)
-									.i(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+									.setTitle(R.string.label_permissions_request_title)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											okListener.onClick(null);
 										}
 									})
-									.g(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+									.setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											cancelListener.onClick(null);
 										}
-									});
+									})
+									.show();
 
 						}
 					}, 112);
@@ -365,7 +366,7 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	}
 
 	protected void bindTimestamp(long time, TextView textView) {
-		textView.setText(UserSettingsUtils.formatAmount(this, time, true, true));
+		textView.setText(PaymentUtils.formatAmount(this, time, true, true));
 	}
 
 	public void setTitleResource(int resId) {
@@ -387,7 +388,7 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	protected void showSettingsUpdateDialog() {
 		// An existing dialog fragment with the same tag is reused, so repeated calls never stack a
 		// second dialog.
-		DialogFragment existingFragment = (DialogFragment) getFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+		DialogFragment existingFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
 
 		if (existingFragment == null) {
 			AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(this);
@@ -401,14 +402,14 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 			// The user must pick continue or cancel explicitly.
 			builder.setCancelable(false);
 			builder.setNegativeButton(R.string.cancel, null);
-			builder.show(F());
+			builder.show(getSupportFragmentManager());
 		} else if (!existingFragment.isVisible()) {
-			existingFragment.show(this.getFragmentManager(), AlertDialogFragment.TAG);
+			existingFragment.show(getSupportFragmentManager(), AlertDialogFragment.TAG);
 		}
 	}
 
 	protected void saveUserSettings(UserSettingsData settings) {
-		UserSettingsUtils.saveUserSettings(settings);
+		PaymentUtils.saveUserSettings(settings);
 	}
 
 	@Override
@@ -531,8 +532,8 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 			bottomMenu.setVisibility(View.GONE);
 		}
 
-		O().v(R.drawable.ic_back);
-		O().u(R.string.nav_back_arrow);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
+		getSupportActionBar().setHomeActionContentDescription(R.string.nav_back_arrow);
 		// Runs last, after all views exist, because it may show a dialog.
 		handleSettingsUpdateFlow();
 	}

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import com.norsalio.mobile.R;
 
 /**
@@ -72,8 +72,8 @@ public class NewAccountActivity extends NavigationDrawerActivity {
         recipientEmailEditText = (EditText) findViewById(R.id.recipient_email);
         Button nextButton = (Button) findViewById(R.id.button_next);
 
-        transferAmountTextView.setText(UserSettingsUtils.formatAmount(NewAccountActivity.this, transferAmount, true, true));
-        totalTextView.setText(UserSettingsUtils.formatAmount(NewAccountActivity.this, transferAmount, true, true));
+        transferAmountTextView.setText(PaymentUtils.formatAmount(NewAccountActivity.this, transferAmount, true, true));
+        totalTextView.setText(PaymentUtils.formatAmount(NewAccountActivity.this, transferAmount, true, true));
 
         nextButton.setOnClickListener(new View.OnClickListener()
         {

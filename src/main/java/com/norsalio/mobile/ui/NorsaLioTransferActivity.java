@@ -23,7 +23,7 @@ import format.AmountFormatter;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.CurrencyTextWatcher;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Screen for entering an amount to transfer out. The next screen receives the amount in
@@ -52,7 +52,7 @@ public class NorsaLioTransferActivity extends NavigationDrawerActivity
             }
 
             @Override
-            public void onResponse(GetAccountDataForTransferResponse response)
+            public void onSuccess(GetAccountDataForTransferResponse response)
             {
                 if(response.getResultCode() == 0)
                 {
@@ -80,7 +80,7 @@ public class NorsaLioTransferActivity extends NavigationDrawerActivity
             public void handleException(Exception ex)
             {
                 PaymentUtils.showErrorDialogResource(NorsaLioTransferActivity.this,
-                        F(), R.string.dialog_webservice_error);
+                        getSupportFragmentManager(), R.string.dialog_webservice_error);
             }
         });
     }
@@ -148,7 +148,7 @@ public class NorsaLioTransferActivity extends NavigationDrawerActivity
                 {
                     // Text that does not parse as a whole number counts as 0, which keeps Next
                     // disabled.
-                    amount = Long.parseLong(AmountFormatter.stripFormatting(editable.toString()));
+                    amount = Long.parseLong(AmountFormatter.removeFormatting(editable.toString()));
                 }
                 catch(NumberFormatException ex) { }
                 final boolean enable = amount > 0;

@@ -8,11 +8,12 @@ import android.widget.Button;
 
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
-import com.norsalio.sdk.transaction.models.ManualCardData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.ManualCardData;
+import com.norsalio.sdk.transaction.enums.CardDataSource;
+import com.norsalio.sdk.transaction.models.Receipt;
 import com.norsalio.sdk.transaction.utils.LogHelper;
 import com.norvivan.payments.library.domain.CardholderInteractionRequest;
 import com.norvivan.payments.library.domain.CardholderInteractionResult;
-import com.norvivan.payments.library.domain.Receipt;
 import com.norvivan.payments.library.domain.TerminalInfo;
 import com.norvivan.payments.library.domain.TransactionRequest;
 import com.norvivan.payments.library.domain.TransactionResponse;
@@ -24,20 +25,19 @@ import java.util.TimerTask;
 
 import account.Region;
 import devices.TerminalModel;
-import enums.CardDataSource;
-import enums.CardholderInteractionResultType;
-import enums.TransactionResult;
-import enums.TransactionStatus2;
-import enums.TransactionType;
-import errors.ProcessingResult;
+import types.CardholderInteractionResultType;
+import types.TransactionResult;
+import types.TransactionStatus2;
+import types.TransactionType;
+import errors.ErrorMessage;
 import app.payment.FirmwareUpdateDialog;
 import flow.CardEntryMode;
 import flow.PaymentStep;
-import listeners.TransactionCallbacks;
+import callbacks.TransactionCallbacks;
 import payment.OfflineCard;
 import payment.Receipt2;
-import payment.TransactionData;
-import presenter.PaymentController;
+import payment.TransactionData2;
+import controller.PaymentController;
 import terminal.TerminalConnectionCallbacks;
 import app.ui.AlertDialogFragment;
 import app.ui.ProgressDialogFragment;
@@ -47,7 +47,7 @@ import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.TransactionFactory;
 import app.payment.util.TransactionRecorder;
 import app.payment.util.TransactionRequests;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * This activity is responsible for driving the EMV transaction
@@ -103,8 +103,8 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // Check if permissions have already been granted
                 if (hasBluetoothPermissions()) {
                     // Check that a Bluetooth reader has been configured
-                    if (!TextUtils.isEmpty(UserSettingsUtils.getCurrentSettings().getBluetoothReaderName()) &&
-                            !TextUtils.isEmpty(UserSettingsUtils.getCurrentSettings().getBluetoothReaderAddress())) {
+                    if (!TextUtils.isEmpty(PaymentUtils.getCurrentSettings().getBluetoothReaderName()) &&
+                            !TextUtils.isEmpty(PaymentUtils.getCurrentSettings().getBluetoothReaderAddress())) {
                         initTransactionManager();
                         connectReader();
                     }
@@ -146,7 +146,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // restarts.
                 case 100:
                     // Update current reader type
-                    terminalType = UserSettingsUtils.getCurrentSettings().getDefaultReader();
+                    terminalType = PaymentUtils.getCurrentSettings().getDefaultReader();
                     showPaymentStep(PaymentStep.PaymentMethod, bundleTerminalState(null));
 
                     // Types 2 and 3 are not reconnected from here. They only connect through
@@ -209,7 +209,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
         inflateContent(R.layout.activity_payment);
 
-        terminalType = UserSettingsUtils.getCurrentSettings().getDefaultReader();
+        terminalType = PaymentUtils.getCurrentSettings().getDefaultReader();
 
         cancelButton = (Button) findViewById(R.id.button_exit);
         // Picks up any manager the factory already holds. If it is null, resumePaymentMethod
@@ -265,7 +265,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // Capture reuses authResponse, so it must follow a completed auth in this same
                 // activity.
                 if (paymentController != null) {
-                    TransactionData currentTransaction = CurrentTransactionHolder.get();
+                    TransactionData2 currentTransaction = CurrentTransactionHolder.get();
                     if (currentTransaction != null) {
                         paymentController.startTransaction2(TransactionRequests.buildCaptureRequest(currentTransaction, authResponse), responseHandler);
                     } else {
@@ -311,7 +311,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                             TransactionFactory.createGatewayConfiguration(false),
                             TransactionFactory.createGatewayOptions());
                 }
-                TransactionData transactionData = CurrentTransactionHolder.get();
+                TransactionData2 transactionData = CurrentTransactionHolder.get();
                 responseHandler = new TransactionCallbackHandler();
                 // The card fields are copied before the auth request is built, so the request is
                 // built from the updated transaction. When no transaction is held, the request is
@@ -319,7 +319,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 if (transactionData != null) {
                     transactionData.setMaskedPan(cardData.getCardNumber());
                     transactionData.setExpirationDate(cardData.getExpirationDate());
-                    transactionData.setCardName(cardData.getCardholderName());
+                    transactionData.setCardName(cardData.getName());
                     transactionData.setTransactionTime(System.currentTimeMillis());
                     transactionData.setPostalCode(cardData.getZipCode());
                 }
@@ -389,7 +389,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                         TransactionFactory.createGatewayOptions());
 
                 responseHandler = new TransactionCallbackHandler();
-                TransactionData currentTransaction = CurrentTransactionHolder.get();
+                TransactionData2 currentTransaction = CurrentTransactionHolder.get();
                 if (currentTransaction != null) {
                     TransactionRequest captureRequest = TransactionRequests.buildTokenCaptureRequest(currentTransaction);
                     // The request carries the inverse of the availability flag. For example, an
@@ -457,7 +457,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         // A stored method built earlier is kept. A new one is created only when none exists.
         if (storedPaymentMethod == null) {
             storedPaymentMethod = new OfflineCard();
-            storedPaymentMethod.setPan(UserSettingsUtils.getActiveEventId());
+            storedPaymentMethod.setPan(PaymentUtils.getActiveEventId());
         }
         intent.putExtra("stored_payment_method_data", storedPaymentMethod);
         // The result returns through onActivityResult as request 602.
@@ -469,7 +469,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         Receipt2 tapEvent = new Receipt2("ProcessPayment", "ProcessingSwipedCard", "CardSwiped");
         TSYSApplication.getInstance().trackEvent(tapEvent);
 
-        TransactionData currentTransaction = CurrentTransactionHolder.get();
+        TransactionData2 currentTransaction = CurrentTransactionHolder.get();
         if (currentTransaction != null) {
             currentTransaction.setTransactionType(1);
             // Amount and tax come from the launching intent and default to 0 when absent.
@@ -508,7 +508,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         LogHelper.write(TAG3, "handleRequestFinalAmountConfirmation() called with request=>%s", interactionRequest);
         // The final amount is formatted as a long, so any fractional part of the request's value
         // is dropped before display.
-        String confirmAmountText = UserSettingsUtils.formatAmount(this, interactionRequest.getFinalTransactionAmount().longValue(), true, true);
+        String confirmAmountText = PaymentUtils.formatAmount(this, interactionRequest.getFinalTransactionAmount().longValue(), true, true);
 
         String confirmAmountText2 = String.format(getString(R.string.confirm_amount_format), confirmAmountText);
 
@@ -529,14 +529,14 @@ public class PaymentActivity extends PaymentFlowActivity {
                         dispatchConfirmAmount(PaymentActivity.this, false);
                     }
                 })
-                .show(F());
+                .show(getSupportFragmentManager());
     }
 
     private void handleConfirmAmount2(boolean confirm) {
         LogHelper.write(TAG3, "handleConfirmAmount() called with confirm=>%s", confirm);
         // The dialog is dismissed even when no manager is left to receive the answer.
         if (selectionDialog != null) {
-            selectionDialog.R1();
+            selectionDialog.dismiss();
         }
         if (paymentController != null) {
             CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.FINAL_AMOUNT_CONFIRMATION);
@@ -548,15 +548,15 @@ public class PaymentActivity extends PaymentFlowActivity {
     private void handleRequestToProceedToHostProcessing2(CardholderInteractionRequest interactionRequest) {
         LogHelper.write(TAG3, "handleRequestToProceedToHostProcessing() called with request=>%s", interactionRequest);
         // Master merchant accounts always take the sales rep path, whatever the card data source.
-        if (UserSettingsUtils.getAccountType2() == Region.MASTER_MERCHANT) {
+        if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
             handleSalesRepSwipeComplete2();
         } else {
             // Fallback and swiped cards go to the merchant swipe screen. Any other source proceeds
             // to host processing directly.
-            if (interactionRequest.getCardDataSourceType() == CardDataSource.FALLBACK || interactionRequest.getCardDataSourceType() == CardDataSource.MSR) {
+            if (interactionRequest.getCardDataSourceType() == CardDataSource.FallbackSwipe || interactionRequest.getCardDataSourceType() == CardDataSource.Swipe) {
                 handleMerchantSwipeComplete2();
             } else {
-                proceedToHostProcessing();
+                startEmvProcess();
             }
         }
     }
@@ -582,7 +582,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void resumePaymentMethod() {
-        preparePaymentScreen();
+        restorePaymentStep();
         // The reader is touched only while the flow is on card entry. Resuming on any other step
         // leaves the manager alone.
         if (paymentStep == PaymentStep.PaymentMethod) {
@@ -655,7 +655,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
     private void showFirmwareUpdateDialog() {
         // The flag is saved before the dialog is shown, so the prompt appears at most once.
-        UserSettingsUtils.setTerminalUpdateShown(true);
+        PaymentUtils.setTerminalUpdateShown(true);
         new FirmwareUpdateDialog().show(getFragmentManager(), FirmwareUpdateDialog.TAG);
     }
 
@@ -709,7 +709,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         if (params.containsKey("should_store_card")) {
             hostProcessingAdditionalData.setGenerateToken((Boolean) params.get("should_store_card"));
         }
-        TransactionData currentTransaction = CurrentTransactionHolder.get();
+        TransactionData2 currentTransaction = CurrentTransactionHolder.get();
         // An empty signature path is treated the same as none.
         if (currentTransaction != null && !TextUtils.isEmpty(currentTransaction.getSignatureLocation())) {
             hostProcessingAdditionalData.setSignatureFileLocation(currentTransaction.getSignatureLocation());
@@ -727,12 +727,13 @@ public class PaymentActivity extends PaymentFlowActivity {
     private class TransactionCallbackHandler implements TransactionCallbacks {
         private final String logTag = this.getClass().getName();
         @Override
-        public void onError(ProcessingResult error) {
+        public void onError(ErrorMessage error) {
             LogHelper.write(getLogTag(), "onError() called with error=>%s", error);
 
             terminalDisplayMessage = error.getMessage();
-            // The factory's manager is released, but paymentController itself is not cleared here.
+            // The factory's manager is released and dropped, so the next start builds a new one.
             TransactionFactory.releaseTransactionManager();
+            paymentController = null;
             terminalConnected = false;
             // In the stored-card flow the error is absorbed and the mark is cleared, so only the
             // next error returns to card entry.
@@ -808,7 +809,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 processTransactionResponse2(captureResponse);
             }
 
-            TransactionData transactionData = CurrentTransactionHolder.get();
+            TransactionData2 transactionData = CurrentTransactionHolder.get();
             if (transactionData != null) {
                 // Every capture records the sale together with the auth response saved earlier.
                 TransactionRecorder.storeSaleTransaction2(transactionData, authResponse, captureResponse, null);
@@ -852,9 +853,9 @@ public class PaymentActivity extends PaymentFlowActivity {
             LogHelper.write(logTag, "processTransactionResponse() called");
             Bundle bundle = new Bundle();
 
-            if (transactionResponse.getResponseMessages() != null) {
-                Map<TransactionType, String> gatewayResponseMessages = transactionResponse.getResponseMessages();
-                Map<TransactionType, String> gatewayResponseCodes = transactionResponse.getResponseCodes();
+            if (transactionResponse.getResponseMap() != null) {
+                Map<TransactionType, String> gatewayResponseMessages = transactionResponse.getResponseMap();
+                Map<TransactionType, String> gatewayResponseCodes = transactionResponse.getResponseCodeMap();
 
                 if (gatewayResponseMessages != null) {
                     // The message and code are looked up by this response's own transaction type.
@@ -883,7 +884,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                         (transactionResponse.getTransactionResult() == TransactionResult.DECLINED_OFFLINE ||
                                 transactionResponse.getTransactionResult() == TransactionResult.POST_AUTH_REVERSAL ||
                                 transactionResponse.getTransactionResult() == TransactionResult.DECLINED_ONLINE)) {
-                    TransactionData transactionData = CurrentTransactionHolder.get();
+                    TransactionData2 transactionData = CurrentTransactionHolder.get();
                     if (transactionData != null) {
                         TransactionRecorder.storeSaleTransaction2(transactionData, transactionResponse, null, null);
                     } else {
@@ -897,7 +898,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
         private void setTransactionDataFromReceipt2(Receipt receipt) {
             LogHelper.write(logTag, "setTransactionDataFromReceipt() called");
-            TransactionData transactionData = CurrentTransactionHolder.get();
+            TransactionData2 transactionData = CurrentTransactionHolder.get();
             if (transactionData != null) {
                 // The auth code, the transaction ID and the card type are always overwritten from
                 // the receipt.
@@ -939,7 +940,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             if ((TerminalModel.WALKER_2_0_BT.modelName.equals(terminalInfo.getModel()) ||
                     TerminalModel.WALKER_C2X.modelName.equals(terminalInfo.getModel()) ||
                     TerminalModel.WALKER_C2X_BT.modelName.equals(terminalInfo.getModel())) &&
-                    terminalInfo.getFirmwareVersion().compareTo("1.00.03.47") < 0 && !UserSettingsUtils.isTerminalUpdateShown()) {
+                    terminalInfo.getFirmwareVersion().compareTo("1.00.03.47") < 0 && !PaymentUtils.isTerminalUpdateShown()) {
 
                 // The version is compared as text. The threshold holds only while every segment
                 // keeps the same number of digits.
@@ -961,7 +962,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
                 // Master merchants start a tokenize request. Other accounts start an auth only
                 // when a current transaction exists; otherwise nothing starts.
-                if (UserSettingsUtils.getAccountType2() == Region.MASTER_MERCHANT) {
+                if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
                     request = TransactionRequests.buildTokenizeRequest();
                     paymentController.startTransaction2(request, responseHandler);
                 } else {
@@ -976,7 +977,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         }
 
         @Override
-        public void onError(ProcessingResult error) {
+        public void onError(ErrorMessage error) {
             LogHelper.write(getLogTag(), "onError() called with error=%s", error);
 
             terminalDisplayMessage = error.getMessage();

@@ -24,7 +24,7 @@ import app.payment.PaymentFragment;
 import app.payment.ProcessLaterFragment;
 import app.payment.ProcessPaymentFragment;
 import model.CardActionState;
-import model.PaymentStep;
+import flow.PaymentStep;
 import payment.OfflineCard;
 import payment.TransactionData2;
 import app.transaction.TransactionManager;
@@ -45,6 +45,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
 
     protected boolean fromStoreCardFlow;
     protected boolean payingByTokenizedCard;
+    protected boolean storedCardPayment;
 
     protected String terminalDisplayMessage;
     protected CardActionState cardActionState;
@@ -62,7 +63,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
      */
     private boolean ensureFragmentShown(BaseFragment frag, String fragmentTag) {
         if (frag != null) {
-            if (!frag.l0()) {
+            if (!frag.isVisible()) {
                 getSupportFragmentManager().popBackStack(fragmentTag, 0);
             }
             return true;
@@ -101,8 +102,8 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
      */
     private void showProcessFragment(Bundle f) {
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         cancelButton.setVisibility(View.GONE);
         setTitleResource(R.string.title_activity_process);
         String tag = ProcessPaymentFragment.TAG;
@@ -110,7 +111,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
         if (!ensureFragmentShown(frag, tag)) {
             addFragment(ProcessPaymentFragment.newInstance(), f, tag);
         } else {
-            frag.updateState(f);
+            frag.restoreFromBundle(f);
         }
     }
 
@@ -118,8 +119,8 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
      * Show payment method entry
      */
     private void showPaymentFragment(Bundle b) {
-        getSupportActionBar().t(false);
-        getSupportActionBar().x(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
         setTitleResource(R.string.title_activity_payment);
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -154,8 +155,8 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
         } else {
 
 
-            if (!d.k0()) {
-                d.B1(b);
+            if (!d.isStateSaved()) {
+                d.setArguments(b);
             }
 
             d.restoreState(b);
@@ -291,20 +292,21 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
                                                 final View.OnClickListener cancelAction,
                                                 final View.OnClickListener okAction) {
                     new AlertDialog.Builder(PaymentFlowActivity.this)
-                            .k(R.string.label_permissions_request_title)
-                            .f(message)
-                            .i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.label_permissions_request_title)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     okAction.onClick(null);
                                 }
                             })
-                            .g(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     cancelAction.onClick(null);
                                 }
-                            });
+                            })
+                            .show();
                 }
             }, 111);
         }
@@ -336,7 +338,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
             }
             showPaymentStep(pStep, null);
         } else {
-            paymentPresenter.moveToStep(PaymentStep.PaymentMethod, null);
+            paymentPresenter.navigateTo(PaymentStep.PaymentMethod, null);
         }
     }
 
@@ -360,6 +362,16 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
     @Override
     public void closePaymentFlow() {
         finish();
+    }
+
+    /**
+     * Another payment method is chosen: the reader session is released so that the relaunched
+     * payment method step connects again.
+     */
+    @Override
+    public void onChooseAnother() {
+        TransactionFactory.releaseTransactionManager();
+        paymentController = null;
     }
 
     /**
@@ -398,10 +410,10 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
             if (CurrentTransactionHolder.get() != null) {
                 TransactionData2 t = CurrentTransactionHolder.get();
                 if (i.hasExtra("tax")) {
-                    t.setTax(getIntent().getLongExtra("tax", 0));
+                    t.setTax(i.getLongExtra("tax", 0));
                 }
                 if (i.hasExtra("amount")) {
-                    t.setAmount(getIntent().getLongExtra("amount", 0));
+                    t.setAmount(i.getLongExtra("amount", 0));
                 }
             }
         } else {
@@ -456,9 +468,9 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
     private void addFragment(BaseFragment frag, Bundle b, String fragmentTag) {
         // Arguments and presenter are set before the transaction. The tag doubles as the back
         // stack name that ensureFragmentShown pops to.
-        frag.B1(b);
+        frag.setArguments(b);
         frag.setPresenter(paymentPresenter);
-        getSupportFragmentManager().beginTransaction().o(R.id.content, frag, fragmentTag).addToBackStack(fragmentTag).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, frag, fragmentTag).addToBackStack(fragmentTag).commit();
     }
 
     protected void restoreState(Bundle b) {

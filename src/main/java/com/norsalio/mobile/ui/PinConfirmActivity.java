@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
@@ -76,7 +76,7 @@ public class PinConfirmActivity extends PinEntryActivity {
 
     private void authenticateToken()
     {
-        if (UserSettingsUtils.isNetworkConnected(this))
+        if (PaymentUtils.isNetworkConnected(this))
         {
             ServiceExecutor.execute(this, new ServiceCallback<AuthenticateTokenPinResponse>() {
 
@@ -84,19 +84,19 @@ public class PinConfirmActivity extends PinEntryActivity {
                 public AuthenticateTokenPinResponse executeService() throws IOException {
                     AuthenticateTokenPinRequest authenticatTokenPinRequest = new AuthenticateTokenPinRequest();
                     authenticatTokenPinRequest.setPin(pin);
-                    authenticatTokenPinRequest.setPinToken(UserSettingsUtils.getPinToken2());
+                    authenticatTokenPinRequest.setPinToken(PaymentUtils.getPinToken());
 
                     return MerchantRestClient.getInstance().authenticateTokenPin(authenticatTokenPinRequest);
                 }
 
                 @Override
-                public void onResponse(AuthenticateTokenPinResponse authenticateTokenPinResponse) {
+                public void onSuccess(AuthenticateTokenPinResponse authenticateTokenPinResponse) {
                     // StackRoot opens whatever the result code. The currency country number is
                     // only updated on result 0.
                     if (authenticateTokenPinResponse.getResultCode() == 0)
                     {
                         // login to app has been completed - continue on to StackRoot
-                        UserSettingsUtils.setCurrencyCountryNumber(authenticateTokenPinResponse.getDefaultCountryCode());
+                        PaymentUtils.setCurrencyCountryNumber(authenticateTokenPinResponse.getDefaultCountryCode());
                     }
 
                     launchStackRoot();
@@ -130,16 +130,16 @@ public class PinConfirmActivity extends PinEntryActivity {
                 }
 
                 @Override
-                public void onResponse(SetPinResponse setPinResponse) {
+                public void onSuccess(SetPinResponse setPinResponse) {
                     if (setPinResponse.getResultCode() == 0) {
-                        UserSettingsUtils.setPinKey(pin);
-                        UserSettingsUtils.setPinToken(setPinResponse.getPinToken());
-                        UserSettingsUtils.setSessionToken(setPinResponse.getSessionToken());
-                        UserSettingsUtils.setTipRule(setPinResponse.getTipRule());
+                        PaymentUtils.setPinKey(pin);
+                        PaymentUtils.setPinToken(setPinResponse.getPinToken());
+                        PaymentUtils.setSessionToken(setPinResponse.getSessionToken());
+                        PaymentUtils.setTipRule(setPinResponse.getTipRule());
 
                         if (setPinResponse.getIdentityDetail() != null)
                         {
-                            UserSettingsUtils.applyGrantedRights(PinConfirmActivity.this,
+                            PaymentUtils.applyGrantedRights(PinConfirmActivity.this,
                                     setPinResponse.getIdentityDetail().getGrantedRights());
                         }
                         authenticateToken();
@@ -149,7 +149,7 @@ public class PinConfirmActivity extends PinEntryActivity {
                 @Override
                 public void handleException(Exception exception) {
                     // Show unable to complete.
-                    UserSettingsUtils.showErrorDialogResource(PinConfirmActivity.this, F(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(PinConfirmActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                 }
             });
         }
@@ -179,18 +179,18 @@ public class PinConfirmActivity extends PinEntryActivity {
                     // returns to login with the incoming extras.
                     if (pinCreationAttempts > 0) {
                         intent = new Intent(PinConfirmActivity.this, PinCreateActivity.class);
+                        Bundle bundle = getIntent().getExtras();
+
+                        // Incoming extras first, so the lowered attempt count replaces the old one.
+                        if (bundle != null) {
+                            intent.putExtras(bundle);
+                        }
                         intent.putExtra("change_pin", true);
                         intent.putExtra("pin_creation_attempts", pinCreationAttempts - 1);
                         intent.putExtra("password", getIntent().getStringExtra("password"));
                         intent.putExtra("username", getIntent().getStringExtra("username"));
                         if (forgotPassFlow) {
                             intent.putExtra("forgot_password_flow", true);
-                        }
-
-                        Bundle bundle = getIntent().getExtras();
-
-                        if (bundle != null) {
-                            intent.putExtras(bundle);
                         }
 
                         startActivity(intent);
@@ -211,7 +211,7 @@ public class PinConfirmActivity extends PinEntryActivity {
                     }
                 }
             });
-            builder.show(F());
+            builder.show(getSupportFragmentManager());
         }
     }
 
@@ -219,7 +219,7 @@ public class PinConfirmActivity extends PinEntryActivity {
     public void onBackPressed() {
         // Back first closes the keypad if it is open; only a second press returns to PIN creation.
         if (keypad.getVisibility() == View.VISIBLE){
-            keypad.hide();
+            keypad.hideKeypad();
         } else {
             returnToPinCreate();
         }

@@ -55,6 +55,13 @@ public class PinCreateActivity extends PinEntryActivity
     public void dismissPinScreen()
     {
         Intent confirmIntent = new Intent(PinCreateActivity.this, PinConfirmActivity.class);
+        Bundle extras = getIntent().getExtras();
+        if(extras != null)
+        {
+            // Merged before the explicit values below, so the new PIN and attempt count replace
+            // same-named incoming extras.
+            confirmIntent.putExtras(extras);
+        }
         // If the caller passed no attempts count, 4 is used.
         confirmIntent.putExtra("pin_creation_attempts",
                 getIntent().getIntExtra("pin_creation_attempts", 4));
@@ -70,14 +77,6 @@ public class PinCreateActivity extends PinEntryActivity
         if(getIntent().getBooleanExtra("forgot_password_flow", false))
         {
             confirmIntent.putExtra("forgot_password_flow", true);
-        }
-
-        Bundle extras = getIntent().getExtras();
-        if(extras != null)
-        {
-            // These are merged after the explicit values, so a same-named incoming extra replaces
-            // the value set above.
-            confirmIntent.putExtras(extras);
         }
 
         startActivity(confirmIntent);

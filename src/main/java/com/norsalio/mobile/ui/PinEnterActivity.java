@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
@@ -19,20 +20,20 @@ import com.norsalio.mobile.widget.StyledTextView;
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthenticateTokenPinRequest;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthenticateTokenPinResponse;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
 import com.norsalio.sdk.transaction.DatabaseManager;
 
 import java.io.IOException;
 
-import analytics.AnalyticsEvent;
+import payment.Receipt2;
+import payment.codes.CurrencyCode;
 import app.ui.AlertDialogFragment;
 import app.payment.FingerprintDialogFragment;
-import region.Region;
+import account.Region;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.FingerprintHelper;
 import app.payment.util.OfflineWorkScheduler;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.payment.util.SettingsStore;
 
 /**
@@ -94,12 +95,12 @@ public class PinEnterActivity extends PinEntryActivity
 
     private boolean checkPlayServices()
     {
-        int status = z1.e_2.n().g(this);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status != 0)
         {
-            if (z1.e_2.n().j(status))
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(status))
             {
-                z1.e_2.n().k(this, status, 9000).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, status, 9000).show();
             }
             else
             {
@@ -132,7 +133,7 @@ public class PinEnterActivity extends PinEntryActivity
                 startActivity(loginIntent);
             }
         })
-        .show(F());
+        .show(getSupportFragmentManager());
     }
 
     private void proceedAfterPin()
@@ -191,7 +192,7 @@ public class PinEnterActivity extends PinEntryActivity
             });
         }
 
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 
     private void applyAccountType()
@@ -216,7 +217,7 @@ public class PinEnterActivity extends PinEntryActivity
             }
 
             @Override
-            public void onResponse(AuthenticateTokenPinResponse response)
+            public void onSuccess(AuthenticateTokenPinResponse response)
             {
                 if (response.getResultCode() == 0)
                 {
@@ -244,19 +245,19 @@ public class PinEnterActivity extends PinEntryActivity
                     {
                         TSYSApplication.getInstance().setSession(Region.COMMISSIONS);
                     }
-                    else if(ISOCurrencyCode.find(response.getDefaultCountryCode()) == ISOCurrencyCode.USD)
+                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.USD)
                     {
                         TSYSApplication.getInstance().setSession(Region.USA);
                     }
-                    else if(ISOCurrencyCode.find(response.getDefaultCountryCode()) == ISOCurrencyCode.CAD)
+                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.CAD)
                     {
                         TSYSApplication.getInstance().setSession(Region.CANADA);
                     }
-                    else if(ISOCurrencyCode.find(response.getDefaultCountryCode()) == ISOCurrencyCode.AUD)
+                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.AUD)
                     {
                         TSYSApplication.getInstance().setSession(Region.AUSTRALIA);
                     }
-                    else if(ISOCurrencyCode.find(response.getDefaultCountryCode()) == ISOCurrencyCode.NZD)
+                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.NZD)
                     {
                         TSYSApplication.getInstance().setSession(Region.NEW_ZEALAND);
                     }
@@ -354,7 +355,7 @@ public class PinEnterActivity extends PinEntryActivity
 
     private void signInAsNewUser()
     {
-        AnalyticsEvent event = new AnalyticsEvent("PinEntry", "PinEntry",
+        Receipt2 event = new Receipt2("PinEntry", "PinEntry",
                 "SignInAsNewUserLink");
         TSYSApplication.getInstance().trackEvent(event);
 
@@ -392,12 +393,12 @@ public class PinEnterActivity extends PinEntryActivity
 
     public void dismissBottomSheet(View view)
     {
-        bottomSheetBehavior.M0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void forgotPIN(View view)
     {
-        AnalyticsEvent event = new AnalyticsEvent("PinEntry", "PinEntry",
+        Receipt2 event = new Receipt2("PinEntry", "PinEntry",
                 "ForgotPinLink");
         TSYSApplication.getInstance().trackEvent(event);
 
@@ -427,7 +428,7 @@ public class PinEnterActivity extends PinEntryActivity
         // No transition animation when this screen opens.
         overridePendingTransition(0, 0);
 
-        if (O() != null) { O().l(); }
+        if (getSupportActionBar() != null) { getSupportActionBar().hide(); }
 
         purgeExpiredData();
 
@@ -445,27 +446,27 @@ public class PinEnterActivity extends PinEntryActivity
             @Override
             public void onClick(View view)
             {
-                bottomSheetBehavior.M0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 handler2.removeCallbacks(nudger);
             }
         });
 
-        bottomSheetBehavior = BottomSheetBehavior.j0(bottomSheet);
-        bottomSheetBehavior.H0(0);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setPeekHeight(0);
 
         final View newUserBtn = this.findViewById(R.id.pin_new_user);
         final View forgotPinText = this.findViewById(R.id.pin_forgot);
         final View dismissBottomSheetButton = this.findViewById(R.id.btn_dismiss_bottom_sheet);
 
-        bottomSheetBehavior.y0(new BottomSheetBehavior.f_2() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, float slideOffset)
+            public void onSlide(View bottomSheet, float slideOffset)
             {
 
             }
 
             @Override
-            public void c(View bottomSheet, int newState)
+            public void onStateChanged(View bottomSheet, int newState)
             {
                 switch(newState)
                 {
@@ -492,12 +493,12 @@ public class PinEnterActivity extends PinEntryActivity
             @Override
             public void onClick(View v)
             {
-                bottomSheetBehavior.M0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
         // Start with the menu collapsed
-        bottomSheetBehavior.M0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // display user id
         StyledTextView userID = (StyledTextView)findViewById(R.id.user_id);

@@ -30,7 +30,7 @@ import payment.Receipt2;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.CurrencyTextWatcher;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 public class ReturnActivity extends NavigationDrawerActivity {
 	
@@ -78,7 +78,7 @@ public class ReturnActivity extends NavigationDrawerActivity {
 				long originalAmt = 0;
 				
 				try {
-					originalAmt = Long.parseLong(AmountFormatter.stripFormatting(s.toString()));
+					originalAmt = Long.parseLong(AmountFormatter.removeFormatting(s.toString()));
 				} catch (NumberFormatException e) {
 					
 				}
@@ -131,7 +131,7 @@ public class ReturnActivity extends NavigationDrawerActivity {
 				@Override
 				public VoidOrRefundResponse executeService() throws IOException {
 					final VoidOrRefundRequest request = new VoidOrRefundRequest();
-					request.setSessionGuid(PaymentUtils.getSessionToken2());
+					request.setSessionGuid(PaymentUtils.getSessionToken());
 					// The watcher caps the input at 999999.99, which gives at most 99999999 here,
 					// so the value fits in an int.
 					request.setAmount(amount.intValue());
@@ -143,7 +143,7 @@ public class ReturnActivity extends NavigationDrawerActivity {
 				}
 	
 				@Override
-				public void onResult(VoidOrRefundResponse response) {
+				public void onSuccess(VoidOrRefundResponse response) {
 					if (response.getResultCode() == 0) {
 						// A returned amount beyond the base amount is taken from the sales tax, then from the tip
 						transaction.setAmount(transaction.getAmount() - amount);

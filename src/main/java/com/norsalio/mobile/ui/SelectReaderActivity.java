@@ -10,7 +10,7 @@ import com.norsalio.sdk.domain.UserSettingsData;
 import java.util.List;
 
 import payment.Receipt2;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.payment.util.ReaderResources;
 
 public class SelectReaderActivity extends DeviceSelectionActivity {

@@ -20,7 +20,7 @@ import app.ui.AlertDialogFragment.AlertDialogBuilder;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.CallbackUrlHelper;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 public class SendInvoiceActivity extends NavigationDrawerActivity {
 
@@ -106,7 +106,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
                     // screen opens.
                     request.setInvoiceNumber(invoiceNumberField.getText().toString());
                     request.setNotes(noteField.getText().toString());
-                    request.setSessionGuid(PaymentUtils.getSessionToken2());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
 
                     // This is recorded just before the call and later passed to the callback. It
                     // stays 0 if no request has been made.
@@ -115,7 +115,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
                 }
 
                 @Override
-                public void onResult(SendInvoiceResponse result) {
+                public void onSuccess(SendInvoiceResponse result) {
                     int resultCode = result.getResultCode();
 
                     if (resultCode == 0) {

@@ -27,7 +27,7 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.LogoutResponse;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TipRule;
 
 import app.payment.util.OfflineWorkScheduler;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import service.ServiceCallback;
 import service.ServiceExecutor;
@@ -73,7 +73,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 
 		// Simplified mode shows only the device and auto-process rows, and it is the only mode
 		// that reveals the sign-out button.
-		if (PaymentUtils.isSimplifiedMode(this)) {
+		if (PaymentUtils.isStoreCardOnly(this)) {
 			SettingsActivity.this.settingsContainer
 					.addView(createDeviceManagementItem(settingsContainer, inflater));
 
@@ -381,14 +381,15 @@ public class SettingsActivity extends NavigationDrawerActivity {
 		final SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.settings_switch);
 		final SettingsToggleContainer toggleContainer =
 				(SettingsToggleContainer) view.findViewById(R.id.settings_custom_toggle);
-		// Fingerprint state is written through PaymentUtils, not through the settings object, and
-		// it is not passed to saveUserSettings.
+		// Fingerprint state is saved through PaymentUtils. The loaded settings object gets the same
+		// flag, so a later save of it by another row keeps the choice.
 		boolean fpEnabled = settings.isFingerprintAuthenticationEnabled();
 
 		switchView.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				PaymentUtils.setFingerprintAuthenticationEnabled(isChecked);
+				settings.setFingerprintAuthenticationEnabled(isChecked);
 				toggleContainer.setState(isChecked);
 			}
 		});
@@ -500,7 +501,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 			sb.setLength(0);
 			sb.append(thresholdDefaultValue);
 
-			int userOption = 0;
+			long userOption = 0;
 			String thresholdSettings = settings.getSettingsSignature();
 
 			// An empty stored threshold falls back to the first entry of settings_signature_array.
@@ -594,7 +595,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 		// whatever they changed before the summaries are redrawn.
 		settings = PaymentUtils.getCurrentSettings();
 
-		if (!PaymentUtils.isSimplifiedMode(this)) {
+		if (!PaymentUtils.isStoreCardOnly(this)) {
 			updateSalesTaxDisplay();
 
 			StringBuilder builder = new StringBuilder();
@@ -628,6 +629,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 					builder.setLength(0);
 					builder.append(getString(R.string.settings_value_off));
 				}
+				tipExplanationText.setText(builder.toString());
 			}
 
 			updateSignatureDisplay();
@@ -647,7 +649,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 				performLogout();
 			}
 		});
-		dialogBuilder.show(getDialogFragmentManager());
+		dialogBuilder.show(getSupportFragmentManager());
 	}
 
 	private void performLogout() {
@@ -661,7 +663,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 				 * Logout of service */
 				LogoutRequest request = new LogoutRequest();
 				// The server logout is sent with the current session token.
-				request.setSessionGuid(PaymentUtils.getSessionToken2());
+				request.setSessionGuid(PaymentUtils.getSessionToken());
 				return MerchantRestClient.getInstance().logout(request);
 			}
 

@@ -18,9 +18,9 @@ import com.norsalio.sdk.utils.CardHelper;
 import app.ui.AlertDialogFragment;
 import flow.PaymentStep;
 import payment.TransactionData2;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 import app.payment.util.SerializablePath;
-import util.TransactionRepository;
+import app.payment.util.CurrentTransactionHolder;
 
 /**
  * Signature capture screen for the current transaction: stores the drawn signature through
@@ -51,7 +51,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
     private void finishWithResult() {
         // We are done, return the data to the sales screen so we can process the payment
         final Intent intent = new Intent();
-        final TransactionData2 transactionData = TransactionRepository.get();
+        final TransactionData2 transactionData = CurrentTransactionHolder.get();
         // Complete is the default step; only an offline transaction turns it into ProcessLater.
         PaymentStep paymentStep = PaymentStep.Complete;
 
@@ -110,7 +110,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
         });
 
         // Populate values into signature capture pane
-        TransactionData2 transactionData = TransactionRepository.get();
+        TransactionData2 transactionData = CurrentTransactionHolder.get();
         if (transactionData != null) {
             // Card suffix and card type are filled only when a masked PAN is present; otherwise
             // the layout's own text stays.
@@ -130,7 +130,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
         if (!hasSignature && !forceSignature && !storedPayment) {
             // Asks for confirmation only when nothing was drawn, no signature is forced and the
             // payment is not stored.
-            final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
+            final AlertDialogFragment.AlertDialogBuilder builder = new AlertDialogFragment.AlertDialogBuilder(this);
             builder.setTitle(R.string.signature_no_signature_alert_title);
             builder.setMessage(R.string.signature_no_signature_alert_message);
             builder.setNegativeButton(R.string.account_cancel_text, null);
@@ -143,18 +143,17 @@ public class SignatureActivity extends NavigationDrawerActivity {
                     submitSignature();
                 }
             });
-            builder.show(this.F());
+            builder.show(this.getSupportFragmentManager());
             return;
         }
 
-        // Scale the captured bitmap down to half its size
-        Bitmap bitmap = Bitmap.createScaledBitmap(signatureView.getImage(), signatureView.getWidth() / 2,
-                signatureView.getHeight() / 2, false);
-
         // A signature image is stored only when one was drawn, the user did not skip, and the
-        // payment is not stored.
-        if (bitmap != null && hasSignature && !forceSignature && !storedPayment) {
-            TransactionData2 transactionData2 = TransactionRepository.get();
+        // payment is not stored. The captured bitmap is scaled down to half its size.
+        Bitmap image = signatureView.getImage();
+        if (image != null && hasSignature && !forceSignature && !storedPayment) {
+            Bitmap bitmap = Bitmap.createScaledBitmap(image, signatureView.getWidth() / 2,
+                    signatureView.getHeight() / 2, false);
+            TransactionData2 transactionData2 = CurrentTransactionHolder.get();
             // Offline transactions with a signature location write there; every other case passes
             // a null location.
             if (transactionData2 != null && transactionData2.isProcessOffline() && !TextUtils.isEmpty(transactionData2.getSignatureLocation())) {
@@ -185,7 +184,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
         totalAmountText = (TextView) findViewById(R.id.total_amount);
         cardTypeText = (TextView) findViewById(R.id.card_type);
 
-        TransactionData2 transactionData = TransactionRepository.get();
+        TransactionData2 transactionData = CurrentTransactionHolder.get();
         if (transactionData != null) {
             // The total is shown only when a transaction exists.
             bindTimestamp(transactionData.getTotal(), totalAmountText);
@@ -246,7 +245,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
 
         initViews();
 
-        TransactionData2 transactionData2 = TransactionRepository.get();
+        TransactionData2 transactionData2 = CurrentTransactionHolder.get();
 
         // initViews has already run, so the views exist even when the screen closes here.
         if (transactionData2 == null) {
@@ -255,8 +254,8 @@ public class SignatureActivity extends NavigationDrawerActivity {
             return;
         }
 
-        O().x(false);
-        O().t(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Restores the partly drawn signature; the keys must match those written in
         // onSaveInstanceState.

@@ -17,7 +17,7 @@ import com.norsalio.sdk.domain.UserSettingsData;
 import java.math.BigDecimal;
 
 import app.payment.util.CurrencyTextWatcher;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * An activity to change Signature.
@@ -99,9 +99,9 @@ public class SignatureSettingActivity extends NavigationDrawerActivity {
 		// Listen for text changes
 		signatureEditText.addTextChangedListener(currencyWatcher);
 
-		customKeypad = (CustomKeypad) findViewById(R.id.keypad);
+		keypad = (CustomKeypad) findViewById(R.id.keypad);
 		// recognize edittext component for input
-	    customKeypad.attachEditText(signatureEditText);
+	    keypad.attachTo(signatureEditText);
 	    
 		// Each entry is turned into a formatted amount, last to first; an entry that is not a
 		// whole number formats as zero.

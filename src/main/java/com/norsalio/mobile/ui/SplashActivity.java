@@ -157,8 +157,8 @@ public class SplashActivity extends BaseSessionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        if (O() != null) {
-            O().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // instantiate objects

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.norsalio.mobile.R;
 
 import app.payment.util.PaymentIntentCleaner;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 /**
  * Acts as the root of the task and starts the requested activity flow.
@@ -37,11 +37,13 @@ public class StackRootActivity extends Activity {
         final boolean signedOut = intent.getBooleanExtra("signed_out", false);
         final boolean firstStart = intent.getBooleanExtra("first_start", false);
         final boolean forceStart = intent.getBooleanExtra("force_start", false);
+        final boolean exitApp = intent.getBooleanExtra("exit_app", false);
 
 
         stackRootIntent.putExtra("signed_out", signedOut);
         stackRootIntent.putExtra("first_start", firstStart);
         stackRootIntent.putExtra("force_start", forceStart);
+        stackRootIntent.putExtra("exit_app", exitApp);
     }
 
     @Override
@@ -52,6 +54,7 @@ public class StackRootActivity extends Activity {
         //Finish the app is explictly set to true to leave the StackRootActivity
         if (stackRootIntent.getBooleanExtra("exit_app", false)) {
             finish();
+            return;
         }
 
         final Intent intent;
@@ -62,7 +65,7 @@ public class StackRootActivity extends Activity {
             stackRootIntent.putExtra("first_start", false);
             // Check if the user is logged in. If not, goto the Login screen
             final boolean isLoggedIn = PaymentUtils.isUserLoggedIn();
-            final String pinToken = PaymentUtils.getPinToken2();
+            final String pinToken = PaymentUtils.getPinToken();
             // The PIN screen is used only when the user is logged in and a PIN token exists.
             if (isLoggedIn && pinToken != null) {
                 intent = new Intent(this, PinEnterActivity.class);

@@ -21,10 +21,10 @@ import com.norsalio.sdk.transaction.utils.LogHelper;
 
 import format.AmountFormatter;
 import payment.TransactionData2;
-import payment.PaymentStep;
+import flow.PaymentStep;
 import app.payment.util.CurrencyTextWatcher;
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 
 import java.math.BigDecimal;
@@ -58,14 +58,14 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
 
     public void nextButtonPressed(View view) {
         double taxRate;
-        if(UserSettingsUtils.getCurrentSettings().isSettingsTaxRateOn()) {
-            taxRate = UserSettingsUtils.getTaxRate(this).doubleValue();
+        if(PaymentUtils.getCurrentSettings().isSettingsTaxRateOn()) {
+            taxRate = PaymentUtils.getTaxRate(this).doubleValue();
         } else {
             taxRate = 0;
         }
-        long totalCents = UserSettingsUtils.parseCents(amountEditText.getText().toString());
+        long totalCents = PaymentUtils.parseCents(amountEditText.getText().toString());
         long taxCents = Math.round(totalCents * (taxRate/100));
-        int useReader = UserSettingsUtils.getCurrentSettings().getDefaultReader();
+        int useReader = PaymentUtils.getCurrentSettings().getDefaultReader();
         Intent intent;
 
         // A stored card transaction is already pending
@@ -82,7 +82,7 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
         }
         else { //Regular flow
             CurrentTransactionHolder.clear();
-            if (UserSettingsUtils.isMobileCardSwipeAvailable() && useReader == -1) {
+            if (PaymentUtils.isMobileCardSwipeAvailable() && useReader == -1) {
                 intent = new Intent(StartTransactionActivity.this, SelectReaderActivity.class);
 
             } else {
@@ -152,7 +152,7 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
                 long totalCents = 0;
 
                 try {
-                    String formattedValue = AmountFormatter.unformat(s.toString());
+                    String formattedValue = AmountFormatter.removeFormatting(s.toString());
                     totalCents = Long.parseLong(formattedValue);
                 } catch (NumberFormatException n) {
                     LogHelper.write(TAG9, n);
@@ -182,7 +182,7 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
         nextButton.setEnabled(false);
         if(getIntent().getBooleanExtra("url_scheme_flow", false)) {
             keypad.setVisibility( View.GONE );
-            amountEditText.setText(String.valueOf(UserSettingsUtils.parseCents(getIntent().getStringExtra("url_amount"))));
+            amountEditText.setText(String.valueOf(PaymentUtils.parseCents(getIntent().getStringExtra("url_amount"))));
             amountEditText.setEnabled(false);
         }
         if(!TextUtils.isEmpty(getIntent().getStringExtra("launch_url"))){

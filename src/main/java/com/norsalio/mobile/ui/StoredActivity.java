@@ -35,11 +35,11 @@ import com.norsalio.sdk.utils.CardHelper;
 
 import payment.Receipt2;
 import payment.TransactionData2;
-import payment.PaymentStep;
+import flow.PaymentStep;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import app.ui.StoredCardView;
 import app.ui.TransactionAdapter;
@@ -134,14 +134,14 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
     }
 
     public void fetchStoredCards2(){
-        if(UserSettingsUtils.isCardLayoutEnabled(this))
+        if(PaymentUtils.isCardLayoutEnabled(this))
             loadCardsFromDatabase();
-        else if (UserSettingsUtils.isNetworkConnected(this)) {
+        else if (PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<FetchStoredCardsResponse>() {
                 @Override
                 public FetchStoredCardsResponse executeService() throws IOException {
                     FetchStoredCardsRequest request = new FetchStoredCardsRequest();
-                    request.setSessionGuid(UserSettingsUtils.getSessionToken2());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
                     return MerchantRestClient.getInstance().fetchStoredCards(request);
                 }
 
@@ -152,23 +152,23 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
                     } else {
                         allCards = null;
                         cardAdapter.setCards(null);
-                        UserSettingsUtils.showErrorDialogResource(StoredActivity.this, getSupportFragmentManager(), R.string.stored_failed_retrieve_cards);
+                        PaymentUtils.showErrorDialogResource(StoredActivity.this, getSupportFragmentManager(), R.string.stored_failed_retrieve_cards);
                     }
                 }
 
                 @Override
                 public void handleException(Exception exception) {
-                    UserSettingsUtils.showErrorDialogResource(StoredActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(StoredActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                 }
             });
         } else {
-            UserSettingsUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.dialog_no_connection);
+            PaymentUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.dialog_no_connection);
         }
     }
 
     @Override
     public void onItemClick2(int position) {
-        if(!UserSettingsUtils.isCardLayoutEnabled(this)) {
+        if(!PaymentUtils.isCardLayoutEnabled(this)) {
             openCard((StoredCardData) visibleCards.get(position));
         }
 
@@ -178,7 +178,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Receipt2 receipt = new Receipt2("StoredCreditCards", "StoredCreditCards", "StoredCardSelected");
         TSYSApplication.getInstance().trackEvent(receipt);
-        if(!UserSettingsUtils.isCardLayoutEnabled(this)) {
+        if(!PaymentUtils.isCardLayoutEnabled(this)) {
             openCard((StoredCardData) ((TransactionItemView)view).getData());
         }
     }
@@ -284,7 +284,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
             }
         });
-        boolean isCardLayoutEnabled = UserSettingsUtils.isCardLayoutEnabled(this);
+        boolean isCardLayoutEnabled = PaymentUtils.isCardLayoutEnabled(this);
         recyclerView.setVisibility( View.VISIBLE );
         cardList.setVisibility( View.GONE );
         recyclerView.setAdapter(cardListAdapter = (!isCardLayoutEnabled ? new TransactionAdapter(this) : new TransactionAdapter(this)));
@@ -312,7 +312,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
                 return false;
             }
         });
-        searchView.c();
+        searchView.onActionViewExpanded();
         searchView.clearFocus();
         handleSearchIntent(getIntent());
     }
@@ -324,7 +324,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
 
     private void showCards(List<BaseCreditCard> cards){
         if (cards == null || cards.size() == 0) {
-            UserSettingsUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.stored_no_cards_available);
+            PaymentUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.stored_no_cards_available);
             allCards = null;
         } else {
 
@@ -406,13 +406,13 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
         public View getView(int position, View convertView, ViewGroup parent) {
             BaseCreditCard card = cards.get(position);
             if(convertView == null) {
-                if(!UserSettingsUtils.isCardLayoutEnabled(context)) {
+                if(!PaymentUtils.isCardLayoutEnabled(context)) {
                     convertView = new TransactionItemView(context, card);
                 } else {
                     convertView = new StoredCardView(context, (CreditCard)card);
                 }
             } else {
-                if(!UserSettingsUtils.isCardLayoutEnabled(context)) {
+                if(!PaymentUtils.isCardLayoutEnabled(context)) {
                     ((TransactionItemView)convertView).setData(card);
                 } else {
                     ((StoredCardView)convertView).setData((CreditCard)card);

@@ -16,7 +16,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.StringFormatter;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
@@ -27,7 +27,7 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.DeleteStoredCar
 import com.norsalio.sdk.utils.CardHelper;
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import payment.Receipt;
+import payment.Receipt2;
 import payment.TransactionData2;
 
 import java.io.IOException;
@@ -126,7 +126,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = 0;
             editButton.setLayoutParams(layoutParams);
-            M();
+            invalidateOptionsMenu();
         }
 
     }
@@ -154,7 +154,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
             public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfoCompat info) {
                 // A null info skips both the ordering call and the default initialization.
                 if (info != null) {
-                    info.u0(previous);
+                    info.setTraversalAfter(previous);
                     super.onInitializeAccessibilityNodeInfo(v, info);
                 }
             }
@@ -221,12 +221,12 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
             return;
         }
 
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<DeleteStoredCardResponse>() {
                 @Override
                 public DeleteStoredCardResponse executeService() throws IOException {
                     DeleteStoredCardRequest request = new DeleteStoredCardRequest();
-                    request.setSessionGuid(UserSettingsUtils.getSessionToken2());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
                     request.setPayerId(transaction.getPayerId());
                     request.setPaymentMethodId(transaction.getPaymentMethodId());
 
@@ -240,14 +240,14 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
                     if(response.getResultCode() == 0) {
                         custom.finish();
                     } else {
-                        UserSettingsUtils.showErrorDialogResource(custom, custom.F(), R.string.stored_delete_failed);
+                        PaymentUtils.showErrorDialogResource(custom, custom.getSupportFragmentManager(), R.string.stored_delete_failed);
                         enableButtons();
                     }
                 }
 
                 @Override
                 public void handleException(Exception ex) {
-                    UserSettingsUtils.showErrorDialogResource(custom, custom.F(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(custom, custom.getSupportFragmentManager(), R.string.dialog_webservice_error);
                     enableButtons();
                 }
 
@@ -256,7 +256,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
                 private StoredDetailsActivity custom = StoredDetailsActivity.this;
             });
         } else {
-            UserSettingsUtils.showErrorDialogResource(this, F(), R.string.dialog_no_connection);
+            PaymentUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.dialog_no_connection);
             enableButtons();
         }
     }
@@ -281,7 +281,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
 
             cardValue.setText(CardHelper.formatStoredCardNumber(transaction.getMaskedPan()));
             cardValue.setContentDescription(StringFormatter.spaceDigits(cardValue.getText().toString()));
-            dateValue.setText(UserSettingsUtils.formatExpiryDate(transaction.getExpirationDate()));
+            dateValue.setText(PaymentUtils.formatExpiryDate(transaction.getExpirationDate()));
             dateValue.setContentDescription(StringFormatter.formatExpiryDate(this, dateValue.getText().toString()));
             zipValue.setText(transaction.getPostalCode());
             zipValue.setContentDescription(StringFormatter.spaceDigits(transaction.getPostalCode()));
@@ -323,7 +323,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
                         deleteStoredCard2();
                     }
                 });
-                dialog.show(F());
+                dialog.show(getSupportFragmentManager());
             }
         });
 
@@ -377,7 +377,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
         if (id == android.R.id.home) {
             // The home button only logs an event here; navigation is still handled by the
             // superclass.
-            Receipt receipt = new Receipt(
+            Receipt2 receipt = new Receipt2(
                     "StoredDetails",
                     "StoredDetails",
                     "BackButton");

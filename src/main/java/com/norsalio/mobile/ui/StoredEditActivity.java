@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.payment.util.CurrentTransactionHolder;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.widget.StyledButton;
@@ -21,7 +21,7 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.EditStoredCardR
 import com.norsalio.sdk.utils.CardHelper;
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import payment.Receipt;
+import payment.Receipt2;
 import payment.TransactionData2;
 
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class StoredEditActivity extends NavigationDrawerActivity {
         if(transaction != null) {
             nameField.setText(transaction.getName());
             cardNumberField.setText(CardHelper.formatStoredCardNumber(transaction.getMaskedPan()));
-            expirationField.setText(UserSettingsUtils.formatExpiryDate(transaction.getExpirationDate()));
+            expirationField.setText(PaymentUtils.formatExpiryDate(transaction.getExpirationDate()));
             postalCodeField.setText(transaction.getPostalCode());
             // Email becomes mandatory only when the stored card already has one. A card stored
             // without an email can be saved with the field blank.
@@ -126,10 +126,10 @@ public class StoredEditActivity extends NavigationDrawerActivity {
         disableSaveButton();
 
         String emailValue = emailField.getText().toString().trim();
-        if(emailRequired && !UserSettingsUtils.isValidEmail(emailValue)) {
+        if(emailRequired && !PaymentUtils.isValidEmail(emailValue)) {
             Toast.makeText(this, getResources().getString(R.string.stored_edit_invalid_email), Toast.LENGTH_SHORT).show();
             enableSaveButton();
-        } else if (UserSettingsUtils.isFourDigits(expirationField.getText().toString())) {
+        } else if (PaymentUtils.isFourDigits(expirationField.getText().toString())) {
             updateStoredCard();
         } else {
             Toast.makeText(this, getResources().getString(R.string.stored_edit_invalid_expiration_date), Toast.LENGTH_SHORT).show();
@@ -148,16 +148,16 @@ public class StoredEditActivity extends NavigationDrawerActivity {
             return;
         }
 
-        if (UserSettingsUtils.isNetworkConnected(this)) {
+        if (PaymentUtils.isNetworkConnected(this)) {
             ServiceExecutor.execute(this, new ServiceCallback<EditStoredCardResponse>() {
                 @Override
                 public EditStoredCardResponse executeService() throws IOException {
                     EditStoredCardRequest request = new EditStoredCardRequest();
-                    request.setSessionGuid(UserSettingsUtils.getSessionToken2());
+                    request.setSessionGuid(PaymentUtils.getSessionToken());
                     request.setPayerId(transaction.getPayerId());
                     request.setPaymentMethodId(transaction.getPaymentMethodId());
                     request.setName(nameField.getText().toString());
-                    request.setExpirationDate(UserSettingsUtils.digitsOnly(expirationField.getText().toString()));
+                    request.setExpirationDate(PaymentUtils.digitsOnly(expirationField.getText().toString()));
                     request.setPostalCode(postalCodeField.getText().toString());
                     String emailString = emailField.getText().toString().trim();
                     // A blank email is sent as null rather than an empty string.
@@ -174,7 +174,7 @@ public class StoredEditActivity extends NavigationDrawerActivity {
                     if(response.getResultCode() == 0) {
                         if(transaction != null) {
                             transaction.setName(nameField.getText().toString());
-                            transaction.setExpirationDate(UserSettingsUtils.digitsOnly(expirationField.getText().toString()));
+                            transaction.setExpirationDate(PaymentUtils.digitsOnly(expirationField.getText().toString()));
                             transaction.setPostalCode(postalCodeField.getText().toString());
                             transaction.setEmail(emailField.getText().toString());
                         }
@@ -183,21 +183,21 @@ public class StoredEditActivity extends NavigationDrawerActivity {
                         setResult(RESULT_OK, data);
                         custom.finish();
                     } else {
-                        UserSettingsUtils.showErrorDialogResource(custom, custom.F(), R.string.stored_delete_failed);
+                        PaymentUtils.showErrorDialogResource(custom, custom.getSupportFragmentManager(), R.string.stored_delete_failed);
                         enableSaveButton();
                     }
                 }
 
                 @Override
                 public void handleException(Exception ex) {
-                    UserSettingsUtils.showErrorDialogResource(custom, custom.F(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(custom, custom.getSupportFragmentManager(), R.string.dialog_webservice_error);
                     enableSaveButton();
                 }
 
                 private StoredEditActivity custom = StoredEditActivity.this;
             });
         } else {
-            UserSettingsUtils.showErrorDialogResource(this, F(), R.string.dialog_no_connection);
+            PaymentUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.dialog_no_connection);
             enableSaveButton();
         }
     }
@@ -246,7 +246,7 @@ public class StoredEditActivity extends NavigationDrawerActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
-            Receipt receipt = new Receipt(
+            Receipt2 receipt = new Receipt2(
                     "StoredDetails",
                     "StoredDetails",
                     "BackButton");

@@ -13,7 +13,7 @@ import com.norsalio.mobile.R;
 import app.ui.AlertDialogFragment;
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.ExternalNorsaLioToNorsaLioRequest;
@@ -93,8 +93,8 @@ public class SubmitNorsaLioTransferActivity extends NavigationDrawerActivity {
             public ExternalNorsaLioToNorsaLioResponse executeService() throws IOException {
                 ExternalNorsaLioToNorsaLioRequest request = new ExternalNorsaLioToNorsaLioRequest();
                 request.setAmount(amount);
-                request.setSessionGuid(PaymentUtils.getSessionToken2());
-                request.setCurrencyCode(ISOCurrencyCode.find(PaymentUtils.getCurrencyCountryNumber2()));
+                request.setSessionGuid(PaymentUtils.getSessionToken());
+                request.setCurrencyCode(ISOCurrencyCode.find(PaymentUtils.getCurrencyCountryNumber()));
                 request.setShouldStore(false);
                 request.setMerchantProfileId("0");
 
@@ -158,7 +158,7 @@ public class SubmitNorsaLioTransferActivity extends NavigationDrawerActivity {
                             }
                         }
                 );
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 
     private void showSuccessDialog() {
@@ -179,6 +179,6 @@ public class SubmitNorsaLioTransferActivity extends NavigationDrawerActivity {
                             }
                         }
                 );
-        builder.show(F());
+        builder.show(getSupportFragmentManager());
     }
 }

@@ -23,7 +23,7 @@ import flow.PaymentStep;
 import payment.OfflineCard;
 import payment.TransactionData2;
 import app.payment.util.CurrentTransactionHolder;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 import com.norsalio.mobile.widget.CardDataView;
 import com.norsalio.sdk.utils.CardHelper;
@@ -53,7 +53,7 @@ public class SwipeZipCodeActivity extends NavigationDrawerActivity {
         setResult(Activity.RESULT_CANCELED);
 
         // Decides which zip rule isZipValid applies.
-        isUnitedStates = PaymentUtils.isUsdCurrency(PaymentUtils.getCurrencyCountryNumber2());
+        isUnitedStates = PaymentUtils.isUsdCurrency(PaymentUtils.getCurrencyCountryNumber());
         fromSalesRepStoreCard = getIntent().getBooleanExtra("from_sales_rep_store_card_flow", false);
         cardNumberHolder = findViewById(R.id.key_in_card_number_holder);
         cardBackLayout = findViewById(R.id.key_in_card_card_layout_back);

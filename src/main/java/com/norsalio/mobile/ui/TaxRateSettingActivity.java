@@ -8,9 +8,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.norsalio.mobile.R;
 import app.ui.AlertDialogFragment;
-import listener.TaxRateChangeListener;
+import listeners.TaxRateChangeListener;
 import app.payment.util.CurrencyTextWatcher;
-import util.PaymentUtils;
+import app.payment.util.PaymentUtils;
 
 import com.norsalio.mobile.widget.CustomKeypad;
 import com.norsalio.mobile.widget.DecimalEditText;
@@ -35,7 +35,7 @@ public class TaxRateSettingActivity extends NavigationDrawerActivity {
         taxRateField.setText(R.string.register_keypad_zero_percent);
         keypad = (CustomKeypad)findViewById(R.id.keypad);
         // The keypad and the text watcher share the 99.9999 ceiling. Going past it calls
-        // onMaxRateReached, which shows an error dialog.
+        // onLimitReached, which shows an error dialog.
         keypad.setMaxPercentage(99.9999);
 
         final String rate = PaymentUtils.getFormattedTaxRate(this);
@@ -47,7 +47,7 @@ public class TaxRateSettingActivity extends NavigationDrawerActivity {
 
         final TaxRateChangeListener listener = new TaxRateChangeListener() {
             @Override
-            public void onMaxRateReached() {
+            public void onLimitReached() {
                 showMaxTaxRateDialog();
             }
         };
@@ -88,16 +88,16 @@ public class TaxRateSettingActivity extends NavigationDrawerActivity {
     private void showMaxTaxRateDialog() {
         // A new dialog is built only when no fragment with AlertDialogFragment.TAG exists, so
         // repeated limit hits do not stack dialogs.
-        DialogFragment fragment = (DialogFragment) F().findFragmentByTag(AlertDialogFragment.TAG);
+        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
 
         if (fragment == null) {
             AlertDialogFragment.AlertDialogBuilder dialog = new AlertDialogFragment.AlertDialogBuilder(this);
             dialog.setTitle(getString(R.string.dialog_error));
             dialog.setMessage(getString(R.string.error_max_tax_rate_reached));
             dialog.setPositiveButton(getString(R.string.OK), null);
-            dialog.show(F());
-        } else if (!fragment.l0()) {
-            fragment.d2(F(), AlertDialogFragment.TAG);
+            dialog.show(getSupportFragmentManager());
+        } else if (!fragment.isVisible()) {
+            fragment.show(getSupportFragmentManager(), AlertDialogFragment.TAG);
         }
     }
 
@@ -108,7 +108,7 @@ public class TaxRateSettingActivity extends NavigationDrawerActivity {
                 finish();
             }
         });
-        dialog.show(F());
+        dialog.show(getSupportFragmentManager());
     }
 
     public void saveTaxRate() {

@@ -31,12 +31,12 @@ import java.util.Locale;
 import app.payment.util.PaymentUtils;
 import app.payment.util.TransactionEventUtils;
 import app.payment.util.TransactionFactory;
-import callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import payment.Receipt2;
-import processing.ProcessingResult;
+import errors.ErrorMessage;
 import service.ServiceCallback;
 import service.ServiceExecutor;
-import storage.SafTransaction;
+import app.entities.SafTransaction;
 import transaction.history.TransactionHistoryAdapter;
 
 /**
@@ -170,12 +170,12 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
     }
 
     @Override
-    public boolean s(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean n(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return filterTransactions(newText);
     }
 
@@ -237,7 +237,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
             @Override
             public void onResults(List<TransactionEvent> events) {
-                hideProgress();
+                dismissProgressDialog();
 
                 // false replaces the shown list with the cached rows rather than appending them.
                 appendTransactions(events, false);
@@ -299,7 +299,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
     }
 
     /**
-     * Appends SAF transactions after the cached ones. If onProcessingResult is called instead, the
+     * Appends SAF transactions after the cached ones. If onResult is called instead, the
      * list is refreshed with nothing added.
      */
     private void loadFallbackTransactions() {
@@ -311,14 +311,14 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
             TransactionFactory.createGatewayConfiguration(false),
             TransactionFactory.createGatewayOptions())
 
-            .loadSafTransactions(new ResponseCallback() {
+            .retrieveSafTransactions(new ResponseCallback() {
                 @Override
-                public void onProcessingResult(ProcessingResult processingResult) {
+                public void onResult(ErrorMessage processingResult) {
                     refreshListAndOrientation();
                 }
 
                 @Override
-                public void onSafTransactions(List<SafTransaction> safTransactions) {
+                public void onSafTransactionsRetrieved(List<SafTransaction> safTransactions) {
                     final List<TransactionEvent> transactionEvents = new ArrayList<>();
                     for (SafTransaction saf : safTransactions) {
                         final TransactionEvent transactionEvent = TransactionEventUtils.toTransactionEvent(saf);
@@ -332,7 +332,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
                 }
 
                 @Override
-                public void onTransactionResponses(List<TransactionResponse> transactionResponses) {
+                public void onProcessingCompleted(List<TransactionResponse> transactionResponses) {
 
                 }
             });
@@ -413,13 +413,13 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
                     // Page size 50 must match the +50 applied to rowStart and the cache row
                     // counts.
                     getRecentTransactionsRequest.setCount(50);
-                    getRecentTransactionsRequest.setSessionGuid(PaymentUtils.getSessionToken2());
+                    getRecentTransactionsRequest.setSessionGuid(PaymentUtils.getSessionToken());
 
                     return MerchantRestClient.getInstance().getRecentTransactions(getRecentTransactionsRequest);
                 }
 
                 @Override
-                public void onResponse(GetRecentTransactionsResponse response) {
+                public void onSuccess(GetRecentTransactionsResponse response) {
 
                     if (response.getResultCode() == 0) {
 
@@ -439,7 +439,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
                 @Override
                 public void handleException(Exception ex) {
                     // The exception path unlocks rotation but does not refresh the list.
-                    PaymentUtils.showErrorDialogResource(TransactionHistoryActivity.this, F(), R.string.dialog_webservice_error);
+                    PaymentUtils.showErrorDialogResource(TransactionHistoryActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
 
@@ -500,7 +500,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView2, int newState) {
                 super.onScrollStateChanged(recyclerView2, newState);
@@ -515,7 +515,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);
-        searchView.c();
+        searchView.onActionViewExpanded();
         // Clears focus so the search field does not hold focus when the screen opens.
         searchView.clearFocus();
     }

@@ -146,7 +146,7 @@ public class TransferActivity extends NavigationDrawerActivity {
 
             builder.setPositiveButton(R.string.OK, null);
 
-            builder.show(F());
+            builder.show(getSupportFragmentManager());
 
         } else {
 
@@ -166,13 +166,13 @@ public class TransferActivity extends NavigationDrawerActivity {
             public GetAccountDataForTransferResponse executeService() throws IOException {
                 GetAccountDataForTransferRequest getRequest = new GetAccountDataForTransferRequest();
 
-                getRequest.setSessionGuid(PaymentUtils.getSessionToken2());
+                getRequest.setSessionGuid(PaymentUtils.getSessionToken());
 
                 return MerchantRestClient.getInstance().getAccountDataForTransfer(getRequest);
             }
 
             @Override
-            public void onResponse(GetAccountDataForTransferResponse response) {
+            public void onSuccess(GetAccountDataForTransferResponse response) {
 
                 // A non-zero result code leaves the labels empty and the limits unchanged.
                 if (response.getResultCode() == 0) {
@@ -208,7 +208,7 @@ public class TransferActivity extends NavigationDrawerActivity {
 
             @Override
             public void handleException(Exception ex) {
-                PaymentUtils.showErrorDialogResource(TransferActivity.this, F(), R.string.dialog_webservice_error);
+                PaymentUtils.showErrorDialogResource(TransferActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
             }
         });
     }
@@ -222,7 +222,7 @@ public class TransferActivity extends NavigationDrawerActivity {
 
                 TransferFundsToBankRequest transferFundsToBankRequest = new TransferFundsToBankRequest();
 
-                transferFundsToBankRequest.setSessionGuid(PaymentUtils.getSessionToken2());
+                transferFundsToBankRequest.setSessionGuid(PaymentUtils.getSessionToken());
                 // Round to whole cents so values like 1.15 are not truncated to 114
                 final int amount = (int) Math.round(amountEditText.getNumber() * 100);
                 // The amount is capped at 999999.99 by the watcher, which is at most 99999999
@@ -233,7 +233,7 @@ public class TransferActivity extends NavigationDrawerActivity {
             }
 
             @Override
-            public void onResponse(TransferFundsToBankResponse response) {
+            public void onSuccess(TransferFundsToBankResponse response) {
 
                 final AlertDialogBuilder builder = new AlertDialogBuilder(TransferActivity.this);
 
@@ -256,12 +256,12 @@ public class TransferActivity extends NavigationDrawerActivity {
                     builder.setMessage(response.getResult().getResultMessage());
                 }
 
-                builder.show(F());
+                builder.show(getSupportFragmentManager());
             }
 
             @Override
             public void handleException(Exception ex) {
-                PaymentUtils.showErrorDialogResource(TransferActivity.this, F(), R.string.dialog_webservice_error);
+                PaymentUtils.showErrorDialogResource(TransferActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
             }
 
         });

@@ -14,10 +14,11 @@ import app.payment.util.TransactionFactory;
 import app.payment.util.TransactionRecorder;
 import app.transaction.TransactionManager;
 
-import app.saf.SafTransaction;
+import app.entities.SafTransaction;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs stored offline transactions in steps: retrieve them, process them, then save each one with
@@ -26,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 public class OfflineTransactionProcessingWorker extends Worker {
 
     private static final String TAG = OfflineTransactionProcessingWorker.class.getCanonicalName();
+    private static final long PROCESSING_TIMEOUT_MINUTES = 5;
     private List<SafTransaction> safTransactions;
     private List<TransactionResponse> transactionResponses;
     /**
@@ -62,7 +64,7 @@ public class OfflineTransactionProcessingWorker extends Worker {
         // releases doWork. Any later countDown has no effect.
         final CountDownLatch syncLatch = new CountDownLatch(1);
 
-        TransactionManager tm = TransactionFactory.initTransactionManager(appContext,
+        TransactionManager tm = TransactionFactory.initTransactionManager2(appContext,
                 TransactionFactory.createTransactionConfiguration(), null,
                 TransactionFactory.createGatewayConfiguration(true), TransactionFactory.createGatewayOptions());
 
@@ -125,19 +127,21 @@ public class OfflineTransactionProcessingWorker extends Worker {
         processOfflineTransactions(tm, resultListener);
 
         try {
-            // Waits with no timeout. doWork returns only after a callback counts down or the
-            // thread is interrupted.
-            syncLatch.await();
+            // A callback that never comes (e.g. a lost gateway reply) ends the run after the
+            // timeout, and the work is retried.
+            if (!syncLatch.await(PROCESSING_TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
+                this.succeeded = true;
+            }
         } catch (InterruptedException e) {
             LogHelper.write(TAG, e);
             // The transaction manager is released on both the interrupted path and the normal
             // path.
             TransactionFactory.releaseTransactionManager();
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.failure();
         }
 
         TransactionFactory.releaseTransactionManager();
-        return this.succeeded ? ListenableWorker.Result.a() : ListenableWorker.Result.c();
+        return this.succeeded ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
     }
 
     /**
@@ -193,15 +197,33 @@ public class OfflineTransactionProcessingWorker extends Worker {
 
         private void saveNextTransaction() {
             LogHelper.write(TAG, "saveNextTransaction() called");
-            // Pairs are matched by position. Both lists must be non-empty, and safTransactions
-            // must hold at least as many entries as transactionResponses.
-            TransactionRecorder.storeProcessedSafTransaction(safTransactions.get(index), transactionResponses.get(index++), this);
+            // Each response names the stored row it answers; a response without its row is skipped.
+            TransactionResponse response = transactionResponses.get(index++);
+            SafTransaction safTransaction = findSafTransaction(response.getSafLocalId());
+            if (safTransaction == null) {
+                onComplete();
+            } else {
+                TransactionRecorder.storeProcessedSafTransaction2(safTransaction, response, this);
+            }
+        }
+
+        private SafTransaction findSafTransaction(String safLocalId) {
+            for (SafTransaction safTransaction : safTransactions) {
+                if (String.valueOf(safTransaction.getSafLocalId()).equals(safLocalId)) {
+                    return safTransaction;
+                }
+            }
+            return null;
         }
 
         void saveTransactions(CompletionListener listener) {
             LogHelper.write(TAG, "saveTransactions() called");
             completionListener = listener;
-            saveNextTransaction();
+            if (transactionResponses.isEmpty()) {
+                listener.onComplete();
+            } else {
+                saveNextTransaction();
+            }
         }
 
         @Override

@@ -7,9 +7,9 @@ import java.util.List;
 
 import app.callback.ResponseCallback;
 
-import app.saf.SafTransaction;
+import app.entities.SafTransaction;
 
-import app.result.ProcessingResult;
+import errors.ErrorMessage;
 
 /**
  * Forwards the outcome of processing to the listener held by the SafRetrievalCallback that created
@@ -23,7 +23,7 @@ class ProcessingCallback implements ResponseCallback {
   }
 
   @Override
-  public void onResult(ProcessingResult processingResult) {
+  public void onResult(ErrorMessage processingResult) {
     // A processing result ends the run through onFinished(true, message).
     safRetrievalCallback.listener.onFinished(true, processingResult.getMessage());
   }

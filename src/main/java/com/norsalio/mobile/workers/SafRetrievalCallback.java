@@ -10,9 +10,9 @@ import java.util.List;
 
 import app.callback.ResponseCallback;
 
-import app.saf.SafTransaction;
+import app.entities.SafTransaction;
 
-import app.result.ProcessingResult;
+import errors.ErrorMessage;
 
 /**
  * Reports the retrieved transactions through onProgress, then has the transaction manager process
@@ -40,7 +40,7 @@ class SafRetrievalCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResult(ProcessingResult processingResult) {
+    public void onResult(ErrorMessage processingResult) {
         // A processing result ends the run with true and its message.
         listener.onFinished(true, processingResult.getMessage());
     }
@@ -58,10 +58,10 @@ class SafRetrievalCallback implements ResponseCallback {
             // IDs are collected in the same order as the retrieved list.
             List<Long> posIds = new ArrayList<>();
             for (SafTransaction safTransaction : obfuscatedSafTransactions) {
-                posIds.add(safTransaction.getId());
+                posIds.add(safTransaction.getSafLocalId());
             }
 
-            transactionManager.processSafTransactionsByPosReferenceIds(posIds, new ProcessingCallback(this));
+            transactionManager.processSafTransactionsByPosReferenceIds2(posIds, new ProcessingCallback(this));
         } else {
             listener.onFinished(false, null);
         }

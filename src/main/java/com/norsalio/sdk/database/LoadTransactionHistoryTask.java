@@ -1,7 +1,6 @@
 package com.norsalio.sdk.database;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteException;
 
 import com.norsalio.sdk.domain.TransactionEvent;
 import com.norsalio.sdk.transaction.DatabaseManager;
@@ -11,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sqlcipher.Cursor;
+import net.sqlcipher.database.SQLiteException;
 
 /**
  * Loads at most params[0] transaction events using only the non-sensitive columns, newest

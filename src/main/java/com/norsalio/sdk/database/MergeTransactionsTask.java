@@ -125,6 +125,7 @@ public class MergeTransactionsTask extends DatabaseTask<TransactionData[], Void>
 
         // If the eventLogTransaction has an email use the email value in the event log
         if (!TextUtils.isEmpty(eventLogTransaction.getEmail())) {
+            insertTransactionQueryStringBuilder.append(",?");
             args.add(eventLogTransaction.getEmail());
         } else {
             // otherwise keep the email stored for this transaction
@@ -162,11 +163,6 @@ public class MergeTransactionsTask extends DatabaseTask<TransactionData[], Void>
                     // rather than UNION ALL SELECT. Status 1 binds 13 values because
                     // TransactionType comes from a subselect; other statuses bind 14.
                     insertQuery.append(insertArgs.size() > 0 ? " UNION ALL SELECT " : " SELECT ").append(event.getStatus() == 1 ? " ?,?,?,?,?,?,?,?,?,?,?,?,?" : " ?,?,?,?,?,?,?,?,?,?,?,?,?,?");
-
-                    // there is a new email
-                    if (!TextUtils.isEmpty(event.getEmail())) {
-                        insertQuery.append(",?");
-                    }
 
                     populateInsertionArgs(event, insertArgs, insertQuery);
 

@@ -1,6 +1,6 @@
 package com.norsalio.sdk.domain;
 
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
+import payment.codes.CurrencyCode;
 
 import java.util.Objects;
 
@@ -54,15 +54,17 @@ public final class UserSettingsData {
 
   /**
    * Fields not set here keep the Java defaults: null strings, 0 ints and false flags, so every
-   * feature flag starts off and no reader, PIN attempt count or session is set.
+   * feature flag starts off and no PIN attempt count or session is set.
    */
   public UserSettingsData(){
+    // -1 is "no reader chosen yet" for the reader screens; 0 would be the first reader.
+    mDefaultReader = -1;
     // Starts at -1 rather than the int default of 0, so an instance whose account type was never
     // set is told apart from one that was set to 0.
     mAccountType = -1;
-    // The currency number defaults to the one of ISOCurrencyCode.USD until
+    // The currency number defaults to the one of CurrencyCode.USD until
     // setCurrencyCountryNumber replaces it.
-    mCurrencyCountryNumber  = ISOCurrencyCode.USD.getCurrencyNumber();
+    mCurrencyCountryNumber  = CurrencyCode.USD.getNumericCode();
   }
 
   @Override
@@ -200,6 +202,10 @@ public final class UserSettingsData {
 
   public int getPinAttempts() {
     return mPinAttempts;
+  }
+
+  public void setPinAttempts(int pinAttempts) {
+    mPinAttempts = pinAttempts;
   }
 
   public String getPinKey() {

@@ -6,7 +6,6 @@ import com.norsalio.sdk.mobile.service.commons.client.io.ByteArraySerializer;
 import com.norsalio.sdk.mobile.service.commons.client.io.DateSerializer;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.CamsSystem;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.EncryptingDeviceType;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.MobileDeviceType;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 import com.norsalio.sdk.mobile.service.merchant.client.io.CamsSystemSerializer;
@@ -16,6 +15,8 @@ import com.norsalio.sdk.mobile.service.merchant.client.io.ISOCurrencyCodeSeriali
 import com.norsalio.sdk.mobile.service.merchant.client.io.MobileDeviceTypeSerializer;
 
 import java.util.Date;
+
+import payment.codes.CurrencyCode;
 
 /**
  * Json utilities.
@@ -43,7 +44,7 @@ public final class JsonHelper {
         builder.registerTypeAdapter(MobileDeviceType.class, mobileDeviceTypeSerializer);
         builder.registerTypeAdapter(EncryptingDeviceType.class, encryptingDeviceTypeSerializer);
         builder.registerTypeAdapter(TransactionStatus.class, externalTransactionStatusSerializer);
-        builder.registerTypeAdapter(ISOCurrencyCode.class, ISOCurrencyCodeSerializer);
+        builder.registerTypeAdapter(CurrencyCode.class, ISOCurrencyCodeSerializer);
         builder.registerTypeAdapter(CamsSystem.class, camsSystemSerializer);
         if (supportNull) {
             // Without serializeNulls, Gson leaves out fields holding null; with it, they are

@@ -6,6 +6,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.norsalio.mobile.workers.OfflineTransactionProcessingWorker;
 import com.norsalio.sdk.domain.AccountType;
 import com.norsalio.sdk.domain.UserSettingsData;
 import com.norsalio.sdk.transaction.OfflineProcessingListener;
@@ -19,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import processing.ProcessMode;
 
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 public class PendingProcessService extends Service implements OfflineProcessingListener {
     private static final String tag = PendingProcessService.class.getName();
@@ -49,7 +56,7 @@ public class PendingProcessService extends Service implements OfflineProcessingL
         @Override
         protected Boolean doInBackground(Context... contexts) {
             // contexts[0] must be supplied; pollForWebConnectivity passes the application context.
-            while (!UserSettingsUtils.isNetworkConnected(contexts[0])) {
+            while (!PaymentUtils.isNetworkConnected(contexts[0])) {
                 // Clearing the flag makes handleWebConnectivityEstablished build a new processing
                 // manager once the network returns.
                 this.service.setConnected(false);
@@ -115,7 +122,7 @@ public class PendingProcessService extends Service implements OfflineProcessingL
         // Receivers must register for this exact action string.
         Intent intent = new Intent("com.norsalio.mobile.services.process_result");
 
-        j0.a_2.b(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // stopSelf() without a start id ends the service even if other start requests are still
         // pending.
@@ -126,9 +133,9 @@ public class PendingProcessService extends Service implements OfflineProcessingL
         PaymentGatewayConfiguration configuration = new PaymentGatewayConfiguration();
         Map<String, Object> credentials = new HashMap<>();
 
-        credentials.put("token", UserSettingsUtils.getSessionToken2());
+        credentials.put("token", PaymentUtils.getSessionToken());
         // The same sales-rep check decides processingType once connected.
-        credentials.put("account_type", UserSettingsUtils.isSalesRep(this) ? AccountType.SalesRep : AccountType.Merchant);
+        credentials.put("account_type", PaymentUtils.isSalesRep(this) ? AccountType.SalesRep : AccountType.Merchant);
 
         configuration.setGatewayCredentials(credentials);
 
@@ -146,8 +153,30 @@ public class PendingProcessService extends Service implements OfflineProcessingL
             this.connected = true;
             this.processingManager = new OfflineProcessingManager(this, this.createGatewayConfiguration());
 
-            this.processingType = UserSettingsUtils.isSalesRep(this.getApplicationContext()) ? ProcessingType.CreditCard : ProcessingType.Transaction;
+            this.processingType = PaymentUtils.isSalesRep(this.getApplicationContext()) ? ProcessingType.CreditCard : ProcessingType.Transaction;
         }
+
+        forwardPendingTransactions();
+    }
+
+    /**
+     * Forwards the stored offline payments through the same worker as the periodic job, then
+     * reports and stops once that run has finished.
+     */
+    private void forwardPendingTransactions() {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(OfflineTransactionProcessingWorker.class).build();
+        WorkManager workManager = WorkManager.getInstance(this);
+        workManager.enqueue(request);
+        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(new Observer<WorkInfo>() {
+            @Override
+            public void onChanged(WorkInfo info) {
+                if (info != null && info.getState().isFinished()) {
+                    workManager.getWorkInfoByIdLiveData(request.getId()).removeObserver(this);
+                    batchRunning.set(false);
+                    dispatchProcessingResult();
+                }
+            }
+        });
     }
 
     private void pollForWebConnectivity() {
@@ -163,7 +192,7 @@ public class PendingProcessService extends Service implements OfflineProcessingL
     }
 
     private void checkAndProcess() {
-        if (!UserSettingsUtils.isNetworkConnected(this)) {
+        if (!PaymentUtils.isNetworkConnected(this)) {
             // A single transaction is not retried offline; its result is reported at once. Batches
             // wait for the network instead.
             if (this.mode == ProcessMode.SINGLE_TRANSACTION) {
@@ -199,7 +228,7 @@ public class PendingProcessService extends Service implements OfflineProcessingL
         if (intent != null) {
             this.startId = startId;
 
-            UserSettingsData userSettings = UserSettingsUtils.getCurrentSettings();
+            UserSettingsData userSettings = PaymentUtils.getCurrentSettings();
 
             // A missing extra yields null, which matches no mode below, so the request is only
             // reported.

@@ -16,15 +16,15 @@ import com.norsalio.mobile.ui.SignatureViewActivity;
 import com.norsalio.sdk.domain.TransactionEvent;
 import com.norsalio.sdk.transaction.DatabaseManager;
 import com.norsalio.sdk.transaction.utils.LogHelper;
-import com.norvivan.payments.library.domain.Receipt;
+import com.norsalio.sdk.transaction.models.Receipt;
 import com.norvivan.payments.library.domain.TransactionResponse;
 
 import app.payment.util.TransactionFactory;
 import app.payment.util.TransactionRecorder;
-import app.payment.util.UserSettingsUtils;
-import result.ProcessingResult;
-import callback.ResponseCallback;
-import saf.SafTransaction;
+import app.payment.util.PaymentUtils;
+import errors.ErrorMessage;
+import app.callback.ResponseCallback;
+import app.entities.SafTransaction;
 import app.transaction.TransactionManager;
 import app.ui.ProgressDialogFragment;
 import payment.Receipt2;
@@ -43,8 +43,8 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
     private final ProgressDialogFragment presenter = new ProgressDialogFragment();
 
     /**
-     * Sends this one stored offline transaction for processing and stores the first response. Only
-     * onTransactionResponses acts; the other callbacks ignore their input.
+     * Sends this one stored offline transaction for processing and stores the first response. An
+     * error closes the progress dialog and gives the buttons back.
      */
     private void processOfflineTransaction2() {
         LogHelper.write(TAG12, "processOfflineTransaction() called");
@@ -55,19 +55,26 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
         transactionIds.add(Long.parseLong(transactionEvent.getTransactionId()));
         transactionManager.processSafTransactionsByPosReferenceIds2(transactionIds, new ResponseCallback() {
             @Override
-            public void onProcessingResult(final ProcessingResult processingResult) {
+            public void onResult(final ErrorMessage processingResult) {
+                presenter.dismiss();
+                setButtonsEnabled(true);
+                Toast.makeText(TransactionDetailsActivity.this, processingResult.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSafTransactionsRetrieved(List<SafTransaction> safTransactions) {
 
             }
 
             @Override
-            public void onSafTransactions(List<SafTransaction> safTransactions) {
-
-            }
-
-            @Override
-            public void onTransactionResponses(List<TransactionResponse> safTransactions) {
+            public void onProcessingCompleted(List<TransactionResponse> safTransactions) {
                 // Only the first response is used, matching the single id submitted above.
-                saveProcessedOfflineTransaction2(safTransactions.get(0));
+                if (safTransactions.isEmpty()) {
+                    presenter.dismiss();
+                    setButtonsEnabled(true);
+                } else {
+                    saveProcessedOfflineTransaction2(safTransactions.get(0));
+                }
             }
         });
     }
@@ -80,7 +87,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
     private void refreshProcessedOfflineTransactionDetails2(Long rowId, TransactionResponse response,  String error) {
         LogHelper.write(TAG12, "refreshProcessedOfflineTransactionDetails() called");
         // Placed before the null and error checks so it runs on every path.
-        presenter.R1();
+        presenter.dismiss();
 
         if (transactionEvent == null) {
             return;
@@ -286,8 +293,8 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
                 startActivityForResult(returnIntent, 1111);
 
             } else if (transactionEvent.getStatus() == 2) {
-                FragmentManager fragmentManager = F();
-                presenter.d2(fragmentManager, null);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                presenter.show(fragmentManager, null);
             }
         }
     }
@@ -348,9 +355,9 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
         // saveProcessedOfflineTransaction2 once a response arrives.
         setButtonsEnabled(false);
         if (transactionEvent != null) {
-            if (UserSettingsUtils.isNetworkConnected(TransactionDetailsActivity.this)) {
-                FragmentManager fragmentManager = F();
-                presenter.d2(fragmentManager, null);
+            if (PaymentUtils.isNetworkConnected(TransactionDetailsActivity.this)) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                presenter.show(fragmentManager, null);
                 processOfflineTransaction2();
             } else {
                 Toast.makeText(this, "Please connect to the internet and try again.", Toast.LENGTH_SHORT).show();

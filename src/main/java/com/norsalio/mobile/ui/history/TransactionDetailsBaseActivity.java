@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.payment.util.StringFormatter;
-import app.payment.util.UserSettingsUtils;
+import app.payment.util.PaymentUtils;
 
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.ui.NavigationDrawerActivity;
@@ -89,7 +89,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
             cardInfoContainer.setVisibility(View.GONE);
             findViewById(R.id.norsalio_sender_info__container).setVisibility(View.VISIBLE);
             TextView senderEmail = (TextView) findViewById(R.id.transaction_detail_norsalio_sender_value);
-            senderEmail.setText(UserSettingsUtils.getUserId());
+            senderEmail.setText(PaymentUtils.getUserId());
         }
 
         // Type 5 relabels the card row as a bank account.
@@ -180,7 +180,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         long returnedAmount = transactionEvent.getReturnedAmount();
         // A zero or negative returned amount hides the whole returned row.
         if (returnedAmount > 0) {
-            String returnedString = UserSettingsUtils.formatAmount(this, returnedAmount, false, true);
+            String returnedString = PaymentUtils.formatAmount(this, returnedAmount, false, true);
             returnedLabel.setVisibility(View.VISIBLE);
             returnedText.setVisibility(View.VISIBLE);
             returnedText.setText(returnedString);
@@ -296,14 +296,14 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         }
 
         // amount
-        setAmountDisplay(transactionEvent.getAmount() - transactionEvent.getFee(), amountText);
+        bindTimestamp(transactionEvent.getAmount() - transactionEvent.getFee(), amountText);
 
         // transfers out are shown as negative amounts
         if (transactionEvent.getAmount() > 0 && transactionEvent.getTransactionType() == 5) {
             // Outgoing transfers (type 5, positive amount) instead show amount plus fee as a
             // negative value. With the figures above that is "-" before the formatted 1050.
             long amnt = transactionEvent.getAmount() + transactionEvent.getFee();
-            String amt = UserSettingsUtils.formatAmount(this, amnt, true, true);
+            String amt = PaymentUtils.formatAmount(this, amnt, true, true);
             String label = "-" + amt;
             amountText.setText(label);
         }
@@ -315,7 +315,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         } else {
             salesTaxText.setVisibility(View.VISIBLE);
             salesTaxLabel.setVisibility(View.VISIBLE);
-            salesTaxText.setText(UserSettingsUtils.rotateAroundLastDigit(UserSettingsUtils.formatAmount(this, transactionEvent.getSalesTax(), true, true)));
+            salesTaxText.setText(PaymentUtils.rotateAroundLastDigit(PaymentUtils.formatAmount(this, transactionEvent.getSalesTax(), true, true)));
         }
 
         // tip
@@ -325,7 +325,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         } else {
             tipText.setVisibility(View.VISIBLE);
             tipLabel.setVisibility(View.VISIBLE);
-            tipText.setText(UserSettingsUtils.rotateAroundLastDigit(UserSettingsUtils.formatAmount(this, transactionEvent.getTip(), true, true)));
+            tipText.setText(PaymentUtils.rotateAroundLastDigit(PaymentUtils.formatAmount(this, transactionEvent.getTip(), true, true)));
         }
 
         // Fee
@@ -338,18 +338,18 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
             if (transactionEvent.getNorsaLioStatus() != TransactionStatus.NORSALIO_STATUS_VOID_REFUND) {
                 feeText.setVisibility(View.VISIBLE);
                 feeLabel.setVisibility(View.VISIBLE);
-                String feeText1 = UserSettingsUtils.formatAmount(this, transactionEvent.getFee(), true, true);
-                feeText.setText(UserSettingsUtils.rotateAroundLastDigit(feeText1));
+                String feeText1 = PaymentUtils.formatAmount(this, transactionEvent.getFee(), true, true);
+                feeText.setText(PaymentUtils.rotateAroundLastDigit(feeText1));
             } else {
                 // A VOID_REFUND event with a fee keeps the fee row hidden and replaces the amount
                 // line with a formatted zero.
-                String feeText1 = UserSettingsUtils.formatAmount(this, 0, true, true);
-                amountText.setText(UserSettingsUtils.rotateAroundLastDigit(feeText1));
+                String feeText1 = PaymentUtils.formatAmount(this, 0, true, true);
+                amountText.setText(PaymentUtils.rotateAroundLastDigit(feeText1));
             }
         }
 
 
-        totalText.setText(UserSettingsUtils.rotateAroundLastDigit(transactionEvent.getTotal(TransactionDetailsBaseActivity.this, UserSettingsUtils.getCurrentSettings(), true)));
+        totalText.setText(PaymentUtils.rotateAroundLastDigit(transactionEvent.getTotal(TransactionDetailsBaseActivity.this, PaymentUtils.getCurrentSettings(), true)));
 
         // Prefixes the text the total already holds, so the sign goes on after formatting,
         // matching the amount line.
@@ -459,7 +459,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The lookups below depend on this layout being set first.
-        setContentLayout(R.layout.activity_transaction_details);
+        inflateContent(R.layout.activity_transaction_details);
 
         statusText = (TextView) findViewById(R.id.transaction_detail_status_text);
         dateText = (TextView) findViewById(R.id.transaction_date);

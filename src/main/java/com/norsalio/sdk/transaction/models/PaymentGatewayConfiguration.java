@@ -2,6 +2,8 @@ package com.norsalio.sdk.transaction.models;
 
 import java.util.Map;
 
+import gatewaytypes.GatewayType;
+
 /**
  * This class is for payment gateway configuration information.
  */
@@ -10,6 +12,18 @@ public class PaymentGatewayConfiguration {
      * Gateway credentials.
      */
     private Map<String, Object> mGatewayCredentials;
+    /**
+     * Which gateway these credentials are for; TransactionManager picks the controller by it.
+     */
+    private GatewayType mGatewayType;
+
+    public GatewayType getGatewayType() {
+        return mGatewayType;
+    }
+
+    public void setGatewayType(GatewayType gatewayType) {
+        mGatewayType = gatewayType;
+    }
 
     /**
      * Gets gateway credentials.

@@ -81,6 +81,12 @@ public class Receipt implements Parcelable {
     private boolean mSignatureRequired;
 
     /**
+     * An empty receipt, filled through the setters by receipts.ReceiptBuilder.
+     */
+    public Receipt() {
+    }
+
+    /**
      * Reads fields in exactly the order writeToParcel writes them. Parcel values carry no names,
      * so adding, removing or moving a field on one side only shifts every later read onto the
      * wrong value.
@@ -149,6 +155,80 @@ public class Receipt implements Parcelable {
      */
     public String getGatewayResponseMessage() {
         return mGatewayResponseMessage;
+    }
+
+    /**
+     * The host's approval code.
+     */
+    public String getAuthorizationCode() {
+        return mApprovalCode;
+    }
+
+    /**
+     * The host's transaction id (numeric; captures and refunds refer to it).
+     */
+    public String getTransactionId() {
+        return mTransactionId;
+    }
+
+    public String getCardholderName() {
+        return mCardholderName;
+    }
+
+    public String getMaskedPan() {
+        return mMaskedPan;
+    }
+
+    public Date getTransactionDateTime() {
+        return mTransactionTime;
+    }
+
+    public CardBrand getCardType() {
+        return mCardBrand;
+    }
+
+    public void setTransactionTime(Date transactionTime) {
+        mTransactionTime = transactionTime;
+    }
+
+    public void setMaskedPan(String maskedPan) {
+        mMaskedPan = maskedPan;
+    }
+
+    public void setCardholderName(String cardholderName) {
+        mCardholderName = cardholderName;
+    }
+
+    public void setCardBrand(CardBrand cardBrand) {
+        mCardBrand = cardBrand;
+    }
+
+    public void setCardDataSource(CardDataSource cardDataSource) {
+        mCardDataSource = cardDataSource;
+    }
+
+    public void setTenderType(TenderType tenderType) {
+        mTenderType = tenderType;
+    }
+
+    public void setTransactionId(String transactionId) {
+        mTransactionId = transactionId;
+    }
+
+    public void setApprovalCode(String approvalCode) {
+        mApprovalCode = approvalCode;
+    }
+
+    public void setGatewayResponseCode(String gatewayResponseCode) {
+        mGatewayResponseCode = gatewayResponseCode;
+    }
+
+    public void setGatewayResponseMessage(String gatewayResponseMessage) {
+        mGatewayResponseMessage = gatewayResponseMessage;
+    }
+
+    public void setCardholderVerificationResult(String cardholderVerificationResult) {
+        mCardholderVerificationResult = cardholderVerificationResult;
     }
 
     @Override

@@ -6,10 +6,10 @@ import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import saf.SafDataManager;
+import app.norsalio.NorsaLioProcessor;
 
 /**
- * Background WorkManager job that asks SafDataManager to drop expired stored data. doWork runs off
+ * Background WorkManager job that asks NorsaLioProcessor to drop expired stored data. doWork runs off
  * the main thread.
  */
 public class PurgeExpiredDataWorker extends Worker {
@@ -19,7 +19,10 @@ public class PurgeExpiredDataWorker extends Worker {
 
     @Override
     public Result doWork() {
-        SafDataManager.getInstance().purgeExpiredData();
-        return Result.c();
+        // in a fresh process no payment has opened the store yet, so there is nothing to purge
+        if (NorsaLioProcessor.getInstance() != null) {
+            NorsaLioProcessor.getInstance().purgeExpiredData();
+        }
+        return Result.success();
     }
 }

@@ -1,6 +1,6 @@
 package com.norvivan.payments.database.norsalio;
 
-import m0.k0_2;
+import androidx.room.RoomDatabase;
 import app.norsalio.SafPurgeDao;
 import app.norsalio.SafTransactionDao;
 
@@ -8,7 +8,7 @@ import app.norsalio.SafTransactionDao;
  * Accessor names differ from their types: getSessionDao yields SafTransactionDao, and getDataDao
  * yields SafPurgeDao.
  */
-public abstract class SafDatabase extends k0_2 {
+public abstract class SafDatabase extends RoomDatabase {
     public abstract SafTransactionDao getSessionDao();
     public abstract SafPurgeDao getDataDao();
 }

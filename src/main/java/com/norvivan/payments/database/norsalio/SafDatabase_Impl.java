@@ -45,7 +45,7 @@ public final class SafDatabase_Impl extends SafDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -74,7 +74,7 @@ public final class SafDatabase_Impl extends SafDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsSafTransaction = new HashMap<String, TableInfo.Column>(36);
         _columnsSafTransaction.put("SAF_LOCAL_ID", new TableInfo.Column("SAF_LOCAL_ID", "INTEGER", true, 1, null, 1));
         _columnsSafTransaction.put("GATEWAY_TRANSACTION_ID", new TableInfo.Column("GATEWAY_TRANSACTION_ID", "INTEGER", true, 0, null, 1));
@@ -162,6 +162,24 @@ public final class SafDatabase_Impl extends SafDatabase {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "saf_transaction","saf_tokenized_card");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `saf_transaction`");
+      _db.execSQL("DELETE FROM `saf_tokenized_card`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

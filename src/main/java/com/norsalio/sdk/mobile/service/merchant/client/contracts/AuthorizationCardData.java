@@ -1,5 +1,7 @@
 package com.norsalio.sdk.mobile.service.merchant.client.contracts;
 
+import payment.codes.CurrencyCode;
+
 /**
  * Amount is a long, but TaxAmount is an int, so tax values are limited to 2147483647.
  */
@@ -10,7 +12,7 @@ public class AuthorizationCardData {
     /**
      * Null unless set; no default currency is applied here.
      */
-    private ISOCurrencyCode CurrencyCode;
+    private CurrencyCode CurrencyCode;
     private String InvoiceNumber;
     /**
      * Defaults to 0 when never set.
@@ -30,7 +32,7 @@ public class AuthorizationCardData {
         return Comment2;
     }
 
-    public ISOCurrencyCode getCurrencyCode() {
+    public CurrencyCode getCurrencyCode() {
         return CurrencyCode;
     }
 
@@ -58,7 +60,7 @@ public class AuthorizationCardData {
         Comment2 = comment2;
     }
 
-    public void setCurrencyCode(ISOCurrencyCode currencyCode) {
+    public void setCurrencyCode(CurrencyCode currencyCode) {
         CurrencyCode = currencyCode;
     }
 

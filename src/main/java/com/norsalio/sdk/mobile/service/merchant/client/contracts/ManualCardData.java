@@ -38,4 +38,69 @@ public class ManualCardData {
 	public void setName(String name) {
 		Name = name;
 	}
+
+	/** Keyed-sale details the payment screens hand on with the card */
+	private int RequestAmount;
+	private int TaxAmount;
+	private boolean StoreCardData;
+	private String CvvCode;
+	private String ZipCode;
+	private String Email;
+	private String Invoice;
+
+	public int getRequestAmount() {
+		return RequestAmount;
+	}
+
+	public void setRequestAmount(int requestAmount) {
+		RequestAmount = requestAmount;
+	}
+
+	public int getTaxAmount() {
+		return TaxAmount;
+	}
+
+	public void setTaxAmount(int taxAmount) {
+		TaxAmount = taxAmount;
+	}
+
+	public boolean isStoreCardData() {
+		return StoreCardData;
+	}
+
+	public void setStoreCardData(boolean storeCardData) {
+		StoreCardData = storeCardData;
+	}
+
+	public String getCvvCode() {
+		return CvvCode;
+	}
+
+	public void setCvvCode(String cvvCode) {
+		CvvCode = cvvCode;
+	}
+
+	public String getZipCode() {
+		return ZipCode;
+	}
+
+	public void setZipCode(String zipCode) {
+		ZipCode = zipCode;
+	}
+
+	public String getEmail() {
+		return Email;
+	}
+
+	public void setEmail(String email) {
+		Email = email;
+	}
+
+	public String getInvoice() {
+		return Invoice;
+	}
+
+	public void setInvoice(String invoice) {
+		Invoice = invoice;
+	}
 }

@@ -1,0 +1,9 @@
+package callbacks;
+
+/**
+ * Called once the user has confirmed the LED sequence.
+ */
+public interface PairingConfirmation {
+
+  void confirm();
+}

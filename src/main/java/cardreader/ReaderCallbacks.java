@@ -1,0 +1,7 @@
+package cardreader;
+
+/**
+ * The callback side of a reader, as handed out by getReaderInterface().
+ */
+public interface ReaderCallbacks {
+}

@@ -1,0 +1,8 @@
+package enums;
+
+/**
+ * Country of the transaction configuration.
+ */
+public enum CountryCode {
+    US
+}

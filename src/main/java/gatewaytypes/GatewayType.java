@@ -1,0 +1,8 @@
+package gatewaytypes;
+
+/**
+ * Gateways a controller can be created for.
+ */
+public enum GatewayType {
+    MOCK, NORSALIO
+}

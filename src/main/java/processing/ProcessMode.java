@@ -1,0 +1,9 @@
+package processing;
+
+/**
+ * Whether PendingProcessService forwards one stored payment or all of them.
+ */
+public enum ProcessMode {
+    SINGLE_TRANSACTION,
+    BATCH_TRANSACTIONS
+}

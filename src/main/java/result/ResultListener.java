@@ -1,0 +1,5 @@
+package result;
+
+/** Receives the result of a {@link app.callback.ResultCallback}. */
+public interface ResultListener {
+}

@@ -1,0 +1,14 @@
+package terminal;
+
+import com.norvivan.payments.library.domain.TerminalInfo;
+
+import errors.ErrorMessage;
+
+/**
+ * The app's side of TransactionManager.connect2.
+ */
+public interface TerminalConnectionCallbacks {
+    void onConnected(TerminalInfo terminalInfo);
+
+    void onError(ErrorMessage error);
+}

@@ -1,0 +1,8 @@
+package types;
+
+/**
+ * How the app reaches a terminal.
+ */
+public enum ConnectionType {
+    AUDIO_JACK, BLUETOOTH
+}

@@ -1,0 +1,7 @@
+package w6;
+
+/**
+ * Device details of a tsys TransactionResult (field type only).
+ */
+public class DeviceInfo {
+}

@@ -1,0 +1,219 @@
+package com.norsalio.mobile.readers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.norsalio.mobile.AppTest;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
+import com.norsalio.sdk.transaction.enums.TenderType;
+import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
+import com.norvivan.payments.library.domain.CardholderInteractionRequest;
+import com.norvivan.payments.library.domain.CardholderInteractionResult;
+import com.norvivan.payments.library.domain.TerminalConfiguration;
+import com.norvivan.payments.library.domain.TerminalInfo;
+import com.norvivan.payments.library.domain.TransactionConfiguration;
+import com.norvivan.payments.library.domain.TransactionRequest;
+import com.norvivan.payments.library.domain.TransactionResponse;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.transaction.TransactionManager;
+import callbacks.TransactionCallbacks;
+import errors.ErrorMessage;
+import gatewaytypes.GatewayType;
+import merchant.server.MerchantState;
+import simulator.SimulatedReader;
+import simulator.TestCard;
+import terminal.TerminalConnectionCallbacks;
+import types.CardholderInteractionResultType;
+import types.ConnectionType;
+import types.TerminalType;
+import types.TransactionResult;
+import types.TransactionStatus2;
+import types.TransactionType;
+
+/**
+ * The reader jobs through TransactionManager, the reader controllers, the project's device managers,
+ * builder and parser, the simulated reader and the stand-in merchant server: a sale for 20.00 with
+ * each kind of card, and cancel while the reader waits for a card.
+ */
+@Config(application = Application.class)
+public class ReaderJobsTest extends AppTest {
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private TransactionManager manager;
+    private MerchantState.User merchant;
+
+    private void connect(TerminalType type, ConnectionType connection) throws Exception {
+        merchant = server.getState().user("merchant");
+        PaymentGatewayConfiguration gateway = new PaymentGatewayConfiguration();
+        gateway.setGatewayType(GatewayType.NORSALIO);
+        Map<String, Object> credentials = new HashMap<>();
+        credentials.put("session_token", server.getState().openSession(merchant).guid);
+        gateway.setGatewayCredentials(credentials);
+        TerminalConfiguration terminal = new TerminalConfiguration();
+        terminal.setTerminalType(type);
+        terminal.setConnectionType(connection);
+        terminal.setHost("00:11:22:AA:BB:CC");
+        manager = TransactionManager.getInstance();
+        manager.initialize2(RuntimeEnvironment.getApplication(), terminal, new TransactionConfiguration(), gateway);
+        manager.connect2(new TerminalConnectionCallbacks() {
+            @Override
+            public void onConnected(TerminalInfo terminalInfo) {
+                events.add(terminalInfo);
+            }
+
+            @Override
+            public void onError(ErrorMessage error) {
+                events.add(error.getMessage());
+            }
+        });
+        assertTrue("connected: " + events, await(TerminalInfo.class) != null);
+        events.clear();
+    }
+
+    @After
+    public void release() {
+        if (manager != null) {
+            manager.disconnect2();
+        }
+        SimulatedReader.get().present(TestCard.chipTwoApplications());
+    }
+
+    @Test
+    public void swipedSaleOnMobyIsApprovedAndRecorded() throws Exception {
+        SimulatedReader.get().present(TestCard.swipe());
+        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
+        TransactionResponse response = sale(2000L);
+        assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
+        assertEquals("411111******1111", response.getReceipt().getMaskedPan());
+        assertTrue(events.contains(TransactionStatus2.WAITING_FOR_CARD));
+        TransactionData row = row(response);
+        assertEquals(TransactionStatus.NORSALIO_STATUS_PENDING, row.getStatus());
+        assertEquals("************1111", row.getAccountNumber());
+    }
+
+    @Test
+    public void swipedSaleOnG4xIsApprovedAndRecorded() throws Exception {
+        SimulatedReader.get().present(TestCard.swipe());
+        connect(TerminalType.ROAM_G5X_TSYS_DECRYPTION, ConnectionType.AUDIO_JACK);
+        TransactionResponse response = sale(2000L);
+        assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
+        assertEquals("************1111", row(response).getAccountNumber());
+    }
+
+    @Test
+    public void chipSaleOffersTheApplicationsAndTheChipApproves() throws Exception {
+        SimulatedReader.get().present(TestCard.chipTwoApplications());
+        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
+        TransactionResponse response = sale(2000L);
+        CardholderInteractionRequest choice = (CardholderInteractionRequest) events.get(events.size() - 1);
+        assertArrayEquals(new String[] {"VISA CREDIT", "VISA ELECTRON"}, choice.getSupportedApplications());
+        assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
+        assertEquals("476173******0119", response.getReceipt().getMaskedPan());
+        assertEquals(2000L, row(response).getNetAmount());
+    }
+
+    @Test
+    public void chipThatDeclinesAfterHostApprovalIsReversed() throws Exception {
+        SimulatedReader.get().present(TestCard.chipDecliningAfterHost());
+        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
+        TransactionResponse response = sale(2000L);
+        assertEquals(TransactionResult.POST_AUTH_REVERSAL, response.getTransactionResult());
+        assertEquals(TransactionStatus.NORSALIO_STATUS_VOID_REFUND, row(response).getStatus());
+    }
+
+    @Test
+    public void leavingWhileTheReaderWaitsEndsTheCardSession() throws Exception {
+        SimulatedReader.get().present(null);
+        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
+        int rows = merchant.ledger.size();
+        start(2000L);
+        assertNotNull(await(TransactionStatus2.WAITING_FOR_CARD.getClass()));
+        manager.disconnect2();
+        manager = null;
+        assertNotNull(await(String.class));
+        SimulatedReader.get().present(TestCard.swipe());
+        Thread.sleep(300);
+        assertEquals(rows, merchant.ledger.size());
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e instanceof TransactionResponse));
+    }
+
+    private void start(long total) {
+        TransactionRequest request = new TransactionRequest();
+        request.setTransactionType(TransactionType.AUTH);
+        request.setTenderType(TenderType.CreditCard);
+        request.setTotal(total);
+        manager.startTransaction2(request, new TransactionCallbacks() {
+            @Override
+            public void onError(ErrorMessage error) {
+                events.add(error.getMessage());
+            }
+
+            @Override
+            public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
+                events.add(interaction);
+                if (interaction.getCardholderInteractionType() == CardholderInteractionResultType.EMV_APPLICATION_SELECTION) {
+                    CardholderInteractionResult choice = new CardholderInteractionResult(
+                            CardholderInteractionResultType.EMV_APPLICATION_SELECTION);
+                    choice.setSelectedAidIndex(0);
+                    manager.sendCardholderInteractionResult2(choice);
+                }
+            }
+
+            @Override
+            public void onTransactionComplete(TransactionResponse response) {
+                events.add(response);
+            }
+
+            @Override
+            public void onStatusUpdate(TransactionStatus2 status) {
+                events.add(status);
+            }
+        });
+    }
+
+    private TransactionResponse sale(long total) throws InterruptedException {
+        start(total);
+        TransactionResponse response = await(TransactionResponse.class);
+        assertNotNull("result: " + events, response);
+        events.remove(response);
+        return response;
+    }
+
+    private <T> T await(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object event : events) {
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private TransactionData row(TransactionResponse response) {
+        for (TransactionData row : merchant.ledger) {
+            if (String.valueOf(row.getNumber()).equals(response.getHostTransactionId())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no ledger row for " + response.getHostTransactionId());
+    }
+}
