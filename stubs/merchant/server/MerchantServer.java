@@ -54,6 +54,7 @@ public final class MerchantServer {
         SignInOperations.register(this);
         PaymentOperations.register(this);
         AccountOperations.register(this);
+        RecordsOperations.register(this);
     }
 
     /** Starts a server on a free local port with the seeded state. */

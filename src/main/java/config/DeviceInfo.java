@@ -29,8 +29,4 @@ public class DeviceInfo {
   public ChannelType getChannelType() {
     return channelType;
   }
-
-  public ReaderModel getModel() {
-    return model;
-  }
 }

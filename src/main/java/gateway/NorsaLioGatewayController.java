@@ -2,6 +2,8 @@ package gateway;
 
 import com.norsalio.sdk.mobile.service.commons.client.contracts.SessionValidationRequest;
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthenticateTokenPinRequest;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthenticateTokenPinResponse;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthorizationCardData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthorizeCardSwipeRequest;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.AuthorizeManualEntryRequest;
@@ -33,16 +35,19 @@ import tsys.transaction.TransactionRequest2;
  * The NORSALIO gateway: each gateway request becomes one merchant-server call made with the
  * signed-in session (credential "session_token"), and its answer becomes the GatewayResponse.
  * Result code 0 is an approval; any other code is a decline carrying the server's message; no
- * answer at all is an error. The server's AttemptNumber is the host transaction id that captures,
+ * answer at all, or an expired session (331), is an error. The server's AttemptNumber is the host transaction id that captures,
  * voids and refunds refer to.
  */
 class NorsaLioGatewayController implements GatewayController {
+    private static final int SESSION_EXPIRED = 331;
+
     private final GatewayCallback callback;
-    private final String sessionToken;
+    private final Map<String, Object> credentials;
+    private String sessionToken;
 
     NorsaLioGatewayController(PaymentGatewayConfiguration configuration, GatewayCallback callback) {
         this.callback = callback;
-        Map<String, Object> credentials = configuration.getGatewayCredentials();
+        this.credentials = configuration.getGatewayCredentials();
         this.sessionToken = credentials == null ? null : (String) credentials.get("session_token");
     }
 
@@ -53,6 +58,12 @@ class NorsaLioGatewayController implements GatewayController {
     public void sendRequest(TransactionRequest2 request) {
         GatewayResponse response = new GatewayResponse(request.getContext());
         try {
+            if (sessionToken == null && !signIn()) {
+                response.setError(true);
+                response.setResponseMessage("The gateway could not sign in.");
+                callback.onGatewayResponse(response);
+                return;
+            }
             BaseTransactionResponse answer = send(request);
             if (answer == null) {
                 response.setError(true);
@@ -65,6 +76,22 @@ class NorsaLioGatewayController implements GatewayController {
             response.setResponseMessage(e.getMessage());
         }
         callback.onGatewayResponse(response);
+    }
+
+    /**
+     * Without a session (the background forwarding of stored payments) the gateway opens one with
+     * the user's PIN token and PIN.
+     */
+    private boolean signIn() throws IOException {
+        if (credentials == null || credentials.get("pin_token") == null) {
+            return false;
+        }
+        AuthenticateTokenPinRequest signIn = new AuthenticateTokenPinRequest();
+        signIn.setPinToken((String) credentials.get("pin_token"));
+        signIn.setPin((String) credentials.get("pin"));
+        AuthenticateTokenPinResponse answer = MerchantRestClient.getInstance().authenticateTokenPin(signIn);
+        sessionToken = answer.getResultCode() == 0 ? answer.getSessionToken() : null;
+        return sessionToken != null;
     }
 
     private BaseTransactionResponse send(TransactionRequest2 request) throws IOException {
@@ -204,6 +231,8 @@ class NorsaLioGatewayController implements GatewayController {
     private void fill(GatewayResponse response, TransactionRequest2 request, BaseTransactionResponse answer) {
         boolean approved = answer.getResultCode() == 0;
         response.setApproved(approved);
+        // An expired session is no decision on the card: the payment was not carried out.
+        response.setError(answer.getResultCode() == SESSION_EXPIRED);
         response.setResponseCode(String.valueOf(answer.getResultCode()));
         String message = answer.getResult() == null ? null : answer.getResult().getResultMessage();
         response.setResponseMessage(message);

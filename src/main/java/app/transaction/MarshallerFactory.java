@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * TransactionManager's two executors: one background worker thread on which every controller and
@@ -15,7 +16,15 @@ import java.util.concurrent.Executors;
 public final class MarshallerFactory {
     private static final MarshallerFactory INSTANCE = new MarshallerFactory();
 
-    private final Executor workerExecutor = Executors.newSingleThreadExecutor();
+    private final Executor workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            // A daemon, so an idle worker never keeps the process alive.
+            Thread thread = new Thread(runnable, "TransactionManager");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final Executor callbackExecutor = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -459,6 +459,8 @@ public class TransactionManager {
   public void disconnect2() {
     Logger.debug("disconnect()");
     if (terminalController != null && terminalConnected) {
+      // The app is done with the session: the disconnect this causes is not an error to report.
+      transactionListener = null;
       runAsync(new Runnable() {
         @Override public void run() {
           terminalController.disconnect();

@@ -129,7 +129,8 @@ public final class PaymentUtils {
         // defaults: 10, 15, 18 and 20 percent on, Custom off. The defaults are saved, so later
         // reads parse them.
         try {
-            tips = new JSONArray(userSettings.getSettingsTipOptions());
+            String stored = userSettings.getSettingsTipOptions();
+            tips = new JSONArray(stored == null ? "" : stored);
         } catch (JSONException e) {
             try {
                 tips = new JSONArray();
@@ -521,6 +522,11 @@ public final class PaymentUtils {
     /** Master merchant accounts are run by sales reps (PaymentActivity takes their path for them). */
     public static boolean isSalesRep(Context context) {
         return getAccountType() == Region.MASTER_MERCHANT;
+    }
+
+    /** Sales reps list the cards stored on this device (the sales-rep cards), not the server's. */
+    public static boolean isCardLayoutEnabled(Context context) {
+        return isSalesRep(context);
     }
 
     /**

@@ -66,6 +66,8 @@ public final class TransactionFactory {
         credentials.put("username", PaymentUtils.getUserId());
         credentials.put("password", AppConstants.PASSWORD);
 		credentials.put("pin", PaymentUtils.getPinKey());
+        // Without a session the gateway signs in with the PIN token and PIN.
+        credentials.put("pin_token", PaymentUtils.getPinToken());
 
         gatewayConfig.setGatewayCredentials(credentials);
 

@@ -23,11 +23,12 @@ import host.HostSecurity;
 import merchant.server.MerchantServer;
 
 /**
- * Base of the app's tests: the host has its security providers before the app starts (as a device has), and each
- * test talks to a fresh stand-in merchant server that the client is pointed at, as the start command does.
+ * Base of the app's tests: the app starts as on a device (TestTSYSApplication: security providers and the manifest's
+ * content providers first), and each test talks to a fresh stand-in merchant server that the client is pointed at,
+ * as the start command does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = TestTSYSApplication.class)
 public abstract class AppTest {
     protected MerchantServer server;
 

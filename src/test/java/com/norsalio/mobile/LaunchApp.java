@@ -62,8 +62,11 @@ public class LaunchApp extends AppTest {
         }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
             if (t != null && t.length() > 0) {
                 out.append(v.getClass().getSimpleName()).append(": ").append(t).append('\n');
+            } else if (hint != null && hint.length() > 0) {
+                out.append(v.getClass().getSimpleName()).append(" (").append(hint).append(")\n");
             }
         } else if (v.getContentDescription() != null) {
             out.append(v.getClass().getSimpleName()).append(" [").append(v.getContentDescription()).append("]\n");
@@ -76,9 +79,26 @@ public class LaunchApp extends AppTest {
         }
     }
 
+    /**
+     * A direct draw uses the window's last frame time, which an ended animation's fill-before state answers with its
+     * first frame: drop the ended ones so the shot shows their end state, as the screen does.
+     */
+    private static void clearEndedAnimations(View v) {
+        if (v.getAnimation() != null && v.getAnimation().hasEnded()) {
+            v.clearAnimation();
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                clearEndedAnimations(g.getChildAt(i));
+            }
+        }
+    }
+
     /** Draws a view into a PNG file. */
     public static File capture(View root, File out) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        clearEndedAnimations(root);
         root.draw(new Canvas(bitmap));
         File parent = out.getAbsoluteFile().getParentFile();
         if (parent != null) {

@@ -804,6 +804,10 @@ public class PaymentActivity extends PaymentFlowActivity {
             if (storedCardPayment) {
                 if (captureResponse.getReceipt() != null) {
                     setTransactionDataFromReceipt2(captureResponse.getReceipt());
+                } else if (CurrentTransactionHolder.get() != null) {
+                    // A token capture has no card data, so no receipt: the host's ids are kept.
+                    CurrentTransactionHolder.get().setAuthCode(captureResponse.getHostAuthCode());
+                    CurrentTransactionHolder.get().setTransactionId(captureResponse.getHostTransactionId());
                 }
 
                 processTransactionResponse2(captureResponse);

@@ -85,7 +85,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
             receipt.setExpirationDate(card.getExpirationDate());
             receipt.setMaskedPan(card.getCardNumber());
             receipt.setName(card.getCardHolderName());
-            receipt.setCardName(CardHelper.getCardName(card.getCardNumber()));
+            receipt.setCardName(CardHelper.getCardName(CardHelper.getCreditCardType(card.getCardNumber())));
             receipt.setCardType(CardHelper.getCreditCardType(card.getCardNumber()));
         }
 

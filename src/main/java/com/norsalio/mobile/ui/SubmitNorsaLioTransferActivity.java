@@ -18,7 +18,7 @@ import app.payment.util.PaymentUtils;
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.ExternalNorsaLioToNorsaLioRequest;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.ExternalNorsaLioToNorsaLioResponse;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.ISOCurrencyCode;
+import payment.codes.CurrencyCode;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.NorsaLioToNorsaLioAddData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.NorsalioToNorsalioBillingData;
 
@@ -94,7 +94,7 @@ public class SubmitNorsaLioTransferActivity extends NavigationDrawerActivity {
                 ExternalNorsaLioToNorsaLioRequest request = new ExternalNorsaLioToNorsaLioRequest();
                 request.setAmount(amount);
                 request.setSessionGuid(PaymentUtils.getSessionToken());
-                request.setCurrencyCode(ISOCurrencyCode.find(PaymentUtils.getCurrencyCountryNumber()));
+                request.setCurrencyCode(CurrencyCode.fromNumericCode(PaymentUtils.getCurrencyCountryNumber()));
                 request.setShouldStore(false);
                 request.setMerchantProfileId("0");
 

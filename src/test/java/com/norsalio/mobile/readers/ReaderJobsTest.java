@@ -86,11 +86,18 @@ public class ReaderJobsTest extends AppTest {
         events.clear();
     }
 
+    /** Disconnects and waits until the link is closed, so the next test's link is not closed under it. */
     @After
-    public void release() {
+    public void release() throws Exception {
         if (manager != null) {
             manager.disconnect2();
+            for (int i = 0; i < 100 && manager.isTerminalConnected(); i++) {
+                Thread.sleep(20);
+            }
         }
+        final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        util.TaskRunner.getInstance().execute(drained::countDown);
+        drained.await(2, java.util.concurrent.TimeUnit.SECONDS);
         SimulatedReader.get().present(TestCard.chipTwoApplications());
     }
 
@@ -145,8 +152,10 @@ public class ReaderJobsTest extends AppTest {
         start(2000L);
         assertNotNull(await(TransactionStatus2.WAITING_FOR_CARD.getClass()));
         manager.disconnect2();
-        manager = null;
-        assertNotNull(await(String.class));
+        for (int i = 0; i < 100 && manager.isTerminalConnected(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(!manager.isTerminalConnected());
         SimulatedReader.get().present(TestCard.swipe());
         Thread.sleep(300);
         assertEquals(rows, merchant.ledger.size());

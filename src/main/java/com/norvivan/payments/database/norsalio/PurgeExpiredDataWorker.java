@@ -7,6 +7,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.norsalio.NorsaLioProcessor;
+import app.norsalio.NorsaLioProcessorFactory;
+import app.payment.util.TransactionFactory;
 
 /**
  * Background WorkManager job that asks NorsaLioProcessor to drop expired stored data. doWork runs off
@@ -19,10 +21,11 @@ public class PurgeExpiredDataWorker extends Worker {
 
     @Override
     public Result doWork() {
-        // in a fresh process no payment has opened the store yet, so there is nothing to purge
-        if (NorsaLioProcessor.getInstance() != null) {
-            NorsaLioProcessor.getInstance().purgeExpiredData();
+        // in a fresh process no payment has opened the store yet: open the signed-in user's one
+        if (NorsaLioProcessor.getInstance() == null) {
+            new NorsaLioProcessorFactory().create(TransactionFactory.createGatewayOptions());
         }
+        NorsaLioProcessor.getInstance().purgeExpiredData();
         return Result.success();
     }
 }

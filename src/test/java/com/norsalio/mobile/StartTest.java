@@ -1,0 +1,50 @@
+package com.norsalio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.norsalio.mobile.ui.LoginActivity;
+import com.norsalio.mobile.ui.PinEnterActivity;
+import com.norsalio.mobile.ui.SplashActivity;
+import com.norsalio.mobile.ui.StackRootActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.payment.util.PaymentUtils;
+
+/** The app's start: launcher → splash → stack root → sign-in or PIN unlock. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void launcherReachesSignInScreen() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        Activity screen = follow(Robolectric.buildActivity(SplashActivity.class, main).setup().get());
+
+        assertEquals(LoginActivity.class, screen.getClass());
+        assertTrue(screen.findViewById(R.id.username_text_view).isShown());
+        assertTrue(screen.findViewById(R.id.password_text_view).isShown());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void stackRootRoutesBySignInAndPinToken() throws Exception {
+        PaymentUtils.setUserId("merchant1");
+        PaymentUtils.setLoggedIn(true);
+        PaymentUtils.setPinToken("5c0f5d8e-0000-4000-8000-000000000001");
+        // what the next start's onCreate does once a user id is stored
+        TSYSApplication.getInstance().initDatabase();
+        Activity screen = follow(show(StackRootActivity.class, new Intent(RuntimeEnvironment.getApplication(), StackRootActivity.class)));
+        assertEquals(PinEnterActivity.class, screen.getClass());
+
+        PaymentUtils.setLoggedIn(false);
+        screen = follow(show(StackRootActivity.class, new Intent(RuntimeEnvironment.getApplication(), StackRootActivity.class)));
+        assertEquals(LoginActivity.class, screen.getClass());
+    }
+}
