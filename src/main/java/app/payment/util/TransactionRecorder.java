@@ -163,8 +163,8 @@ public final class TransactionRecorder {
     }
 
     /**
-     * Null tip and tax are stored as 0. Only AUTH, SALE and CAPTURE responses add response data.
-     * Other types save the event with the base fields only.
+     * Null tip and tax are stored as 0. Only AUTH, SALE and CAPTURE responses add response data; a
+     * TOKENIZE response also stores the card. Other types save the event with the base fields only.
      */
     public static void storeProcessedSafTransaction2(SafTransaction safTransaction, TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write(TAG, "storeProcessedSafTransaction() called");
@@ -235,6 +235,9 @@ public final class TransactionRecorder {
             } else {
                 transactionEvent.setStatus(1);
             }
+        } else if (responseCode == TransactionType.TOKENIZE) {
+            // a card stored while offline is kept once the host has tokenized it (approved only)
+            TransactionRecorder.storeApprovedCard(response, null);
         }
 
         TransactionRecorder.saveTransaction2(transactionEvent, listener);

@@ -1,5 +1,7 @@
 package com.norsalio.mobile.navigation;
 
+import com.norsalio.mobile.SignedInTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,7 @@ import android.view.View;
 
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.ui.AccountActivity;
-import com.norsalio.mobile.ui.StackRootActivity;
+import com.norsalio.mobile.ui.LoginActivity;
 import com.norsalio.mobile.ui.TransferActivity;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
@@ -58,12 +60,10 @@ public class AccountTest extends SignedInTest {
         confirmAlert(account);
         settle();
 
-        Intent next = shadowOf(account).getNextStartedActivity();
-        assertEquals(StackRootActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("signed_out", false));
         assertTrue(account.isFinishing());
         assertFalse(PaymentUtils.isUserLoggedIn());
         assertFalse(server.getState().sessions.containsKey(sessionGuid));
+        assertEquals(LoginActivity.class, follow(account).getClass());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.norsalio.mobile.navigation;
 
+import com.norsalio.mobile.SignedInTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +67,10 @@ public class HelpTest extends SignedInTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], screens.get(i).getClass());
         }
+        screens.get(2).findViewById(R.id.phone_number_text).performClick();
+        Intent dial = shadowOf(screens.get(2)).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + help.getString(R.string.support_phone_number), dial.getDataString());
         assertEquals(help.getString(R.string.help_process_title), text(screens.get(4), R.id.help_content_question));
         assertEquals(help.getString(R.string.help_charged_card_title), text(screens.get(5), R.id.help_content_question));
     }

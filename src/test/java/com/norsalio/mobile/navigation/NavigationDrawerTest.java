@@ -1,5 +1,7 @@
 package com.norsalio.mobile.navigation;
 
+import com.norsalio.mobile.SignedInTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

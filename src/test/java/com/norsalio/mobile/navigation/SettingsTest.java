@@ -1,5 +1,7 @@
 package com.norsalio.mobile.navigation;
 
+import com.norsalio.mobile.SignedInTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -19,6 +24,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.norsalio.mobile.R;
+import com.norsalio.mobile.ui.DeviceManagementSettingActivity;
 import com.norsalio.mobile.ui.SettingsActivity;
 import com.norsalio.mobile.ui.SignatureSettingActivity;
 import com.norsalio.mobile.ui.TaxRateSettingActivity;
@@ -27,6 +33,8 @@ import com.norsalio.mobile.widget.DecimalEditText;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.List;
 
@@ -145,5 +153,41 @@ public class SettingsTest extends SignedInTest {
         works = workManager.getWorkInfosForUniqueWork(name).get();
         assertEquals(WorkInfo.State.CANCELLED, works.get(0).getState());
         assertNotNull(works);
+    }
+
+    @Test
+    public void fingerprintChoiceSurvivesAnotherRowsChange() throws Exception {
+        ShadowFingerprintManager fingerprints = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        signIn("merchant");
+        SettingsActivity settings = show(SettingsActivity.class, new Intent());
+        LinearLayout rows = settings.findViewById(R.id.settings_background);
+        View fingerprintRow = rows.getChildAt(5);
+        assertEquals(settings.getString(R.string.settings_fingerprint_authentication),
+                ((TextView) fingerprintRow.findViewById(R.id.setting_title_text)).getText().toString());
+
+        fingerprintRow.findViewById(R.id.settings_switch).performClick();
+        row(settings, TAX).findViewById(R.id.settings_switch).performClick();
+        assertTrue(PaymentUtils.isFingerprintEnabled());
+    }
+
+    @Test
+    public void defaultReaderIsChosenFromSettings() throws Exception {
+        signIn("merchant");
+        assertEquals(-1, PaymentUtils.getCurrentSettings().getDefaultReader());
+        SettingsActivity settings = show(SettingsActivity.class, new Intent());
+        LinearLayout rows = settings.findViewById(R.id.settings_background);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.button_side_arrow).performClick();
+        DeviceManagementSettingActivity readers = show(DeviceManagementSettingActivity.class,
+                shadowOf(settings).getNextStartedActivity());
+
+        ((RadioButton) readers.findViewById(R.id.device_three)).setChecked(true);
+        readers.findViewById(R.id.btn_select_reader).performClick();
+        assertEquals(2, PaymentUtils.getCurrentSettings().getDefaultReader());
+        assertTrue(readers.isFinishing());
     }
 }

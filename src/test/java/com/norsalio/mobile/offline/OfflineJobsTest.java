@@ -113,15 +113,18 @@ public class OfflineJobsTest extends AppTest {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
         driver.setAllConstraintsMet(work.getId());
         driver.setPeriodDelayMet(work.getId());
-        for (int i = 0; i < 250 && merchant.ledger.size() < rows + 2; i++) {
+        for (int i = 0; i < 250 && !storeIsEmpty(); i++) {
             Thread.sleep(20);
             idle(0);
         }
 
+        assertTrue("forwarded rows leave the store", storeIsEmpty());
         assertEquals(rows + 2, merchant.ledger.size());
-        assertEquals(1500L, merchant.ledger.get(rows).getNetAmount() + merchant.ledger.get(rows + 1).getNetAmount() - 2700L);
-        assertTrue("forwarded rows leave the store",
-                OfflineStoreRulesTest.onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty());
+        assertEquals(1500L + 2700L, merchant.ledger.get(rows).getNetAmount() + merchant.ledger.get(rows + 1).getNetAmount());
+    }
+
+    private static boolean storeIsEmpty() throws Exception {
+        return OfflineStoreRulesTest.onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty();
     }
 
     /** Leaves the app as PIN entry does for the seeded merchant with an open server session. */

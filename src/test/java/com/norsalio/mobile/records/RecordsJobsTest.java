@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norsalio.mobile.AppTest;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.ui.AccountActivity;
 import com.norsalio.mobile.ui.CreateInvoiceActivity;
 import com.norsalio.mobile.ui.ReturnActivity;
 import com.norsalio.mobile.ui.SendInvoiceActivity;
@@ -31,9 +32,13 @@ import com.norsalio.mobile.ui.SubmitNorsaLioTransferActivity;
 import com.norsalio.mobile.ui.TransactionHistoryActivity;
 import com.norsalio.mobile.ui.TransferActivity;
 import com.norsalio.mobile.ui.history.TransactionDetailsActivity;
+import com.norsalio.sdk.domain.CreditCard;
+import com.norsalio.sdk.hardware.enums.EncryptionType;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.EncryptingDeviceType;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.StoredCardData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
+import com.norsalio.sdk.transaction.DatabaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import account.Region;
 import app.payment.util.PaymentUtils;
 import merchant.server.MerchantState;
 
@@ -78,6 +85,33 @@ public class RecordsJobsTest extends AppTest {
     }
 
     @Test
+    public void salesRepCardsComeFromTheDevice() throws Exception {
+        PaymentUtils.setAccountType(Region.MASTER_MERCHANT);
+        CreditCard card = CreditCard.createCreditCardInfoSwipe("", "", "LOCAL CARD", "4111111111111111", "1229", "",
+                EncryptionType.values()[0], "", EncryptingDeviceType.values()[0]);
+        AtomicBoolean saved = new AtomicBoolean();
+        DatabaseManager.getInstance().savePaymentMethod(card, new DatabaseManager.DatabaseOperationListener() {
+            @Override
+            public void onComplete() {
+                saved.set(true);
+            }
+
+            @Override
+            public void onComplete(Long... extra) {
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        until(saved::get);
+
+        StoredActivity list = show(StoredActivity.class, new Intent());
+        until(() -> texts(list, R.id.transaction_event_card_text).size() == 1);
+        assertEquals(List.of("LOCAL CARD"), texts(list, R.id.transaction_event_card_text));
+    }
+
+    @Test
     public void storedCardIsEditedAndDeleted() throws Exception {
         StoredDetailsActivity details = openFirstCard();
         assertEquals("PAT DOE", text(details, R.id.stored_detail_name));
@@ -98,8 +132,9 @@ public class RecordsJobsTest extends AppTest {
         idle(100);
         click(ShadowDialog.getLatestDialog(), RuntimeEnvironment.getApplication().getString(R.string.dialog_yes));
         until(details::isFinishing);
-        assertTrue(details.isFinishing());
         assertTrue(merchant.storedCards.isEmpty());
+        show(StoredActivity.class, new Intent());
+        until(() -> shown(RuntimeEnvironment.getApplication().getString(R.string.stored_no_cards_available)));
     }
 
     @Test
@@ -124,18 +159,29 @@ public class RecordsJobsTest extends AppTest {
     }
 
     @Test
-    public void bankTransferLowersTheBalance() throws Exception {
-        long before = merchant.balance;
-        TransferActivity transfer = show(TransferActivity.class, new Intent());
+    public void bankTransferLowersTheBalanceOnTheAccountSummary() throws Exception {
+        List<GrantedRight> rights = new ArrayList<>();
+        for (String name : merchant.rights) {
+            GrantedRight right = new GrantedRight();
+            right.setRightName(name);
+            rights.add(right);
+        }
+        PaymentUtils.applyGrantedRights(RuntimeEnvironment.getApplication(), rights.toArray(new GrantedRight[0]));
+        AccountActivity account = show(AccountActivity.class, new Intent());
+        until(() -> text(account, R.id.account_available_balance).contains("1,250.00"));
+
+        account.findViewById(R.id.account_transfer_button).performClick();
+        idle(100);
+        click(ShadowDialog.getLatestDialog(), RuntimeEnvironment.getApplication().getString(R.string.transfer_to_bank));
+        TransferActivity transfer = (TransferActivity) next(account);
         until(() -> text(transfer, R.id.balance_text).length() > 0);
-        assertEquals(PaymentUtils.formatAmount(transfer, before, true, true), text(transfer, R.id.balance_text));
         type(transfer, "10000");
         transfer.findViewById(R.id.button_submit).performClick();
-        until(() -> merchant.balance != before);
-        idle(100);
-        assertEquals(before - 10000 - merchant.transferFee, merchant.balance);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                RuntimeEnvironment.getApplication().getString(R.string.transfer_success_text)));
+        until(() -> shown(RuntimeEnvironment.getApplication().getString(R.string.transfer_success_text)));
+        assertEquals(125000 - 10000 - merchant.transferFee, merchant.balance);
+
+        AccountActivity again = show(AccountActivity.class, new Intent());
+        until(() -> text(again, R.id.account_available_balance).contains("1,148.50"));
     }
 
     @Test
@@ -204,10 +250,9 @@ public class RecordsJobsTest extends AppTest {
         ReturnActivity refund = (ReturnActivity) next(details);
         type(refund, "300000");
         refund.findViewById(R.id.return_button).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        until(() -> shown("The amount exceeds what is left to refund."));
         assertEquals(2500, sale.getNetAmount());
         assertTrue(!refund.isFinishing());
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The amount exceeds what is left to refund."));
     }
 
     // ---- helpers: what a person sees and does
@@ -257,6 +302,12 @@ public class RecordsJobsTest extends AppTest {
         for (char key : keys.toCharArray()) {
             find(keypad, String.valueOf(key)).performClick();
         }
+    }
+
+    /** Whether the latest dialog shows this text. */
+    private static boolean shown(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     private static void click(Dialog dialog, String label) {

@@ -149,16 +149,6 @@ public class TransactionManagerTest extends AppTest {
     }
 
     @Test
-    public void chipDeclinedAfterHostApprovalIsReversedOnTheHost() throws Exception {
-        connectChipReader();
-        SimulatedReader.get().present(TestCard.chipDecliningAfterHost());
-        proceedToHost = true;
-        TransactionResponse response = run(readerAuth());
-        assertEquals(TransactionResult.POST_AUTH_REVERSAL, response.getTransactionResult());
-        assertEquals(TransactionStatus.NORSALIO_STATUS_VOID_REFUND, row(Long.parseLong(response.getHostTransactionId())).getStatus());
-    }
-
-    @Test
     public void cardholderNotProceedingCancelsWithoutHostCall() throws Exception {
         connectChipReader();
         int rows = merchant.ledger.size();

@@ -1,4 +1,4 @@
-package com.norsalio.mobile.navigation;
+package com.norsalio.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.norsalio.mobile.AppTest;
-import com.norsalio.mobile.R;
-import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.ui.PinEnterActivity;
 
 import java.util.ArrayList;
@@ -23,9 +20,9 @@ import app.ui.AlertDialogFragment;
 import merchant.server.MerchantState;
 
 /**
- * Screens of this area are reached after sign-in: tests start signed in through the app's PIN screen.
+ * Most screens are reached after sign-in: such tests start signed in through the app's PIN screen.
  */
-abstract class SignedInTest extends AppTest {
+public abstract class SignedInTest extends AppTest {
     protected String sessionGuid;
 
     /**
