@@ -60,19 +60,19 @@ public final class TestCard {
         .withApplication("A0000000031010", "VISA CREDIT");
   }
 
-  /** The card named by the system property sim.card (chip2, chip, decline, swipe, none). */
+  /** The card named by the system property sim.card (chip2, chip, decline, swipe); none without it. */
   static TestCard fromSetting() {
-    switch (System.getProperty("sim.card", "chip2")) {
+    switch (System.getProperty("sim.card", "none")) {
+      case "chip2":
+        return chipTwoApplications();
       case "chip":
         return chip();
       case "decline":
         return chipDecliningAfterHost();
       case "swipe":
         return swipe();
-      case "none":
-        return null;
       default:
-        return chipTwoApplications();
+        return null;
     }
   }
 }

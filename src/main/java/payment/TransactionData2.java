@@ -227,6 +227,10 @@ public class TransactionData2 implements Parcelable {
             params.put("invoice", invoice);
         }
 
+        if (!TextUtils.isEmpty(email)) {
+            params.put("email", email);
+        }
+
         if (!TextUtils.isEmpty(authCode)) {
             params.put("auth_code", authCode);
         }

@@ -1797,12 +1797,17 @@ public class TransactionManager {
   }
 
   /**
-   * The error type is only logged. Without a SAF callback, the error is only logged.
+   * The error type is only logged. Without a SAF callback, the error is only logged; with one, it
+   * is reported once and SAF mode ends.
    */
   private void notifySafError(final SafErrorType errorType, final String message) {
     Logger.debug("callbackOnSafError() called with errorType=[%s] and message=[%s]", errorType, message);
     if (safCallbackMarshaller != null) {
-      safCallbackMarshaller.onError(new ErrorMessage() {
+      // The error ends the SAF call: later gateway replies (an offline store) go to the normal
+      // listener again instead of the SAF collection.
+      SafResponseMarshaller marshaller = safCallbackMarshaller;
+      safCallbackMarshaller = null;
+      marshaller.onError(new ErrorMessage() {
         @Override
         public String getMessage() {
           return message;

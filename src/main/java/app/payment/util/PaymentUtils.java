@@ -427,9 +427,9 @@ public final class PaymentUtils {
             return locale;
         }
         if (!currencyCode.hasMultipleCountriesForLanguage()) {
-            locale = new Locale(currencyCode.getCountry(), currencyCode.getLanguage());
+            locale = new Locale(currencyCode.getLanguage(), currencyCode.getCountry());
         } else if (Locale.getDefault().getLanguage().compareToIgnoreCase(currencyCode.getLanguage()) != 0) {
-            locale = new Locale(currencyCode.getCountry(), currencyCode.getLanguage());
+            locale = new Locale(currencyCode.getLanguage(), currencyCode.getCountry());
         } else {
             Locale[] l = Locale.getAvailableLocales();
             for (int i = 0; i < l.length; ++i) {
@@ -444,7 +444,7 @@ public final class PaymentUtils {
                     Log.e(logTag, e.toString());
                 }
             }
-            locale = new Locale(currencyCode.getCountry(), currencyCode.getLanguage());
+            locale = new Locale(currencyCode.getLanguage(), currencyCode.getCountry());
         }
         return locale;
     }

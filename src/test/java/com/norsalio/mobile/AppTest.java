@@ -10,7 +10,6 @@ import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import host.HostSecurity;
 import merchant.server.MerchantServer;
 
 /**
@@ -28,14 +26,10 @@ import merchant.server.MerchantServer;
  * as the start command does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = TestTSYSApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = TestTSYSApplication.class,
+        shadows = ShadowGoogleApiAvailability.class)
 public abstract class AppTest {
     protected MerchantServer server;
-
-    @BeforeClass
-    public static void installHost() {
-        HostSecurity.install();
-    }
 
     @Before
     public void startServer() throws Exception {

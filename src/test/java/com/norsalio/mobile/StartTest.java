@@ -1,7 +1,9 @@
 package com.norsalio.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import com.norsalio.mobile.ui.StackRootActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.payment.util.PaymentUtils;
 
@@ -46,5 +49,22 @@ public class StartTest extends AppTest {
         PaymentUtils.setLoggedIn(false);
         screen = follow(show(StackRootActivity.class, new Intent(RuntimeEnvironment.getApplication(), StackRootActivity.class)));
         assertEquals(LoginActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void existingRootKeepsTheFlagsOfANewIntent() {
+        ActivityController<StackRootActivity> root = Robolectric.buildActivity(StackRootActivity.class).setup();
+        shadowOf(root.get()).getNextStartedActivity();
+
+        // signed out after too many PIN attempts: sign-in, then PIN creation
+        root.pause().newIntent(new Intent().putExtra("signed_out", true).putExtra("change_pin", true)).resume();
+        Intent login = shadowOf(root.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("change_pin", false));
+
+        // leaving the URL flow ends the app without starting a screen
+        root.pause().newIntent(new Intent().putExtra("first_start", true).putExtra("exit_app", true)).resume();
+        assertTrue(root.get().isFinishing());
+        assertNull(shadowOf(root.get()).getNextStartedActivity());
     }
 }

@@ -82,6 +82,8 @@ public class PaymentActivity extends PaymentFlowActivity {
     @Override
     protected void onPermissionsGranted() {
         LogHelper.write(TAG3, "onAudioPermissionsGranted() called");
+        // The audio reader can be used now; the payment method step reads this flag.
+        TSYSApplication.getInstance().setReady(true);
         setupAudioReader2();
     }
 

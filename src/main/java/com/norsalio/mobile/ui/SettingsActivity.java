@@ -389,6 +389,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				PaymentUtils.setFingerprintAuthenticationEnabled(isChecked);
+				settings.setFingerprintAuthenticationEnabled(isChecked);
 				toggleContainer.setState(isChecked);
 			}
 		});

@@ -38,12 +38,14 @@ public class StackRootActivity extends Activity {
         final boolean firstStart = intent.getBooleanExtra("first_start", false);
         final boolean forceStart = intent.getBooleanExtra("force_start", false);
         final boolean exitApp = intent.getBooleanExtra("exit_app", false);
+        final boolean changePin = intent.getBooleanExtra("change_pin", false);
 
 
         stackRootIntent.putExtra("signed_out", signedOut);
         stackRootIntent.putExtra("first_start", firstStart);
         stackRootIntent.putExtra("force_start", forceStart);
         stackRootIntent.putExtra("exit_app", exitApp);
+        stackRootIntent.putExtra("change_pin", changePin);
     }
 
     @Override

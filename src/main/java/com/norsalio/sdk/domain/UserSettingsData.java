@@ -58,7 +58,7 @@ public final class UserSettingsData {
    */
   public UserSettingsData(){
     // -1 is "no reader chosen yet" for the reader screens; 0 would be the first reader.
-
+    mDefaultReader = -1;
     // Starts at -1 rather than the int default of 0, so an instance whose account type was never
     // set is told apart from one that was set to 0.
     mAccountType = -1;

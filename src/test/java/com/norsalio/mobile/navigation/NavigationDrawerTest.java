@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
@@ -24,7 +27,9 @@ import com.norsalio.mobile.ui.TaxRateSettingActivity;
 import com.norsalio.mobile.ui.TransactionHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -77,5 +82,24 @@ public class NavigationDrawerTest extends SignedInTest {
         assertEquals(View.GONE, taxRate.findViewById(R.id.bottom_menu).getVisibility());
         taxRate.onBackPressed();
         assertTrue(taxRate.isFinishing());
+    }
+
+    @Test
+    public void readerScanExplainsBluetoothBeforeAskingForIt() throws Exception {
+        signIn("merchant");
+        SettingsActivity settings = show(SettingsActivity.class, new Intent());
+        // asked and refused once before: Android wants the reason shown first
+        shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.BLUETOOTH_CONNECT, true);
+
+        settings.requestBluetoothScan();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        assertNull(shadowOf(settings).getLastRequestedPermission());
+
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        List<String> asked = Arrays.asList(shadowOf(settings).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.BLUETOOTH_CONNECT));
     }
 }

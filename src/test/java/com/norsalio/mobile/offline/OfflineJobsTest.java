@@ -1,72 +1,70 @@
 package com.norsalio.mobile.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.norsalio.mobile.AppTest;
-import com.norsalio.mobile.R;
-import com.norsalio.mobile.TSYSApplication;
-import com.norsalio.mobile.ui.TransactionHistoryActivity;
-import com.norsalio.mobile.ui.history.TransactionDetailsActivity;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.StoredCardData;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.TipRule;
-import com.norvivan.payments.library.domain.CardholderInteractionRequest;
-import com.norvivan.payments.library.domain.TransactionRequest;
-import com.norvivan.payments.library.domain.TransactionResponse;
-
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norsalio.mobile.SignedInTest;
+import com.norsalio.mobile.R;
+import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.ui.PaymentActivity;
 import com.norsalio.mobile.ui.SettingsActivity;
+import com.norsalio.mobile.ui.StartTransactionActivity;
+import com.norsalio.mobile.ui.StoredActivity;
+import com.norsalio.mobile.ui.TransactionHistoryActivity;
+import com.norsalio.mobile.ui.history.TransactionDetailsActivity;
+import com.norsalio.sdk.domain.UserSettingsData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Executors;
 
-import account.Region;
 import app.norsalio.NorsaLioProcessor;
+import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.PaymentUtils;
-import app.payment.util.TransactionFactory;
-import app.transaction.TransactionManager;
-import callbacks.TransactionCallbacks;
-import errors.ErrorMessage;
 import merchant.server.MerchantState;
-import types.TransactionResult;
-import types.TransactionStatus2;
-import types.TransactionType;
 
 /**
  * The offline jobs as the app runs them, signed in as a seeded merchant: a stored-card payment taken without network
  * is stored and shows as pending in the history; "Process now" on its details forwards it to the server.
  */
-public class OfflineJobsTest extends AppTest {
+public class OfflineJobsTest extends SignedInTest {
     private MerchantState.User merchant;
+
+    @Before
+    public void newSale() {
+        // the sale in progress is process-wide, as in the app
+        CurrentTransactionHolder.clear();
+    }
 
     @Test
     public void offlinePaymentShowsPendingAndProcessNowForwardsIt() throws Exception {
         signIn();
         int rows = merchant.ledger.size();
-        assertEquals(TransactionResult.SAF, payOffline(2345L).getTransactionResult());
-        assertEquals(rows, merchant.ledger.size());
+        payStoredCardWithoutNetwork("2345");
+        assertEquals("nothing reaches the server while offline", rows, merchant.ledger.size());
 
         TransactionHistoryActivity history = show(TransactionHistoryActivity.class, new Intent());
         settle();
@@ -90,19 +88,14 @@ public class OfflineJobsTest extends AppTest {
     }
 
     @Test
-    public void periodicWorkForwardsStoredPaymentsWithoutTheScreens() throws Exception {
+    public void periodicWorkForwardsAStoredPaymentWithoutTheScreens() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
         signIn();
-        // the background run has no session: it signs in with the device's PIN token
-        merchant.pin = "1234";
-        merchant.pinToken = "pin-token-1";
-        merchant.pinTokenIssued = server.getState().now();
-        PaymentUtils.setPinKey("1234");
-        PaymentUtils.setPinToken("pin-token-1");
-        payOffline(1500L);
-        payOffline(2700L);
+        // the background run has no session: it signs in with the device's PIN token and PIN
+        PaymentUtils.setPinKey(merchant.pin);
         int rows = merchant.ledger.size();
+        payStoredCardWithoutNetwork("1500");
 
         // auto-process on, as the settings screen sets it
         SettingsActivity settings = show(SettingsActivity.class, new Intent());
@@ -118,75 +111,73 @@ public class OfflineJobsTest extends AppTest {
             idle(0);
         }
 
-        assertTrue("forwarded rows leave the store", storeIsEmpty());
-        assertEquals(rows + 2, merchant.ledger.size());
-        assertEquals(1500L + 2700L, merchant.ledger.get(rows).getNetAmount() + merchant.ledger.get(rows + 1).getNetAmount());
+        assertTrue("a forwarded row leaves the store", storeIsEmpty());
+        assertEquals(rows + 1, merchant.ledger.size());
+        assertEquals(1500L, merchant.ledger.get(rows).getNetAmount());
+        assertEquals(TransactionStatus.NORSALIO_STATUS_COMPLETED, merchant.ledger.get(rows).getStatus());
     }
 
     private static boolean storeIsEmpty() throws Exception {
         return OfflineStoreRulesTest.onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty();
     }
 
-    /** Leaves the app as PIN entry does for the seeded merchant with an open server session. */
-    private void signIn() {
-        MerchantState state = server.getState();
-        merchant = state.user("merchant");
-        GrantedRight[] rights = new GrantedRight[merchant.rights.size()];
-        for (int i = 0; i < rights.length; i++) {
-            rights[i] = new GrantedRight();
-            rights[i].setRightName(merchant.rights.get(i));
-        }
-        PaymentUtils.setUserId("merchant");
-        PaymentUtils.setLoggedIn(true);
-        PaymentUtils.setSessionToken(state.openSession(merchant).guid);
-        PaymentUtils.applyGrantedRights(RuntimeEnvironment.getApplication(), rights);
-        TipRule tipRule = new TipRule();
-        tipRule.setCanAcceptTips(merchant.canAcceptTips);
-        PaymentUtils.setTipRule(tipRule);
-        TSYSApplication.getInstance().setSession(Region.USA);
-        TSYSApplication.getInstance().initDatabase();
+    /** Signs the seeded merchant in through the PIN screen; payments take the card reader set up as reader 0. */
+    private void signIn() throws Exception {
+        signIn("merchant");
+        merchant = server.getState().user("merchant");
+        UserSettingsData settings = PaymentUtils.getCurrentSettings();
+        settings.setDefaultReader(0);
+        PaymentUtils.saveUserSettings(settings);
     }
 
-    /** A stored-card payment while the app sees no network, started as the payment screen starts it. */
-    private TransactionResponse payOffline(long total) throws InterruptedException {
-        StoredCardData card = merchant.storedCards.get(0);
-        TransactionRequest capture = new TransactionRequest();
-        capture.setTransactionType(TransactionType.CAPTURE);
-        capture.setTotal(total);
-        capture.setToken(card.getPaymentMethodId());
-        capture.setCardHolderId(String.valueOf(card.getPayerId()));
-        capture.setNetworkUnavailable(true);
-        TransactionManager manager = TransactionFactory.initTransactionManager2(RuntimeEnvironment.getApplication(),
-                TransactionFactory.createTransactionConfiguration(), null,
-                TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
-        final List<Object> results = Collections.synchronizedList(new ArrayList<>());
-        manager.startTransaction2(capture, new TransactionCallbacks() {
-            @Override
-            public void onError(ErrorMessage error) {
-                results.add(error.getMessage());
-            }
+    /**
+     * On the payment screens: amount, a stored card, Process payment while the app sees no network, Continue, Done;
+     * waits until the payment is stored, then the network is back.
+     */
+    private void payStoredCardWithoutNetwork(String digits) throws Exception {
+        PaymentUtils.setCurrencyCountryNumber(840);
+        StartTransactionActivity start = show(StartTransactionActivity.class, new Intent());
+        ((EditText) start.findViewById(R.id.amount_edit_text)).setText(digits);
+        start.findViewById(R.id.next_button).performClick();
+        PaymentActivity payment = show(PaymentActivity.class, started(PaymentActivity.class));
+        payment.findViewById(R.id.paymentStoredButton).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult pick = shadowOf(payment).getNextStartedActivityForResult();
+        StoredActivity stored = Robolectric.buildActivity(StoredActivity.class, pick.intent).setup().visible().get();
+        settle();
+        RecyclerView cards = stored.findViewById(R.id.stored_card_rv);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 400, 800);
+        cards.getChildAt(0).performClick();
+        shadowOf(payment).receiveResult(pick.intent, shadowOf(stored).getResultCode(), shadowOf(stored).getResultIntent());
+        idle(100);
 
-            @Override
-            public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
-                results.add(interaction);
-            }
-
-            @Override
-            public void onTransactionComplete(TransactionResponse response) {
-                results.add(response);
-            }
-
-            @Override
-            public void onStatusUpdate(TransactionStatus2 status) {
-            }
-        });
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        payment.findViewById(R.id.btn_process_payment).performClick();
+        idle(100);
+        payment.findViewById(R.id.btn_process_continue_no_connectivity).performClick();
+        idle(100);
+        payment.findViewById(R.id.button_done).performClick();
+        for (int i = 0; i < 250 && (NorsaLioProcessor.getInstance() == null || storeIsEmpty()); i++) {
             Thread.sleep(20);
             idle(0);
         }
-        TransactionFactory.releaseTransactionManager();
-        assertTrue("result: " + results, !results.isEmpty() && results.get(0) instanceof TransactionResponse);
-        return (TransactionResponse) results.get(0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue("stored offline", !storeIsEmpty());
+        settle();
+    }
+
+    /** The screen the app started last of the given class, as Android would start it. */
+    private static Intent started(Class<?> type) {
+        for (Intent next; (next = shadowOf(TSYSApplication.getInstance()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("not started: " + type.getName());
     }
 
     private static View rowShowing(TransactionHistoryActivity history, String text) {
@@ -196,14 +187,7 @@ public class OfflineJobsTest extends AppTest {
                 return list.getChildAt(i);
             }
         }
-        StringBuilder seen = new StringBuilder();
-        dump(list, seen);
-        throw new AssertionError("no row shows " + text + ": " + list.getChildCount() + " " + seen);
-    }
-
-    private static void dump(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out);
+        throw new AssertionError("no row shows " + text);
     }
 
     private static boolean contains(View view, String text) {

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -27,6 +28,7 @@ import java.util.concurrent.Future;
 import app.norsalio.NorsaLioProcessor;
 import app.payment.util.PaymentUtils;
 import app.payment.util.TransactionFactory;
+import app.transaction.MarshallerFactory;
 
 /**
  * The forwarding worker's results: a run that the engine answers with an error is retried later; an interrupted run
@@ -36,6 +38,7 @@ public class OfflineWorkerTest extends AppTest {
     private final ExecutorService runner = Executors.newSingleThreadExecutor();
     private OfflineTransactionProcessingWorker worker;
     private long storedId;
+    private NorsaLioProcessor setUpStore;
 
     @Before
     public void storeOneRow() throws Exception {
@@ -46,6 +49,7 @@ public class OfflineWorkerTest extends AppTest {
         TransactionFactory.initTransactionManager2(context, TransactionFactory.createTransactionConfiguration(), null,
                 TransactionFactory.createGatewayConfiguration(true), TransactionFactory.createGatewayOptions());
         storedId = OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis());
+        setUpStore = NorsaLioProcessor.getInstance();
         TransactionFactory.releaseTransactionManager();
         worker = TestWorkerBuilder.from(context, OfflineTransactionProcessingWorker.class, runner).build();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,9 +80,19 @@ public class OfflineWorkerTest extends AppTest {
         assertNull(TransactionFactory.getTransactionManager());
     }
 
-    /** Waits until the worker's listing of stored rows has been posted to the main thread. */
-    private static void awaitListing() throws InterruptedException {
-        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+    /**
+     * Waits until the worker has opened its own store and the engine has listed the stored rows (its answer waits on
+     * the main thread, which the test has not run yet).
+     */
+    private void awaitListing() throws InterruptedException {
+        for (int i = 0; i < 250 && NorsaLioProcessor.getInstance() == setUpStore; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        for (int i = 0; i < 250 && (i == 0 || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            CountDownLatch engineIdle = new CountDownLatch(1);
+            MarshallerFactory.getInstance().getWorkerExecutor().execute(engineIdle::countDown);
+            engineIdle.await();
             Thread.sleep(20);
         }
     }

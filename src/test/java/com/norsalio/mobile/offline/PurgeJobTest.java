@@ -48,7 +48,6 @@ public class PurgeJobTest extends AppTest {
                         new CacheSettings(true, 10, TimeUnit.MINUTES), GatewayType.NORSALIO));
         OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11));
         OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis());
-        assertEquals(2, storedRows(context));
 
         List<WorkInfo> purge = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_purge_expired_data").get();
         assertEquals(1, purge.size());

@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,8 +27,11 @@ import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.ui.AccountActivity;
 import com.norsalio.mobile.ui.CreateInvoiceActivity;
+import com.norsalio.mobile.ui.NewAccountActivity;
+import com.norsalio.mobile.ui.NorsaLioTransferActivity;
 import com.norsalio.mobile.ui.ReturnActivity;
 import com.norsalio.mobile.ui.SendInvoiceActivity;
+import com.norsalio.mobile.ui.SignatureViewActivity;
 import com.norsalio.mobile.ui.StoredActivity;
 import com.norsalio.mobile.ui.StoredDetailsActivity;
 import com.norsalio.mobile.ui.StoredEditActivity;
@@ -33,11 +40,13 @@ import com.norsalio.mobile.ui.TransactionHistoryActivity;
 import com.norsalio.mobile.ui.TransferActivity;
 import com.norsalio.mobile.ui.history.TransactionDetailsActivity;
 import com.norsalio.sdk.domain.CreditCard;
+import com.norsalio.sdk.domain.TransactionEvent;
 import com.norsalio.sdk.hardware.enums.EncryptionType;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.EncryptingDeviceType;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.StoredCardData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
+import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 import com.norsalio.sdk.transaction.DatabaseManager;
 
 import org.junit.Before;
@@ -46,15 +55,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import account.Region;
+import app.entities.SafTransaction;
+import app.norsalio.NorsaLioProcessor;
+import app.norsalio.NorsaLioProcessorFactory;
 import app.payment.util.PaymentUtils;
+import app.payment.util.TransactionFactory;
 import merchant.server.MerchantState;
+import saf.SafManager;
 
 /**
  * The record jobs of a signed-in merchant, each from the screen the app reaches it through, against the stand-in
@@ -63,6 +81,7 @@ import merchant.server.MerchantState;
 public class RecordsJobsTest extends AppTest {
     private MerchantState.User merchant;
 
+    /** Leaves the settings a sign-in of the seeded merchant leaves: user, live session, local cache. */
     @Before
     public void signIn() {
         merchant = server.getState().user("merchant");
@@ -187,9 +206,17 @@ public class RecordsJobsTest extends AppTest {
     @Test
     public void transferToAnotherAccountHolderIsSent() throws Exception {
         long before = merchant.balance;
-        Intent start = new Intent().putExtra("TransferAmount", 2500).putExtra("TransferName", "Kim Park")
-                .putExtra("TransferEmail", "kim@example.com");
-        SubmitNorsaLioTransferActivity submit = show(SubmitNorsaLioTransferActivity.class, start);
+        NorsaLioTransferActivity amount = show(NorsaLioTransferActivity.class, new Intent());
+        until(() -> text(amount, R.id.amount_available_text).length() > 0);
+        type(amount, "2500");
+        amount.findViewById(R.id.button_next).performClick();
+        NewAccountActivity recipient = (NewAccountActivity) next(amount);
+        ((EditText) recipient.findViewById(R.id.recipient_name)).setText("Kim Park");
+        ((EditText) recipient.findViewById(R.id.recipient_email)).setText("kim@example.com");
+        recipient.findViewById(R.id.button_next).performClick();
+        SubmitNorsaLioTransferActivity submit = (SubmitNorsaLioTransferActivity) next(recipient);
+        assertEquals("kim@example.com", text(submit, R.id.email));
+
         submit.onTransferClicked(null);
         until(() -> merchant.balance != before);
         assertEquals(before - 2500, merchant.balance);
@@ -205,6 +232,9 @@ public class RecordsJobsTest extends AppTest {
         List<String> names = texts(history, R.id.transaction_history_name_text);
         assertTrue(names.containsAll(List.of("PAT DOE", "SAM ROE")));
         assertEquals(2, texts(history, R.id.transaction_header_text).size());
+        ((SearchView) history.findViewById(R.id.search_view)).setQuery("sam", false);
+        idle(100);
+        assertEquals(List.of("SAM ROE"), texts(history, R.id.transaction_history_name_text));
 
         // a second start without a connection shows the rows from the local cache
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -213,6 +243,88 @@ public class RecordsJobsTest extends AppTest {
         TransactionHistoryActivity again = Robolectric.buildActivity(TransactionHistoryActivity.class, new Intent()).setup().get();
         until(() -> texts(again, R.id.transaction_history_name_text).size() >= 2);
         assertTrue(texts(again, R.id.transaction_history_name_text).containsAll(List.of("PAT DOE", "SAM ROE")));
+    }
+
+    @Test
+    public void historyLoadsMoreThanOnePage() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            TransactionData row = new TransactionData();
+            row.setNumber(5000 + i);
+            row.setDate(new Date(1765200000000L + i * 1000L));
+            row.setType("+CC Sale");
+            row.setStatus(TransactionStatus.NORSALIO_STATUS_COMPLETED);
+            row.setNetAmount(100 + i);
+            row.setName("CUSTOMER " + i);
+            merchant.ledger.add(row);
+        }
+        TransactionHistoryActivity history = show(TransactionHistoryActivity.class, new Intent());
+        RecyclerView rows = history.findViewById(R.id.recycler_view);
+        // a date header, the 50 newest rows and the footer
+        until(() -> rows.getAdapter().getItemCount() == 1 + 50 + 1);
+        loadMore(rows).performClick();
+        // all 62 rows under three dates, and the button is offered again
+        until(() -> rows.getAdapter().getItemCount() == 3 + 62 + 1);
+        assertNotNull(loadMore(rows));
+    }
+
+    private static View loadMore(RecyclerView rows) {
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle(100);
+        return find(rows, RuntimeEnvironment.getApplication().getString(R.string.history_load_more));
+    }
+
+    @Test
+    public void detailsShowTheSignatureOfASale() throws Exception {
+        TransactionEvent sale = TransactionEvent.createTransactionEvent(3, 4200, 0, 0, 3, "INV-9", "LEE KIM",
+                "4111111111111111", System.currentTimeMillis());
+        sale.setTransactionId("9001");
+        Bitmap signature = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        signature.eraseColor(Color.BLACK);
+        sale.setSignature(signature);
+        AtomicBoolean saved = new AtomicBoolean();
+        DatabaseManager.getInstance().saveTransaction(sale, new DatabaseManager.DatabaseOperationListener() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onComplete(Long... rowIds) {
+                saved.set(true);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        until(saved::get);
+
+        TransactionDetailsActivity details = show(TransactionDetailsActivity.class,
+                new Intent().putExtra("mEventID", sale.getRowId()));
+        until(() -> "LEE KIM".equals(text(details, R.id.transaction_detail_name_value_text)));
+        details.findViewById(R.id.transaction_detail_view_signature_button).performClick();
+        SignatureViewActivity view = (SignatureViewActivity) next(details);
+        Drawable shown = ((ImageView) view.findViewById(R.id.signature_view_image)).getDrawable();
+        assertEquals(40, shown.getIntrinsicWidth());
+    }
+
+    @Test
+    public void outstandingOfflinePaymentIsCancelled() throws Exception {
+        SafTransaction stored = new SafTransaction();
+        stored.setTransactionTime(new Date());
+        stored.setAmount(new BigDecimal(1800));
+        stored.setCardHolderName("OFF LINE");
+        SafManager store = new NorsaLioProcessorFactory().create(TransactionFactory.createGatewayOptions());
+        onWorker(() -> store.store(stored));
+        TransactionHistoryActivity history = show(TransactionHistoryActivity.class, new Intent());
+        until(() -> texts(history, R.id.transaction_history_name_text).contains("OFF LINE"));
+
+        TransactionDetailsActivity details = (TransactionDetailsActivity) openRow(history, "OFF LINE");
+        details.findViewById(R.id.transaction_detail_cancel_button).performClick();
+        until(details::isFinishing);
+        assertTrue(onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty());
+        shadowOf(history).receiveResult(shadowOf(history).getNextStartedActivity(), 3, shadowOf(details).getResultIntent());
+        idle(100);
+        assertTrue(!texts(history, R.id.transaction_history_name_text).contains("OFF LINE"));
     }
 
     @Test
@@ -294,6 +406,15 @@ public class RecordsJobsTest extends AppTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(work).get();
+        } finally {
+            worker.shutdown();
+        }
     }
 
     /** Taps the keys of the screen's keypad. */

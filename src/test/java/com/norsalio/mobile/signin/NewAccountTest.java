@@ -23,7 +23,6 @@ public class NewAccountTest extends AppTest {
 
     @Test
     public void recipientIsCheckedBeforeTheTransferIsSubmitted() {
-        SignInTest.grantFingerprint();
         NewAccountActivity screen = show(NewAccountActivity.class, new Intent().putExtra("TransferAmount", 1250));
         assertEquals("$12.50", ((TextView) screen.findViewById(R.id.total_value_text)).getText().toString());
 

@@ -40,7 +40,6 @@ public class PinEnterTest extends AppTest {
 
     @Before
     public void signedInWithPin() {
-        SignInTest.grantFingerprint();
         MerchantState state = server.getState();
         MerchantState.User user = state.user("merchant");
         user.pin = "2580";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -30,9 +29,7 @@ import com.norsalio.mobile.ui.PinEnterActivity;
 import com.norsalio.mobile.ui.StackRootActivity;
 import com.norsalio.mobile.ui.StartTransactionActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import app.payment.util.PaymentUtils;
 import app.ui.AlertDialogFragment;
@@ -42,16 +39,6 @@ import merchant.server.MerchantState;
  * The sign-in jobs, each started from its screen against the stand-in merchant server.
  */
 public class SignInTest extends AppTest {
-
-    /** A device grants this normal permission at install; otherwise every screen asks for it. */
-    @Before
-    public void grantFingerprintPermission() {
-        grantFingerprint();
-    }
-
-    static void grantFingerprint() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-    }
 
     private MerchantState.User user(String name) {
         return server.getState().user(name);
@@ -232,6 +219,12 @@ public class SignInTest extends AppTest {
         Intent web = next(screen);
         assertStarted(ForgotPasswordWebActivity.class, web);
         assertEquals("webmerchant", web.getStringExtra("username"));
+
+        // 333 with a change key: the password expired -> the security questions
+        LoginActivity login = signIn("expiredmerchant", "Password1");
+        Intent questions = next(login);
+        assertStarted(ForgotPasswordActivity.class, questions);
+        assertEquals("expiredmerchant", questions.getStringExtra("username"));
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.norsalio.sdk.transaction.utils.LogHelper;
 import com.norsalio.sdk.transaction.models.Receipt;
 import com.norvivan.payments.library.domain.TransactionResponse;
 
+import app.norsalio.NorsaLioProcessor;
+import app.norsalio.NorsaLioProcessorFactory;
 import app.payment.util.TransactionFactory;
 import app.payment.util.TransactionRecorder;
 import app.payment.util.PaymentUtils;
@@ -295,8 +297,29 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
             } else if (transactionEvent.getStatus() == 2) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 presenter.show(fragmentManager, null);
+                cancelOfflineTransaction();
             }
         }
+    }
+
+    /**
+     * An outstanding payment is one stored offline; its transaction id is the local id of the
+     * stored row. The row is deleted off the main thread, then the screen closes with the result
+     * that makes the history drop the payment.
+     */
+    private void cancelOfflineTransaction() {
+        final long safLocalId = Long.parseLong(transactionEvent.getTransactionId());
+        new Thread(() -> {
+            if (NorsaLioProcessor.getInstance() == null) {
+                new NorsaLioProcessorFactory().create(TransactionFactory.createGatewayOptions());
+            }
+            NorsaLioProcessor.getInstance().delete(safLocalId);
+            runOnUiThread(() -> {
+                presenter.dismiss();
+                setResult(3, new Intent().putExtra("is_canceled", true));
+                finish();
+            });
+        }).start();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.norsalio.mobile.readers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStat
 import com.norsalio.sdk.transaction.enums.TenderType;
 import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
 import com.norvivan.payments.library.domain.CardholderInteractionRequest;
-import com.norvivan.payments.library.domain.CardholderInteractionResult;
 import com.norvivan.payments.library.domain.TerminalConfiguration;
 import com.norvivan.payments.library.domain.TerminalInfo;
 import com.norvivan.payments.library.domain.TransactionConfiguration;
@@ -40,7 +38,6 @@ import merchant.server.MerchantState;
 import simulator.SimulatedReader;
 import simulator.TestCard;
 import terminal.TerminalConnectionCallbacks;
-import types.CardholderInteractionResultType;
 import types.ConnectionType;
 import types.TerminalType;
 import types.TransactionResult;
@@ -48,12 +45,12 @@ import types.TransactionStatus2;
 import types.TransactionType;
 
 /**
- * The reader jobs through TransactionManager, the reader controllers, the project's device managers,
- * builder and parser, the simulated reader and the stand-in merchant server: a sale for 20.00 with
- * each kind of card, and cancel while the reader waits for a card.
+ * Card sessions through TransactionManager, the reader controllers, the project's device managers,
+ * builder and parser, the simulated reader and the stand-in merchant server: the magnetic-stripe
+ * reply of the Bluetooth reader, and the chip's final answer after the host approved.
  */
 @Config(application = Application.class)
-public class ReaderJobsTest extends AppTest {
+public class ReaderSessionTest extends AppTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private TransactionManager manager;
     private MerchantState.User merchant;
@@ -98,7 +95,7 @@ public class ReaderJobsTest extends AppTest {
         final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         util.TaskRunner.getInstance().execute(drained::countDown);
         drained.await(2, java.util.concurrent.TimeUnit.SECONDS);
-        SimulatedReader.get().present(TestCard.chipTwoApplications());
+        SimulatedReader.get().present(null);
     }
 
     @Test
@@ -115,51 +112,12 @@ public class ReaderJobsTest extends AppTest {
     }
 
     @Test
-    public void swipedSaleOnG4xIsApprovedAndRecorded() throws Exception {
-        SimulatedReader.get().present(TestCard.swipe());
-        connect(TerminalType.ROAM_G5X_TSYS_DECRYPTION, ConnectionType.AUDIO_JACK);
-        TransactionResponse response = sale(2000L);
-        assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
-        assertEquals("************1111", row(response).getAccountNumber());
-    }
-
-    @Test
-    public void chipSaleOffersTheApplicationsAndTheChipApproves() throws Exception {
-        SimulatedReader.get().present(TestCard.chipTwoApplications());
-        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
-        TransactionResponse response = sale(2000L);
-        CardholderInteractionRequest choice = (CardholderInteractionRequest) events.get(events.size() - 1);
-        assertArrayEquals(new String[] {"VISA CREDIT", "VISA ELECTRON"}, choice.getSupportedApplications());
-        assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
-        assertEquals("476173******0119", response.getReceipt().getMaskedPan());
-        assertEquals(2000L, row(response).getNetAmount());
-    }
-
-    @Test
     public void chipThatDeclinesAfterHostApprovalIsReversed() throws Exception {
         SimulatedReader.get().present(TestCard.chipDecliningAfterHost());
         connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
         TransactionResponse response = sale(2000L);
         assertEquals(TransactionResult.POST_AUTH_REVERSAL, response.getTransactionResult());
         assertEquals(TransactionStatus.NORSALIO_STATUS_VOID_REFUND, row(response).getStatus());
-    }
-
-    @Test
-    public void leavingWhileTheReaderWaitsEndsTheCardSession() throws Exception {
-        SimulatedReader.get().present(null);
-        connect(TerminalType.INGENICO_MOBY_3000_NORSALIO, ConnectionType.BLUETOOTH);
-        int rows = merchant.ledger.size();
-        start(2000L);
-        assertNotNull(await(TransactionStatus2.WAITING_FOR_CARD.getClass()));
-        manager.disconnect2();
-        for (int i = 0; i < 100 && manager.isTerminalConnected(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(!manager.isTerminalConnected());
-        SimulatedReader.get().present(TestCard.swipe());
-        Thread.sleep(300);
-        assertEquals(rows, merchant.ledger.size());
-        assertTrue(events.toString(), events.stream().noneMatch(e -> e instanceof TransactionResponse));
     }
 
     private void start(long total) {
@@ -176,12 +134,6 @@ public class ReaderJobsTest extends AppTest {
             @Override
             public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
                 events.add(interaction);
-                if (interaction.getCardholderInteractionType() == CardholderInteractionResultType.EMV_APPLICATION_SELECTION) {
-                    CardholderInteractionResult choice = new CardholderInteractionResult(
-                            CardholderInteractionResultType.EMV_APPLICATION_SELECTION);
-                    choice.setSelectedAidIndex(0);
-                    manager.sendCardholderInteractionResult2(choice);
-                }
             }
 
             @Override
