@@ -72,16 +72,8 @@ public class CardholderInteractionResult {
         return commercialCardData;
     }
 
-    public void setCommercialCardData(CommercialCardData commercialCardData) {
-        this.commercialCardData = commercialCardData;
-    }
-
     public Long getFinalAmount() {
         return finalAmount;
-    }
-
-    public void setFinalAmount(Long finalAmount) {
-        this.finalAmount = finalAmount;
     }
 
     public Long getCashbackAmount() {

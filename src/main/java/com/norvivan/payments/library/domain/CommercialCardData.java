@@ -1,17 +1,8 @@
 package com.norvivan.payments.library.domain;
 
-import java.util.EnumMap;
-import java.util.Map;
-
-import types.CommercialField;
-
 /**
- * Commercial-card values the cardholder entered, by field.
+ * Commercial-card values the cardholder entered; the app never collects them, so it has no
+ * members of its own.
  */
 public class CommercialCardData {
-    private final Map<CommercialField, String> fields = new EnumMap<>(CommercialField.class);
-
-    public Map<CommercialField, String> getFields() {
-        return fields;
-    }
 }
