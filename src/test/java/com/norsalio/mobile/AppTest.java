@@ -3,8 +3,14 @@ package com.norsalio.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 
@@ -17,7 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import app.ui.AlertDialogFragment;
 import merchant.server.MerchantServer;
 
 /**
@@ -60,11 +70,49 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs work on a thread of its own and returns its result (the app's stores refuse the main thread). */
+    protected static <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(work).get();
+        } finally {
+            worker.shutdown();
+        }
+    }
+
     /** Creates and shows an activity for an intent. */
     protected static <T extends Activity> T show(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Types the PIN digit by digit as the keypad does. */
+    protected static void enterPin(Activity screen, String pin) {
+        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < 4; i++) {
+            EditText field = screen.findViewById(ids[i]);
+            field.requestFocus();
+            field.setText(pin.substring(i, i + 1));
+        }
+        idle(100);
+    }
+
+    /** The dialog an AlertDialogFragment shows, or null. */
+    protected static Dialog alertDialog(FragmentActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AlertDialogFragment.TAG);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    protected static String alertMessage(FragmentActivity activity) {
+        return ((TextView) alertDialog(activity).findViewById(R.id.alertMessage)).getText().toString();
+    }
+
+    /** Taps the right (positive) button of the shown AlertDialogFragment. */
+    protected static void confirmAlert(FragmentActivity activity) {
+        alertDialog(activity).findViewById(R.id.alertRightButton).performClick();
+        idle(100);
     }
 
     /**

@@ -2,21 +2,22 @@ package com.norsalio.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.norsalio.mobile.ui.PinEnterActivity;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.payment.util.PaymentUtils;
-import app.ui.AlertDialogFragment;
 import merchant.server.MerchantState;
 
 /**
@@ -26,10 +27,10 @@ public abstract class SignedInTest extends AppTest {
     protected String sessionGuid;
 
     /**
-     * Signs a seeded merchant in through the app's PIN screen, as after an earlier password sign-in on this device;
-     * a right list replaces the merchant's rights on the server first. Returns the screen PIN entry started.
+     * Leaves what an earlier password sign-in with a PIN on this device leaves: the stored user, its PIN token and
+     * its local database; a right list replaces the merchant's rights on the server first. Returns the server's user.
      */
-    protected Intent signIn(String username, String... rights) throws Exception {
+    protected MerchantState.User signedInBefore(String username, String... rights) {
         MerchantState state = server.getState();
         MerchantState.User user = state.user(username);
         if (rights.length > 0) {
@@ -42,34 +43,43 @@ public abstract class SignedInTest extends AppTest {
         PaymentUtils.setLoggedIn(true);
         PaymentUtils.setPinToken(user.pinToken);
         TSYSApplication.getInstance().initDatabase();
+        return user;
+    }
 
+    /**
+     * Signs a seeded merchant in through the app's PIN screen, as after an earlier password sign-in on this device
+     * (see signedInBefore). Returns the screen PIN entry started.
+     */
+    protected Intent signIn(String username, String... rights) throws Exception {
+        MerchantState.User user = signedInBefore(username, rights);
         PinEnterActivity pinScreen = show(PinEnterActivity.class, new Intent());
-        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
-        for (int i = 0; i < ids.length; i++) {
-            EditText field = pinScreen.findViewById(ids[i]);
-            field.requestFocus();
-            field.setText(user.pin.substring(i, i + 1));
-        }
+        enterPin(pinScreen, user.pin);
         settle();
         sessionGuid = PaymentUtils.getSessionToken();
         return shadowOf(pinScreen).getNextStartedActivity();
     }
 
-    /** The dialog an AlertDialogFragment shows, or null. */
-    protected static Dialog alertDialog(FragmentActivity activity) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(AlertDialogFragment.TAG);
-        return fragment == null ? null : fragment.getDialog();
+    /** Gives the device a fingerprint sensor with one enrolled finger; returns its shadow. */
+    protected static ShadowFingerprintManager fingerprintSensor() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        return fingerprints;
     }
 
-    protected static String alertMessage(FragmentActivity activity) {
-        return ((TextView) alertDialog(activity).findViewById(R.id.alertMessage)).getText().toString();
-    }
-
-    /** Taps the right (positive) button of the shown AlertDialogFragment. */
-    protected static void confirmAlert(FragmentActivity activity) {
-        alertDialog(activity).findViewById(R.id.alertRightButton).performClick();
-        idle(100);
+    /** Runs the main looper until the condition holds (server calls and database tasks run in the background). */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(10);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached");
     }
 
     protected static String text(android.app.Activity activity, int id) {

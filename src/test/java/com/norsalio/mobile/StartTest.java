@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.payment.util.PaymentUtils;
 
 /** The app's start: launcher → splash → stack root → sign-in or PIN unlock. */
-public class StartTest extends AppTest {
+public class StartTest extends SignedInTest {
 
     @Test
     public void launcherReachesSignInScreen() throws Exception {
@@ -38,11 +38,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void stackRootRoutesBySignInAndPinToken() throws Exception {
-        PaymentUtils.setUserId("merchant1");
-        PaymentUtils.setLoggedIn(true);
-        PaymentUtils.setPinToken("5c0f5d8e-0000-4000-8000-000000000001");
-        // what the next start's onCreate does once a user id is stored
-        TSYSApplication.getInstance().initDatabase();
+        signedInBefore("merchant");
         Activity screen = follow(show(StackRootActivity.class, new Intent(RuntimeEnvironment.getApplication(), StackRootActivity.class)));
         assertEquals(PinEnterActivity.class, screen.getClass());
 

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -33,8 +31,6 @@ import com.norsalio.mobile.widget.DecimalEditText;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.List;
 
@@ -157,12 +153,7 @@ public class SettingsTest extends SignedInTest {
 
     @Test
     public void fingerprintChoiceSurvivesAnotherRowsChange() throws Exception {
-        ShadowFingerprintManager fingerprints = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        fingerprintSensor();
         signIn("merchant");
         SettingsActivity settings = show(SettingsActivity.class, new Intent());
         LinearLayout rows = settings.findViewById(R.id.settings_background);

@@ -118,7 +118,7 @@ public class OfflineJobsTest extends SignedInTest {
     }
 
     private static boolean storeIsEmpty() throws Exception {
-        return OfflineStoreRulesTest.onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty();
+        return onWorker(() -> NorsaLioProcessor.getInstance().getAllValidTransactions()).isEmpty();
     }
 
     /** Signs the seeded merchant in through the PIN screen; payments take the card reader set up as reader 0. */

@@ -36,9 +36,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import app.callback.ResponseCallback;
@@ -162,15 +159,6 @@ public class OfflineStoreRulesTest extends AppTest {
         final SafTransaction row = new SafTransaction();
         row.setTransactionTime(new Date(time));
         return onWorker(() -> NorsaLioProcessor.getInstance().store(row));
-    }
-
-    static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 
     private List<SafTransaction> list() throws InterruptedException {

@@ -60,7 +60,7 @@ public class OfflineWorkerTest extends AppTest {
         Future<ListenableWorker.Result> result = runner.submit(worker::doWork);
         awaitListing();
         // forwarded meanwhile (e.g. by "Process now"): the engine finds nothing under the listed id
-        OfflineStoreRulesTest.onWorker(() -> {
+        onWorker(() -> {
             NorsaLioProcessor.getInstance().delete(storedId);
             return null;
         });

@@ -126,18 +126,6 @@ public class ReaderScreensTest extends SignedInTest {
         assertEquals(rows, merchant.ledger.size());
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle(10);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
     /**
      * Signs the seeded merchant in through the PIN screen with the given default reader and no tax or
      * tips; a device chosen earlier is saved when asked for. The app has the Bluetooth and audio

@@ -22,9 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norsalio.mobile.AppTest;
 import com.norsalio.mobile.R;
-import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.SignedInTest;
 import com.norsalio.mobile.ui.AccountActivity;
 import com.norsalio.mobile.ui.CreateInvoiceActivity;
 import com.norsalio.mobile.ui.NewAccountActivity;
@@ -59,11 +58,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import account.Region;
 import app.entities.SafTransaction;
@@ -78,17 +73,14 @@ import saf.SafManager;
  * The record jobs of a signed-in merchant, each from the screen the app reaches it through, against the stand-in
  * merchant server: stored cards, an invoice, transfers, the history with its cache, and a refund.
  */
-public class RecordsJobsTest extends AppTest {
+public class RecordsJobsTest extends SignedInTest {
     private MerchantState.User merchant;
 
-    /** Leaves the settings a sign-in of the seeded merchant leaves: user, live session, local cache. */
+    /** Leaves the settings a sign-in of the seeded merchant leaves: user, local cache, live session. */
     @Before
     public void signIn() {
-        merchant = server.getState().user("merchant");
-        PaymentUtils.setUserId(merchant.username);
+        merchant = signedInBefore("merchant");
         PaymentUtils.setSessionToken(server.getState().openSession(merchant).guid);
-        PaymentUtils.setLoggedIn(true);
-        ((TSYSApplication) RuntimeEnvironment.getApplication()).initDatabase();
     }
 
     @Test
@@ -399,24 +391,6 @@ public class RecordsJobsTest extends AppTest {
         return activity;
     }
 
-    /** Runs the app's posted work until the condition holds (server calls and database tasks run in the background). */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
-
     /** Taps the keys of the screen's keypad. */
     private static void type(Activity activity, String keys) {
         View keypad = activity.findViewById(R.id.keypad);
@@ -448,10 +422,6 @@ public class RecordsJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The shown texts of the views with this id, in screen order. */

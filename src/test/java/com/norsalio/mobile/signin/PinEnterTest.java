@@ -1,27 +1,18 @@
 package com.norsalio.mobile.signin;
 
 import static com.norsalio.mobile.signin.SignInTest.assertStarted;
-import static com.norsalio.mobile.signin.SignInTest.clickDialogButton;
-import static com.norsalio.mobile.signin.SignInTest.dialogMessage;
-import static com.norsalio.mobile.signin.SignInTest.enterPin;
 import static com.norsalio.mobile.signin.SignInTest.next;
 import static com.norsalio.mobile.signin.SignInTest.awaitServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import com.norsalio.mobile.AppTest;
 import com.norsalio.mobile.R;
-import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.SignedInTest;
 import com.norsalio.mobile.ui.PinEnterActivity;
 import com.norsalio.mobile.ui.StackRootActivity;
 import com.norsalio.mobile.ui.StartTransactionActivity;
@@ -30,26 +21,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 import app.payment.util.PaymentUtils;
-import merchant.server.MerchantState;
 
 /**
  * Unlocking with the PIN: the server checks it against the PIN token; wrong PINs count down to a
  * sign-out; an expired token or an unreachable server signs out.
  */
-public class PinEnterTest extends AppTest {
+public class PinEnterTest extends SignedInTest {
 
     @Before
     public void signedInWithPin() {
-        MerchantState state = server.getState();
-        MerchantState.User user = state.user("merchant");
-        user.pin = "2580";
-        user.pinToken = "11111111-2222-3333-4444-555555555555";
-        user.pinTokenIssued = state.now();
-        PaymentUtils.setUserId("merchant");
-        PaymentUtils.setLoggedIn(true);
-        PaymentUtils.setPinToken(user.pinToken);
-        // as the application does at start for a stored user
-        TSYSApplication.getInstance().initDatabase();
+        signedInBefore("merchant");
     }
 
     private PinEnterActivity enter(String pin) throws Exception {
@@ -72,12 +53,7 @@ public class PinEnterTest extends AppTest {
     public void fingerprintUnlocksWithTheStoredPin() throws Exception {
         PaymentUtils.setPinKey("2580");
         PaymentUtils.setFingerprintAuthenticationEnabled(true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = fingerprintSensor();
 
         PinEnterActivity screen = show(PinEnterActivity.class, new Intent());
         fingerprints.authenticationSucceeds();
@@ -94,14 +70,14 @@ public class PinEnterTest extends AppTest {
         for (int attempt = 1; attempt <= 4; attempt++) {
             enterPin(screen, "0000");
             awaitServer();
-            assertEquals((5 - attempt) + " " + screen.getString(R.string.pin_attempts), dialogMessage(screen));
+            assertEquals((5 - attempt) + " " + screen.getString(R.string.pin_attempts), alertMessage(screen));
             assertEquals(attempt, PaymentUtils.getPinAttempts());
-            clickDialogButton(screen);
+            confirmAlert(screen);
         }
         enterPin(screen, "0000");
         awaitServer();
-        assertEquals(screen.getString(R.string.pin_too_many_attempts), dialogMessage(screen));
-        clickDialogButton(screen);
+        assertEquals(screen.getString(R.string.pin_too_many_attempts), alertMessage(screen));
+        confirmAlert(screen);
         Intent root = next(screen);
         assertStarted(StackRootActivity.class, root);
         assertTrue(root.getBooleanExtra("signed_out", false));
@@ -114,8 +90,8 @@ public class PinEnterTest extends AppTest {
         server.getState().clockOffsetMillis = server.getState().pinTokenLifetimeMillis;
         PinEnterActivity screen = enter("2580");
 
-        assertEquals(screen.getString(R.string.pin_token_expired_text), dialogMessage(screen));
-        clickDialogButton(screen);
+        assertEquals(screen.getString(R.string.pin_token_expired_text), alertMessage(screen));
+        confirmAlert(screen);
         Intent root = next(screen);
         assertStarted(StackRootActivity.class, root);
         assertTrue(root.getBooleanExtra("signed_out", false));
@@ -126,6 +102,6 @@ public class PinEnterTest extends AppTest {
         server.stop();
         PinEnterActivity screen = enter("2580");
 
-        assertEquals(screen.getString(R.string.pin_token_expired_text), dialogMessage(screen));
+        assertEquals(screen.getString(R.string.pin_token_expired_text), alertMessage(screen));
     }
 }

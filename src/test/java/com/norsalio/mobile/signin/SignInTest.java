@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.norsalio.mobile.AppTest;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
@@ -32,7 +30,6 @@ import com.norsalio.mobile.ui.StartTransactionActivity;
 import org.junit.Test;
 
 import app.payment.util.PaymentUtils;
-import app.ui.AlertDialogFragment;
 import merchant.server.MerchantState;
 
 /**
@@ -71,23 +68,6 @@ public class SignInTest extends AppTest {
         assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
-    /** Text of the message in the dialog shown last, or null. */
-    static String dialogMessage(FragmentActivity activity) {
-        AlertDialogFragment dialog = (AlertDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(AlertDialogFragment.TAG);
-        if (dialog == null || dialog.getDialog() == null) {
-            return null;
-        }
-        return ((TextView) dialog.getDialog().findViewById(R.id.alertMessage)).getText().toString();
-    }
-
-    static void clickDialogButton(FragmentActivity activity) {
-        AlertDialogFragment dialog = (AlertDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(AlertDialogFragment.TAG);
-        dialog.getDialog().findViewById(R.id.alertRightButton).performClick();
-        idle(100);
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -115,7 +95,7 @@ public class SignInTest extends AppTest {
     @Test
     public void wrongPasswordShowsErrorAndRepeatedFailuresLock() throws Exception {
         LoginActivity login = signIn("merchant", "wrong");
-        assertEquals("The user name or password is incorrect.", dialogMessage(login));
+        assertEquals("The user name or password is incorrect.", alertMessage(login));
         assertNull(next(login));
 
         for (int i = 0; i < 4; i++) {
@@ -146,7 +126,7 @@ public class SignInTest extends AppTest {
         type(change, R.id.confirmPasswordTextView, "weak");
         change.findViewById(R.id.save_button).performClick();
         awaitServer();
-        assertEquals(change.getString(R.string.new_password_error_invalid_password), dialogMessage(change));
+        assertEquals(change.getString(R.string.new_password_error_invalid_password), alertMessage(change));
         assertEquals("Welcome1", user("newmerchant").password);
 
         type(change, R.id.password_text_view, "Stronger12");
@@ -199,7 +179,7 @@ public class SignInTest extends AppTest {
                 assertStarted(ForgotPasswordActivity.class, intent);
             }
         }
-        assertEquals(screen.getString(R.string.forgot_password_success), dialogMessage(screen));
+        assertEquals(screen.getString(R.string.forgot_password_success), alertMessage(screen));
         assertEquals(1, user("merchant").passwordResets);
         assertTrue(user("merchant").mustChangePassword);
     }
@@ -233,7 +213,7 @@ public class SignInTest extends AppTest {
                 .putExtra("username", "merchant").putExtra("password", "Password1");
         PinConfirmActivity screen = show(PinConfirmActivity.class, confirm);
         enterPin(screen, "5678");
-        clickDialogButton(screen);
+        confirmAlert(screen);
         Intent retry = next(screen);
         assertStarted(PinCreateActivity.class, retry);
         assertEquals(3, retry.getIntExtra("pin_creation_attempts", -1));
@@ -282,16 +262,5 @@ public class SignInTest extends AppTest {
         Intent root = next(screen);
         assertStarted(StackRootActivity.class, root);
         assertTrue(root.getBooleanExtra("first_start", false));
-    }
-
-    /** Types the PIN digit by digit as the keypad does. */
-    static void enterPin(Activity screen, String pin) {
-        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
-        for (int i = 0; i < 4; i++) {
-            EditText field = screen.findViewById(ids[i]);
-            field.requestFocus();
-            field.setText(pin.substring(i, i + 1));
-        }
-        idle(100);
     }
 }
