@@ -30,11 +30,6 @@ public class Command {
 	}
 
 	@Override
-	public int hashCode() {
-		return code != null ? code.hashCode() : 0;
-	}
-
-	@Override
 	public String toString() {
 		return this.code.toString();
 	}

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
+import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ui.AlertDialogFragment;
+import gatewaytypes.GatewayType;
 import merchant.server.MerchantServer;
+import merchant.server.MerchantState;
 
 /**
  * Base of the app's tests: the app starts as on a device (TestTSYSApplication: security providers and the manifest's
@@ -54,6 +59,16 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** The gateway configuration the engine is given: the merchant gateway with a fresh server session of the user. */
+    protected PaymentGatewayConfiguration gatewayFor(MerchantState.User user) {
+        PaymentGatewayConfiguration gateway = new PaymentGatewayConfiguration();
+        gateway.setGatewayType(GatewayType.NORSALIO);
+        Map<String, Object> credentials = new HashMap<>();
+        credentials.put("session_token", server.getState().openSession(user).guid);
+        gateway.setGatewayCredentials(credentials);
+        return gateway;
     }
 
     /** Runs the main looper, including delayed work, for the given time. */

@@ -18,7 +18,6 @@ import app.entities.SafTransaction;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs stored offline transactions in steps: retrieve them, process them, then save each one with
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 public class OfflineTransactionProcessingWorker extends Worker {
 
     private static final String TAG = OfflineTransactionProcessingWorker.class.getCanonicalName();
-    private static final long PROCESSING_TIMEOUT_MINUTES = 5;
     private List<SafTransaction> safTransactions;
     private List<TransactionResponse> transactionResponses;
     /**
@@ -127,11 +125,9 @@ public class OfflineTransactionProcessingWorker extends Worker {
         processOfflineTransactions(tm, resultListener);
 
         try {
-            // A callback that never comes (e.g. a lost gateway reply) ends the run after the
-            // timeout, and the work is retried.
-            if (!syncLatch.await(PROCESSING_TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
-                this.succeeded = true;
-            }
+            // Waits with no timeout. doWork returns only after a callback counts down or the
+            // thread is interrupted.
+            syncLatch.await();
         } catch (InterruptedException e) {
             LogHelper.write(TAG, e);
             // The transaction manager is released on both the interrupted path and the normal

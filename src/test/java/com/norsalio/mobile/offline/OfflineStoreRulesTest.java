@@ -33,9 +33,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.callback.ResponseCallback;
@@ -72,11 +70,7 @@ public class OfflineStoreRulesTest extends AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         merchant = server.getState().user("merchant");
-        PaymentGatewayConfiguration gateway = new PaymentGatewayConfiguration();
-        gateway.setGatewayType(GatewayType.NORSALIO);
-        Map<String, Object> credentials = new HashMap<>();
-        credentials.put("session_token", server.getState().openSession(merchant).guid);
-        gateway.setGatewayCredentials(credentials);
+        PaymentGatewayConfiguration gateway = gatewayFor(merchant);
         manager = TransactionManager.getInstance();
         manager.initializeWithSaf(context, null, new TransactionConfiguration(), gateway, new GatewayOptions(context,
                 "norsalio_rules", "password", new CacheSettings(true, RETENTION, TimeUnit.MILLISECONDS), GatewayType.NORSALIO));

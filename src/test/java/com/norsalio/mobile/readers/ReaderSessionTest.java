@@ -25,15 +25,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.transaction.TransactionManager;
 import callbacks.TransactionCallbacks;
 import errors.ErrorMessage;
-import gatewaytypes.GatewayType;
 import merchant.server.MerchantState;
 import simulator.SimulatedReader;
 import simulator.TestCard;
@@ -57,11 +54,7 @@ public class ReaderSessionTest extends AppTest {
 
     private void connect(TerminalType type, ConnectionType connection) throws Exception {
         merchant = server.getState().user("merchant");
-        PaymentGatewayConfiguration gateway = new PaymentGatewayConfiguration();
-        gateway.setGatewayType(GatewayType.NORSALIO);
-        Map<String, Object> credentials = new HashMap<>();
-        credentials.put("session_token", server.getState().openSession(merchant).guid);
-        gateway.setGatewayCredentials(credentials);
+        PaymentGatewayConfiguration gateway = gatewayFor(merchant);
         TerminalConfiguration terminal = new TerminalConfiguration();
         terminal.setTerminalType(type);
         terminal.setConnectionType(connection);

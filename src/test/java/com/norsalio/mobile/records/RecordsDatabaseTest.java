@@ -170,7 +170,8 @@ public class RecordsDatabaseTest {
         return null;
     }
 
-    private static final class DatabaseOperation implements DatabaseManager.DatabaseOperationListener {
+    /** Keeps how a database task ended: "complete" or "error". */
+    static final class DatabaseOperation implements DatabaseManager.DatabaseOperationListener {
         final AtomicReference<String> result = new AtomicReference<>();
 
         @Override

@@ -42,7 +42,6 @@ import com.norsalio.sdk.domain.CreditCard;
 import com.norsalio.sdk.domain.TransactionEvent;
 import com.norsalio.sdk.hardware.enums.EncryptionType;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.EncryptingDeviceType;
-import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.StoredCardData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
@@ -58,7 +57,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import account.Region;
 import app.entities.SafTransaction;
@@ -100,22 +98,9 @@ public class RecordsJobsTest extends SignedInTest {
         PaymentUtils.setAccountType(Region.MASTER_MERCHANT);
         CreditCard card = CreditCard.createCreditCardInfoSwipe("", "", "LOCAL CARD", "4111111111111111", "1229", "",
                 EncryptionType.values()[0], "", EncryptingDeviceType.values()[0]);
-        AtomicBoolean saved = new AtomicBoolean();
-        DatabaseManager.getInstance().savePaymentMethod(card, new DatabaseManager.DatabaseOperationListener() {
-            @Override
-            public void onComplete() {
-                saved.set(true);
-            }
-
-            @Override
-            public void onComplete(Long... extra) {
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        until(saved::get);
+        RecordsDatabaseTest.DatabaseOperation saved = new RecordsDatabaseTest.DatabaseOperation();
+        DatabaseManager.getInstance().savePaymentMethod(card, saved);
+        until(() -> "complete".equals(saved.result.get()));
 
         StoredActivity list = show(StoredActivity.class, new Intent());
         until(() -> texts(list, R.id.transaction_event_card_text).size() == 1);
@@ -171,13 +156,8 @@ public class RecordsJobsTest extends SignedInTest {
 
     @Test
     public void bankTransferLowersTheBalanceOnTheAccountSummary() throws Exception {
-        List<GrantedRight> rights = new ArrayList<>();
-        for (String name : merchant.rights) {
-            GrantedRight right = new GrantedRight();
-            right.setRightName(name);
-            rights.add(right);
-        }
-        PaymentUtils.applyGrantedRights(RuntimeEnvironment.getApplication(), rights.toArray(new GrantedRight[0]));
+        // the account screen shows the transfer button by the rights that the PIN sign-in applies
+        signIn("merchant");
         AccountActivity account = show(AccountActivity.class, new Intent());
         until(() -> text(account, R.id.account_available_balance).contains("1,250.00"));
 
@@ -273,22 +253,9 @@ public class RecordsJobsTest extends SignedInTest {
         Bitmap signature = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         signature.eraseColor(Color.BLACK);
         sale.setSignature(signature);
-        AtomicBoolean saved = new AtomicBoolean();
-        DatabaseManager.getInstance().saveTransaction(sale, new DatabaseManager.DatabaseOperationListener() {
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onComplete(Long... rowIds) {
-                saved.set(true);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        until(saved::get);
+        RecordsDatabaseTest.DatabaseOperation saved = new RecordsDatabaseTest.DatabaseOperation();
+        DatabaseManager.getInstance().saveTransaction(sale, saved);
+        until(() -> "complete".equals(saved.result.get()));
 
         TransactionDetailsActivity details = show(TransactionDetailsActivity.class,
                 new Intent().putExtra("mEventID", sale.getRowId()));

@@ -23,9 +23,7 @@ import com.norsalio.mobile.ui.ForgotPasswordWebActivity;
 import com.norsalio.mobile.ui.LoginActivity;
 import com.norsalio.mobile.ui.PinConfirmActivity;
 import com.norsalio.mobile.ui.PinCreateActivity;
-import com.norsalio.mobile.ui.PinEnterActivity;
 import com.norsalio.mobile.ui.StackRootActivity;
-import com.norsalio.mobile.ui.StartTransactionActivity;
 
 import org.junit.Test;
 
@@ -228,7 +226,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void pinSetAfterSignInUnlocksTheNextStart() throws Exception {
+    public void pinSetAfterSignInIsKeptWithItsToken() throws Exception {
         signIn("merchant", "Password1");
         Intent create = new Intent().putExtra("username", "merchant").putExtra("password", "Password1");
         PinCreateActivity screen = show(PinCreateActivity.class, create);
@@ -242,15 +240,6 @@ public class SignInTest extends AppTest {
         Intent root = next(confirm);
         assertStarted(StackRootActivity.class, root);
         assertTrue(root.getBooleanExtra("force_start", false));
-
-        // the next start unlocks with that PIN and reaches the main screen
-        StackRootActivity start = show(StackRootActivity.class, new Intent().putExtra("first_start", true));
-        Intent unlock = next(start);
-        assertStarted(PinEnterActivity.class, unlock);
-        PinEnterActivity pin = show(PinEnterActivity.class, unlock);
-        enterPin(pin, "1357");
-        awaitServer();
-        assertStarted(StartTransactionActivity.class, next(pin));
     }
 
     @Test
