@@ -1,5 +1,6 @@
 package com.norsalio.mobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
+import com.norvivan.payments.library.domain.CardholderInteractionRequest;
+import com.norvivan.payments.library.domain.TerminalInfo;
+import com.norvivan.payments.library.domain.TransactionResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +29,24 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
+import app.callback.ResponseCallback;
+import app.entities.SafTransaction;
 import app.ui.AlertDialogFragment;
+import callbacks.TransactionCallbacks;
+import errors.ErrorMessage;
 import gatewaytypes.GatewayType;
 import merchant.server.MerchantServer;
 import merchant.server.MerchantState;
+import terminal.TerminalConnectionCallbacks;
+import types.TransactionStatus2;
 
 /**
  * Base of the app's tests: the app starts as on a device (TestTSYSApplication: security providers and the manifest's
@@ -149,5 +162,78 @@ public abstract class AppTest {
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
         return activity;
+    }
+
+    /**
+     * Records, in order, what TransactionManager hands back: error messages, the terminal, cardholder interactions,
+     * responses, status updates and store-and-forward results.
+     */
+    public static class Recorder implements TransactionCallbacks, TerminalConnectionCallbacks, ResponseCallback {
+        public final List<Object> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onError(ErrorMessage error) {
+            events.add(error.getMessage());
+        }
+
+        @Override
+        public void onResult(ErrorMessage error) {
+            events.add(error.getMessage());
+        }
+
+        @Override
+        public void onConnected(TerminalInfo terminalInfo) {
+            events.add(terminalInfo);
+        }
+
+        @Override
+        public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
+            events.add(interaction);
+        }
+
+        @Override
+        public void onTransactionComplete(TransactionResponse response) {
+            events.add(response);
+        }
+
+        @Override
+        public void onStatusUpdate(TransactionStatus2 status) {
+            events.add(status);
+        }
+
+        @Override
+        public void onSafTransactionsRetrieved(List<SafTransaction> safTransactions) {
+            events.add(safTransactions);
+        }
+
+        @Override
+        public void onProcessingCompleted(List<TransactionResponse> responses) {
+            events.add(responses);
+        }
+
+        /** Runs the main looper until an event of the type arrives, for up to five seconds; null if none does. */
+        public <T> T await(Class<T> type) throws InterruptedException {
+            return type.cast(await(type::isInstance));
+        }
+
+        /** The first answer that is not a status update, waiting as await does; fails when none comes. */
+        public Object first() throws InterruptedException {
+            Object answer = await(event -> !(event instanceof TransactionStatus2));
+            assertNotNull("no answer", answer);
+            return answer;
+        }
+
+        private Object await(Predicate<Object> wanted) throws InterruptedException {
+            for (int i = 0; i < 250; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Object event : events) {
+                    if (wanted.test(event)) {
+                        return event;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            return null;
+        }
     }
 }

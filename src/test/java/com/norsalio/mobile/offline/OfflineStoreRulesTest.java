@@ -3,11 +3,9 @@ package com.norsalio.mobile.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -19,7 +17,6 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStat
 import com.norsalio.sdk.transaction.enums.CardDataSource;
 import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
 import com.norvivan.payments.library.domain.CardData;
-import com.norvivan.payments.library.domain.CardholderInteractionRequest;
 import com.norvivan.payments.library.domain.TerminalInfo;
 import com.norvivan.payments.library.domain.TransactionConfiguration;
 import com.norvivan.payments.library.domain.TransactionRequest;
@@ -30,18 +27,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.callback.ResponseCallback;
 import app.entities.SafTransaction;
 import app.norsalio.NorsaLioProcessor;
 import app.transaction.TransactionManager;
-import callbacks.TransactionCallbacks;
-import errors.ErrorMessage;
 import gatewaytypes.GatewayAction;
 import gatewaytypes.GatewayType;
 import merchant.server.MerchantState;
@@ -50,7 +43,6 @@ import options.GatewayOptions;
 import tsys.transaction.TransactionRequest2;
 import types.TerminalType;
 import types.TransactionResult;
-import types.TransactionStatus2;
 import types.TransactionType;
 
 /**
@@ -156,25 +148,23 @@ public class OfflineStoreRulesTest extends AppTest {
     }
 
     private List<SafTransaction> list() throws InterruptedException {
-        final List<Object> results = Collections.synchronizedList(new ArrayList<>());
-        manager.retrieveSafTransactions(collect(results));
-        await(results);
-        return cast(results.get(0));
+        Recorder results = new Recorder();
+        manager.retrieveSafTransactions(results);
+        return cast(results.first());
     }
 
     private List<TransactionResponse> forward(long id) throws InterruptedException {
-        final List<Object> results = Collections.synchronizedList(new ArrayList<>());
-        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), collect(results));
-        await(results);
-        assertTrue("forward: " + results, results.get(0) instanceof List);
-        return cast(results.get(0));
+        Recorder results = new Recorder();
+        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), results);
+        Object answer = results.first();
+        assertTrue("forward: " + results.events, answer instanceof List);
+        return cast(answer);
     }
 
     private String forwardError(long id) throws InterruptedException {
-        final List<Object> results = Collections.synchronizedList(new ArrayList<>());
-        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), collect(results));
-        await(results);
-        return (String) results.get(0);
+        Recorder results = new Recorder();
+        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), results);
+        return (String) results.first();
     }
 
     @SuppressWarnings("unchecked")
@@ -182,57 +172,11 @@ public class OfflineStoreRulesTest extends AppTest {
         return (List<T>) list;
     }
 
-    private static ResponseCallback collect(final List<Object> results) {
-        return new ResponseCallback() {
-            @Override
-            public void onResult(ErrorMessage error) {
-                results.add(error.getMessage());
-            }
-
-            @Override
-            public void onSafTransactionsRetrieved(List<SafTransaction> safTransactions) {
-                results.add(safTransactions);
-            }
-
-            @Override
-            public void onProcessingCompleted(List<TransactionResponse> responses) {
-                results.add(responses);
-            }
-        };
-    }
-
-    private static void await(List<Object> results) throws InterruptedException {
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no answer", !results.isEmpty());
-    }
-
     private TransactionResponse run(TransactionRequest request) throws InterruptedException {
-        final List<Object> results = Collections.synchronizedList(new ArrayList<>());
-        manager.startTransaction2(request, new TransactionCallbacks() {
-            @Override
-            public void onError(ErrorMessage error) {
-                results.add(error.getMessage());
-            }
-
-            @Override
-            public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
-                results.add(interaction);
-            }
-
-            @Override
-            public void onTransactionComplete(TransactionResponse response) {
-                results.add(response);
-            }
-
-            @Override
-            public void onStatusUpdate(TransactionStatus2 status) {
-            }
-        });
-        await(results);
-        assertTrue("result: " + results, results.get(0) instanceof TransactionResponse);
-        return (TransactionResponse) results.get(0);
+        Recorder results = new Recorder();
+        manager.startTransaction2(request, results);
+        Object result = results.first();
+        assertTrue("result: " + results.events, result instanceof TransactionResponse);
+        return (TransactionResponse) result;
     }
 }

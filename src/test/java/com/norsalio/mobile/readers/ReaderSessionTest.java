@@ -3,17 +3,14 @@ package com.norsalio.mobile.readers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.norsalio.mobile.AppTest;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 import com.norsalio.sdk.transaction.enums.TenderType;
 import com.norsalio.sdk.transaction.models.PaymentGatewayConfiguration;
-import com.norvivan.payments.library.domain.CardholderInteractionRequest;
 import com.norvivan.payments.library.domain.TerminalConfiguration;
 import com.norvivan.payments.library.domain.TerminalInfo;
 import com.norvivan.payments.library.domain.TransactionConfiguration;
@@ -25,16 +22,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import app.transaction.TransactionManager;
-import callbacks.TransactionCallbacks;
-import errors.ErrorMessage;
 import merchant.server.MerchantState;
 import simulator.SimulatedReader;
 import simulator.TestCard;
-import terminal.TerminalConnectionCallbacks;
 import types.ConnectionType;
 import types.TerminalType;
 import types.TransactionResult;
@@ -48,7 +39,7 @@ import types.TransactionType;
  */
 @Config(application = Application.class)
 public class ReaderSessionTest extends AppTest {
-    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final Recorder recorder = new Recorder();
     private TransactionManager manager;
     private MerchantState.User merchant;
 
@@ -61,19 +52,9 @@ public class ReaderSessionTest extends AppTest {
         terminal.setHost("00:11:22:AA:BB:CC");
         manager = TransactionManager.getInstance();
         manager.initialize2(RuntimeEnvironment.getApplication(), terminal, new TransactionConfiguration(), gateway);
-        manager.connect2(new TerminalConnectionCallbacks() {
-            @Override
-            public void onConnected(TerminalInfo terminalInfo) {
-                events.add(terminalInfo);
-            }
-
-            @Override
-            public void onError(ErrorMessage error) {
-                events.add(error.getMessage());
-            }
-        });
-        assertTrue("connected: " + events, await(TerminalInfo.class) != null);
-        events.clear();
+        manager.connect2(recorder);
+        assertTrue("connected: " + recorder.events, recorder.await(TerminalInfo.class) != null);
+        recorder.events.clear();
     }
 
     /** Disconnects and waits until the link is closed, so the next test's link is not closed under it. */
@@ -98,7 +79,7 @@ public class ReaderSessionTest extends AppTest {
         TransactionResponse response = sale(2000L);
         assertEquals(TransactionResult.APPROVED, response.getTransactionResult());
         assertEquals("411111******1111", response.getReceipt().getMaskedPan());
-        assertTrue(events.contains(TransactionStatus2.WAITING_FOR_CARD));
+        assertTrue(recorder.events.contains(TransactionStatus2.WAITING_FOR_CARD));
         TransactionData row = row(response);
         assertEquals(TransactionStatus.NORSALIO_STATUS_PENDING, row.getStatus());
         assertEquals("************1111", row.getAccountNumber());
@@ -118,48 +99,15 @@ public class ReaderSessionTest extends AppTest {
         request.setTransactionType(TransactionType.AUTH);
         request.setTenderType(TenderType.CreditCard);
         request.setTotal(total);
-        manager.startTransaction2(request, new TransactionCallbacks() {
-            @Override
-            public void onError(ErrorMessage error) {
-                events.add(error.getMessage());
-            }
-
-            @Override
-            public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
-                events.add(interaction);
-            }
-
-            @Override
-            public void onTransactionComplete(TransactionResponse response) {
-                events.add(response);
-            }
-
-            @Override
-            public void onStatusUpdate(TransactionStatus2 status) {
-                events.add(status);
-            }
-        });
+        manager.startTransaction2(request, recorder);
     }
 
     private TransactionResponse sale(long total) throws InterruptedException {
         start(total);
-        TransactionResponse response = await(TransactionResponse.class);
-        assertNotNull("result: " + events, response);
-        events.remove(response);
+        TransactionResponse response = recorder.await(TransactionResponse.class);
+        assertNotNull("result: " + recorder.events, response);
+        recorder.events.remove(response);
         return response;
-    }
-
-    private <T> T await(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object event : events) {
-                if (type.isInstance(event)) {
-                    return type.cast(event);
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
     }
 
     private TransactionData row(TransactionResponse response) {

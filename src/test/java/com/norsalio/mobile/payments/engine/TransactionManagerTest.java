@@ -3,13 +3,10 @@ package com.norsalio.mobile.payments.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.norsalio.mobile.AppTest;
-import com.norsalio.sdk.mobile.service.merchant.client.MerchantRestClient;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 import com.norsalio.sdk.transaction.enums.CardDataSource;
@@ -30,24 +27,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import app.transaction.TransactionManager;
-import callbacks.TransactionCallbacks;
-import errors.ErrorMessage;
-import gatewaytypes.GatewayType;
 import merchant.server.MerchantState;
 import simulator.SimulatedReader;
 import simulator.TestCard;
-import terminal.TerminalConnectionCallbacks;
 import types.CardholderInteractionResultType;
 import types.ConnectionType;
 import types.TerminalType;
 import types.TransactionResult;
-import types.TransactionStatus2;
 import types.TransactionType;
 
 /**
@@ -65,11 +52,7 @@ public class TransactionManagerTest extends AppTest {
     @Before
     public void initManager() throws Exception {
         merchant = server.getState().user("merchant");
-        gateway = new PaymentGatewayConfiguration();
-        gateway.setGatewayType(GatewayType.NORSALIO);
-        Map<String, Object> credentials = new HashMap<>();
-        credentials.put("session_token", server.getState().openSession(merchant).guid);
-        gateway.setGatewayCredentials(credentials);
+        gateway = gatewayFor(merchant);
         manager = TransactionManager.getInstance();
         manager.initialize2(RuntimeEnvironment.getApplication(), null, new TransactionConfiguration(), gateway);
     }
@@ -175,27 +158,9 @@ public class TransactionManagerTest extends AppTest {
         transaction.setChipEnabled(true);
         transaction.setUserConfirmationForHostProcessingEnabled(true);
         manager.initialize2(RuntimeEnvironment.getApplication(), terminal, transaction, gateway);
-        final List<Object> connected = Collections.synchronizedList(new java.util.ArrayList<>());
-        manager.connect2(new TerminalConnectionCallbacks() {
-            @Override
-            public void onConnected(TerminalInfo terminalInfo) {
-                connected.add(terminalInfo);
-            }
-
-            @Override
-            public void onError(ErrorMessage error) {
-                connected.add(error.getMessage());
-            }
-        });
-        await(connected);
-        assertTrue("connect: " + connected, connected.get(0) instanceof TerminalInfo);
-    }
-
-    private static void await(List<Object> results) throws InterruptedException {
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Recorder connected = new Recorder();
+        manager.connect2(connected);
+        assertTrue("connect: " + connected.events, connected.first() instanceof TerminalInfo);
     }
 
     private static TransactionRequest keyed(TransactionType type, String pan, String expiry, long total) {
@@ -223,13 +188,7 @@ public class TransactionManagerTest extends AppTest {
 
     /** Starts the request and runs the main looper until the manager delivers its result. */
     private TransactionResponse run(TransactionRequest request) throws InterruptedException {
-        final List<Object> results = Collections.synchronizedList(new java.util.ArrayList<>());
-        manager.startTransaction2(request, new TransactionCallbacks() {
-            @Override
-            public void onError(ErrorMessage error) {
-                results.add(error.getMessage());
-            }
-
+        Recorder results = new Recorder() {
             @Override
             public void onCardholderInteractionRequested(CardholderInteractionRequest interaction) {
                 if (interaction.getCardholderInteractionType() == CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING
@@ -239,21 +198,13 @@ public class TransactionManagerTest extends AppTest {
                     answer.setNetworkUnavailable(false);
                     manager.sendCardholderInteractionResult2(answer);
                 } else {
-                    results.add(interaction);
+                    super.onCardholderInteractionRequested(interaction);
                 }
             }
-
-            @Override
-            public void onTransactionComplete(TransactionResponse response) {
-                results.add(response);
-            }
-
-            @Override
-            public void onStatusUpdate(TransactionStatus2 status) {
-            }
-        });
-        await(results);
-        assertTrue("result: " + results, !results.isEmpty() && results.get(0) instanceof TransactionResponse);
-        return (TransactionResponse) results.get(0);
+        };
+        manager.startTransaction2(request, results);
+        Object result = results.first();
+        assertTrue("result: " + results.events, result instanceof TransactionResponse);
+        return (TransactionResponse) result;
     }
 }

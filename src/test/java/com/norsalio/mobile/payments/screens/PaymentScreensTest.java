@@ -16,12 +16,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norsalio.mobile.AppTest;
 import com.norsalio.mobile.R;
+import com.norsalio.mobile.SignedInTest;
 import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.ui.AddTipActivity;
 import com.norsalio.mobile.ui.KeyInCardActivity;
@@ -64,7 +62,7 @@ import simulator.TestCard;
  * The payment jobs from the register screen of a signed-in merchant, through the app's own screens and the stand-in
  * merchant server.
  */
-public class PaymentScreensTest extends AppTest {
+public class PaymentScreensTest extends SignedInTest {
     private final Map<Activity, Object[]> pending = new HashMap<>();
     private MerchantState.User merchant;
 
@@ -203,7 +201,7 @@ public class PaymentScreensTest extends AppTest {
         keyIn(expired, "4111111111111111", String.format("%02d", now.get(Calendar.MONTH) + 1), String.format("%02d", now.get(Calendar.YEAR) % 100));
         process(expired);
         assertEquals(string(R.string.status_declined), text(expired, R.id.process_status_text));
-        assertTrue(screen(expired), dialogText(expired).contains("The card has expired."));
+        assertTrue(screen(expired), alertMessage(expired).contains("The card has expired."));
         assertEquals(1, localHistory().getStatus());
         assertEquals(TransactionStatus.NORSALIO_STATUS_DECLINED, localHistory().getNorsaLioStatus());
         server.getState().clockOffsetMillis = 0;
@@ -213,7 +211,7 @@ public class PaymentScreensTest extends AppTest {
         PaymentActivity overLimit = register(new Intent(), "1234");
         keyIn(overLimit, "4111111111111111", "12", "30");
         process(overLimit);
-        assertTrue(dialogText(overLimit).contains("The amount exceeds the remaining limit."));
+        assertTrue(alertMessage(overLimit).contains("The amount exceeds the remaining limit."));
 
         server.stop();
         PaymentActivity down = register(new Intent(), "1234");
@@ -225,19 +223,16 @@ public class PaymentScreensTest extends AppTest {
 
     /** Signs the seeded merchant in as LoginActivity and PinEnterActivity leave the app, with tax, tips and a 10.00 signature threshold. */
     private void signIn(boolean tips, String... rightsOverride) {
-        merchant = server.getState().user("merchant");
-        List<String> rightNames = rightsOverride.length > 0 ? java.util.Arrays.asList(rightsOverride) : merchant.rights;
+        merchant = signedInBefore("merchant", rightsOverride);
         TSYSApplication app = TSYSApplication.getInstance();
-        PaymentUtils.setUserId(merchant.username);
-        app.initDatabase();
         PaymentUtils.setSessionToken(server.getState().openSession(merchant).guid);
         TipRule tipRule = new TipRule();
         tipRule.setCanAcceptTips(merchant.canAcceptTips);
         PaymentUtils.setTipRule(tipRule);
-        GrantedRight[] rights = new GrantedRight[rightNames.size()];
+        GrantedRight[] rights = new GrantedRight[merchant.rights.size()];
         for (int i = 0; i < rights.length; i++) {
             rights[i] = new GrantedRight();
-            rights[i].setRightName(rightNames.get(i));
+            rights[i].setRightName(merchant.rights.get(i));
         }
         PaymentUtils.applyGrantedRights(app, rights);
         PaymentUtils.setCurrencyCountryNumber(840);
@@ -363,23 +358,11 @@ public class PaymentScreensTest extends AppTest {
         return events.get(0);
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle(10);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("condition not reached");
-    }
-
     /** What the payment screen shows, for failure messages. */
     private static String screen(PaymentActivity payment) {
         TextView status = payment.findViewById(R.id.process_status_text);
         return payment.getSupportFragmentManager().getFragments() + " status=" + (status == null ? null : status.getText())
-                + " dialog=" + dialogText(payment);
+                + " dialog=" + (alertDialog(payment) == null ? null : alertMessage(payment));
     }
 
     private static String string(int id) {
@@ -395,28 +378,4 @@ public class PaymentScreensTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 220, 40, 0));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the dialog fragments on screen. */
-    private static String dialogText(FragmentActivity activity) {
-        StringBuilder texts = new StringBuilder();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) fragment).getDialog() != null) {
-                collect(((androidx.fragment.app.DialogFragment) fragment).getDialog().getWindow().getDecorView(), texts);
-            }
-        }
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }
