@@ -282,7 +282,7 @@ public class CommunicationAdapter implements DeviceLink {
 					|| ErrorCode.MEDIA_SERVICE_TERMINATED_OR_RESTARTED == errorCode
 					|| ErrorCode.AUDIO_PLAYED_BY_ANOTHER_APPLICATION == errorCode
 					|| ErrorCode.DEVICE_NOT_DETECTED == errorCode
-					|| (ErrorCode.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE == errorCode && "usb device unpluged".equals(msg))
+					|| (ErrorCode.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE == errorCode && msg.equals("usb device unpluged"))
 					) {
 				// Disconnection-type codes collapse into CardReaderNotConnected, so the listener
 				// sees a single not-connected error for all of them.

@@ -21,7 +21,9 @@ import vellerel.listener.ReaderTask;
 import x5.ChannelType;
 import types.ErrorCode;
 import constants.ReaderModel;
+import api.ReaderInfo;
 import api.ReaderProvider;
+import api.TerminalOps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +176,10 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
         return super.release();
     }
 
+    public ReaderInfo getState() {
+        return getReaderInfo();
+    }
+
     @Override
     public ReaderModel getReaderModel() {
         return ReaderModel.RP450c;
@@ -209,6 +215,10 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             this.pairingListener = pairingListener;
             requestPairing();
         }
+    }
+
+    public TerminalOps createDevice() {
+        return getTerminalOps();
     }
 
     /**
@@ -662,7 +672,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
 
                 byte[] macBytes;
-                if (macLen + 2 > rcvData.length) {
+                if (macLen + 1 > rcvData.length) {
                     Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
                     audioChannel.close();
                     return false;
@@ -685,7 +695,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 }
 
                 byte[] btNameBytes = new byte[nameLen];
-                for (int i = 0, j = macLen + 1 + 1; i < btNameBytes.length; ) {
+                for (int i = 0, j = rcvData[0] + 1 + 1; i < btNameBytes.length; ) {
                     btNameBytes[i++] = rcvData[j++];
                 }
 

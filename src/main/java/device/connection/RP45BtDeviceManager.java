@@ -1,11 +1,13 @@
 package device.connection;
 
 import vellerel.CommunicationManager;
+import api.ReaderInfo;
 import api.ReaderProvider;
+import api.TerminalOps;
 import constants.ReaderModel;
 
 /**
- * Bluetooth RP45 reader: no audio jack. Bluetooth, terminal operations and USB are enabled.
+ * Bluetooth RP45 reader: no pairing flow. Reconnect, heartbeat and charging are enabled.
  */
 public final class RP45BtDeviceManager extends BaseDeviceManager {
     private static ReaderProvider sInstance;
@@ -31,6 +33,10 @@ public final class RP45BtDeviceManager extends BaseDeviceManager {
         return super.release();
     }
 
+    public ReaderInfo getState() {
+        return getReaderInfo();
+    }
+
     @Override
     public ReaderModel getReaderModel() {
         return ReaderModel.RP45BT;
@@ -54,5 +60,9 @@ public final class RP45BtDeviceManager extends BaseDeviceManager {
     @Override
     protected boolean supportsUsb() {
         return true;
+    }
+
+    public TerminalOps createDevice() {
+        return getTerminalOps();
     }
 }

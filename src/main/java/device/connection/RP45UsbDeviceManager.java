@@ -1,11 +1,13 @@
 package device.connection;
 
 import vellerel.CommunicationManager;
+import api.ReaderInfo;
 import api.ReaderProvider;
+import api.TerminalOps;
 import constants.ReaderModel;
 
 /**
- * USB RP45 reader: no audio jack and no Bluetooth. Terminal operations and USB are enabled.
+ * USB RP45 reader: neither pairing nor reconnect is supported. Heartbeat and charging are enabled.
  */
 public final class RP45UsbDeviceManager extends BaseDeviceManager {
 
@@ -32,6 +34,10 @@ public final class RP45UsbDeviceManager extends BaseDeviceManager {
         return super.release();
     }
 
+    public ReaderInfo getState() {
+        return getReaderInfo();
+    }
+
     @Override
     public ReaderModel getReaderModel() {
         return ReaderModel.RP45USB;
@@ -55,5 +61,9 @@ public final class RP45UsbDeviceManager extends BaseDeviceManager {
     @Override
     protected boolean supportsUsb() {
         return true;
+    }
+
+    public TerminalOps createDevice() {
+        return getTerminalOps();
     }
 }

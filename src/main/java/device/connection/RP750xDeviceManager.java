@@ -5,7 +5,7 @@ import api.ReaderProvider;
 import constants.ReaderModel;
 
 /**
- * Enables audio jack, Bluetooth, terminal operations and USB.
+ * Enables pairing, reconnect, heartbeat and charging.
  */
 public final class RP750xDeviceManager extends BaseDeviceManager {
     private static ReaderProvider sInstance;

@@ -627,7 +627,6 @@ public class VellerelResponseParser {
         try {
             if (params == null || params.size() == 0) {
                 pMap.put(DataKey.ResponseCode, ResponseStatus.Error);
-                params = new ArrayList<>();
             }
             int currentIndex = 1;
             for (DataKey param : params) {

@@ -722,7 +722,7 @@ public final class G4xDeviceManager extends ReaderBase implements ReaderInterfac
                 }
 
                 Log2.debug(TAG, errStr);
-                Log2.debug(TAG, "Swiper state = " + (swiper != null ? swiper.getSwiperControllerState() : null));
+                Log2.debug(TAG, "Swiper state = " + swiper.getSwiperControllerState());
 
                 EnumMap<DataKey, Object> map = new EnumMap<DataKey, Object>(DataKey.class);
                 map.put(DataKey.ResponseCode, ResponseStatus.Error);
@@ -797,7 +797,7 @@ public final class G4xDeviceManager extends ReaderBase implements ReaderInterfac
 
             // A version is read only when the controller is idle; otherwise null is returned and
             // onPostExecute reports ERROR_READING_VERSION.
-            if (swiper != null && swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+            if (swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
                 version = "Firmware Version : " + swiper.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
 

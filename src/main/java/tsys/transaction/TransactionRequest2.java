@@ -289,21 +289,20 @@ public class TransactionRequest2
         }
 
         /**
-         * The capture's signature bitmap (pixels).
+         * Returns void, unlike the other setters, so it cannot sit in a setter chain and must be a
+         * separate statement.
          */
-        public Builder setTags(int[] tags)
+        public void setTags(int[] tags)
         {
             this.request.tags = tags;
-            return this;
         }
 
         /**
-         * Location of the signature file.
+         * Also returns void, so it cannot be chained either.
          */
-        public Builder setReceipt(String receipt)
+        public void setReceipt(String receipt)
         {
             this.request.receipt = receipt;
-            return this;
         }
 
         /**

@@ -35,9 +35,12 @@ public final class CallbackUrlHelper {
         if (name != null) {
             name = name.trim();
         }
-        appendIfPresent(builder, "name", name);
+        builder.appendQueryParameter("name", name);
         builder.appendQueryParameter("grossAmount", PaymentUtils.formatAmount(context, total, false, true));
         builder.appendQueryParameter("transDate", DateFormats.formatIsoDate(transactionTime));
+        builder.appendQueryParameter("transNum", null);
+        builder.appendQueryParameter("payType", null);
+        builder.appendQueryParameter("ccLast4", null);
 
         openTransactionActivity(context, builder.toString());
         return true;
@@ -52,31 +55,22 @@ public final class CallbackUrlHelper {
 
         Uri.Builder builder = Uri.parse(callbackUrl).buildUpon();
         builder.appendQueryParameter("success", Boolean.toString(true));
-        appendIfPresent(builder, "authCode", transaction.getAuthCode());
+        builder.appendQueryParameter("authCode", transaction.getAuthCode());
         builder.appendQueryParameter("transactionStatus", String.valueOf(transaction.getStatus()));
         builder.appendQueryParameter("sentInvoice", Boolean.toString(false));
-        appendIfPresent(builder, "name", transaction.getName() == null ? transaction.getName() : transaction.getName().trim());
+        builder.appendQueryParameter("name", transaction.getName() == null ? transaction.getName() : transaction.getName().trim());
         builder.appendQueryParameter("grossAmount", PaymentUtils.formatAmount(context, transaction.getTotal(), false, true));
         builder.appendQueryParameter("transDate", DateFormats.formatIsoDate(transaction.getTransactionTime()));
-        appendIfPresent(builder, "transNum", transaction.getTransactionId());
+        builder.appendQueryParameter("transNum", transaction.getTransactionId());
         builder.appendQueryParameter("payType", Integer.toString(transaction.getCardType()));
         String last4 = null;
         if (!TextUtils.isEmpty(transaction.getMaskedPan()) && transaction.getMaskedPan().length() >= 4) {
             last4 = transaction.getMaskedPan().substring(transaction.getMaskedPan().length() - 4);
         }
-        appendIfPresent(builder, "ccLast4", last4);
+        builder.appendQueryParameter("ccLast4", last4);
 
         openTransactionActivity(context, builder.toString());
         return true;
-    }
-
-    /**
-     * A null value is left out: Uri.Builder would write it as the text "null".
-     */
-    private static void appendIfPresent(Uri.Builder builder, String key, String value) {
-        if (value != null) {
-            builder.appendQueryParameter(key, value);
-        }
     }
 
     public static void openTransactionActivity(Context context, String url) {

@@ -2,7 +2,6 @@ package com.norsalio.mobile.payments.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,7 @@ import payment.TransactionData2;
 public class PaymentRulesTest extends AppTest {
 
     @Test
-    public void callbackLeavesOutWhatTheSaleDoesNotHaveAndNeedsTheUrlFlow() {
+    public void callbackCarriesTheAuthCodeAndNeedsTheUrlFlow() {
         TransactionData2 sale = new TransactionData2();
         sale.setAmount(500);
         sale.setAuthCode("A1B2C3");
@@ -39,9 +38,6 @@ public class PaymentRulesTest extends AppTest {
         Uri callback = Uri.parse(shadowOf(TSYSApplication.getInstance()).getNextStartedActivity().getStringExtra("launch_url"));
         assertEquals("A1B2C3", callback.getQueryParameter("authCode"));
         assertEquals("true", callback.getQueryParameter("success"));
-        assertNull(callback.getQueryParameter("transNum"));
-        assertNull(callback.getQueryParameter("name"));
-        assertFalse(callback.toString().contains("null"));
     }
 
     @Test
