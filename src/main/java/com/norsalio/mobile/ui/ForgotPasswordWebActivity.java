@@ -2,7 +2,6 @@ package com.norsalio.mobile.ui;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.util.Xml;
 import android.view.Menu;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -56,7 +55,7 @@ public class ForgotPasswordWebActivity extends NavigationDrawerActivity {
 			// Parameters are URL-encoded as UTF-8 form pairs before being appended as the query
 			// string.
 			final String url = "https://account.payments.example/login/forgotpassword.aspx?"
-					+ URLEncodedUtils.format(parms, Xml.Encoding.UTF_8.name());
+					+ URLEncodedUtils.format(parms, "UTF-8");
 			webView.loadUrl(url);
 		}
 	}

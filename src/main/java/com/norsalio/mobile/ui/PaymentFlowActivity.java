@@ -235,12 +235,10 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
         LogHelper.write(logTag5, "onRequestPermissionsResult()");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 111 comes from requestAudioPermissions and 112 starts a Bluetooth scan. Each acts only
-        // when every result is granted.
+        // 111 comes from requestAudioPermissions and acts only when every result is granted. 112
+        // (the Bluetooth scan) is started by super, so it is not started here again.
         if (requestCode == 111 && allPermissionsGranted(permissions, grantResults)) {
             onPermissionsGranted();
-        } else if (requestCode == 112 && allPermissionsGranted(permissions, grantResults)) {
-            startBluetoothScan();
         }
     }
 

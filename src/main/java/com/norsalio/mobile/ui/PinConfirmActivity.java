@@ -91,12 +91,13 @@ public class PinConfirmActivity extends PinEntryActivity {
 
                 @Override
                 public void onSuccess(AuthenticateTokenPinResponse authenticateTokenPinResponse) {
-                    // StackRoot opens whatever the result code. The currency country number is
-                    // only updated on result 0.
+                    // StackRoot opens whatever the result code. The currency country number and
+                    // the region are only updated on result 0.
                     if (authenticateTokenPinResponse.getResultCode() == 0)
                     {
                         // login to app has been completed - continue on to StackRoot
                         PaymentUtils.setCurrencyCountryNumber(authenticateTokenPinResponse.getDefaultCountryCode());
+                        setSessionRegion(authenticateTokenPinResponse.getDefaultCountryCode());
                     }
 
                     launchStackRoot();

@@ -25,10 +25,8 @@ import com.norsalio.sdk.transaction.DatabaseManager;
 import java.io.IOException;
 
 import payment.Receipt2;
-import payment.codes.CurrencyCode;
 import app.ui.AlertDialogFragment;
 import app.payment.FingerprintDialogFragment;
-import account.Region;
 import service.ServiceCallback;
 import service.ServiceExecutor;
 import app.payment.util.FingerprintHelper;
@@ -236,31 +234,7 @@ public class PinEnterActivity extends PinEntryActivity
                     }
                     PaymentUtils.setCurrencyCountryNumber(response.getDefaultCountryCode());
 
-                    //see which country currency should be set to based on response and setSession for that
-                    if(PaymentUtils.isMasterMerchant(getTsysApp()))
-                    {
-                        TSYSApplication.getInstance().setSession(Region.MASTER_MERCHANT);
-                    }
-                    else if(PaymentUtils.isCardProcessingDisabled(getTsysApp()))
-                    {
-                        TSYSApplication.getInstance().setSession(Region.COMMISSIONS);
-                    }
-                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.USD)
-                    {
-                        TSYSApplication.getInstance().setSession(Region.USA);
-                    }
-                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.CAD)
-                    {
-                        TSYSApplication.getInstance().setSession(Region.CANADA);
-                    }
-                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.AUD)
-                    {
-                        TSYSApplication.getInstance().setSession(Region.AUSTRALIA);
-                    }
-                    else if(CurrencyCode.fromNumericCode(response.getDefaultCountryCode()) == CurrencyCode.NZD)
-                    {
-                        TSYSApplication.getInstance().setSession(Region.NEW_ZEALAND);
-                    }
+                    setSessionRegion(response.getDefaultCountryCode());
                     continueToNextScreen();
                 }
                 else if(response.getResultCode() == 331)

@@ -14,11 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.norsalio.mobile.R;
+import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.widget.CustomKeypad;
 
 import java.util.ArrayList;
 
+import account.Region;
 import app.payment.util.MaskedPasswordTransformation;
+import app.payment.util.PaymentUtils;
+import payment.codes.CurrencyCode;
 
 /**
  * Base class for Activities that accept PIN entry input. The subclass should
@@ -172,6 +176,40 @@ public class PinEntryActivity extends NavigationDrawerActivity {
 		}
 		// Focus returns to pin1, since every field is now empty.
 		advancePinEntry();
+	}
+
+	/**
+	 * Picks the session's region once the server accepted the PIN: both unlocking (PinEnterActivity)
+	 * and a first PIN confirmation (PinConfirmActivity) call it after the rights are applied.
+	 *
+	 * @param defaultCountryCode the numeric currency code from AuthenticateTokenPin
+	 */
+	protected void setSessionRegion(int defaultCountryCode) {
+		//see which country currency should be set to based on response and setSession for that
+		if(PaymentUtils.isMasterMerchant(getTsysApp()))
+		{
+			TSYSApplication.getInstance().setSession(Region.MASTER_MERCHANT);
+		}
+		else if(PaymentUtils.isCardProcessingDisabled(getTsysApp()))
+		{
+			TSYSApplication.getInstance().setSession(Region.COMMISSIONS);
+		}
+		else if(CurrencyCode.fromNumericCode(defaultCountryCode) == CurrencyCode.USD)
+		{
+			TSYSApplication.getInstance().setSession(Region.USA);
+		}
+		else if(CurrencyCode.fromNumericCode(defaultCountryCode) == CurrencyCode.CAD)
+		{
+			TSYSApplication.getInstance().setSession(Region.CANADA);
+		}
+		else if(CurrencyCode.fromNumericCode(defaultCountryCode) == CurrencyCode.AUD)
+		{
+			TSYSApplication.getInstance().setSession(Region.AUSTRALIA);
+		}
+		else if(CurrencyCode.fromNumericCode(defaultCountryCode) == CurrencyCode.NZD)
+		{
+			TSYSApplication.getInstance().setSession(Region.NEW_ZEALAND);
+		}
 	}
 
 	/**

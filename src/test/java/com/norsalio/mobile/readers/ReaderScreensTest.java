@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -71,8 +72,14 @@ public class ReaderScreensTest extends SignedInTest {
         readers.findViewById(R.id.device_four).performClick();
         readers.findViewById(R.id.btn_select_reader).performClick();
         PaymentActivity payment = register();
-        // no Bluetooth device chosen yet: scan, and pick the reader the scan found
+        // no Bluetooth device chosen yet: scan once allowed (one scan receiver), and pick the reader the scan found
+        shadowOf(TSYSApplication.getInstance()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         payment.findViewById(R.id.btn_scan).performClick();
+        String[] asked = shadowOf(payment).getLastRequestedPermission().requestedPermissions;
+        shadowOf(TSYSApplication.getInstance()).grantPermissions(asked);
+        payment.onRequestPermissionsResult(112, asked, new int[asked.length]);
+        assertEquals(1, shadowOf(TSYSApplication.getInstance())
+                .getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)).size());
         BluetoothDevice moby = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(moby).setName("MOBY3000-0042");
         shadowOf(moby).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -170,7 +177,7 @@ public class ReaderScreensTest extends SignedInTest {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         until(() -> {
             ShadowActivity.IntentForResult next = shadowOf(payment).getNextStartedActivityForResult();
-            while (next != null && !SignatureActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+            while (next != null && !new ComponentName(payment, SignatureActivity.class).equals(next.intent.getComponent())) {
                 next = shadowOf(payment).getNextStartedActivityForResult();
             }
             started[0] = next;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,9 +23,11 @@ import com.norsalio.mobile.ui.FirstLoginPasswordActivity;
 import com.norsalio.mobile.ui.ForgotPasswordActivity;
 import com.norsalio.mobile.ui.ForgotPasswordWebActivity;
 import com.norsalio.mobile.ui.LoginActivity;
+import com.norsalio.mobile.ui.PaymentActivity;
 import com.norsalio.mobile.ui.PinConfirmActivity;
 import com.norsalio.mobile.ui.PinCreateActivity;
 import com.norsalio.mobile.ui.StackRootActivity;
+import com.norsalio.mobile.ui.StartTransactionActivity;
 
 import org.junit.Test;
 
@@ -197,6 +201,8 @@ public class SignInTest extends AppTest {
         Intent web = next(screen);
         assertStarted(ForgotPasswordWebActivity.class, web);
         assertEquals("webmerchant", web.getStringExtra("username"));
+        WebView page = show(ForgotPasswordWebActivity.class, web).findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/forgotpassword.aspx?username=webmerchant"));
 
         // 333 with a change key: the password expired -> the security questions
         LoginActivity login = signIn("expiredmerchant", "Password1");
@@ -240,6 +246,13 @@ public class SignInTest extends AppTest {
         Intent root = next(confirm);
         assertStarted(StackRootActivity.class, root);
         assertTrue(root.getBooleanExtra("force_start", false));
+
+        // the region is picked as on a PIN unlock: the payment screen offers Pay by Invoice
+        StartTransactionActivity register = show(StartTransactionActivity.class, new Intent());
+        type(register, R.id.amount_edit_text, "500");
+        register.findViewById(R.id.next_button).performClick();
+        PaymentActivity payment = show(PaymentActivity.class, next(register));
+        assertEquals(View.VISIBLE, payment.findViewById(R.id.btn_send_invoice).getVisibility());
     }
 
     @Test
