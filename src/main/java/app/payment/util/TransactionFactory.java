@@ -40,7 +40,7 @@ public final class TransactionFactory {
 
     public static GatewayOptions createGatewayOptions() {
 
-        CacheSettings cacheSettings = new CacheSettings(true, 10 * 60 * 1000, TimeUnit.MILLISECONDS);
+        CacheSettings cacheSettings = new CacheSettings(true, 10 * 60 * 1000, TimeUnit.HOURS);
 
         GatewayOptions gatewayOptions = new GatewayOptions(
 						TSYSApplication.getInstance(),

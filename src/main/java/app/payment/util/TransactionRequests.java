@@ -47,6 +47,7 @@ public final class TransactionRequests {
         cardData.setPan(transactionData2.getMaskedPan());
         cardData.setCvv2(transactionData2.getCvvCode());
         cardData.setExpirationDate(transactionData2.getExpirationDate());
+        cardData.setCardholderName(transactionData2.getName());
         cardData.setCardDataSource(CardDataSource.ManualKeyed);
         cardData.setCardholderAddress(address);
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.services.os.PendingProcessService;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.ManualCardData;
 import com.norsalio.sdk.transaction.enums.CardDataSource;
 import com.norsalio.sdk.transaction.models.Receipt;
@@ -33,6 +34,7 @@ import errors.ErrorMessage;
 import app.payment.FirmwareUpdateDialog;
 import flow.CardEntryMode;
 import flow.PaymentStep;
+import processing.ProcessMode;
 import callbacks.TransactionCallbacks;
 import payment.OfflineCard;
 import payment.Receipt2;
@@ -759,8 +761,11 @@ public class PaymentActivity extends PaymentFlowActivity {
             // The dialog is dismissed before any branch, including the SAF early return.
             dismissProgressDialog();
 
-            // SAF results end here, and no further step is shown.
+            // SAF results end here, and no further step is shown. The stored payment is forwarded by
+            // the service once the network is back (with auto-process on).
             if (response.getTransactionResult() == TransactionResult.SAF) {
+                startService(new Intent(PaymentActivity.this, PendingProcessService.class)
+                        .putExtra("process_mode", ProcessMode.BATCH_TRANSACTIONS));
                 return;
             }
 
@@ -807,9 +812,11 @@ public class PaymentActivity extends PaymentFlowActivity {
                 if (captureResponse.getReceipt() != null) {
                     setTransactionDataFromReceipt2(captureResponse.getReceipt());
                 } else if (CurrentTransactionHolder.get() != null) {
-                    // A token capture has no card data, so no receipt: the host's ids are kept.
+                    // A token capture has no card data, so no receipt: the host's ids and the
+                    // payment's time are kept.
                     CurrentTransactionHolder.get().setAuthCode(captureResponse.getHostAuthCode());
                     CurrentTransactionHolder.get().setTransactionId(captureResponse.getHostTransactionId());
+                    CurrentTransactionHolder.get().setTransactionTime(System.currentTimeMillis());
                 }
 
                 processTransactionResponse2(captureResponse);

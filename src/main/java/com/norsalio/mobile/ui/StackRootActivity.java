@@ -23,7 +23,7 @@ public class StackRootActivity extends Activity {
 	}
 
 	/**
-     * Copies the start flags of a new intent into the current intent.
+     * Copies the start flags and the url_* extras of a new intent into the current intent.
      *
      * @param intent the new intent
      */
@@ -46,6 +46,13 @@ public class StackRootActivity extends Activity {
         stackRootIntent.putExtra("force_start", forceStart);
         stackRootIntent.putExtra("exit_app", exitApp);
         stackRootIntent.putExtra("change_pin", changePin);
+
+        // A launch URL opened before the first sign-in comes back here from PinConfirmActivity;
+        // only its url_* extras are kept (not the user name and password beside them), so the
+        // force_start branch hands them on.
+        final Bundle urlExtras = intent.getExtras();
+        urlExtras.keySet().removeIf(key -> !key.startsWith("url_"));
+        stackRootIntent.putExtras(urlExtras);
     }
 
     @Override
@@ -96,6 +103,7 @@ public class StackRootActivity extends Activity {
             // force start
             stackRootIntent.putExtra("force_start", false);
             intent = PaymentUtils.createNavigationIntent(this);
+            intent.putExtras(stackRootIntent);
         } else {
             // With no flag set, this is a return to the root, so the task ends.
             Log.v("StackRootActivity", "back button, ending ap");
@@ -103,8 +111,8 @@ public class StackRootActivity extends Activity {
             return;
         }
 
-        // Runs after the extras were copied into intent on the first-start path, so the started
-        // activity keeps them.
+        // Runs after the extras were copied into intent on the first-start and force-start paths,
+        // so the started activity keeps them.
         PaymentIntentCleaner.clearUrlExtras(getIntent());
         startActivity(intent);
     }

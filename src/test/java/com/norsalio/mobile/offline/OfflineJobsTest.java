@@ -23,6 +23,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.norsalio.mobile.SignedInTest;
 import com.norsalio.mobile.R;
 import com.norsalio.mobile.TSYSApplication;
+import com.norsalio.mobile.services.os.PendingProcessService;
 import com.norsalio.mobile.ui.PaymentActivity;
 import com.norsalio.mobile.ui.SettingsActivity;
 import com.norsalio.mobile.ui.StartTransactionActivity;
@@ -45,6 +46,7 @@ import app.norsalio.NorsaLioProcessor;
 import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.PaymentUtils;
 import merchant.server.MerchantState;
+import processing.ProcessMode;
 
 /**
  * The offline jobs as the app runs them, signed in as a seeded merchant: a stored-card payment taken without network
@@ -106,6 +108,8 @@ public class OfflineJobsTest extends SignedInTest {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
         driver.setAllConstraintsMet(work.getId());
         driver.setPeriodDelayMet(work.getId());
+        // the worker publishes its store before opening it: the store is read once the payment has reached the server
+        until(() -> merchant.ledger.size() > rows);
         for (int i = 0; i < 250 && !storeIsEmpty(); i++) {
             Thread.sleep(20);
             idle(0);
@@ -114,6 +118,28 @@ public class OfflineJobsTest extends SignedInTest {
         assertTrue("a forwarded row leaves the store", storeIsEmpty());
         assertEquals(rows + 1, merchant.ledger.size());
         assertEquals(1500L, merchant.ledger.get(rows).getNetAmount());
+        assertEquals(TransactionStatus.NORSALIO_STATUS_COMPLETED, merchant.ledger.get(rows).getStatus());
+    }
+
+    @Test
+    public void offlinePaymentWithAutoProcessOnIsForwardedByTheServiceOnceTheNetworkIsBack() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        signIn();
+        PaymentUtils.setPinKey(merchant.pin);
+        UserSettingsData settings = PaymentUtils.getCurrentSettings();
+        settings.setSettingsAutoProcessOn(true);
+        PaymentUtils.saveUserSettings(settings);
+        int rows = merchant.ledger.size();
+        payStoredCardWithoutNetwork("1800");
+
+        // the payment screen started the service; Android would run it, now with the network back
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ProcessMode.BATCH_TRANSACTIONS, start.getSerializableExtra("process_mode"));
+        Robolectric.buildService(PendingProcessService.class, start).create().startCommand(0, 1);
+        until(() -> merchant.ledger.size() > rows);
+
+        assertEquals(1800L, merchant.ledger.get(rows).getNetAmount());
         assertEquals(TransactionStatus.NORSALIO_STATUS_COMPLETED, merchant.ledger.get(rows).getStatus());
     }
 

@@ -51,7 +51,8 @@ import types.TransactionType;
  */
 @Config(application = Application.class)
 public class OfflineStoreRulesTest extends AppTest {
-    private static final long RETENTION = TimeUnit.MINUTES.toMillis(10);
+    /** The app's retention (TransactionFactory): 10 * 60 * 1000 hours. */
+    static final long RETENTION = TimeUnit.HOURS.toMillis(10 * 60 * 1000);
 
     private TransactionManager manager;
     private MerchantState.User merchant;

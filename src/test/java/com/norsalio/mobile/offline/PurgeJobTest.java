@@ -45,8 +45,8 @@ public class PurgeJobTest extends AppTest {
         gateway.setGatewayType(GatewayType.NORSALIO);
         TransactionManager.getInstance().initializeWithSaf(context, null, new TransactionConfiguration(), gateway,
                 new GatewayOptions(context, "norsalio_purge", "password",
-                        new CacheSettings(true, 10, TimeUnit.MINUTES), GatewayType.NORSALIO));
-        OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11));
+                        new CacheSettings(true, 10 * 60 * 1000, TimeUnit.HOURS), GatewayType.NORSALIO));
+        OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis() - OfflineStoreRulesTest.RETENTION - 1000);
         OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis());
 
         List<WorkInfo> purge = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_purge_expired_data").get();

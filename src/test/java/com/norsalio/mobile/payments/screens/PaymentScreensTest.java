@@ -23,8 +23,13 @@ import com.norsalio.mobile.SignedInTest;
 import com.norsalio.mobile.TSYSApplication;
 import com.norsalio.mobile.ui.AddTipActivity;
 import com.norsalio.mobile.ui.KeyInCardActivity;
+import com.norsalio.mobile.ui.LoginActivity;
 import com.norsalio.mobile.ui.PaymentActivity;
+import com.norsalio.mobile.ui.PinConfirmActivity;
+import com.norsalio.mobile.ui.PinCreateActivity;
 import com.norsalio.mobile.ui.SignatureActivity;
+import com.norsalio.mobile.ui.SplashActivity;
+import com.norsalio.mobile.ui.StackRootActivity;
 import com.norsalio.mobile.ui.StartTransactionActivity;
 import com.norsalio.mobile.ui.StoredActivity;
 import com.norsalio.mobile.ui.EventIdActivity;
@@ -41,6 +46,7 @@ import com.norsalio.sdk.transaction.SignatureManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -96,6 +102,7 @@ public class PaymentScreensTest extends SignedInTest {
         assertEquals(1521L, row.getNetAmount());
         assertEquals(185L, row.getTipAmount());
         assertEquals("pat@example.com", row.getEmail());
+        assertEquals("PAT DOE", row.getName());
         assertNotNull(SignatureManager.getInstance().getActiveSignature());
         assertEquals(String.valueOf(row.getNumber()), localHistory().getTransactionId());
         assertEquals(3, localHistory().getStatus());
@@ -178,6 +185,28 @@ public class PaymentScreensTest extends SignedInTest {
         assertEquals("true", callback.getQueryParameter("success"));
         assertEquals(lastRow().getAuthorizationCode(), callback.getQueryParameter("authCode"));
         assertEquals("4444", callback.getQueryParameter("ccLast4"));
+    }
+
+    @Test
+    public void launchUrlWaitsForAFirstSignInAndPinCreation() throws Exception {
+        Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse("norsaliopay://pay?amount=7.45&callback=https://shop.example/done"));
+        show(SplashActivity.class, url.setClass(TSYSApplication.getInstance(), SplashActivity.class));
+        idle(6000);
+        ActivityController<StackRootActivity> root = Robolectric.buildActivity(StackRootActivity.class, started(StackRootActivity.class.getName())).setup();
+        LoginActivity login = show(LoginActivity.class, started(LoginActivity.class.getName()));
+        ((EditText) login.findViewById(R.id.username_text_view)).setText("merchant");
+        ((EditText) login.findViewById(R.id.password_text_view)).setText("Password1");
+        login.findViewById(R.id.login_button).performClick();
+        settle();
+        enterPin(show(PinCreateActivity.class, started(PinCreateActivity.class.getName())), "1357");
+        enterPin(show(PinConfirmActivity.class, started(PinConfirmActivity.class.getName())), "1357");
+        settle();
+
+        // CLEAR_TOP|SINGLE_TOP: the task's stack root gets the intent
+        root.pause().newIntent(started(StackRootActivity.class.getName())).resume();
+        StartTransactionActivity register = show(StartTransactionActivity.class, started(StartTransactionActivity.class.getName()));
+        assertEquals("$7.45", text(register, R.id.amount_edit_text));
+        assertEquals("https://shop.example/done", register.getIntent().getStringExtra("url_callback"));
     }
 
     @Test
