@@ -236,7 +236,7 @@ public class OfflineTransactionProcessingWorker extends Worker {
 
         @Override
         public void onComplete(Long... transactionRowIds) {
-
+            onComplete();
         }
 
         @Override

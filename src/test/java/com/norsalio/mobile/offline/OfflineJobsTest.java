@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import app.norsalio.NorsaLioProcessor;
@@ -119,6 +123,8 @@ public class OfflineJobsTest extends SignedInTest {
         assertEquals(rows + 1, merchant.ledger.size());
         assertEquals(1500L, merchant.ledger.get(rows).getNetAmount());
         assertEquals(TransactionStatus.NORSALIO_STATUS_COMPLETED, merchant.ledger.get(rows).getStatus());
+        // the run ends once the forwarded payment is recorded, and the periodic work waits for its next period
+        until(() -> state(work.getId()) == WorkInfo.State.ENQUEUED);
     }
 
     @Test
@@ -136,11 +142,30 @@ public class OfflineJobsTest extends SignedInTest {
         // the payment screen started the service; Android would run it, now with the network back
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ProcessMode.BATCH_TRANSACTIONS, start.getSerializableExtra("process_mode"));
-        Robolectric.buildService(PendingProcessService.class, start).create().startCommand(0, 1);
+        boolean[] reported = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = true;
+            }
+        }, new IntentFilter("com.norsalio.mobile.services.process_result"));
+        PendingProcessService service = Robolectric.buildService(PendingProcessService.class, start).create()
+                .startCommand(0, 1).get();
         until(() -> merchant.ledger.size() > rows);
+        // once the worker has recorded the payment, the service reports and stops itself
+        until(() -> reported[0]);
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         assertEquals(1800L, merchant.ledger.get(rows).getNetAmount());
         assertEquals(TransactionStatus.NORSALIO_STATUS_COMPLETED, merchant.ledger.get(rows).getStatus());
+    }
+
+    private static WorkInfo.State state(UUID id) {
+        try {
+            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(id).get().getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean storeIsEmpty() throws Exception {
