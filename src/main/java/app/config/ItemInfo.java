@@ -23,7 +23,10 @@ public class ItemInfo extends PropertyItem {
             this.description    = "";
             this.version        = "";
 
-            this.number = Integer.parseInt(properties.x("Number"));
+            try {
+                this.number = Integer.parseInt(properties.x("Number"));
+            } catch (Exception ex) {
+            }
 
             if (properties.getPropertyCount() > 1) {
                 this.description = properties.x("Description");
