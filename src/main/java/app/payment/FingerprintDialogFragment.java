@@ -38,21 +38,18 @@ public class FingerprintDialogFragment extends NonCancelableDialogFragment imple
         fingerprintIcon.setImageResource(R.drawable.fingerprint_success);
         statusText.setText(R.string.fingerprint_success);
         // The Handler is bound to the looper of the thread that calls onSuccess. The success state
-        // stays visible for the 750 ms delay plus the 1000 ms sleep, about 1.75 s, before the
+        // stays visible for the 1750 ms delay before the
         // dialog closes.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
                 // Closing the dialog and changing its views must happen on the UI thread,
                 // whichever thread ran this runnable.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null || !isResumed())
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
@@ -65,7 +62,7 @@ public class FingerprintDialogFragment extends NonCancelableDialogFragment imple
                     }
                 });
             }
-        }, 750);
+        }, 1750);
 
     }
 
