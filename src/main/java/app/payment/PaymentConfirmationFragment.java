@@ -53,6 +53,11 @@ public class PaymentConfirmationFragment extends BaseFragment {
    * fragment does not capture twice.
    */
   private boolean runCapture = true;
+  /**
+   * True once the confirmation has been tracked. Saved in onSaveInstanceState so a recreated view
+   * does not show the gateway error dialog or send the event again.
+   */
+  private boolean confirmationTracked = false;
 
   public static PaymentConfirmationFragment newInstance() {
     PaymentConfirmationFragment fragment = new PaymentConfirmationFragment();
@@ -237,6 +242,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     if(savedInstanceState != null) {
       runCapture = savedInstanceState.getBoolean("run_capture");
+      confirmationTracked = savedInstanceState.getBoolean("confirmation_tracked");
     }
 
     View view = inflater.inflate(R.layout.fragment_payment_confirmation, container, false);
@@ -245,7 +251,15 @@ public class PaymentConfirmationFragment extends BaseFragment {
 
     Bundle bundle = getArguments();
     // Must come after bindViews because a gateway error sets statusText.
-    trackConfirmation(bundle);
+    if (!confirmationTracked) {
+      trackConfirmation(bundle);
+      confirmationTracked = true;
+    } else if (bundle != null) {
+      Receipt receipt = bundle.getParcelable("capture_receipt");
+      if (receipt != null && !String.valueOf(0).equals(receipt.getGatewayResponseCode())) {
+        showDeclined();
+      }
+    }
 
     return view;
   }
@@ -254,6 +268,7 @@ public class PaymentConfirmationFragment extends BaseFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putBoolean("run_capture", runCapture);
+    outState.putBoolean("confirmation_tracked", confirmationTracked);
   }
 
   public void showDeclined() {
