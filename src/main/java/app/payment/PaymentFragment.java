@@ -77,7 +77,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
                 if (TSYSApplication.getInstance().isReady()) {
                     // textColor is set by loadThemeColors, which bindViews runs before viewCreated
                     // becomes true, so this path only sees the loaded theme color.
-                    result = getString(R.string.payment_not_reader_connected).replace("COLOR", "" + Integer.toHexString(textColor));
+                    result = getString(R.string.payment_not_reader_connected).replace("COLOR", "" + String.format("%06x", textColor));
                 } else {
                     result = getString(R.string.payment_reader_no_audio_permissions);
                 }
