@@ -11,7 +11,7 @@ public final class JsonMapper {
 
     public static final String TAG = "i";
 
-    private static JsonMapper instance;
+    private static volatile JsonMapper instance;
     private Gson gson;
 
     private JsonMapper() {
@@ -26,7 +26,7 @@ public final class JsonMapper {
 
                 if (instance == null) {
 
-                    instance = new JsonMapper();
+                    JsonMapper mapper = new JsonMapper();
 
                     Gson gson = new GsonBuilder()
 
@@ -38,7 +38,8 @@ public final class JsonMapper {
 
 
 
-                    instance.setGson(gson);
+                    mapper.setGson(gson);
+                    instance = mapper;
 
 
 
