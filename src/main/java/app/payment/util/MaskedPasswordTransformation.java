@@ -36,7 +36,7 @@ public class MaskedPasswordTransformation extends PasswordTransformationMethod {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            return text.subSequence(start, end);
+            return new MaskedText(text.subSequence(start, end), mask);
         }
     }
 }
