@@ -79,7 +79,7 @@ import types.TransactionType;
  * clears that state with resetFields2 when a result is delivered.
  */
 public class TransactionManager {
-  private static TransactionManager instance;
+  private static volatile TransactionManager instance;
   private static boolean initialized = false;
 
   private SafManager safManager;
@@ -407,15 +407,27 @@ public class TransactionManager {
 
           @Override
           public void onError(final String error) {
-            resetFields2();
             Logger.warn("onError() called with error=[" + error + "]");
-            if (transactionListener != null) {
-              transactionListener.onError(new ErrorMessage() {
-                @Override
-                public String getMessage() {
-                  return error;
-                }
-              });
+            if (connectPending.getAndSet(false)) {
+              if (connectionRequest != null) {
+                connectionRequest.onError(new ErrorMessage() {
+                  @Override
+                  public String getMessage() {
+                    return error;
+                  }
+                });
+                connectionRequest = null;
+              }
+            } else {
+              resetFields2();
+              if (transactionListener != null) {
+                transactionListener.onError(new ErrorMessage() {
+                  @Override
+                  public String getMessage() {
+                    return error;
+                  }
+                });
+              }
             }
           }
         });
@@ -1894,8 +1906,11 @@ public class TransactionManager {
    */
   public void startTransaction2(TransactionRequest aTransactionRequest, TransactionCallbacks callbacks) {
     Logger.debug("startTransaction() called with: request=[%s]", aTransactionRequest);
-    checkInitialized();
     transactionListener = new TransactionListener(callbacks, MarshallerFactory.getInstance().getCallbackExecutor());
+    if (!initialized) {
+      checkInitialized();
+      return;
+    }
     transactionRequest = aTransactionRequest;
     transactionAmount = getTransactionTotal2();
     networkUnavailable = transactionRequest.isNetworkUnavailable();
