@@ -38,8 +38,8 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionAdapter
     }
 
     /**
-     * Type keys 1 to 10 set both the brand icon and the brand name. Any other key sets only the
-     * generic icon and leaves the name text untouched. TransactionItemView repeats this mapping,
+     * Type keys 1 to 10 set both the brand icon and the brand name. Any other key sets the
+     * generic icon and clears the name text. TransactionItemView repeats this mapping,
      * so keep the two in step.
      */
     private void bindCardBrand(TransactionViewHolder vh, BaseCreditCard card) {
@@ -87,6 +87,7 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionAdapter
                 break;
             default:
                 vh.getCardImage().setImageResource(R.drawable.card_mini_generic);
+                vh.getCardNameText().setText("");
                 break;
         }
     }
