@@ -124,9 +124,11 @@ public class PendingProcessService extends Service implements OfflineProcessingL
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        // stopSelf() without a start id ends the service even if other start requests are still
-        // pending.
-        this.stopSelf();
+        // While a batch is running the service stays up; otherwise it stops only if no newer
+        // start request has arrived since the saved start id.
+        if (!this.batchRunning.get()) {
+            this.stopSelf(this.startId);
+        }
     }
 
     private PaymentGatewayConfiguration createGatewayConfiguration() {
