@@ -293,7 +293,7 @@ public class BaseSessionActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: {
                 // Only the first grant result decides whether the application is marked ready.
-                boolean allowed = !(grantResults[0] == PackageManager.PERMISSION_DENIED);
+                boolean allowed = grantResults.length > 0 && !(grantResults[0] == PackageManager.PERMISSION_DENIED);
                 TSYSApplication.getInstance().setReady(allowed);
 
                 break;
