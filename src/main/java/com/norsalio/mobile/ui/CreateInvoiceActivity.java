@@ -66,7 +66,7 @@ public class CreateInvoiceActivity extends NavigationDrawerActivity implements C
 
     private boolean isFormValid() {
         boolean nameValid = !TextUtils.isEmpty(firstNameField.getText().toString().trim()) && !TextUtils
-                .isEmpty(lastNameField.getText().toString());
+                .isEmpty(lastNameField.getText().toString().trim());
         boolean fieldsValid = nameValid;
 
         return fieldsValid;
