@@ -239,8 +239,12 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
                         PaymentUtils.setDeviceId(result.getDeviceRegistrationId());
                         navigateToPinCreate();
                     } else {
-                        showErrorDialog(result.getResult().getResultMessage());
-                        openStackRootSignedOut();
+                        showAlertDialog(result.getResult().getResultMessage(), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                openStackRootSignedOut();
+                            }
+                        });
                     }
                 }
 
@@ -480,6 +484,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
         } else {
             // Answers are saved only together with questions. So when questions is null here,
             // answers is null too and the flow restarts at question 1.
+            submitting = savedInstanceState.getBoolean("submitting", false);
             questions = parseQuestions(savedInstanceState.getString("questions"));
             answers = parseAnswers(savedInstanceState.getString("answers"));
             if (questions != null) {
@@ -568,6 +573,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selected_question", selectedIndex);
+        outState.putBoolean("submitting", submitting);
         JSONArray questionsJson = toQuestionsJson(questions);
         if (questionsJson != null) {
             outState.putString("questions", questionsJson.toString());
