@@ -74,7 +74,11 @@ public class FirstLoginPasswordActivity extends BaseSessionActivity
             }
 
             @Override
-            public void handleException(Exception ex) {}
+            public void handleException(Exception ex)
+            {
+                Log.e(TAG, "Exception while processing GetChallengeQuestionsRequest: " + ex.getLocalizedMessage(), ex);
+                PaymentUtils.showErrorDialogResource(FirstLoginPasswordActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+            }
         });
     }
 
@@ -281,6 +285,7 @@ public class FirstLoginPasswordActivity extends BaseSessionActivity
                         if (response.getResultCode() == 0)
                         {
                             // Success.  Load challenge questions
+                            currentPassword = newPassword;
                             loadChallengeQuestions();
                         }
                         else
