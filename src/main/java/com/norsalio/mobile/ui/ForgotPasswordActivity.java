@@ -524,7 +524,7 @@ public class ForgotPasswordActivity extends NavigationDrawerActivity {
 
 						@Override
 						public void handleException(Exception e) {
-
+							showServiceError(e);
 						}
 					});
 				} else {
