@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.Selection;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -169,15 +170,17 @@ public class KeyInCardActivity extends NavigationDrawerActivity implements View.
 
 				// enteredNumber holds the digits without the spaces that masking adds. When the
 				// text grows, only the new tail is appended, e.g. "4111 1" becomes "41111", which
-				// adds "1" to "4111". When it shrinks, only the last digit is dropped, whatever
-				// was deleted.
+				// adds "1" to "4111". When it shrinks, the digits are cut where the cursor stands,
+				// since the field shows hidden digits as '*'.
 				String workingText = s.toString().replace(" ", "");
 				if (workingText.length() > enteredNumber.length()) {
 					enteredNumber.append(workingText.subSequence(
 							enteredNumber.length(), workingText.length()));
 
 				} else if (workingText.length() < enteredNumber.length()) {
-					enteredNumber.deleteCharAt(enteredNumber.length() - 1);
+					int cursor = Selection.getSelectionEnd(s);
+					int cut = cursor < 0 ? workingText.length() : s.subSequence(0, cursor).toString().replace(" ", "").length();
+					enteredNumber.delete(cut, cut + enteredNumber.length() - workingText.length());
 				}
 
 				// The image is reloaded only when the card type changes, not on every keystroke.
