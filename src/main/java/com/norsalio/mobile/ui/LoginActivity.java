@@ -486,6 +486,7 @@ public class LoginActivity extends BaseSessionActivity {
                 @Override
                 public void handleException(Exception exception) {
                     Log.e(LOG_TAG, "Exception while processing AuthenticateUsernamePasswordRequest: " + exception.getLocalizedMessage(), exception);
+                    showLoginError(getString(R.string.dialog_webservice_error));
                 }
             });
         }
