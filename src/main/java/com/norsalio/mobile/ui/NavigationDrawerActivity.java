@@ -269,8 +269,8 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	protected void startBluetoothScan() {
 		LogHelper.write(TAG, "initiateBtScan()");
 
-		// The flag stays true until onDiscoveryFinished, so requestBluetoothScan ignores repeat
-		// taps while a scan runs.
+		// The flag stays true until onDiscoveryFinished or a failed start, so requestBluetoothScan
+		// ignores repeat taps while a scan runs.
 		scanning = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -281,12 +281,16 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 			bluetoothReceiver = new BluetoothScanner();
 			bluetoothReceiver.setListener(this);
 		}
-		// The receiver is registered once per scan and unregistered in onDiscoveryFinished, so
-		// each start must be paired with one finish.
+		// The receiver is registered once per scan and unregistered in onDiscoveryFinished, on a
+		// failed start, or on destroy.
 		registerReceiver(bluetoothReceiver, intentFilter);
 
 		BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
-		bta.startDiscovery();
+		if (!bta.startDiscovery()) {
+			scanning = false;
+			unregisterReceiver(bluetoothReceiver);
+			return;
+		}
 
 		scheduleDiscoveryTimeout();
 	}
@@ -547,6 +551,15 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (scanning && bluetoothReceiver != null) {
+			scanning = false;
+			unregisterReceiver(bluetoothReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// On Android 8.1 and later the signature and tip screens drop back to portrait while
@@ -563,7 +576,7 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// start scanning for devices once the permission request completes.
-		if (requestCode == 112) {
+		if (requestCode == 112 && hasBluetoothPermissions()) {
 			startBluetoothScan();
 		}
 	}
