@@ -69,10 +69,11 @@ public class PaymentActivity extends PaymentFlowActivity {
     // Callback handles for different parts of the flow
     private TransactionCallbackHandler responseHandler;
     /**
-     * Holds only the task from the latest startTimeoutTimer call. An earlier task that was
-     * replaced can no longer be cancelled through this field.
+     * Holds only the task from the latest startTimeoutTimer call. An earlier task is cancelled
+     * before it is replaced.
      */
     private TimerTask timeoutTask;
+    private Timer timeoutTimer;
 
     // Dialogs
     AlertDialogFragment selectionDialog;
@@ -636,6 +637,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void startTimeoutTimer() {
+        cancelTimeoutTimer();
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -644,12 +646,17 @@ public class PaymentActivity extends PaymentFlowActivity {
         };
         // 60000 ms is 60 seconds. The task runs on the Timer's own background thread, not on the
         // main thread.
-        new Timer().schedule(timeoutTask, 60000);
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(timeoutTask, 60000);
     }
 
     private void cancelTimeoutTimer() {
         if (timeoutTask != null) {
             timeoutTask.cancel();
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
     }
 
@@ -992,6 +999,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         @Override
         public void onError(ErrorMessage error) {
             LogHelper.write(getLogTag(), "onError() called with error=%s", error);
+            cancelTimeoutTask(PaymentActivity.this);
 
             terminalDisplayMessage = error.getMessage();
             // Connection errors during the stored-card flow are absorbed once, and the mark is
