@@ -105,6 +105,8 @@ public class PinConfirmActivity extends PinEntryActivity {
 
                 @Override
                 public void handleException(Exception e) {
+                    // The PIN is already registered; continue as when there is no network connection.
+                    launchStackRoot();
                 }
             });
         }
@@ -144,6 +146,8 @@ public class PinConfirmActivity extends PinEntryActivity {
                                     setPinResponse.getIdentityDetail().getGrantedRights());
                         }
                         authenticateToken();
+                    } else {
+                        PaymentUtils.showErrorDialog(PinConfirmActivity.this, getSupportFragmentManager(), setPinResponse.getResult().getResultMessage());
                     }
                 }
 
