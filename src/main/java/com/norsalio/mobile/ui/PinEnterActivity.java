@@ -356,6 +356,7 @@ public class PinEnterActivity extends PinEntryActivity
             // An offline mismatch counts toward the same attempt limit as server rejections.
             if (getPinValue().equals(PaymentUtils.getPinKey()))
             {
+                PaymentUtils.saveCurrentSettings(0);
                 proceedAfterPin();
             }
             else
