@@ -56,8 +56,14 @@ public class PinEntryActivity extends NavigationDrawerActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			if (s.length() > 1) {
-				enterDigit(0);
-				enterDigit(0);
+				String extra = s.subSequence(1, s.length()).toString();
+				s.delete(1, s.length());
+				for (int i = 0; i < extra.length(); i++) {
+					int digit = Character.digit(extra.charAt(i), 10);
+					if (digit >= 0) {
+						enterDigit(digit);
+					}
+				}
 			}
 			else {
 				advancePinEntry();
