@@ -127,8 +127,26 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
 
                 @Override
                 public void handleException(Exception e) {
-                    // Exceptions are only logged, and no dialog is shown to the user.
+                    // Exceptions are logged and the user may retry or cancel.
                     Log.e(TAG6, "Exception while processing SendInvoiceRequest: " + e.getLocalizedMessage(), e);
+                    AlertDialogBuilder builder = new AlertDialogBuilder(SendInvoiceActivity.this);
+                    builder.setMessage(getString(R.string.invoice_common_error));
+                    builder.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            shareInvoice(false);
+                        }
+
+                    });
+                    builder.setPositiveButton(R.string.dialog_retry, new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            sendInvoiceRequest();
+                        }
+                    });
+                    builder.show(getSupportFragmentManager());
                 }
             });
         } else {
