@@ -608,7 +608,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 					builder.append(getString(R.string.settings_tip_value));
 
 					try {
-						// Each entry whose toggle is on adds " amount,". The last character is
+						// Each entry whose toggle is on adds " amount,". A trailing comma is
 						// then removed. For example, 10% and 15% switched on give " 10%, 15%"
 						// after the prefix.
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -621,7 +621,9 @@ public class SettingsActivity extends NavigationDrawerActivity {
 							}
 						}
 
-						builder.deleteCharAt(builder.length() - 1);
+						if (builder.length() > 0 && builder.charAt(builder.length() - 1) == ',') {
+							builder.deleteCharAt(builder.length() - 1);
+						}
 					} catch (JSONException e) {
 						Log.w(TAG7, e);
 					}
