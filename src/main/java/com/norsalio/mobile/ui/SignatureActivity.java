@@ -99,13 +99,13 @@ public class SignatureActivity extends NavigationDrawerActivity {
         // Stroke width for the signature pen.
         signatureView.setWidth(8);
         // Runs after initViews has set its own change listener, so the order of these two calls
-        // decides which listener the view holds last; this one marks any change as a signature,
-        // whatever its length.
+        // decides which listener the view holds last; this one marks a change as a signature
+        // only when it is not too short.
         signatureView.setOnSignatureChanged(new Runnable() {
             @Override
             public void run() {
                 updateClearButtonEnabled();
-                hasSignature = true;
+                hasSignature = !signatureView.isTooShort();
             }
         });
 
@@ -264,6 +264,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
             signatureView.setLength(savedInstanceState.getFloat("length"));
             signatureView.setPrevX(savedInstanceState.getFloat("prevx"));
             signatureView.setPrevY(savedInstanceState.getFloat("prevy"));
+            hasSignature = savedInstanceState.getBoolean("has_signature", false);
         }
     }
 
@@ -284,5 +285,6 @@ public class SignatureActivity extends NavigationDrawerActivity {
         savedInstanceState.putFloat("length", signatureView.getLength());
         savedInstanceState.putFloat("prevx", signatureView.getPrevX());
         savedInstanceState.putFloat("prevy", signatureView.getPrevY());
+        savedInstanceState.putBoolean("has_signature", hasSignature);
     }
 }
