@@ -221,7 +221,7 @@ public class SplashActivity extends BaseSessionActivity {
         bgAnimationSet.addAnimation(fadeInAnimation);
         bgAnimationSet.addAnimation(fadeOutAnimation);
         bgAnimationSet.addAnimation(slideAnimation);
-        bgImageView.startAnimation(fadeOutAnimation);
+        bgImageView.startAnimation(bgAnimationSet);
 
     }
 }
