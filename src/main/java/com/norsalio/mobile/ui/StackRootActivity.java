@@ -51,8 +51,10 @@ public class StackRootActivity extends Activity {
         // only its url_* extras are kept (not the user name and password beside them), so the
         // force_start branch hands them on.
         final Bundle urlExtras = intent.getExtras();
-        urlExtras.keySet().removeIf(key -> !key.startsWith("url_"));
-        stackRootIntent.putExtras(urlExtras);
+        if (urlExtras != null) {
+            urlExtras.keySet().removeIf(key -> !key.startsWith("url_"));
+            stackRootIntent.putExtras(urlExtras);
+        }
     }
 
     @Override
