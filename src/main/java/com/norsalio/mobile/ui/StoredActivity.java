@@ -151,7 +151,9 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
                         showCardArray(response.getStoredCards());
                     } else {
                         allCards = null;
+                        visibleCards = null;
                         cardAdapter.setCards(null);
+                        cardListAdapter.setCards(null);
                         PaymentUtils.showErrorDialogResource(StoredActivity.this, getSupportFragmentManager(), R.string.stored_failed_retrieve_cards);
                     }
                 }
@@ -326,6 +328,9 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
         if (cards == null || cards.size() == 0) {
             PaymentUtils.showErrorDialogResource(this, getSupportFragmentManager(), R.string.stored_no_cards_available);
             allCards = null;
+            visibleCards = null;
+            cardAdapter.setCards(null);
+            cardListAdapter.setCards(null);
         } else {
 
             allCards = cards;
