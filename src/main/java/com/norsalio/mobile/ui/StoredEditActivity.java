@@ -81,15 +81,15 @@ public class StoredEditActivity extends NavigationDrawerActivity {
                 formatExpirationInput(s.toString());
             }
         });
+
+        populateFields();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the fields are reset from the shared transaction each time the
-        // screen returns.
-        populateFields();
+        // The fields are filled once in onCreate, so edits survive the screen returning.
     }
 
     private void disableSaveButton() {
@@ -176,7 +176,8 @@ public class StoredEditActivity extends NavigationDrawerActivity {
                             transaction.setName(nameField.getText().toString());
                             transaction.setExpirationDate(PaymentUtils.digitsOnly(expirationField.getText().toString()));
                             transaction.setPostalCode(postalCodeField.getText().toString());
-                            transaction.setEmail(emailField.getText().toString());
+                            String savedEmail = emailField.getText().toString().trim();
+                            transaction.setEmail(TextUtils.isEmpty(savedEmail) ? null : savedEmail);
                         }
 
                         Intent data = new Intent();
