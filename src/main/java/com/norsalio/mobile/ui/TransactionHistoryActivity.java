@@ -158,6 +158,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
                 selectedEvent.setStatus(newStatus);
             } else {
                 transactions.remove(selectedEvent);
+                allTransactions.remove(selectedEvent);
             }
 
             selectedEvent = null;
@@ -293,6 +294,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
             @Override
             public void onError() {
 
+                loadFallbackTransactions();
             }
 
         });
@@ -348,7 +350,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
         // If we have saved instance state, load the existing list
         // Else, initiate load from db/remote ws
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("history") != null) {
 
             rowStart = savedInstanceState.getInt("row_start");
             transactions = savedInstanceState.getParcelableArrayList("history");
@@ -438,8 +440,9 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
                 @Override
                 public void handleException(Exception ex) {
-                    // The exception path unlocks rotation but does not refresh the list.
+                    // The exception path unlocks rotation and shows the rows already loaded.
                     PaymentUtils.showErrorDialogResource(TransactionHistoryActivity.this, getSupportFragmentManager(), R.string.dialog_webservice_error);
+                    refreshListAndOrientation();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
 
@@ -469,6 +472,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
             @Override
             public void onError() {
 
+                loadFallbackTransactions();
             }
 
         });
