@@ -63,9 +63,10 @@ public class CustomKeypad extends LinearLayout {
     }
 
     /**
-     * Reports whether appending newKeyValue keeps a valid rate. Every character except digits and
-     * '.' is stripped first. The check rejects exactly a zero followed by one digit (e.g. "05"),
-     * more than six decimals, or a value above maxPercentage. Example: "12.5" plus 3 gives 12.53.
+     * Reports whether appending newKeyValue keeps a valid rate. The decimal separator is read as
+     * '.', then every character except digits and '.' is stripped. The check rejects exactly a zero
+     * followed by one digit (e.g. "05"), more than six decimals, a value that does not parse, or a
+     * value above maxPercentage. Example: "12.5" plus 3 gives 12.53.
      * Empty input is just the key's value.
      */
     private boolean isValidInput(String strRateValue, int newKeyValue){
@@ -75,7 +76,9 @@ public class CustomKeypad extends LinearLayout {
         if(TextUtils.isEmpty(strRateValue))
             newNum = newKeyValue;
         else{
-            newRateValue = strRateValue.replaceAll("[^\\d\\.]","")+String.valueOf(newKeyValue);
+            String normalized = decimalSeparator != null
+                    ? strRateValue.replace(decimalSeparator, ".") : strRateValue;
+            newRateValue = normalized.replaceAll("[^\\d\\.]","")+String.valueOf(newKeyValue);
 
             if(newRateValue.matches("0\\d")){
                 return false;
@@ -88,7 +91,11 @@ public class CustomKeypad extends LinearLayout {
                     return false;
             }
 
-            newNum = Double.valueOf(newRateValue);
+            try {
+                newNum = Double.valueOf(newRateValue);
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         if(newNum > maxPercentage) {
