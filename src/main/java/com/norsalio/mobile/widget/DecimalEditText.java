@@ -75,6 +75,10 @@ public class DecimalEditText extends AppCompatEditText {
     public double getNumber() {
         if(this.length() == 0)
             return 0.0;
-        return Double.parseDouble(AmountFormatter.removeFormatting(this.getText().toString())) / 100.0;
+        try {
+            return Double.parseDouble(AmountFormatter.removeFormatting(this.getText().toString())) / 100.0;
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
     }
 }
