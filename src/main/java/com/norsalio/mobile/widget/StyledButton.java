@@ -29,6 +29,7 @@ public class StyledButton extends Button {
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.STYLED_VIEW, defStyle, 0);
         int fontNameCode = a.getInteger(0, 3);
+        a.recycle();
         FontManager.applyTypeface(context, this, fontNameCode);
     }
 }
