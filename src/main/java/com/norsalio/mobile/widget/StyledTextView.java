@@ -33,6 +33,7 @@ public class StyledTextView extends TextView {
         if (a.hasValue(1)) {
             type = TextType.values()[a.getInt(1, 0)];
         }
+        a.recycle();
 
         FontManager.applyTypeface(context, this, fontIdentifier);
     }
