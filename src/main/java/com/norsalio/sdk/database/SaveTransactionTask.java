@@ -87,6 +87,7 @@ public class SaveTransactionTask extends DatabaseTask<TransactionEvent, Long> {
             if (transactionEvent.getRowId() == 0) {
                 LogHelper.write(TAG, "TransactionEvent :: we have tid " + transactionEvent.getTransactionId());
                 Cursor c = mDb.query("TransactionEvents", new String[]{"rowid"}, "TransactionID=?", new String[]{transactionEvent.getTransactionId()}, null, null, null);
+                try {
                 LogHelper.write(TAG, "TransactionEvent :: count = " + c.getCount());
                 if (c.getCount() == 1) {
                     //possible update
@@ -98,7 +99,9 @@ public class SaveTransactionTask extends DatabaseTask<TransactionEvent, Long> {
                 } else {
                     transactionEvent.setRowId(mDb.insert("TransactionEvents", null, values));
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
 
             } else {
                 //there is rowid
@@ -139,6 +142,7 @@ public class SaveTransactionTask extends DatabaseTask<TransactionEvent, Long> {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    transactionEvent.setSignatureLocation(null);
                 } finally {
                     try {
                         if (out != null) {
