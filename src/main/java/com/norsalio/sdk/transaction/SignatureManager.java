@@ -102,16 +102,19 @@ public final class SignatureManager {
         private Context context;
         private String filePath;
 
+        private Bitmap signature;
+
         SignatureSaveTask(Context context, String filePath) {
             this.context = context;
             this.filePath = filePath;
+            this.signature = mActiveSignature;
         }
 
         @Override
         public void run() {
-            // The field is read when the task runs, not when it was queued, so a later
-            // setActiveSignature may be the bitmap that gets written.
-            if (mActiveSignature != null) {
+            // The bitmap is taken when the task is queued, so a later setActiveSignature
+            // does not change what this task writes.
+            if (signature != null) {
                 FileOutputStream fileStream = null;
 
                 try {
@@ -136,7 +139,7 @@ public final class SignatureManager {
 
                     fileStream = new FileOutputStream(signatureFile);
                     // Quality 100 keeps the most detail JPEG allows.
-                    mActiveSignature.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+                    signature.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
                 }
                 catch (FileNotFoundException e) {
                     LogHelper.write(TAG, e);
