@@ -134,9 +134,13 @@ public class Receipt implements Parcelable {
         mAppTransactionData = in.readString();
         mUnpredictableNumber = in.readString();
         // The byte indexes values(), so it depends on CardDataSource declaration order. An index
-        // outside the array throws. A null source was written as 0 and reads back as the first
-        // constant, Swipe.
-        mCardDataSource = CardDataSource.values()[in.readByte()];
+        // outside the array throws. A null source was written as -1 and reads back as null.
+        byte cardDataSource = in.readByte();
+        mCardDataSource = cardDataSource < 0 ? null : CardDataSource.values()[cardDataSource];
+        String cardBrand = in.readString();
+        mCardBrand = cardBrand == null ? null : CardBrand.valueOf(cardBrand);
+        String tenderType = in.readString();
+        mTenderType = tenderType == null ? null : TenderType.valueOf(tenderType);
     }
 
     /**
@@ -333,7 +337,9 @@ public class Receipt implements Parcelable {
         dest.writeString(mAppTransactionData);
         dest.writeString(mUnpredictableNumber);
         // Stores the ordinal, so inserting or reordering CardDataSource constants changes what
-        // earlier parcels decode to. Null is written as 0.
-        dest.writeByte((byte)(mCardDataSource == null ? 0 : mCardDataSource.ordinal()));
+        // earlier parcels decode to. Null is written as -1.
+        dest.writeByte((byte)(mCardDataSource == null ? -1 : mCardDataSource.ordinal()));
+        dest.writeString(mCardBrand == null ? null : mCardBrand.name());
+        dest.writeString(mTenderType == null ? null : mTenderType.name());
     }
 }
