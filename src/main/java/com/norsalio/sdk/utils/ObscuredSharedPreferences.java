@@ -121,7 +121,7 @@ public class ObscuredSharedPreferences implements SharedPreferences {
 
     @Override
     public Editor remove(String s) {
-      delegate.remove(s);
+      delegate.remove(encryptWithPreferences(ObscuredSharedPreferences.this, mContext, mEncryptionManager, s));
       return this;
     }
   }
@@ -134,7 +134,7 @@ public class ObscuredSharedPreferences implements SharedPreferences {
 
   @Override
   public boolean contains(String s) {
-    return mDelegate.contains(s);
+    return mDelegate.contains(encrypt(mContext, EncryptionManager.getInstance(), s));
   }
 
   @Override
