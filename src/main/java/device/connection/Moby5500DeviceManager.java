@@ -34,7 +34,7 @@ public class Moby5500DeviceManager extends ReaderBase {
   private PairingConfirmation pairingCompleteListener = new ConfirmPairingListener(this);
 
   /**
-   * Set by StartLedCallback when the LED sequence arrives. It is cleared after the success or
+   * Set by StartLedCallback when the LED sequence arrives. It is cleared with the success or
    * cancel notice, so non-null means pairing is in progress.
    */
   callbacks.ReaderSession pairingCallback;
@@ -91,14 +91,15 @@ public class Moby5500DeviceManager extends ReaderBase {
 
   private void cancelPairing() {
     // When the platform needs a worker thread and this is not the main thread, the notice is
-    // deferred. The field is read only when the task runs, so it must still be set then.
+    // deferred. The session is taken and the field cleared now, before the task runs.
     if (PlatformUtils.requiresWorkerThread() && !isOnMainThread()) {
+      final callbacks.ReaderSession session = pairingCallback;
+      pairingCallback = null;
       runOnWorker(
           new Runnable() {
             @Override
             public void run() {
-              pairingCallback.onPairingCancelled();
-              pairingCallback = null;
+              session.onPairingCancelled();
             }
           });
     } else {
@@ -111,12 +112,13 @@ public class Moby5500DeviceManager extends ReaderBase {
   private void finishPairing() {
     // Same threading rule as cancelPairing.
     if (PlatformUtils.requiresWorkerThread() && !isOnMainThread()) {
+      final callbacks.ReaderSession session = pairingCallback;
+      pairingCallback = null;
       runOnWorker(
           new Runnable() {
             @Override
             public void run() {
-              pairingCallback.onPairingSucceeded();
-              pairingCallback = null;
+              session.onPairingSucceeded();
             }
           });
     } else {
@@ -152,12 +154,13 @@ public class Moby5500DeviceManager extends ReaderBase {
    * this is called, as StartLedCallback does.
    */
   final void onLedResponse(final byte[] data) {
+    final callbacks.ReaderSession session = pairingCallback;
     runOnWorker(
         new Runnable() {
           @Override
           public void run() {
             final ArrayList<ResponseFrame> response = ResponseFrame.parse(data);
-            pairingCallback.onLedSequence(response, pairingCompleteListener);
+            session.onLedSequence(response, pairingCompleteListener);
           }
         });
   }
