@@ -460,6 +460,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             }
 
             if (paired) {
+                audioChannel.close();
                 notifyPairSuccess(btName, macAddress);
             } else {
                 Log2.debug(TAG, "PairTask.doInBackground block on notifyPairFailedCondition");
@@ -672,7 +673,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                 Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen=" + macLen);
 
                 byte[] macBytes;
-                if (macLen + 1 > rcvData.length) {
+                if (macLen + 2 > rcvData.length) {
                     Log2.debug(TAG, "turnConnectedDeviceBluetoothON--macLen+1>rcvData.length");
                     audioChannel.close();
                     return false;
