@@ -105,7 +105,7 @@ public final class Rp350xDeviceManager extends ReaderBase {
       // Invalid input is reported through the callback with InvalidParameters, and nothing is
       // sent.
       EnumMap<types.DataKey, Object> map = new EnumMap<>(types.DataKey.class);
-      map.put(types.DataKey.Command, CommandCode.DisplayControl);
+      map.put(types.DataKey.Command, CommandCode.ConfigureUserInterfaceOptions);
       map.put(types.DataKey.ResponseCode, x5.ResponseStatus.Error);
       map.put(types.DataKey.ErrorCode, ErrorCode.InvalidParameters);
       notifyError(callback, map);
