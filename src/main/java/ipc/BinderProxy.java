@@ -57,8 +57,8 @@ public class BinderProxy implements IInterface {
    */
   protected final void transactOneway(final int code, final Parcel data) {
     try {
-      // the transaction code is always 1, sent without waiting for a reply
-      binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+      // sent with the given transaction code, without waiting for a reply
+      binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
     } catch (final RemoteException e) {
       throw BinderProxy.<RuntimeException>rethrowUnchecked(e);
     } finally {
