@@ -101,7 +101,7 @@ public class Receipt2 implements Parcelable {
     dest.writeInt(size);
     if (lines != null) {
       for (int i = 0; i < lines.size(); i++) {
-        dest.writeString(lines.get(i));
+        dest.writeString(lines.valueAt(i));
       }
     }
   }
