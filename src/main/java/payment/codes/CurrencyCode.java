@@ -97,7 +97,7 @@ public enum CurrencyCode {
     INR("", "", false, 356),//	Indian Rupee
     IRR("", "", false, 364),//	Iranian Rial
     IQD("", "", false, 368),//	Iraqi Dinar
-    JMD("", "", false, 88),//	Jamaican Dollar
+    JMD("", "", false, 388),//	Jamaican Dollar
     JOD("", "", false, 400),//	Jordanian Dinar
     KES("", "", false, 404),//	Kenyan Shilling
     PGK("", "", false, 598),//	Kina
@@ -192,7 +192,7 @@ public enum CurrencyCode {
      * Resolvable like the others, so fromNumericCode(999) returns XXX.
      */
     XXX("", "", false, 999),//	The codes assigned for transactions where no currency is involved
-    TTD("", "", false, 80),//	Trinidad and Tobago Dollar
+    TTD("", "", false, 780),//	Trinidad and Tobago Dollar
     MNT("", "", false, 496),//	Tugrik
     TND("", "", false, 788),//	Tunisian Dinar
     AED("", "", false, 784),//	UAE Dirham
@@ -237,7 +237,7 @@ public enum CurrencyCode {
      * The alphabetic ISO 4217 code, as java.util.Currency.getInstance expects it.
      */
     public String getCurrencyCode() {
-        return name();
+        return this == AND ? "ANG" : name();
     }
 
     public String getCountry() {
