@@ -639,7 +639,7 @@ public final class G4xDeviceManager extends ReaderBase implements ReaderInterfac
         public void onDecodeCompleted(HashMap<String, String> decodeResult) {
 
             Log2.debug(TAG, "onDecodeCompleted");
-            Log2.debugMap(TAG, decodeResult);
+            Log2.debug(TAG, "decode result keys: " + decodeResult.keySet());
             if (commandCallback != null) {
                 EnumMap<DataKey, Object> map = new EnumMap<DataKey, Object>(DataKey.class);
                 map.put(DataKey.Command, CommandCode.WaitForMagneticCardSwipe);
@@ -797,8 +797,9 @@ public final class G4xDeviceManager extends ReaderBase implements ReaderInterfac
 
             // A version is read only when the controller is idle; otherwise null is returned and
             // onPostExecute reports ERROR_READING_VERSION.
-            if (swiper.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
-                version = "Firmware Version : " + swiper.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
+            SwiperController current = swiper;
+            if (current != null && current.getSwiperControllerState() == SwiperController.SwiperControllerState.STATE_IDLE) {
+                version = "Firmware Version : " + current.getSwiperFirmwareVersion() + " API Version: " + SwiperController.getSwiperAPIVersion();
             }
 
             return version;
