@@ -53,13 +53,15 @@ public class CommunicationAdapter implements DeviceLink {
 	 * Returns the current channel type, or AUDIOJACK if the manager is not initialized.
 	 */
 	private CommunicationManagerBase.DeviceCommunicationChannel currentChannel() {
-		return manager != null ? manager.getDeviceCommunicationChannel() : CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK;
+		CommunicationManagerBase current = manager;
+		return current != null ? current.getDeviceCommunicationChannel() : CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK;
 	}
 
 	@Override
 	public boolean cancel() {
-		if (manager != null) {
-			manager.cancelExchange();
+		CommunicationManagerBase current = manager;
+		if (current != null) {
+			current.cancelExchange();
 			// True only means a manager existed to cancel; it says nothing about whether an
 			// exchange was running.
 			return true;
@@ -69,7 +71,8 @@ public class CommunicationAdapter implements DeviceLink {
 
 	@Override
 	public boolean isConnected() {
-		return manager != null && manager.isConnected();
+		CommunicationManagerBase current = manager;
+		return current != null && current.isConnected();
 	}
 
 	@Override
@@ -117,8 +120,9 @@ public class CommunicationAdapter implements DeviceLink {
 
 	@Override
 	public ChannelType getChannelType() {
-		if (manager != null && manager.isConnected()) {
-			return CommunicationHelper.toCommunicationType(manager.getDeviceCommunicationChannel());
+		CommunicationManagerBase current = manager;
+		if (current != null && current.isConnected()) {
+			return CommunicationHelper.toCommunicationType(current.getDeviceCommunicationChannel());
 		}
 		return ChannelType.UNKNOWN;
 	}
