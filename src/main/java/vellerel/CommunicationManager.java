@@ -94,9 +94,10 @@ public class CommunicationManager {
 		}
 		else {
 			Log2.info(TAG, "Sending command::" + commandCode + "::commandString::" + commandString + "::timeout::" + timeout);
-			// An idle audio jack reader is reopened first. The command is sent only after a
-			// successful reopen, and a failed reopen is reported as CardReaderNotConnected.
-			if (isReaderInactive()) {
+			// An idle audio jack reader is reopened first when an opener and config are held. The
+			// command is then sent only after a successful reopen, and a failed reopen is reported
+			// as CardReaderNotConnected.
+			if (isReaderInactive() && opener != null && openConfig != null) {
 				Log2.info(TAG, "Reader inactive attempting to open connection");
 				opener.open(adapter, openConfig, new OpenListener() {
 					@Override
