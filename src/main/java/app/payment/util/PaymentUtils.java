@@ -576,7 +576,7 @@ public final class PaymentUtils {
 
     public static String getCurrencyName(Context context) {
         // The stored currency number must resolve through CurrencyCode.find.
-        return CurrencyCode.fromNumericCode(getCurrencyCountryNumber()).name();
+        return CurrencyCode.fromNumericCode(getCurrencyCountryNumber()).getCurrencyCode();
     }
 
     public static void setSkipEventId(boolean skipEventId) {

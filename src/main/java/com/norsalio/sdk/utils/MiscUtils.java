@@ -36,7 +36,7 @@ public final class MiscUtils {
     private static String currencySymbol(int currencyNumber) {
         CurrencyCode code = CurrencyCode.fromNumericCode(currencyNumber);
         try {
-            return Currency.getInstance(code.name()).getSymbol(Locale.US);
+            return Currency.getInstance(code.getCurrencyCode()).getSymbol(Locale.US);
         } catch (RuntimeException e) {
             return "";
         }
