@@ -172,7 +172,7 @@ public class CurrencyTextWatcher implements TextWatcher {
         editText.removeTextChangedListener(this); // so we don't get repetitive callbacks from our own modifications to the editText
 
         // remove any format from the field and return the parsed amount, or zero if empty
-        BigDecimal amountBeforeFormatting = (editable.length() == 0)
+        BigDecimal amountBeforeFormatting = AmountFormatter.removeFormatting(editable.toString()).isEmpty()
                 ? new BigDecimal(0)
                 : new BigDecimal(AmountFormatter.removeFormatting(editable.toString()));
 
@@ -223,7 +223,7 @@ public class CurrencyTextWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // save the old value to reset to if we need it
-        if (s.length() > 0) {
+        if (!AmountFormatter.removeFormatting(s.toString()).isEmpty()) {
             // Parsed the same way as in afterTextChanged, so the restored amount has the same
             // scale and divisor.
             BigDecimal numberBeforeFormatting = new BigDecimal(AmountFormatter.removeFormatting(s.toString()));
