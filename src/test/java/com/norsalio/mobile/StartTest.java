@@ -62,5 +62,10 @@ public class StartTest extends SignedInTest {
         root.pause().newIntent(new Intent().putExtra("first_start", true).putExtra("exit_app", true)).resume();
         assertTrue(root.get().isFinishing());
         assertNull(shadowOf(root.get()).getNextStartedActivity());
+
+        // a plain relaunch carries no extras
+        root = Robolectric.buildActivity(StackRootActivity.class).setup();
+        root.pause().newIntent(new Intent()).resume();
+        assertTrue(root.get().isFinishing());
     }
 }

@@ -284,6 +284,9 @@ public class RecordsJobsTest extends SignedInTest {
         shadowOf(history).receiveResult(shadowOf(history).getNextStartedActivity(), 3, shadowOf(details).getResultIntent());
         idle(100);
         assertTrue(!texts(history, R.id.transaction_history_name_text).contains("OFF LINE"));
+        ((SearchView) history.findViewById(R.id.search_view)).setQuery("off", false);
+        idle(100);
+        assertTrue(!texts(history, R.id.transaction_history_name_text).contains("OFF LINE"));
     }
 
     @Test

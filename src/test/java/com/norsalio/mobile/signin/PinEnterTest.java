@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import com.norsalio.mobile.R;
@@ -62,6 +64,19 @@ public class PinEnterTest extends SignedInTest {
 
         assertStarted(StartTransactionActivity.class, next(screen));
         assertNotNull(server.getState().sessionUser(PaymentUtils.getSessionToken()));
+    }
+
+    @Test
+    public void leavingRightAfterAFingerprintDoesNotCrash() throws Exception {
+        PaymentUtils.setPinKey("2580");
+        PaymentUtils.setFingerprintAuthenticationEnabled(true);
+        ShadowFingerprintManager fingerprints = fingerprintSensor();
+
+        ActivityController<PinEnterActivity> screen = Robolectric.buildActivity(PinEnterActivity.class, new Intent()).setup();
+        idle(0);
+        fingerprints.authenticationSucceeds();
+        screen.pause().stop().destroy();
+        idle(2000);
     }
 
     @Test

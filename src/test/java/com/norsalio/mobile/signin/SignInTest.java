@@ -118,6 +118,24 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void unreachableServerShowsAnError() throws Exception {
+        server.stop();
+        LoginActivity login = signIn("merchant", "Password1");
+        assertEquals(login.getString(R.string.dialog_webservice_error), alertMessage(login));
+    }
+
+    @Test
+    public void passwordStaysMaskedInAnyPart() {
+        LoginActivity login = show(LoginActivity.class, new Intent());
+        TextView field = login.findViewById(R.id.password_text_view);
+        CharSequence shown = field.getTransformationMethod().getTransformation("Password1", field);
+        CharSequence part = shown.subSequence(0, 4);
+        for (int i = 0; i < part.length(); i++) {
+            assertEquals(shown.charAt(0), part.charAt(i));
+        }
+    }
+
+    @Test
     public void firstLoginChangesPasswordThenSetsUpQuestionsAndRegistersDevice() throws Exception {
         LoginActivity login = signIn("newmerchant", "Welcome1");
         Intent first = next(login);

@@ -49,6 +49,38 @@ public class PaymentRulesTest extends AppTest {
         assertAccepted(new boolean[]{true, true, false}, zips("K1A 0B1", "123456", "D1A 0B1"));
     }
 
+    @Test
+    public void caribbeanCurrenciesResolveByTheirIsoNumbers() {
+        PaymentUtils.setUserId("merchant");
+        PaymentUtils.setCurrencyCountryNumber(388);
+        assertEquals("JMD", PaymentUtils.getCurrencyName(TSYSApplication.getInstance()));
+        PaymentUtils.setCurrencyCountryNumber(780);
+        assertEquals("TTD", PaymentUtils.getCurrencyName(TSYSApplication.getInstance()));
+        PaymentUtils.setCurrencyCountryNumber(532);
+        assertEquals("ANG", PaymentUtils.getCurrencyName(TSYSApplication.getInstance()));
+        PaymentUtils.formatAmount(TSYSApplication.getInstance(), 1234, false, false);
+    }
+
+    @Test
+    public void deletingFromTheCardNumberCutsTheDigitAtTheCursor() {
+        PaymentUtils.setUserId("merchant");
+        PaymentUtils.setCurrencyCountryNumber(840);
+        KeyInCardActivity card = show(KeyInCardActivity.class, new Intent(TSYSApplication.getInstance(), KeyInCardActivity.class));
+        EditText number = card.findViewById(R.id.key_in_card_number_text);
+        for (char digit : "4921111111111112".toCharArray()) {
+            number.append(String.valueOf(digit));
+        }
+        number.getText().delete(number.length() - 1, number.length());
+        number.append("1");
+        assertEquals("4921 11** **** 1111", number.getText().toString());
+        number.setSelection(2);
+        number.getText().delete(1, 2);
+        assertEquals("4211 11** ***1 111", number.getText().toString());
+        number.setSelection(0, number.length());
+        number.getText().delete(0, number.length());
+        assertEquals("", number.getText().toString());
+    }
+
     /** Whether Next is enabled after each ZIP typed on a fresh card screen. */
     private static boolean[] zips(String... zips) {
         boolean[] accepted = new boolean[zips.length];
