@@ -41,7 +41,7 @@ public class AddTipActivity extends NavigationDrawerActivity {
             finish();
             return;
         }
-        bindTimestamp(transactionData.getTotal(), (TextView) findViewById(R.id.tip_total_value_text));
+        setAmountDisplay(transactionData.getTotal(), (TextView) findViewById(R.id.tip_total_value_text));
 
         LinearLayout options = findViewById(R.id.tip_options);
         customTipText = findViewById(R.id.tip_custom_value);

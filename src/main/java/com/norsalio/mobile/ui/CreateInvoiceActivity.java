@@ -141,13 +141,13 @@ public class CreateInvoiceActivity extends NavigationDrawerActivity implements C
 
         // The total is the sum of the two extras, in their own units; amount 1000 with tax 80
         // shows 1080.
-        bindTimestamp(amount + tax, (TextView) findViewById(R.id.invoice_total));
-        bindTimestamp(amount, (TextView) findViewById(R.id.invoice_amount));
+        setAmountDisplay(amount + tax, (TextView) findViewById(R.id.invoice_total));
+        setAmountDisplay(amount, (TextView) findViewById(R.id.invoice_amount));
         // A missing "tax" extra reads as 0, so the tax row is hidden rather than showing zero.
         if (tax == 0) {
             findViewById(R.id.tax_container).setVisibility(View.GONE);
         } else {
-            bindTimestamp(tax, (TextView) findViewById(R.id.invoice_tax));
+            setAmountDisplay(tax, (TextView) findViewById(R.id.invoice_tax));
         }
 
         phoneField.addTextChangedListener(new InvoiceTextWatcher());

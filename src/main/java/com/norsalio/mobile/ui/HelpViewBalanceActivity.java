@@ -55,7 +55,7 @@ public class HelpViewBalanceActivity extends NavigationDrawerActivity {
 
                         // An exact zero uses the common_zero string instead of the formatter.
                         String formattedBalance = (balance != 0) ? PaymentUtils.formatAmount(getApplicationContext(),balance ,false, true) : zero;
-                        bindTimestamp(balance, HelpViewBalanceActivity.this.balanceView);
+                        setAmountDisplay(balance, HelpViewBalanceActivity.this.balanceView);
                         
                         // The formatted value is stored so the next visit shows it before the
                         // request completes.

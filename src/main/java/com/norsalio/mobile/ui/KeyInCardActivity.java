@@ -521,7 +521,7 @@ public class KeyInCardActivity extends NavigationDrawerActivity implements View.
 		//set payment details
 		TSYSApplication.getInstance().trackScreen("ManualEntry");
 
-		bindTimestamp(mAmount,(TextView) findViewById(R.id.payment_amount_value_text));
+		setAmountDisplay(mAmount,(TextView) findViewById(R.id.payment_amount_value_text));
 
 		TextView mSalesTaxValue = (TextView) findViewById(R.id.payment_sales_tax_value_text);
 		// A zero tax hides both the tax value and its label.
@@ -530,10 +530,10 @@ public class KeyInCardActivity extends NavigationDrawerActivity implements View.
 			findViewById(R.id.payment_sales_tax_static_text).setVisibility(View.GONE);
 
 		} else {
-			bindTimestamp(mTax,mSalesTaxValue);
+			setAmountDisplay(mTax,mSalesTaxValue);
 		}
 		//set amount for key in card page
-		bindTimestamp(mTotal,(TextView) findViewById(R.id.payment_total_value_text));
+		setAmountDisplay(mTotal,(TextView) findViewById(R.id.payment_total_value_text));
 
 		int currencyType = PaymentUtils.getCurrencyCountryNumber();
 		// isUsAddress is derived from the currency setting, not from any address data. It selects

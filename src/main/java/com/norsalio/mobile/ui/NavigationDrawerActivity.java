@@ -369,8 +369,8 @@ public class NavigationDrawerActivity extends BaseSessionActivity
 		getLayoutInflater().inflate(resId, contentFrame);
 	}
 
-	protected void bindTimestamp(long time, TextView textView) {
-		textView.setText(PaymentUtils.formatAmount(this, time, true, true));
+	protected void setAmountDisplay(long amount, TextView textView) {
+		textView.setText(PaymentUtils.formatAmount(this, amount, true, true));
 	}
 
 	public void setTitleResource(int resId) {

@@ -166,17 +166,17 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
         customerMethodView.setText(customerContact);
 
         TextView totalView = (TextView) findViewById(R.id.invoice_total);
-        bindTimestamp(amount + tax, totalView);
+        setAmountDisplay(amount + tax, totalView);
 
         TextView amountAfsterFeeView = (TextView) findViewById(R.id.invoice_amount);
-        bindTimestamp(amount, amountAfsterFeeView);
+        setAmountDisplay(amount, amountAfsterFeeView);
 
         // A zero tax hides the tax row, and the total then equals the amount.
         if (tax == 0) {
             findViewById(R.id.tax_container).setVisibility(View.GONE);
         } else {
             TextView taxView = (TextView) findViewById(R.id.invoice_tax);
-            bindTimestamp(tax, taxView);
+            setAmountDisplay(tax, taxView);
         }
 
         invoiceNumberField = (EditText)findViewById(R.id.field_invoice_number);

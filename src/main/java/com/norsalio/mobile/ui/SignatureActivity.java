@@ -187,7 +187,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
         TransactionData2 transactionData = CurrentTransactionHolder.get();
         if (transactionData != null) {
             // The total is shown only when a transaction exists.
-            bindTimestamp(transactionData.getTotal(), totalAmountText);
+            setAmountDisplay(transactionData.getTotal(), totalAmountText);
         }
         clearButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);

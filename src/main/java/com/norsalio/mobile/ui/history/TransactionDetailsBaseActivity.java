@@ -296,7 +296,7 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         }
 
         // amount
-        bindTimestamp(transactionEvent.getAmount() - transactionEvent.getFee(), amountText);
+        setAmountDisplay(transactionEvent.getAmount() - transactionEvent.getFee(), amountText);
 
         // transfers out are shown as negative amounts
         if (transactionEvent.getAmount() > 0 && transactionEvent.getTransactionType() == 5) {
