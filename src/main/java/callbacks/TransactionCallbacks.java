@@ -7,7 +7,7 @@ import errors.ErrorMessage;
 import types.TransactionStatus2;
 
 /**
- * The app's side of TransactionManager.startTransaction2. Calls arrive on the callback executor.
+ * The app's side of TransactionManager.startTransaction. Calls arrive on the callback executor.
  */
 public interface TransactionCallbacks {
     void onError(ErrorMessage error);

@@ -5,7 +5,7 @@ import com.norvivan.payments.library.domain.TerminalInfo;
 import errors.ErrorMessage;
 
 /**
- * The app's side of TransactionManager.connect2.
+ * The app's side of TransactionManager.connect.
  */
 public interface TerminalConnectionCallbacks {
     void onConnected(TerminalInfo terminalInfo);

@@ -76,7 +76,7 @@ import types.TransactionType;
 /**
  * Process-wide coordinator that drives one transaction session at a time. It links the terminal
  * controller, the gateway controller and the SAF manager, keeps the session's state in fields, and
- * clears that state with resetFields2 when a result is delivered.
+ * clears that state with resetFields when a result is delivered.
  */
 public class TransactionManager {
   private static volatile TransactionManager instance;
@@ -145,7 +145,7 @@ public class TransactionManager {
   private boolean terminalConnected;
   private boolean safEnabled;
   /**
-   * Per-session flag from the request or the cardholder answer, cleared by resetFields2.
+   * Per-session flag from the request or the cardholder answer, cleared by resetFields.
    */
   private boolean networkUnavailable;
   /**
@@ -240,7 +240,7 @@ public class TransactionManager {
             return errorMessage;
           }
         });
-        resetFields2();
+        resetFields();
       }
     }
 
@@ -259,7 +259,7 @@ public class TransactionManager {
       if (terminalStatus != null) {
         Logger.debug("onTerminalStatusUpdate() called with status=[" + terminalStatus.name() + "]");
       }
-      dispatchTransactionStatus2(mapTerminalStatus(terminalStatus));
+      dispatchTransactionStatus(mapTerminalStatus(terminalStatus));
     }
 
     /**
@@ -268,7 +268,7 @@ public class TransactionManager {
     @Override public void onHostRequest(TerminalHostEvent terminalHostRequest) {
       switch (terminalHostRequest.getEventType()) {
         case HOST_PROCESSING:
-          performHostProcessing2(terminalHostRequest);
+          performHostProcessing(terminalHostRequest);
           break;
         case FINAL_AMOUNT_REQUEST:
           requestFinalAmountRequest();
@@ -280,7 +280,7 @@ public class TransactionManager {
           requestFinalAmountConfirmation(terminalHostRequest);
           break;
         case REQUEST_PROCEED_HOST_PROCESSING:
-          requestConfirmHostProcessing2(terminalHostRequest);
+          requestConfirmHostProcessing(terminalHostRequest);
           break;
       }
     }
@@ -354,7 +354,7 @@ public class TransactionManager {
       return status2;
     }
 
-    private void dispatchTransactionStatus2(final TransactionStatus2 status) {
+    private void dispatchTransactionStatus(final TransactionStatus2 status) {
       Logger.debug("dispatchTransactionStatus() called with: status=[%s]", status);
       if (transactionListener != null) {
         transactionListener.onStatusUpdate(status);
@@ -419,7 +419,7 @@ public class TransactionManager {
                 connectionRequest = null;
               }
             } else {
-              resetFields2();
+              resetFields();
               if (transactionListener != null) {
                 transactionListener.onError(new ErrorMessage() {
                   @Override
@@ -438,7 +438,7 @@ public class TransactionManager {
   /**
    * A null listener does nothing. Each call replaces any earlier pending connect request.
    */
-  public void connect2(final TerminalConnectionCallbacks connectionListener) {
+  public void connect(final TerminalConnectionCallbacks connectionListener) {
     Logger.debug("connect() called.");
     checkInitialized();
     if (connectionListener != null) {
@@ -468,7 +468,7 @@ public class TransactionManager {
    * Does nothing unless connected. terminalConnected is cleared only by the onDisconnected
    * callback.
    */
-  public void disconnect2() {
+  public void disconnect() {
     Logger.debug("disconnect()");
     if (terminalController != null && terminalConnected) {
       // The app is done with the session: the disconnect this causes is not an error to report.
@@ -482,7 +482,7 @@ public class TransactionManager {
   }
 
   /**
-   * Reports through the current transaction listener when initialize2 has not completed, and
+   * Reports through the current transaction listener when initialize has not completed, and
    * reports nothing if no listener is set.
    */
   private void checkInitialized() {
@@ -501,7 +501,7 @@ public class TransactionManager {
 
   private void handleTerminalResponse(TerminalResponse response) {
     if (response != null) {
-      processTerminalResponse2(response);
+      processTerminalResponse(response);
     } else {
       transactionListener.onError(new ErrorMessage() {
         @Override
@@ -517,7 +517,7 @@ public class TransactionManager {
    * session's request, the card data, and the gateway response the terminal was given during host
    * processing.
    */
-  private void processTerminalResponse2(final TerminalResponse response) {
+  private void processTerminalResponse(final TerminalResponse response) {
     Logger.debug("processTerminalResponse() called with: response=[%s]", response);
     TransactionResponse.Builder transactionResponseBuilder = new TransactionResponse.Builder();
     if (transactionRequest != null) {
@@ -582,7 +582,7 @@ public class TransactionManager {
         // the VOID gateway response, which dispatchGatewayResponse handles as a void of an
         // authorization.
         case REVERSAL_REQUIRED:
-          if (isTransactionReversible2(transactionRequest, gatewayResponse)) {
+          if (isTransactionReversible(transactionRequest, gatewayResponse)) {
             transactionResponseBuilder.setTransactionResult(TransactionResult.POST_AUTH_REVERSAL);
             performVoidFromTerminal(response);
             return;
@@ -602,9 +602,9 @@ public class TransactionManager {
     // An approved commercial-card result is held in transactionResponse until the cardholder
     // enters commercial data. handleAdjustmentResponse delivers it after the
     // TRANSACTION_ADJUSTMENT reply, whatever that reply's result.
-    if (TransactionResult.APPROVED == transactionResponse.getTransactionResult() && isTransactionAdjustmentRequired2()) {
+    if (TransactionResult.APPROVED == transactionResponse.getTransactionResult() && isTransactionAdjustmentRequired()) {
       this.transactionResponse = transactionResponse;
-      requestCommercialCardData2();
+      requestCommercialCardData();
     } else {
       dispatchFinalResponse(transactionResponse);
     }
@@ -614,7 +614,7 @@ public class TransactionManager {
    * Reversible when any one of these is non-empty: the host transaction id, the POS reference
    * number or the gateway transaction id. A null request or response gives false.
    */
-  private boolean isTransactionReversible2(final TransactionRequest transactionRequest, final GatewayResponse hostResponse) {
+  private boolean isTransactionReversible(final TransactionRequest transactionRequest, final GatewayResponse hostResponse) {
     Logger.debug("isTransactionReversible() called.");
     boolean isReversible = false;
     if (transactionRequest == null) {
@@ -668,14 +668,14 @@ public class TransactionManager {
    */
   private void dispatchFinalResponse(TransactionResponse response) {
     if (transactionListener != null) {
-      resetFields2();
+      resetFields();
       transactionListener.onTransactionComplete(response);
     }
   }
 
   private void dispatchGatewayResponse(final GatewayResponse response) {
     Logger.debug("handleGatewayResponse() called with: gatewayResponse=[%s]", response);
-    // A reply that arrives after resetFields2 has cleared the session is dropped and only logged.
+    // A reply that arrives after resetFields has cleared the session is dropped and only logged.
     if (transactionRequest == null) {
       Logger.error("GatewayResponse received after transaction session has completed");
       return;
@@ -716,7 +716,7 @@ public class TransactionManager {
           handleVerifyResponse(response);
           break;
         case BATCH_CLOSE:
-          handleBatchCloseResponse2(response);
+          handleBatchCloseResponse(response);
           break;
         case FORCE_AUTH:
           handleForcedAuthResponse(response);
@@ -778,7 +778,7 @@ public class TransactionManager {
 
   /**
    * Chip (SCR) and contactless EMV replies go back to the terminal to finish the card session. The
-   * final result then arrives as a terminal response in processTerminalResponse2, not from here.
+   * final result then arrives as a terminal response in processTerminalResponse, not from here.
    */
   private void handleAuthSaleResponse(GatewayResponse hostResponse) {
     Logger.debug("handleAuthSaleResponse() called with: hostResponse=[" + hostResponse + "]");
@@ -793,8 +793,8 @@ public class TransactionManager {
           terminalController.sendInteractionResponse(interactionRequest);
         }
       });
-    } else if (isTransactionAdjustmentRequired2()) {
-      requestCommercialCardData2();
+    } else if (isTransactionAdjustmentRequired()) {
+      requestCommercialCardData();
     } else {
       dispatchAuthResponse(hostResponse);
     }
@@ -839,7 +839,7 @@ public class TransactionManager {
     }
   }
 
-  private void handleBatchCloseResponse2(GatewayResponse response) {
+  private void handleBatchCloseResponse(GatewayResponse response) {
     if (transactionRequest == null) {
       Logger.debug("handleBatchCloseResponse() called with null mTransactionRequest");
       reportUnexpectedError();
@@ -903,13 +903,13 @@ public class TransactionManager {
     }
 
     CardDataSource cardDataSource = originalResponse.getCardDataSourceType();
-    // For chip and contactless EMV, the terminal result stored in processTerminalResponse2 is
+    // For chip and contactless EMV, the terminal result stored in processTerminalResponse is
     // delivered. If none is stored, nothing is delivered and the session stays open. Swiped and
     // keyed cards rebuild the response from the original gateway reply.
     if (terminalController != null && (cardDataSource == CardDataSource.Insert || cardDataSource == CardDataSource.Tap)) {
       if (transactionResponse != null) {
         if (transactionListener != null) {
-          resetFields2();
+          resetFields();
           transactionListener.onTransactionComplete(transactionResponse);
         }
       } else {
@@ -926,7 +926,7 @@ public class TransactionManager {
   private void performAuthorization(TransactionRequest transactionRequest) {
     Logger.debug("performAuth()");
     if (transactionRequest.getKeyedCardData() != null) {
-      performManualAuthSale2(transactionRequest);
+      performManualAuthSale(transactionRequest);
     } else if (!TextUtils.isEmpty(transactionRequest.getToken())) {
       performAuthSaleWithToken(transactionRequest);
     } else {
@@ -940,7 +940,7 @@ public class TransactionManager {
     }
   }
 
-  private void performTipAdjust2(TransactionRequest transactionRequest) {
+  private void performTipAdjust(TransactionRequest transactionRequest) {
     Logger.debug("performTipAdjust()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.TIP_ADJUST);
     builder.setAmount(transactionAmount).setTip(transactionRequest.getTip()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
@@ -963,7 +963,7 @@ public class TransactionManager {
    * and the reference comes from the held gateway reply, so both must still be set. A missing
    * initial request is reported as an unexpected error.
    */
-  private void performTransactionAdjustment2(final CommercialCardData commercialCardData) {
+  private void performTransactionAdjustment(final CommercialCardData commercialCardData) {
     Logger.debug("performTransactionAdjustment() called.");
     if (initialGatewayRequest == null) {
       Logger.error("mInitialGatewayRequest is null. Adjustment cannot be completed with missing initial transaction info.");
@@ -988,7 +988,7 @@ public class TransactionManager {
     }
   }
 
-  private void performForcedAuth2(TransactionRequest transactionRequest) {
+  private void performForcedAuth(TransactionRequest transactionRequest) {
     Logger.debug("performForcedAuth()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.FORCE_AUTH);
     builder.setAmount(transactionAmount).setTax(transactionRequest.getTax()).setTip(transactionRequest.getTip()).setCardData(transactionRequest.getKeyedCardData()).setGatewayTransactionId(transactionRequest.getGatewayTransactionId());
@@ -1011,14 +1011,14 @@ public class TransactionManager {
    *
    * @param hostRequest the host request
    */
-  private void performHostProcessing2(final TerminalHostEvent hostRequest) {
+  private void performHostProcessing(final TerminalHostEvent hostRequest) {
     Logger.debug("performHostProcessing() called with:  request = [%s]", hostRequest);
 
-    final GatewayAction gatewayAction = getGatewayProcessingAction2();
+    final GatewayAction gatewayAction = getGatewayProcessingAction();
     CardData cardData = hostRequest.getCardData();
     if (gatewayAction != null) {
       this.cardData = cardData;
-      final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(getGatewayProcessingAction2()).setGateway(TenderType.CreditCard).setAmount(transactionAmount).setTip(transactionRequest
+      final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(getGatewayProcessingAction()).setGateway(TenderType.CreditCard).setAmount(transactionAmount).setTip(transactionRequest
               .getTip()).setCardData(cardData).setTax(transactionRequest.getTax())
               .setTaxCategory(transactionRequest
                       .getTaxCategory()).setPosReferenceNumber(transactionRequest.getPosReferenceNumber()).setAddress(transactionRequest.getAddress()).setGenerateToken(transactionRequest.isGenerateToken());
@@ -1065,7 +1065,7 @@ public class TransactionManager {
         builder.setReceipt(hostProcessingData.getSignatureFileLocation());
       }
 
-      if (getGatewayProcessingAction2() == GatewayAction.REFUND) {
+      if (getGatewayProcessingAction() == GatewayAction.REFUND) {
         builder.setPaymentMethod(PaymentMethod.VOIDED_BY_CUSTOMER);
       }
 
@@ -1094,11 +1094,11 @@ public class TransactionManager {
       // Only swiped (MSR) cards are stored offline, and only when SAF is enabled and the network
       // was flagged unavailable. Every other case goes to the gateway.
       if (networkUnavailable && safEnabled && this.cardData != null && this.cardData.getCardDataSource() == CardDataSource.Swipe) {
-        storeTransactionOffline2(initialGatewayRequest);
+        storeTransactionOffline(initialGatewayRequest);
       } else {
         runAsync(new Runnable() {
           @Override public void run() {
-            // Set to false while a gateway request is outstanding. resetFields2 sets it back to
+            // Set to false while a gateway request is outstanding. resetFields sets it back to
             // true.
             responseInProgress.set(false);
             gatewayController.sendRequest(initialGatewayRequest);
@@ -1112,7 +1112,7 @@ public class TransactionManager {
     }
   }
 
-  private void performRefund2() {
+  private void performRefund() {
     performRefundWithAction(GatewayAction.REFUND);
   }
 
@@ -1149,12 +1149,12 @@ public class TransactionManager {
       return;
     }
 
-    sendGatewayRequest2(builder);
+    sendGatewayRequest(builder);
   }
 
   /**
    * References come from the parameter, while tax and tip come from the session's request.
-   * startTransaction2 passes the same object for both.
+   * startTransaction passes the same object for both.
    */
   private void performVoidTransaction(final TransactionRequest transactionRequest) {
     Logger.debug("performVoid() called with: transactionRequest =[%s]", transactionRequest);
@@ -1255,7 +1255,7 @@ public class TransactionManager {
   /**
    * A batch close carries only the operating user id.
    */
-  private void performCloseBatch2(TransactionRequest transactionRequest) {
+  private void performCloseBatch(TransactionRequest transactionRequest) {
     Logger.debug("performCloseBatch()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.BATCH_CLOSE);
     builder.setOperatingUserId(transactionRequest.getOperatingUserId());
@@ -1276,7 +1276,7 @@ public class TransactionManager {
   /**
    * The card is read through TENDER_GOODS with the session's type, and a null total is sent as 0.
    */
-  private void performTokenizeCard2(TransactionRequest transactionRequest) {
+  private void performTokenizeCard(TransactionRequest transactionRequest) {
     Logger.debug("performTokenizeCard()");
     final TerminalRequest terminalRequest = new TerminalRequest(TerminalRequestType.TENDER_GOODS);
     terminalRequest.setTransactionType(transactionRequest.getTransactionType());
@@ -1311,9 +1311,9 @@ public class TransactionManager {
             .setPosReferenceNumber(transactionRequest.getGatewayTransactionId()).setGateway(transactionRequest.getTenderType());
     initialGatewayRequest = builder.build();
 
-    // Token requests carry no card data, so storeTransactionOffline2 accepts them.
+    // Token requests carry no card data, so storeTransactionOffline accepts them.
     if (safEnabled && networkUnavailable) {
-      storeTransactionOffline2(initialGatewayRequest);
+      storeTransactionOffline(initialGatewayRequest);
     } else if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
@@ -1326,7 +1326,7 @@ public class TransactionManager {
     }
   }
 
-  private void performManualVerify2(final TransactionRequest transactionRequest) {
+  private void performManualVerify(final TransactionRequest transactionRequest) {
     Logger.debug("performManualVerify()");
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(GatewayAction.VERIFY);
     builder.setAmount(transactionRequest.getTotal() == null ? 0 : transactionRequest.getTotal()).setCardData(transactionRequest.getKeyedCardData())
@@ -1350,7 +1350,7 @@ public class TransactionManager {
   /**
    * Token captures are handled separately.
    */
-  private void performCapture2(final TransactionRequest transactionRequest) {
+  private void performCapture(final TransactionRequest transactionRequest) {
     Logger.debug("performCapture()");
     if (!TextUtils.isEmpty(transactionRequest.getToken())) {
       performTokenCapture(transactionRequest);
@@ -1364,7 +1364,7 @@ public class TransactionManager {
         runAsync(new Runnable() {
           @Override public void run() {
           // Card data, CVM result and tender type are copied only when an earlier gateway request
-          // from this session is still held. resetFields2 clears it after each delivered result.
+          // from this session is still held. resetFields clears it after each delivered result.
           if (initialGatewayRequest != null) {
             lastGatewayAction = GatewayAction.CAPTURE;
             builder.setCardData(initialGatewayRequest.getCardData()).setCvmResult(initialGatewayRequest.getCvmResult()).setGateway(initialGatewayRequest.getGateway());
@@ -1393,7 +1393,7 @@ public class TransactionManager {
 
     if (networkUnavailable && safEnabled) {
       initialGatewayRequest = builder.build();
-      storeTransactionOffline2(initialGatewayRequest);
+      storeTransactionOffline(initialGatewayRequest);
     } else if (gatewayController != null) {
       runAsync(new Runnable() {
         @Override public void run() {
@@ -1410,10 +1410,10 @@ public class TransactionManager {
     }
   }
 
-  private void performVerify2(TransactionRequest transactionRequest) {
+  private void performVerify(TransactionRequest transactionRequest) {
     Logger.debug("performVerify()");
     if (transactionRequest.getKeyedCardData() != null) {
-      performManualVerify2(transactionRequest);
+      performManualVerify(transactionRequest);
     } else {
       TerminalRequest terminalRequest = new TerminalRequest(TerminalRequestType.TENDER_GOODS);
       terminalRequest.setTransactionType(transactionRequest.getTransactionType());
@@ -1423,7 +1423,7 @@ public class TransactionManager {
     }
   }
 
-  private void performManualAuthSale2(final TransactionRequest transactionRequest) {
+  private void performManualAuthSale(final TransactionRequest transactionRequest) {
     Logger.debug("performManualAuthSale()");
 
     final TransactionRequest2.Builder builder = new TransactionRequest2.Builder(transactionRequest.getTransactionType() == TransactionType.AUTH ? GatewayAction.AUTH : GatewayAction.SALE);
@@ -1454,10 +1454,10 @@ public class TransactionManager {
    * Same precedence as performAuthorization: keyed card data, then token, then a terminal card
    * read.
    */
-  private void performSale2(TransactionRequest transactionRequest) {
+  private void performSale(TransactionRequest transactionRequest) {
     Logger.debug("performSale()");
     if (transactionRequest.getKeyedCardData() != null) {
-      performManualAuthSale2(transactionRequest);
+      performManualAuthSale(transactionRequest);
     } else if (!TextUtils.isEmpty(transactionRequest.getToken())) {
       performAuthSaleWithToken(transactionRequest);
     } else {
@@ -1472,7 +1472,7 @@ public class TransactionManager {
   }
 
   /**
-   * isSafTransaction is true only for the response synthesized by storeTransactionOffline2 after
+   * isSafTransaction is true only for the response synthesized by storeTransactionOffline after
    * storing a request locally.
    */
   private void dispatchGatewayResponse2(final GatewayResponse gatewayResponse, boolean isSafTransaction) {
@@ -1548,13 +1548,13 @@ public class TransactionManager {
     }
 
     // When the queue is empty, all collected responses go out in one callback and the session is
-    // reset. resetFields2 also clears safCallbackMarshaller, which ends SAF mode for later gateway
+    // reset. resetFields also clears safCallbackMarshaller, which ends SAF mode for later gateway
     // responses.
     if (pendingSafQueue != null && !pendingSafQueue.isEmpty()) {
-      processPendingSafTransactions2();
+      processPendingSafTransactions();
     } else {
       safCallbackMarshaller.onSafTransactionsProcessed(safResponses);
-      resetFields2();
+      resetFields();
     }
   }
 
@@ -1578,7 +1578,7 @@ public class TransactionManager {
     // A reversal-required response that carries any reference starts a gateway VOID, and this
     // response is still delivered now with POST_AUTH_REVERSAL. One with no reference at all is
     // reported as DECLINED_ONLINE.
-    if (response.isReversalRequired() && isTransactionReversible2(transactionRequest, response)) {
+    if (response.isReversalRequired() && isTransactionReversible(transactionRequest, response)) {
       builder.setTransactionResult(TransactionResult.POST_AUTH_REVERSAL);
       performReversal(transactionRequest, response);
     } else if (response.hasError() || !response.isApproved()) {
@@ -1604,7 +1604,7 @@ public class TransactionManager {
     builder.setCardDataSourceType(this.cardData.getCardDataSource());
     builder.setMaskedPan(CardDataUtils.getMaskedPan(this.cardData));
     builder.setCardType(CardDataUtils.getCardType(this.cardData));
-    builder.setReceipt(getReceipt2(transactionRequest, this.cardData, gatewayResponse));
+    builder.setReceipt(getReceipt(transactionRequest, this.cardData, gatewayResponse));
   }
 
   /**
@@ -1613,7 +1613,7 @@ public class TransactionManager {
    */
   private void dispatchResponse(final TransactionResponse.Builder resultBuilder) {
     if (transactionListener != null) {
-      resetFields2();
+      resetFields();
       transactionListener.onTransactionComplete(resultBuilder.build());
     }
   }
@@ -1622,7 +1622,7 @@ public class TransactionManager {
    * Clears per-session state only. Configuration, controllers, the listener, transactionAmount,
    * hostProcessingData and transactionResponse are not touched here.
    */
-  private void resetFields2() {
+  private void resetFields() {
     Logger.debug("resetFields() called.");
     cardData = null;
     initialGatewayRequest = null;
@@ -1692,7 +1692,7 @@ public class TransactionManager {
   }
 
   /**
-   * The cardholder's answer returns through sendCardholderInteractionResult2.
+   * The cardholder's answer returns through sendCardholderInteractionResult.
    */
   private void requestEmvApplicationSelection(TerminalHostEvent request) {
     CardholderInteractionRequest requestResults = new CardholderInteractionRequest();
@@ -1720,7 +1720,7 @@ public class TransactionManager {
     }
   }
 
-  private void requestConfirmHostProcessing2(TerminalHostEvent hostRequest) {
+  private void requestConfirmHostProcessing(TerminalHostEvent hostRequest) {
     Logger.debug("requestConfirmHostProcessing() called");
     CardholderInteractionRequest requestResults = new CardholderInteractionRequest();
     requestResults.setCardholderInteractionType(CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING);
@@ -1733,13 +1733,13 @@ public class TransactionManager {
   }
 
   /**
-   * The answer continues in performTransactionAdjustment2.
+   * The answer continues in performTransactionAdjustment.
    */
-  private void requestCommercialCardData2() {
+  private void requestCommercialCardData() {
     Logger.debug("requestCommercialCardData() called");
     CardholderInteractionRequest requestResults = new CardholderInteractionRequest();
     requestResults.setCardholderInteractionType(CardholderInteractionResultType.COMMERCIAL_CARD_DATA_ENTRY);
-    requestResults.setCommercialCardDataFields(getNecessaryCommercialFieldsToRequest2());
+    requestResults.setCommercialCardDataFields(getNecessaryCommercialFieldsToRequest());
     if (transactionListener != null) {
       transactionListener.onCardholderInteractionRequested(requestResults);
     }
@@ -1751,7 +1751,7 @@ public class TransactionManager {
    * @param safRequests
    * @param transactionResponseCallback
    */
-  public void processSafTransactionsByPosReferenceIds2(final List<Long> safRequests, ResponseCallback transactionResponseCallback) {
+  public void processSafTransactionsByPosReferenceIds(final List<Long> safRequests, ResponseCallback transactionResponseCallback) {
     Logger.debug("processSafTransactionsByPosReferenceIds() called with safLocalIds=[%s]", safRequests);
     safCallbackMarshaller = new SafResponseMarshaller(transactionResponseCallback, MarshallerFactory.getInstance().getCallbackExecutor());
     if (safManager != null) {
@@ -1762,7 +1762,7 @@ public class TransactionManager {
           // id is reported as INVALID_DATA.
           if (safTransactions != null && !safTransactions.isEmpty()) {
             pendingSafQueue = new ArrayDeque<>(safTransactions);
-            processPendingSafTransactions2();
+            processPendingSafTransactions();
           } else {
             notifySafError(SafErrorType.INVALID_DATA, "Saf Transactions not found");
           }
@@ -1777,7 +1777,7 @@ public class TransactionManager {
    * The queue must be non-empty, because ArrayDeque.remove throws NoSuchElementException
    * otherwise. Both callers check this first.
    */
-  private void processPendingSafTransactions2() {
+  private void processPendingSafTransactions() {
     Logger.debug("processPendingSafTransactions() called");
     currentSafTransaction = pendingSafQueue.remove();
 
@@ -1843,7 +1843,7 @@ public class TransactionManager {
           // Reset before delivering: the callback may start forwarding at once, and that sets a
           // new SAF callback which a later reset would wipe.
           SafResponseMarshaller marshaller = safCallbackMarshaller;
-          resetFields2();
+          resetFields();
           marshaller.onSafTransactionsRetrieved(safTransactions);
         }
       });
@@ -1856,12 +1856,12 @@ public class TransactionManager {
    * Commercial data starts the gateway adjustment and nothing goes to the terminal. Every other
    * answer is forwarded to the terminal on the worker executor.
    */
-  public void sendCardholderInteractionResult2(final CardholderInteractionResult result) {
+  public void sendCardholderInteractionResult(final CardholderInteractionResult result) {
     Logger.debug("sendCardholderInteractionResult() called with: interactionResult = [%s]", result);
     final TerminalInteractionRequest terminalRequest = new TerminalInteractionRequest();
     switch (result.getCardholderInteractionType()) {
       case COMMERCIAL_CARD_DATA_ENTRY:
-        performTransactionAdjustment2(result.getCommercialCardData());
+        performTransactionAdjustment(result.getCommercialCardData());
         return;
       case FINAL_AMOUNT_REQUEST:
         terminalRequest.setEventType(TerminalEventType.FINAL_AMOUNT_REQUEST);
@@ -1882,7 +1882,7 @@ public class TransactionManager {
         terminalRequest.setEventType(TerminalEventType.REQUEST_PROCEED_HOST_PROCESSING);
         terminalRequest.setContinueHostProcessing(result.getContinueHostProcessingConfirmed());
         // A null network flag counts as available. The extra data is held for the next
-        // performHostProcessing2.
+        // performHostProcessing.
         networkUnavailable = result.getNetworkUnavailable() != null ? result.getNetworkUnavailable() : false;
         hostProcessingData = result.getHostProcessingAdditionalData();
         break;
@@ -1904,7 +1904,7 @@ public class TransactionManager {
    * Each call replaces the transaction listener and the session request. The total is computed
    * once here, with null treated as 0. Types not listed start nothing.
    */
-  public void startTransaction2(TransactionRequest aTransactionRequest, TransactionCallbacks callbacks) {
+  public void startTransaction(TransactionRequest aTransactionRequest, TransactionCallbacks callbacks) {
     Logger.debug("startTransaction() called with: request=[%s]", aTransactionRequest);
     transactionListener = new TransactionListener(callbacks, MarshallerFactory.getInstance().getCallbackExecutor());
     if (!initialized) {
@@ -1912,41 +1912,41 @@ public class TransactionManager {
       return;
     }
     transactionRequest = aTransactionRequest;
-    transactionAmount = getTransactionTotal2();
+    transactionAmount = getTransactionTotal();
     networkUnavailable = transactionRequest.isNetworkUnavailable();
     switch (aTransactionRequest.getTransactionType()) {
       case FORCED_AUTH:
-        performForcedAuth2(transactionRequest);
+        performForcedAuth(transactionRequest);
         break;
       case AUTH:
         performAuthorization(transactionRequest);
         break;
       case SALE:
-        performSale2(transactionRequest);
+        performSale(transactionRequest);
         break;
       case REFUND:
-        performRefund2();
+        performRefund();
         break;
       case PARTIAL_REFUND:
         performPartialRefund();
         break;
       case CAPTURE:
-        performCapture2(transactionRequest);
+        performCapture(transactionRequest);
         break;
       case TIP_ADJUST:
-        performTipAdjust2(transactionRequest);
+        performTipAdjust(transactionRequest);
         break;
       case VOID:
         performVoidTransaction(transactionRequest);
         break;
       case BATCH_CLOSE:
-        performCloseBatch2(transactionRequest);
+        performCloseBatch(transactionRequest);
         break;
       case VERIFY:
-        performVerify2(transactionRequest);
+        performVerify(transactionRequest);
         break;
       case TOKENIZE:
-        performTokenizeCard2(transactionRequest);
+        performTokenizeCard(transactionRequest);
         break;
     }
   }
@@ -1963,7 +1963,7 @@ public class TransactionManager {
    * A null request or a null total gives 0. For example, a request without a total sends total 0
    * to the gateway.
    */
-  private long getTransactionTotal2() {
+  private long getTransactionTotal() {
     Logger.debug("getTransactionTotal() called.");
     long amount = 0;
 
@@ -1985,7 +1985,7 @@ public class TransactionManager {
    * terminal. A null request returns null silently. A null type and unlisted types such as
    * BATCH_CLOSE are reported to the listener and return null.
    */
-  private GatewayAction getGatewayProcessingAction2() {
+  private GatewayAction getGatewayProcessingAction() {
     Logger.debug("getGatewayProcessingAction() called.");
     GatewayAction gatewayAction = null;
 
@@ -2052,9 +2052,9 @@ public class TransactionManager {
   /**
    * PURCHASE_ORDER_NUMBER is always requested, and American Express adds four more fields. That
    * gives 5 fields for Amex and 1 for Visa or Mastercard. It needs a non-null gatewayResponse,
-   * which isTransactionAdjustmentRequired2 has checked before this is reached.
+   * which isTransactionAdjustmentRequired has checked before this is reached.
    */
-  private CommercialField[] getNecessaryCommercialFieldsToRequest2() {
+  private CommercialField[] getNecessaryCommercialFieldsToRequest() {
     Logger.debug("getNecessaryCommercialFieldsToRequest() called");
     List<CommercialField> necessaryFields = new ArrayList<>();
 
@@ -2074,7 +2074,7 @@ public class TransactionManager {
 
   /**
    * False when no SAF manager exists. It reads initialGatewayRequest, which every caller of
-   * storeTransactionOffline2 sets first.
+   * storeTransactionOffline sets first.
    */
   private boolean isCurrentActionSupportedOffline() {
     if (safManager != null) {
@@ -2093,7 +2093,7 @@ public class TransactionManager {
    *
    * @param request
    */
-  private void storeTransactionOffline2(final TransactionRequest2 request) {
+  private void storeTransactionOffline(final TransactionRequest2 request) {
     Logger.debug("storeTransactionOffline() called with gatewayRequest->%s", request);
     if (request != null && request.getCardData() != null && request.getCardData().getCardDataSource() != CardDataSource.Swipe) {
       transactionListener.onError(new ErrorMessage() {
@@ -2133,7 +2133,7 @@ public class TransactionManager {
    * Visa corporate sale gives true, the same sale with a token gives false, and a business card of
    * another brand gives false. A missing gateway response or card type also gives false.
    */
-  private boolean isTransactionAdjustmentRequired2() {
+  private boolean isTransactionAdjustmentRequired() {
     Logger.debug("isTransactionAdjustmentRequired() called.");
     boolean isTransactionAdjustmentRequired = false;
 
@@ -2177,7 +2177,7 @@ public class TransactionManager {
     return !TextUtils.isEmpty(transactionRequest.getPosReferenceNumber()) ? false : isMissing;
   }
 
-  private void sendGatewayRequest2(final TransactionRequest2.Builder builder) {
+  private void sendGatewayRequest(final TransactionRequest2.Builder builder) {
     Logger.debug("sendGatewayRequest() called");
     if (gatewayController != null) {
       runAsync(new Runnable() {
@@ -2251,7 +2251,7 @@ public class TransactionManager {
    * initialGatewayRequest. Keyed, MSR and fallback get the swipe receipt. Any other source gives
    * null.
    */
-  private Receipt getReceipt2(TransactionRequest transactionRequest, CardData cardData, GatewayResponse gatewayResponse) {
+  private Receipt getReceipt(TransactionRequest transactionRequest, CardData cardData, GatewayResponse gatewayResponse) {
     Logger.debug("getReceipt() called with: transactionRequest=[%s], cardData=[%s], gatewayResponse=[%s]", transactionRequest, cardData, gatewayResponse);
     Receipt receipt = null;
 
@@ -2319,7 +2319,7 @@ public class TransactionManager {
    * Without a terminal type, the first factory supporting the gateway type wins. With one, the
    * factory must support both the gateway and terminal types. Registry order decides ties.
    */
-  private void initGatewayController2(PaymentGatewayConfiguration configuration, TerminalConfiguration terminalConfiguration) throws TransactionException {
+  private void initGatewayController(PaymentGatewayConfiguration configuration, TerminalConfiguration terminalConfiguration) throws TransactionException {
     GatewayListener listener = new GatewayListener();
     if (FactoryRegistry.GATEWAY_CONTROLLER_FACTORIES.length > 0) {
       if (terminalConfiguration == null || terminalConfiguration.getTerminalType() == null) {
@@ -2367,7 +2367,7 @@ public class TransactionManager {
    * @param tcfg      the transaction configuration
    * @param gc        the gateway configuration
    */
-  public void initialize2(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg, final PaymentGatewayConfiguration gc)
+  public void initialize(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg, final PaymentGatewayConfiguration gc)
           throws TransactionException {
     Logger.debug("initialize() called with: terminalConfig = [%s], transactionConfig = [%s]", tc, tcfg);
     transactionConfiguration = tcfg;
@@ -2377,22 +2377,22 @@ public class TransactionManager {
     terminalFactories = FactoryRegistry.TERMINAL_CONTROLLER_FACTORIES;
     // If this throws, initialized stays false while the configuration fields above are already
     // replaced.
-    initGatewayController2(gc, tc);
+    initGatewayController(gc, tc);
 
     // An existing terminal controller is not replaced while a terminal is connected. A null
     // terminal configuration means gateway-only use.
     if (terminalConfiguration != null && !isTerminalConnected()) {
-      initTerminalController2(this.context, terminalConfiguration);
+      initTerminalController(this.context, terminalConfiguration);
     }
     initialized = true;
   }
 
   public void initializeWithSaf(final Context context, final TerminalConfiguration tc, final TransactionConfiguration tcfg,
                                 final PaymentGatewayConfiguration gc, final GatewayOptions safConfig) throws TransactionException {
-    // The SAF manager is set up before initialize2 so it exists before any transaction runs.
+    // The SAF manager is set up before initialize so it exists before any transaction runs.
     // safEnabled follows the settings even when no factory matches and safManager stays null.
     configureSafManager(safConfig);
-    initialize2(context, tc, tcfg, gc);
+    initialize(context, tc, tcfg, gc);
   }
 
   private void configureSafManager(GatewayOptions safConfig) {
@@ -2417,7 +2417,7 @@ public class TransactionManager {
    * leaves terminalController unchanged without an error. Factory exceptions are wrapped in
    * TransactionException.
    */
-  private void initTerminalController2(Context context, final TerminalConfiguration tc) throws TransactionException {
+  private void initTerminalController(Context context, final TerminalConfiguration tc) throws TransactionException {
     Logger.debug("initTerminalController()");
     if (terminalConfiguration == null) return;
     try {

@@ -145,7 +145,7 @@ public final class TransactionFactory {
         transactionManager = TransactionManager.getInstance();
         try {
             if(gatewayOptions == null) {
-                transactionManager.initialize2(context, terminalConfig, transactionConfig, gatewayConfig);
+                transactionManager.initialize(context, terminalConfig, transactionConfig, gatewayConfig);
             }
             else {
                 transactionManager.initializeWithSaf(context, terminalConfig, transactionConfig, gatewayConfig, gatewayOptions);
@@ -170,7 +170,7 @@ public final class TransactionFactory {
 
     public static void releaseTransactionManager() {
         if (transactionManager != null) {
-            transactionManager.disconnect2();
+            transactionManager.disconnect();
             transactionManager = null;
         }
     }

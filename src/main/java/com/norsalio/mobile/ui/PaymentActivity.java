@@ -272,7 +272,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 if (paymentController != null) {
                     TransactionData2 currentTransaction = CurrentTransactionHolder.get();
                     if (currentTransaction != null) {
-                        paymentController.startTransaction2(TransactionRequests.buildCaptureRequest(currentTransaction, authResponse), responseHandler);
+                        paymentController.startTransaction(TransactionRequests.buildCaptureRequest(currentTransaction, authResponse), responseHandler);
                     } else {
                         LogHelper.write(getLogTag(), "Cannot perform capture. Transaction data is null");
                     }
@@ -328,7 +328,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                     transactionData.setTransactionTime(System.currentTimeMillis());
                     transactionData.setPostalCode(cardData.getZipCode());
                 }
-                paymentController.startTransaction2(TransactionRequests.buildAuthRequest(transactionData), responseHandler);
+                paymentController.startTransaction(TransactionRequests.buildAuthRequest(transactionData), responseHandler);
             }
 
             @Override
@@ -400,7 +400,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                     // The request carries the inverse of the availability flag. For example, an
                     // available network gives setNetworkUnavailable(false).
                     captureRequest.setNetworkUnavailable(!isNetworkAvailable);
-                    paymentController.startTransaction2(captureRequest, responseHandler);
+                    paymentController.startTransaction(captureRequest, responseHandler);
                 } else {
                     LogHelper.write(getLogTag(), "Unable to start transaction. Transaction data is null.");
                 }
@@ -500,7 +500,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                     // The list position is sent unchanged as the AID index. This relies on the
                     // dialog list keeping the order of getSupportedApplications.
                     r.setSelectedAidIndex(position);
-                    paymentController.sendCardholderInteractionResult2(r);
+                    paymentController.sendCardholderInteractionResult(r);
                     // Progress shows only when a reply was actually sent. With no manager, the tap
                     // does nothing further.
                     showProgressByResource(R.string.emv_device_busy_processing);
@@ -546,7 +546,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         if (paymentController != null) {
             CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.FINAL_AMOUNT_CONFIRMATION);
             result.setFinalAmountConfirmed(confirm);
-            paymentController.sendCardholderInteractionResult2(result);
+            paymentController.sendCardholderInteractionResult(result);
         }
     }
 
@@ -626,7 +626,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
             terminalDisplayMessage = getString(R.string.emv_device_busy_connecting);
             showPaymentStep(PaymentStep.PaymentMethod, bundleTerminalState(null));
-            paymentController.connect2(new TerminalConnectionHandler());
+            paymentController.connect(new TerminalConnectionHandler());
         }
     }
 
@@ -684,7 +684,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         result.setHostProcessingAdditionalData(hostProcessingAdditionalData);
 
         // This requires a non-null paymentController, because nothing here checks for one.
-        paymentController.sendCardholderInteractionResult2(result);
+        paymentController.sendCardholderInteractionResult(result);
     }
 
     private void continueEmvTransaction2(Map<String, Object> params) {
@@ -701,7 +701,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         }
 
         result.setHostProcessingAdditionalData(hostProcessingAdditionalData);
-        paymentController.sendCardholderInteractionResult2(result);
+        paymentController.sendCardholderInteractionResult(result);
     }
 
     private void continueMsrTransaction2(Map<String, Object> params, boolean isNetworkAvailable) {
@@ -729,7 +729,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         // The MSR path confirms host processing and states network availability explicitly.
         result.setContinueHostProcessingConfirmed(true);
         result.setNetworkUnavailable(!isNetworkAvailable);
-        paymentController.sendCardholderInteractionResult2(result);
+        paymentController.sendCardholderInteractionResult(result);
     }
 
     /**
@@ -984,11 +984,11 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // when a current transaction exists; otherwise nothing starts.
                 if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
                     request = TransactionRequests.buildTokenizeRequest();
-                    paymentController.startTransaction2(request, responseHandler);
+                    paymentController.startTransaction(request, responseHandler);
                 } else {
                     if (CurrentTransactionHolder.get() != null) {
                         request = TransactionRequests.buildAuthRequestWithoutCard(CurrentTransactionHolder.get());
-                        paymentController.startTransaction2(request, responseHandler);
+                        paymentController.startTransaction(request, responseHandler);
                     }
                 }
             } else {

@@ -61,7 +61,7 @@ class SafRetrievalCallback implements ResponseCallback {
                 posIds.add(safTransaction.getSafLocalId());
             }
 
-            transactionManager.processSafTransactionsByPosReferenceIds2(posIds, new ProcessingCallback(this));
+            transactionManager.processSafTransactionsByPosReferenceIds(posIds, new ProcessingCallback(this));
         } else {
             listener.onFinished(false, null);
         }

@@ -156,7 +156,7 @@ public class OfflineStoreRulesTest extends AppTest {
 
     private List<TransactionResponse> forward(long id) throws InterruptedException {
         Recorder results = new Recorder();
-        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), results);
+        manager.processSafTransactionsByPosReferenceIds(Collections.singletonList(id), results);
         Object answer = results.first();
         assertTrue("forward: " + results.events, answer instanceof List);
         return cast(answer);
@@ -164,7 +164,7 @@ public class OfflineStoreRulesTest extends AppTest {
 
     private String forwardError(long id) throws InterruptedException {
         Recorder results = new Recorder();
-        manager.processSafTransactionsByPosReferenceIds2(Collections.singletonList(id), results);
+        manager.processSafTransactionsByPosReferenceIds(Collections.singletonList(id), results);
         return (String) results.first();
     }
 
@@ -175,7 +175,7 @@ public class OfflineStoreRulesTest extends AppTest {
 
     private TransactionResponse run(TransactionRequest request) throws InterruptedException {
         Recorder results = new Recorder();
-        manager.startTransaction2(request, results);
+        manager.startTransaction(request, results);
         Object result = results.first();
         assertTrue("result: " + results.events, result instanceof TransactionResponse);
         return (TransactionResponse) result;

@@ -60,7 +60,7 @@ public class ReaderScreensTest extends SignedInTest {
     public void releaseReader() throws InterruptedException {
         CurrentTransactionHolder.clear();
         TransactionFactory.releaseTransactionManager();
-        TransactionManager.getInstance().disconnect2();
+        TransactionManager.getInstance().disconnect();
         until(() -> !TransactionManager.getInstance().isTerminalConnected());
         SimulatedReader.get().present(null);
     }

@@ -51,8 +51,8 @@ public class ReaderSessionTest extends AppTest {
         terminal.setConnectionType(connection);
         terminal.setHost("00:11:22:AA:BB:CC");
         manager = TransactionManager.getInstance();
-        manager.initialize2(RuntimeEnvironment.getApplication(), terminal, new TransactionConfiguration(), gateway);
-        manager.connect2(recorder);
+        manager.initialize(RuntimeEnvironment.getApplication(), terminal, new TransactionConfiguration(), gateway);
+        manager.connect(recorder);
         assertTrue("connected: " + recorder.events, recorder.await(TerminalInfo.class) != null);
         recorder.events.clear();
     }
@@ -61,7 +61,7 @@ public class ReaderSessionTest extends AppTest {
     @After
     public void release() throws Exception {
         if (manager != null) {
-            manager.disconnect2();
+            manager.disconnect();
             for (int i = 0; i < 100 && manager.isTerminalConnected(); i++) {
                 Thread.sleep(20);
             }
@@ -99,7 +99,7 @@ public class ReaderSessionTest extends AppTest {
         request.setTransactionType(TransactionType.AUTH);
         request.setTenderType(TenderType.CreditCard);
         request.setTotal(total);
-        manager.startTransaction2(request, recorder);
+        manager.startTransaction(request, recorder);
     }
 
     private TransactionResponse sale(long total) throws InterruptedException {

@@ -55,7 +55,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
         // The local transaction id must parse as a long. A non-numeric id throws
         // NumberFormatException before anything is sent.
         transactionIds.add(Long.parseLong(transactionEvent.getTransactionId()));
-        transactionManager.processSafTransactionsByPosReferenceIds2(transactionIds, new ResponseCallback() {
+        transactionManager.processSafTransactionsByPosReferenceIds(transactionIds, new ResponseCallback() {
             @Override
             public void onResult(final ErrorMessage processingResult) {
                 presenter.dismiss();

@@ -54,7 +54,7 @@ public class TransactionManagerTest extends AppTest {
         merchant = server.getState().user("merchant");
         gateway = gatewayFor(merchant);
         manager = TransactionManager.getInstance();
-        manager.initialize2(RuntimeEnvironment.getApplication(), null, new TransactionConfiguration(), gateway);
+        manager.initialize(RuntimeEnvironment.getApplication(), null, new TransactionConfiguration(), gateway);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class TransactionManagerTest extends AppTest {
 
     @After
     public void disconnectReader() {
-        manager.disconnect2();
+        manager.disconnect();
     }
 
     @Test
@@ -157,9 +157,9 @@ public class TransactionManagerTest extends AppTest {
         TransactionConfiguration transaction = new TransactionConfiguration();
         transaction.setChipEnabled(true);
         transaction.setUserConfirmationForHostProcessingEnabled(true);
-        manager.initialize2(RuntimeEnvironment.getApplication(), terminal, transaction, gateway);
+        manager.initialize(RuntimeEnvironment.getApplication(), terminal, transaction, gateway);
         Recorder connected = new Recorder();
-        manager.connect2(connected);
+        manager.connect(connected);
         assertTrue("connect: " + connected.events, connected.first() instanceof TerminalInfo);
     }
 
@@ -196,13 +196,13 @@ public class TransactionManagerTest extends AppTest {
                     CardholderInteractionResult answer = new CardholderInteractionResult(interaction.getCardholderInteractionType());
                     answer.setContinueHostProcessingConfirmed(proceedToHost);
                     answer.setNetworkUnavailable(false);
-                    manager.sendCardholderInteractionResult2(answer);
+                    manager.sendCardholderInteractionResult(answer);
                 } else {
                     super.onCardholderInteractionRequested(interaction);
                 }
             }
         };
-        manager.startTransaction2(request, results);
+        manager.startTransaction(request, results);
         Object result = results.first();
         assertTrue("result: " + results.events, result instanceof TransactionResponse);
         return (TransactionResponse) result;

@@ -155,7 +155,7 @@ public class PaymentScreensTest extends SignedInTest {
             until(() -> string(R.string.status_successful).equals(text(payment, R.id.process_status_text)));
         } finally {
             TransactionFactory.releaseTransactionManager();
-            TransactionManager.getInstance().disconnect2();
+            TransactionManager.getInstance().disconnect();
             SimulatedReader.get().present(null);
         }
         StoredCardData card = merchant.storedCards.get(cards);
