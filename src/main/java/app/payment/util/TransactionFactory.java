@@ -138,7 +138,7 @@ public final class TransactionFactory {
         return transactionManager;
     }
 
-    public static TransactionManager initTransactionManager2(Context context, TransactionConfiguration transactionConfig, TerminalConfiguration terminalConfig, PaymentGatewayConfiguration gatewayConfig,
+    public static TransactionManager initTransactionManager(Context context, TransactionConfiguration transactionConfig, TerminalConfiguration terminalConfig, PaymentGatewayConfiguration gatewayConfig,
                                                              GatewayOptions gatewayOptions) {
         LogHelper.write(LOG_TAG, "initTransactionManager() called");
 

@@ -59,7 +59,7 @@ public final class TransactionRecorder {
         });
     }
 
-    private static void saveTransaction2(TransactionEvent transactionEvent, final DatabaseManager.DatabaseOperationListener listener) {
+    private static void saveTransaction(TransactionEvent transactionEvent, final DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write(TAG, "saveTransactionRecord()");
         // Whatever signature is active at save time is attached to this event.
         if (SignatureManager.getInstance().getActiveSignature() != null) {
@@ -128,7 +128,7 @@ public final class TransactionRecorder {
      * The response must be non-null. Its message and code are looked up under the response's own
      * transaction type.
      */
-    public static void storeProcessedOfflineTransaction2(TransactionEvent transactionEvent, final TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
+    public static void storeProcessedOfflineTransaction(TransactionEvent transactionEvent, final TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write("storeProcessedOfflineTransaction() called");
         Receipt receipt = response.getReceipt();
         Map<TransactionType, String> responseCodes = response.getResponseCodeMap();
@@ -159,14 +159,14 @@ public final class TransactionRecorder {
             transactionEvent.setNorsaLioStatus(TransactionStatus.NORSALIO_STATUS_DECLINED);
         }
         transactionEvent.setStatus(status);
-        TransactionRecorder.saveTransaction2(transactionEvent, listener);
+        TransactionRecorder.saveTransaction(transactionEvent, listener);
     }
 
     /**
      * Null tip and tax are stored as 0. Only AUTH, SALE and CAPTURE responses add response data; a
      * TOKENIZE response also stores the card. Other types save the event with the base fields only.
      */
-    public static void storeProcessedSafTransaction2(SafTransaction safTransaction, TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
+    public static void storeProcessedSafTransaction(SafTransaction safTransaction, TransactionResponse response, final DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write(TAG, "storeProcessedSafTransaction() called");
         final Receipt receipt = response.getReceipt();
 
@@ -240,14 +240,14 @@ public final class TransactionRecorder {
             TransactionRecorder.storeApprovedCard(response, null);
         }
 
-        TransactionRecorder.saveTransaction2(transactionEvent, listener);
+        TransactionRecorder.saveTransaction(transactionEvent, listener);
     }
 
     /**
      * Either response may be null. Name, masked PAN, time and transaction id come only from the
      * auth receipt.
      */
-    public static void storeSaleTransaction2(TransactionData2 transactionData, TransactionResponse responseAuth, TransactionResponse responseCapture, DatabaseManager.DatabaseOperationListener listener) {
+    public static void storeSaleTransaction(TransactionData2 transactionData, TransactionResponse responseAuth, TransactionResponse responseCapture, DatabaseManager.DatabaseOperationListener listener) {
         LogHelper.write("storeSaleTransaction() called");
         Receipt receipt = responseAuth == null ? null : responseAuth.getReceipt();
         Receipt captureReceipt = responseCapture == null ? null : responseCapture.getReceipt();
@@ -325,6 +325,6 @@ public final class TransactionRecorder {
             }
         }
 
-        TransactionRecorder.saveTransaction2(transactionEvent, listener);
+        TransactionRecorder.saveTransaction(transactionEvent, listener);
     }
 }

@@ -310,7 +310,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // Manual entry can run without a connected reader. In that case the manager is
                 // built with a terminal configuration created from null.
                 if (paymentController == null) {
-                   paymentController = TransactionFactory.initTransactionManager2(PaymentActivity.this,
+                   paymentController = TransactionFactory.initTransactionManager(PaymentActivity.this,
                             TransactionFactory.createTransactionConfiguration(),
                             TransactionFactory.createTerminalConfiguration(null),
                             TransactionFactory.createGatewayConfiguration(false),
@@ -387,7 +387,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // built with no terminal configuration.
                 TransactionFactory.releaseTransactionManager();
 
-                paymentController = TransactionFactory.initTransactionManager2(PaymentActivity.this,
+                paymentController = TransactionFactory.initTransactionManager(PaymentActivity.this,
                         TransactionFactory.createTransactionConfiguration(),
                         null,
                         TransactionFactory.createGatewayConfiguration(false),
@@ -631,7 +631,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void initTransactionManager() {
-        paymentController = TransactionFactory.initTransactionManager2(this, TransactionFactory.createTransactionConfiguration(),
+        paymentController = TransactionFactory.initTransactionManager(this, TransactionFactory.createTransactionConfiguration(),
                 TransactionFactory.createTerminalConfiguration(TransactionFactory.terminalTypeFromCode(terminalType)),
                 TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
     }
@@ -832,7 +832,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             TransactionData2 transactionData = CurrentTransactionHolder.get();
             if (transactionData != null) {
                 // Every capture records the sale together with the auth response saved earlier.
-                TransactionRecorder.storeSaleTransaction2(transactionData, authResponse, captureResponse, null);
+                TransactionRecorder.storeSaleTransaction(transactionData, authResponse, captureResponse, null);
             } else {
                 LogHelper.write(logTag, "Unable to store transaction. Transaction data is missing. Transaction record will be available upon history sync.");
             }
@@ -906,7 +906,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                                 transactionResponse.getTransactionResult() == TransactionResult.DECLINED_ONLINE)) {
                     TransactionData2 transactionData = CurrentTransactionHolder.get();
                     if (transactionData != null) {
-                        TransactionRecorder.storeSaleTransaction2(transactionData, transactionResponse, null, null);
+                        TransactionRecorder.storeSaleTransaction(transactionData, transactionResponse, null, null);
                     } else {
                         LogHelper.write(logTag, "Unable to store transaction. Transaction data is missing. Transaction record will be available upon history sync.");
                     }

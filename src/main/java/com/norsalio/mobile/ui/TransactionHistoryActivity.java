@@ -306,7 +306,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
      */
     private void loadFallbackTransactions() {
 
-        TransactionFactory.initTransactionManager2(
+        TransactionFactory.initTransactionManager(
             this,
             TransactionFactory.createTransactionConfiguration(),
             null,

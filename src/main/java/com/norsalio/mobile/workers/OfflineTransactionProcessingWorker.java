@@ -62,7 +62,7 @@ public class OfflineTransactionProcessingWorker extends Worker {
         // releases doWork. Any later countDown has no effect.
         final CountDownLatch syncLatch = new CountDownLatch(1);
 
-        TransactionManager tm = TransactionFactory.initTransactionManager2(appContext,
+        TransactionManager tm = TransactionFactory.initTransactionManager(appContext,
                 TransactionFactory.createTransactionConfiguration(), null,
                 TransactionFactory.createGatewayConfiguration(true), TransactionFactory.createGatewayOptions());
 
@@ -199,7 +199,7 @@ public class OfflineTransactionProcessingWorker extends Worker {
             if (safTransaction == null) {
                 onComplete();
             } else {
-                TransactionRecorder.storeProcessedSafTransaction2(safTransaction, response, this);
+                TransactionRecorder.storeProcessedSafTransaction(safTransaction, response, this);
             }
         }
 

@@ -46,7 +46,7 @@ public class OfflineWorkerTest extends AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         PaymentUtils.setUserId("merchant");
-        TransactionFactory.initTransactionManager2(context, TransactionFactory.createTransactionConfiguration(), null,
+        TransactionFactory.initTransactionManager(context, TransactionFactory.createTransactionConfiguration(), null,
                 TransactionFactory.createGatewayConfiguration(true), TransactionFactory.createGatewayOptions());
         storedId = OfflineStoreRulesTest.storeRowAt(System.currentTimeMillis());
         setUpStore = NorsaLioProcessor.getInstance();

@@ -50,7 +50,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      */
     private void processOfflineTransaction2() {
         LogHelper.write(TAG12, "processOfflineTransaction() called");
-        TransactionManager transactionManager = TransactionFactory.initTransactionManager2(this, TransactionFactory.createTransactionConfiguration(), null, TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
+        TransactionManager transactionManager = TransactionFactory.initTransactionManager(this, TransactionFactory.createTransactionConfiguration(), null, TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
         final List<Long> transactionIds = new ArrayList<>();
         // The local transaction id must parse as a long. A non-numeric id throws
         // NumberFormatException before anything is sent.
@@ -179,7 +179,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
         // The buttons come back before the store finishes, whatever its outcome.
         setButtonsEnabled(true);
         if (transactionEvent != null) {
-            TransactionRecorder.storeProcessedOfflineTransaction2(transactionEvent, response,
+            TransactionRecorder.storeProcessedOfflineTransaction(transactionEvent, response,
                     new DatabaseManager.DatabaseOperationListener() {
 
                         @Override
