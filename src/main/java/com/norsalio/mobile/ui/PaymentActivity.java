@@ -87,7 +87,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         LogHelper.write(TAG3, "onAudioPermissionsGranted() called");
         // The audio reader can be used now; the payment method step reads this flag.
         TSYSApplication.getInstance().setReady(true);
-        setupAudioReader2();
+        setupAudioReader();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                     step = null;
                     if (data != null) {
                         // This result carries back the stored payment method sent by
-                        // handleSalesRepSwipeComplete2, which may have been changed by the screen
+                        // handleSalesRepSwipeComplete, which may have been changed by the screen
                         // it opened.
                         if (data.hasExtra("stored_payment_method_data")) {
                             storedPaymentMethod = data.getParcelableExtra("stored_payment_method_data");
@@ -261,7 +261,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // the sale but does not show the result step.
                 storedCardPayment = false;
                 showProgressByResource(R.string.status_processing);
-                continueMsrTransaction2(params, isNetworkAvailable);
+                continueMsrTransaction(params, isNetworkAvailable);
             }
 
             @Override
@@ -341,18 +341,18 @@ public class PaymentActivity extends PaymentFlowActivity {
             public void onRequestContinueEmvTransaction(Map<String, Object> params) {
                 LogHelper.write(logTag, "onRequestContinueEmvTransaction() called");
                 // Only type 2 gets a cancellable progress dialog. Cancelling it calls
-                // skipHostProcessing2.
+                // skipHostProcessing.
                 if (terminalType == 2) {
                     showProgressForResource(R.string.status_processing, new ProgressDialogFragment.CancelListener() {
                         @Override
                         public void onCancel() {
-                            skipHostProcessing2();
+                            skipHostProcessing();
                         }
                     });
                 } else {
                     showProgressByResource(R.string.status_processing);
                 }
-                continueEmvTransaction2(params);
+                continueEmvTransaction(params);
             }
 
             @Override
@@ -370,14 +370,14 @@ public class PaymentActivity extends PaymentFlowActivity {
             @Override
             public void onRequestReleaseReader() {
                 LogHelper.write(logTag, "onRequestReleaseReader()");
-                releaseTransactionManager2();
+                releaseTransactionManager();
             }
 
             @Override
             public void onRequestProcessWithStoredCard(final boolean isNetworkAvailable) {
                 LogHelper.write(logTag, "onRequestProcessWithStoredCard()");
-                // Set before the capture starts. It makes handleCaptureTransactionComplete2 show
-                // the result, and it keeps processTransactionResponse2 from recording the sale a
+                // Set before the capture starts. It makes handleCaptureTransactionComplete show
+                // the result, and it keeps processTransactionResponse from recording the sale a
                 // second time.
                 storedCardPayment = true;
 
@@ -415,7 +415,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     /**
      * Release the transaction manager
      */
-    private void releaseTransactionManager2() {
+    private void releaseTransactionManager() {
         LogHelper.write(TAG3, "releaseTransactionManager() called");
         // The timer is cancelled first, so a connection timeout cannot fire once the manager is
         // gone.
@@ -433,18 +433,18 @@ public class PaymentActivity extends PaymentFlowActivity {
         // Interaction types not listed here are logged and then dropped without any reply.
         switch (interactionRequest.getCardholderInteractionType()) {
             case REQUEST_PROCEED_HOST_PROCESSING:
-                handleRequestToProceedToHostProcessing2(interactionRequest);
+                handleRequestToProceedToHostProcessing(interactionRequest);
                 break;
             case FINAL_AMOUNT_CONFIRMATION:
-                handleRequestFinalAmountConfirmation2(interactionRequest);
+                handleRequestFinalAmountConfirmation(interactionRequest);
                 break;
             case EMV_APPLICATION_SELECTION:
-                handleRequestEmvApplicationSelection2(interactionRequest);
+                handleRequestEmvApplicationSelection(interactionRequest);
                 break;
         }
     }
 
-    private void handleSalesRepSwipeComplete2() {
+    private void handleSalesRepSwipeComplete() {
         LogHelper.write(TAG3, "handleSalesRepSwipeComplete() called");
 
         if (CurrentTransactionHolder.get() != null) {
@@ -469,7 +469,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         startActivityForResult(intent, 602);
     }
 
-    private void handleMerchantSwipeComplete2() {
+    private void handleMerchantSwipeComplete() {
         LogHelper.write(TAG3, "handleMerchantSwipeComplete()");
         Receipt2 tapEvent = new Receipt2("ProcessPayment", "ProcessingSwipedCard", "CardSwiped");
         TSYSApplication.getInstance().trackEvent(tapEvent);
@@ -486,11 +486,11 @@ public class PaymentActivity extends PaymentFlowActivity {
         showPaymentStep(PaymentStep.Process, null);
     }
 
-    private void skipHostProcessing2() {
+    private void skipHostProcessing() {
         // Intentionally left empty
     }
 
-    private void handleRequestEmvApplicationSelection2(CardholderInteractionRequest interactionRequest) {
+    private void handleRequestEmvApplicationSelection(CardholderInteractionRequest interactionRequest) {
         LogHelper.write(TAG3, "handleRequestEmvApplicationSelection() called with request=>%s", interactionRequest);
         showListDialogWithMessage(R.string.label_select_application, R.string.label_emv_credit_only, Arrays.asList(interactionRequest.getSupportedApplications()), new AlertDialogFragment.AlertDialogBuilder.ItemSelectedListener() {
             @Override
@@ -509,7 +509,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         });
     }
 
-    private void handleRequestFinalAmountConfirmation2(CardholderInteractionRequest interactionRequest) {
+    private void handleRequestFinalAmountConfirmation(CardholderInteractionRequest interactionRequest) {
         LogHelper.write(TAG3, "handleRequestFinalAmountConfirmation() called with request=>%s", interactionRequest);
         // The final amount is formatted as a long, so any fractional part of the request's value
         // is dropped before display.
@@ -517,7 +517,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
         String confirmAmountText2 = String.format(getString(R.string.confirm_amount_format), confirmAmountText);
 
-        // Kept in a field so that handleConfirmAmount2 can dismiss it when either button is
+        // Kept in a field so that handleConfirmAmount can dismiss it when either button is
         // tapped.
         selectionDialog = new AlertDialogFragment.AlertDialogBuilder(this)
                 .setTitle(R.string.label_confirm_amount_dialog)
@@ -537,7 +537,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                 .show(getSupportFragmentManager());
     }
 
-    private void handleConfirmAmount2(boolean confirm) {
+    private void handleConfirmAmount(boolean confirm) {
         LogHelper.write(TAG3, "handleConfirmAmount() called with confirm=>%s", confirm);
         // The dialog is dismissed even when no manager is left to receive the answer.
         if (selectionDialog != null) {
@@ -550,16 +550,16 @@ public class PaymentActivity extends PaymentFlowActivity {
         }
     }
 
-    private void handleRequestToProceedToHostProcessing2(CardholderInteractionRequest interactionRequest) {
+    private void handleRequestToProceedToHostProcessing(CardholderInteractionRequest interactionRequest) {
         LogHelper.write(TAG3, "handleRequestToProceedToHostProcessing() called with request=>%s", interactionRequest);
         // Master merchant accounts always take the sales rep path, whatever the card data source.
         if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
-            handleSalesRepSwipeComplete2();
+            handleSalesRepSwipeComplete();
         } else {
             // Fallback and swiped cards go to the merchant swipe screen. Any other source proceeds
             // to host processing directly.
             if (interactionRequest.getCardDataSourceType() == CardDataSource.FallbackSwipe || interactionRequest.getCardDataSourceType() == CardDataSource.Swipe) {
-                handleMerchantSwipeComplete2();
+                handleMerchantSwipeComplete();
             } else {
                 startEmvProcess();
             }
@@ -599,9 +599,9 @@ public class PaymentActivity extends PaymentFlowActivity {
         }
     }
 
-    private void setupAudioReader2() {
+    private void setupAudioReader() {
         LogHelper.write(TAG3, "setupAudioReader() called");
-        releaseTransactionManager2();
+        releaseTransactionManager();
         initTransactionManager();
         connectReader();
     }
@@ -687,7 +687,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         paymentController.sendCardholderInteractionResult(result);
     }
 
-    private void continueEmvTransaction2(Map<String, Object> params) {
+    private void continueEmvTransaction(Map<String, Object> params) {
         LogHelper.write(TAG3, "continueEmvTransaction() called");
         CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING);
         CardholderInteractionResult.HostProcessingAdditionalData hostProcessingAdditionalData = new CardholderInteractionResult.HostProcessingAdditionalData();
@@ -704,7 +704,7 @@ public class PaymentActivity extends PaymentFlowActivity {
         paymentController.sendCardholderInteractionResult(result);
     }
 
-    private void continueMsrTransaction2(Map<String, Object> params, boolean isNetworkAvailable) {
+    private void continueMsrTransaction(Map<String, Object> params, boolean isNetworkAvailable) {
         LogHelper.write(TAG3, "continueMsrTransaction() called");
 
         CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING);
@@ -781,34 +781,34 @@ public class PaymentActivity extends PaymentFlowActivity {
                 // reporting a result.
                 if (response.getTransactionResult() == TransactionResult.CANCELLED) {
                     terminalDisplayMessage = "Transaction Cancelled";
-                    releaseTransactionManager2();
+                    releaseTransactionManager();
                     terminalConnected = false;
                     showPaymentStep(PaymentStep.PaymentMethod, bundleTerminalState(null));
                     showErrorMessage("Transaction Cancelled");
                 } else {
-                    handleAuthTransactionComplete2(response);
+                    handleAuthTransactionComplete(response);
                 }
             } else if (response.getTransactionType() == TransactionType.CAPTURE) {
-                handleCaptureTransactionComplete2(response);
+                handleCaptureTransactionComplete(response);
             } else if (response.getTransactionType() == TransactionType.TOKENIZE) {
                 handleTokenizeTransactionComplete(response);
             }
         }
 
-        private void handleAuthTransactionComplete2(TransactionResponse response) {
+        private void handleAuthTransactionComplete(TransactionResponse response) {
             LogHelper.write(logTag, "handleAuthTransactionComplete() called with response=.%s", response);
             // Kept so that a later capture request can be built from it.
             authResponse = response;
 
             // Update transaction data from receipt
             if (authResponse.getReceipt() != null) {
-                setTransactionDataFromReceipt2(authResponse.getReceipt());
+                setTransactionDataFromReceipt(authResponse.getReceipt());
             }
 
-            processTransactionResponse2(authResponse);
+            processTransactionResponse(authResponse);
         }
 
-        private void handleCaptureTransactionComplete2(TransactionResponse response) {
+        private void handleCaptureTransactionComplete(TransactionResponse response) {
             LogHelper.write(logTag, "handleCaptureTransactionComplete() called");
             // Keep a reference to the final response
             captureResponse = response;
@@ -817,7 +817,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             // theirs when the auth completed.
             if (storedCardPayment) {
                 if (captureResponse.getReceipt() != null) {
-                    setTransactionDataFromReceipt2(captureResponse.getReceipt());
+                    setTransactionDataFromReceipt(captureResponse.getReceipt());
                 } else if (CurrentTransactionHolder.get() != null) {
                     // A token capture has no card data, so no receipt: the host's ids and the
                     // payment's time are kept.
@@ -826,7 +826,7 @@ public class PaymentActivity extends PaymentFlowActivity {
                     CurrentTransactionHolder.get().setTransactionTime(System.currentTimeMillis());
                 }
 
-                processTransactionResponse2(captureResponse);
+                processTransactionResponse(captureResponse);
             }
 
             TransactionData2 transactionData = CurrentTransactionHolder.get();
@@ -838,7 +838,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             }
 
             // The manager is released after every capture, whether or not the result was shown.
-            releaseTransactionManager2();
+            releaseTransactionManager();
         }
 
         private void handleTokenizeTransactionComplete(TransactionResponse response) {
@@ -869,7 +869,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             }
         }
 
-        private void processTransactionResponse2(TransactionResponse transactionResponse) {
+        private void processTransactionResponse(TransactionResponse transactionResponse) {
             LogHelper.write(logTag, "processTransactionResponse() called");
             Bundle bundle = new Bundle();
 
@@ -916,7 +916,7 @@ public class PaymentActivity extends PaymentFlowActivity {
             showPaymentStep(PaymentStep.Process, bundle);
         }
 
-        private void setTransactionDataFromReceipt2(Receipt receipt) {
+        private void setTransactionDataFromReceipt(Receipt receipt) {
             LogHelper.write(logTag, "setTransactionDataFromReceipt() called");
             TransactionData2 transactionData = CurrentTransactionHolder.get();
             if (transactionData != null) {
@@ -1025,11 +1025,11 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     static void dispatchConfirmAmount(PaymentActivity paymentActivity, boolean shouldConfirm) {
-        paymentActivity.handleConfirmAmount2(shouldConfirm);
+        paymentActivity.handleConfirmAmount(shouldConfirm);
     }
 
     static void dispatchSkipHostProcessing(PaymentActivity paymentActivity) {
-        paymentActivity.skipHostProcessing2();
+        paymentActivity.skipHostProcessing();
     }
 
     static void dispatchTransactionStatus(PaymentActivity paymentActivity, TransactionStatus2 transactionStatus) {
@@ -1037,7 +1037,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     static void dispatchReleaseReader(PaymentActivity paymentActivity) {
-        paymentActivity.releaseTransactionManager2();
+        paymentActivity.releaseTransactionManager();
     }
 
     static void dispatchTimeout(PaymentActivity paymentActivity) {
@@ -1073,11 +1073,11 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     static void dispatchContinueEmv(PaymentActivity paymentActivity, Map params) {
-        paymentActivity.continueEmvTransaction2(params);
+        paymentActivity.continueEmvTransaction(params);
     }
 
     static void dispatchContinueMsr(PaymentActivity paymentActivity, Map params, boolean isNetworkAvailable) {
-        paymentActivity.continueMsrTransaction2(params, isNetworkAvailable);
+        paymentActivity.continueMsrTransaction(params, isNetworkAvailable);
     }
 
     static void dispatchStoreCard(PaymentActivity paymentActivity, boolean isNetworkAvailable) {
