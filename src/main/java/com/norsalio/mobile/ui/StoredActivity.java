@@ -133,7 +133,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
         }
     }
 
-    public void fetchStoredCards2(){
+    public void fetchStoredCards(){
         if(PaymentUtils.isCardLayoutEnabled(this))
             loadCardsFromDatabase();
         else if (PaymentUtils.isNetworkConnected(this)) {
@@ -321,7 +321,7 @@ public class StoredActivity extends NavigationDrawerActivity implements AdapterV
 
     @Override public void onResume() {
         super.onResume();
-        fetchStoredCards2();
+        fetchStoredCards();
     }
 
     private void showCards(List<BaseCreditCard> cards){

@@ -213,7 +213,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
         }
     }
 
-    public void deleteStoredCard2() {
+    public void deleteStoredCard() {
         disableButtons();
 
         final TransactionData2 transaction = CurrentTransactionHolder.get();
@@ -320,7 +320,7 @@ public class StoredDetailsActivity extends NavigationDrawerActivity {
                 dialog.setPositiveButton(R.string.dialog_yes, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        deleteStoredCard2();
+                        deleteStoredCard();
                     }
                 });
                 dialog.show(getSupportFragmentManager());

@@ -120,13 +120,13 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
         // set up views...
         setUpViews();
 
-        loadTransactions2(savedInstanceState);
+        loadTransactions(savedInstanceState);
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Both keys are read back in loadTransactions2, so the list survives recreation without a
+        // Both keys are read back in loadTransactions, so the list survives recreation without a
         // fresh cache read.
         savedInstanceState.putInt("row_start", rowStart);
         savedInstanceState.putParcelableArrayList("history", transactions);
@@ -227,7 +227,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
     // Private Methods
     // ----------------------------------------
 
-    private void handleMergeComplete2() {
+    private void handleMergeComplete() {
 
         LogHelper.write(TAG10, "handleMergeComplete() called");
 
@@ -344,7 +344,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
      * With saved state, the saved list is reused and the next page is fetched from the saved
      * rowStart. Otherwise up to 50 cached rows are shown first, then the remote page is fetched.
      */
-    private void loadTransactions2(Bundle savedInstanceState) {
+    private void loadTransactions(Bundle savedInstanceState) {
 
         LogHelper.write(TAG10, "loadTransactions() called");
 
@@ -425,7 +425,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
                     if (response.getResultCode() == 0) {
 
-                        // Advanced before the merge so that handleMergeComplete2 reads rowStart -
+                        // Advanced before the merge so that handleMergeComplete reads rowStart -
                         // 1 rows, which includes this page.
                         rowStart += 50;
                         showProgressText(null);
@@ -466,7 +466,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
             @Override
             public void onComplete() {
 
-                handleMergeComplete2();
+                handleMergeComplete();
             }
 
             @Override

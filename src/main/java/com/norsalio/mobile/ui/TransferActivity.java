@@ -150,7 +150,7 @@ public class TransferActivity extends NavigationDrawerActivity {
 
         } else {
 
-            transferFundsToBank2();
+            transferFundsToBank();
         }
     }
 
@@ -213,7 +213,7 @@ public class TransferActivity extends NavigationDrawerActivity {
         });
     }
 
-    private void transferFundsToBank2() {
+    private void transferFundsToBank() {
 
         ServiceExecutor.execute(TransferActivity.this, new ServiceCallback<TransferFundsToBankResponse>() {
 

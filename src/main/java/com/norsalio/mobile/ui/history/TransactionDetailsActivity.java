@@ -48,7 +48,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * Sends this one stored offline transaction for processing and stores the first response. An
      * error closes the progress dialog and gives the buttons back.
      */
-    private void processOfflineTransaction2() {
+    private void processOfflineTransaction() {
         LogHelper.write(TAG12, "processOfflineTransaction() called");
         TransactionManager transactionManager = TransactionFactory.initTransactionManager(this, TransactionFactory.createTransactionConfiguration(), null, TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
         final List<Long> transactionIds = new ArrayList<>();
@@ -75,7 +75,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
                     presenter.dismiss();
                     setButtonsEnabled(true);
                 } else {
-                    saveProcessedOfflineTransaction2(safTransactions.get(0));
+                    saveProcessedOfflineTransaction(safTransactions.get(0));
                 }
             }
         });
@@ -86,7 +86,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * transaction id is looked up first and rowId is the fallback. A non-null error or a null
      * response leaves the screen unchanged.
      */
-    private void refreshProcessedOfflineTransactionDetails2(Long rowId, TransactionResponse response,  String error) {
+    private void refreshProcessedOfflineTransactionDetails(Long rowId, TransactionResponse response,  String error) {
         LogHelper.write(TAG12, "refreshProcessedOfflineTransactionDetails() called");
         // Placed before the null and error checks so it runs on every path.
         presenter.dismiss();
@@ -174,7 +174,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * Persists the response against the current event. The refresh then gets either the saved row
      * id, or an error string that makes it stop early.
      */
-    private void saveProcessedOfflineTransaction2(final TransactionResponse response) {
+    private void saveProcessedOfflineTransaction(final TransactionResponse response) {
         LogHelper.write(TAG12, "saveProcessedOfflineTransaction() called");
         // The buttons come back before the store finishes, whatever its outcome.
         setButtonsEnabled(true);
@@ -189,12 +189,12 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
                         public void onComplete(Long... result) {
                             // result[0] is used as the row id. A null varargs array becomes a null
                             // row id, which leaves only the receipt id for the lookup.
-                            refreshProcessedOfflineTransactionDetails2((result == null ? null : result[0]), response, null);
+                            refreshProcessedOfflineTransactionDetails((result == null ? null : result[0]), response, null);
                         }
 
                         @Override
                         public void onError() {
-                            refreshProcessedOfflineTransactionDetails2(null, response, "Unable to store processed offline transaction.");
+                            refreshProcessedOfflineTransactionDetails(null, response, "Unable to store processed offline transaction.");
                         }
                     });
         }
@@ -375,13 +375,13 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
     public void onProcessButtonClicked(View view) {
         LogHelper.write(TAG12, "onProcessButtonClicked() called");
         // Disabled before the network check. They come back here when offline, or in
-        // saveProcessedOfflineTransaction2 once a response arrives.
+        // saveProcessedOfflineTransaction once a response arrives.
         setButtonsEnabled(false);
         if (transactionEvent != null) {
             if (PaymentUtils.isNetworkConnected(TransactionDetailsActivity.this)) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 presenter.show(fragmentManager, null);
-                processOfflineTransaction2();
+                processOfflineTransaction();
             } else {
                 Toast.makeText(this, "Please connect to the internet and try again.", Toast.LENGTH_SHORT).show();
                 setButtonsEnabled(true);
