@@ -17,7 +17,7 @@ public class Command {
 	}
 
 	public void send(CommunicationManager communicationManager, CommandListener commandListener){
-		communicationManager.execute2(code, this.commandString, this.timeoutMillis, commandListener);
+		communicationManager.execute(code, this.commandString, this.timeoutMillis, commandListener);
 	}
 
 	@Override

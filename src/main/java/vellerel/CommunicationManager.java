@@ -53,7 +53,7 @@ public class CommunicationManager {
 		return false;
 	}
 
-	public void close2(final String reason, final OpenListener listener) {
+	public void close(final String reason, final OpenListener listener) {
 		// With no adapter the listener is not called at all.
 		if (adapter == null) {
 			Log2.info(TAG, "Already closed, VellerelCommunicationAdapter is null");
@@ -81,7 +81,7 @@ public class CommunicationManager {
 		});
 	}
 
-	public void execute2(final CommandCode commandCode, final String commandString, final int timeout, final CommandListener listener) {
+	public void execute(final CommandCode commandCode, final String commandString, final int timeout, final CommandListener listener) {
 		ErrorCode error;
 
 		// A null string or an unset adapter is answered right here on the caller's thread;

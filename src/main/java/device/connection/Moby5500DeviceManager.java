@@ -175,7 +175,7 @@ public class Moby5500DeviceManager extends ReaderBase {
             Log.wtf("MOBY5500DeviceManager", "confirmPairing");
             // The confirm command has a 30000 ms timeout. Its reply is ignored, and errors go
             // through the shared pairing error path.
-            communicationManager.execute2(
+            communicationManager.execute(
                 types.CommandCode.InternalUseOnly_ConfirmLedSequence,
                 "FFFFFFFF02",
                 30000,
@@ -240,7 +240,7 @@ public class Moby5500DeviceManager extends ReaderBase {
   }
 
   private void startLedSequence(final callbacks.ReaderSession session) {
-    communicationManager.execute2(
+    communicationManager.execute(
         types.CommandCode.InternalUseOnly_StartLedSequence,
         "FFFFFFFF01",
         30000,

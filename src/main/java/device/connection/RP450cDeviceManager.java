@@ -439,7 +439,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
             boolean ret = isBluetoothOn();
             Log2.debug(TAG, "isBluetoothOn::" + ret);
             if (ret) {
-                startDiscovery2();
+                startDiscovery();
                 int result = setupBluetoothConnection();
                 Log2.debug(TAG, "setupConnectionViaBluetooth::" + result);
                 if (result == 0) {
@@ -452,7 +452,7 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
                     Log2.debug(TAG, "setupConnectionViaBluetooth::Already Paired");
                     paired = true;
                 }
-                cancelDiscovery2();
+                cancelDiscovery();
                 closeBluetooth();
                 if (commManager != null) {
                     commManager.closeDevice();
@@ -726,14 +726,14 @@ public final class RP450cDeviceManager extends BaseDeviceManager {
          * Any failure is ignored, including a device with no Bluetooth adapter, where
          * getDefaultAdapter returns null.
          */
-        private void cancelDiscovery2() {
+        private void cancelDiscovery() {
             try {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 adapter.cancelDiscovery();
             } catch (Exception e) {}
         }
 
-        private void startDiscovery2() {
+        private void startDiscovery() {
             try {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 adapter.startDiscovery();

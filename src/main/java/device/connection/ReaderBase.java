@@ -76,7 +76,7 @@ public abstract class ReaderBase implements api.ReaderProvider {
   @Override
   public boolean release() {
     if (communicationManager != null) {
-      communicationManager.close2("release", null);
+      communicationManager.close("release", null);
     }
     listener = null;
     return true;
@@ -200,7 +200,7 @@ public abstract class ReaderBase implements api.ReaderProvider {
     util.Log2.info(TAG, "disconnect::" + message);
     final ReaderListener readerListener = listener;
     if (communicationManager != null) {
-      communicationManager.close2(message, null);
+      communicationManager.close(message, null);
     }
     if (readerListener != null) {
       readerListener.onDisconnected();
