@@ -47,7 +47,7 @@ import payment.Receipt2;
  */
 public class CreateSecurityQuestionActivity extends BaseSessionActivity implements TextWatcher {
 
-    private static final String logTag2 = CreateSecurityQuestionActivity.class.getCanonicalName();
+    private static final String logTag = CreateSecurityQuestionActivity.class.getCanonicalName();
 
     private Button chooseButton;
     private TextView responseText;
@@ -284,7 +284,7 @@ public class CreateSecurityQuestionActivity extends BaseSessionActivity implemen
     }
 
      private static String getLogTag() {
-        return logTag2;
+        return logTag;
      }
 
     /**

@@ -14,7 +14,7 @@ import app.payment.util.PaymentUtils;
  */
 public abstract class DeviceSelectionActivity extends NavigationDrawerActivity {
 
-    private static final String logTag3 = DeviceSelectionActivity.class.getName();
+    private static final String logTag = DeviceSelectionActivity.class.getName();
     /**
      * Index 0 to 3 matches the four buttons, and -1 means none. onCreate overwrites it with the
      * stored default reader.

@@ -26,7 +26,7 @@ import payment.Receipt2;
  */
 public class EventIdActivity extends NavigationDrawerActivity {
 
-    private static final String logTag4 = EventIdActivity.class.getSimpleName();
+    private static final String logTag = EventIdActivity.class.getSimpleName();
 
     private EditText eventIdEditText;
     private Button nextButton;

@@ -58,7 +58,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     /**
      * Returned by getLogTag so the nested handler classes log under the activity's tag.
      */
-    private static final String TAG3 = PaymentActivity.class.getCanonicalName();
+    private static final String TAG = PaymentActivity.class.getCanonicalName();
 
     // Keeps the current authorization response for later use
     private TransactionResponse authResponse;
@@ -84,7 +84,7 @@ public class PaymentActivity extends PaymentFlowActivity {
      */
     @Override
     protected void onPermissionsGranted() {
-        LogHelper.write(TAG3, "onAudioPermissionsGranted() called");
+        LogHelper.write(TAG, "onAudioPermissionsGranted() called");
         // The audio reader can be used now; the payment method step reads this flag.
         TSYSApplication.getInstance().setReady(true);
         setupAudioReader();
@@ -92,7 +92,7 @@ public class PaymentActivity extends PaymentFlowActivity {
 
     @Override
     protected void startTerminalFlow(int terminalType) {
-        LogHelper.write(TAG3, "setupTransactionTransactionManager() :: " + terminalType);
+        LogHelper.write(TAG, "setupTransactionTransactionManager() :: " + terminalType);
         // Types 2 and 3 follow the Bluetooth path. Types 0 and 1 ask for permissions first. Any
         // other value does nothing.
         switch (terminalType) {
@@ -125,7 +125,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LogHelper.write(TAG3, "onActivityResult()");
+        LogHelper.write(TAG, "onActivityResult()");
         // Any result other than RESULT_OK is ignored, and the current step stays on screen.
         if (resultCode == RESULT_OK) {
             PaymentStep nextStep = null;
@@ -210,7 +210,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogHelper.write(TAG3, "onCreate()");
+        LogHelper.write(TAG, "onCreate()");
 
         inflateContent(R.layout.activity_payment);
 
@@ -409,14 +409,14 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     static String getLogTag() {
-        return TAG3;
+        return TAG;
     }
 
     /**
      * Release the transaction manager
      */
     private void releaseTransactionManager() {
-        LogHelper.write(TAG3, "releaseTransactionManager() called");
+        LogHelper.write(TAG, "releaseTransactionManager() called");
         // The timer is cancelled first, so a connection timeout cannot fire once the manager is
         // gone.
         cancelTimeoutTimer();
@@ -429,7 +429,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleCardholderInteraction(CardholderInteractionRequest interactionRequest) {
-        LogHelper.write(TAG3, "handleCardholderInteractionRequest() called with request=>%s", interactionRequest);
+        LogHelper.write(TAG, "handleCardholderInteractionRequest() called with request=>%s", interactionRequest);
         // Interaction types not listed here are logged and then dropped without any reply.
         switch (interactionRequest.getCardholderInteractionType()) {
             case REQUEST_PROCEED_HOST_PROCESSING:
@@ -445,7 +445,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleSalesRepSwipeComplete() {
-        LogHelper.write(TAG3, "handleSalesRepSwipeComplete() called");
+        LogHelper.write(TAG, "handleSalesRepSwipeComplete() called");
 
         if (CurrentTransactionHolder.get() != null) {
             // Marks the transaction with type 1 before handing off to the zip code screen.
@@ -470,7 +470,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleMerchantSwipeComplete() {
-        LogHelper.write(TAG3, "handleMerchantSwipeComplete()");
+        LogHelper.write(TAG, "handleMerchantSwipeComplete()");
         Receipt2 tapEvent = new Receipt2("ProcessPayment", "ProcessingSwipedCard", "CardSwiped");
         TSYSApplication.getInstance().trackEvent(tapEvent);
 
@@ -491,7 +491,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleRequestEmvApplicationSelection(CardholderInteractionRequest interactionRequest) {
-        LogHelper.write(TAG3, "handleRequestEmvApplicationSelection() called with request=>%s", interactionRequest);
+        LogHelper.write(TAG, "handleRequestEmvApplicationSelection() called with request=>%s", interactionRequest);
         showListDialogWithMessage(R.string.label_select_application, R.string.label_emv_credit_only, Arrays.asList(interactionRequest.getSupportedApplications()), new AlertDialogFragment.AlertDialogBuilder.ItemSelectedListener() {
             @Override
             public void onItemSelected(int position, String name) {
@@ -510,7 +510,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleRequestFinalAmountConfirmation(CardholderInteractionRequest interactionRequest) {
-        LogHelper.write(TAG3, "handleRequestFinalAmountConfirmation() called with request=>%s", interactionRequest);
+        LogHelper.write(TAG, "handleRequestFinalAmountConfirmation() called with request=>%s", interactionRequest);
         // The final amount is formatted as a long, so any fractional part of the request's value
         // is dropped before display.
         String confirmAmountText = PaymentUtils.formatAmount(this, interactionRequest.getFinalTransactionAmount().longValue(), true, true);
@@ -538,7 +538,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleConfirmAmount(boolean confirm) {
-        LogHelper.write(TAG3, "handleConfirmAmount() called with confirm=>%s", confirm);
+        LogHelper.write(TAG, "handleConfirmAmount() called with confirm=>%s", confirm);
         // The dialog is dismissed even when no manager is left to receive the answer.
         if (selectionDialog != null) {
             selectionDialog.dismiss();
@@ -551,7 +551,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void handleRequestToProceedToHostProcessing(CardholderInteractionRequest interactionRequest) {
-        LogHelper.write(TAG3, "handleRequestToProceedToHostProcessing() called with request=>%s", interactionRequest);
+        LogHelper.write(TAG, "handleRequestToProceedToHostProcessing() called with request=>%s", interactionRequest);
         // Master merchant accounts always take the sales rep path, whatever the card data source.
         if (PaymentUtils.getAccountType() == Region.MASTER_MERCHANT) {
             handleSalesRepSwipeComplete();
@@ -600,7 +600,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void setupAudioReader() {
-        LogHelper.write(TAG3, "setupAudioReader() called");
+        LogHelper.write(TAG, "setupAudioReader() called");
         releaseTransactionManager();
         initTransactionManager();
         connectReader();
@@ -688,7 +688,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void continueEmvTransaction(Map<String, Object> params) {
-        LogHelper.write(TAG3, "continueEmvTransaction() called");
+        LogHelper.write(TAG, "continueEmvTransaction() called");
         CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING);
         CardholderInteractionResult.HostProcessingAdditionalData hostProcessingAdditionalData = new CardholderInteractionResult.HostProcessingAdditionalData();
         // Absent keys leave the matching fields unset. Unlike the MSR path, this reply sets no
@@ -705,7 +705,7 @@ public class PaymentActivity extends PaymentFlowActivity {
     }
 
     private void continueMsrTransaction(Map<String, Object> params, boolean isNetworkAvailable) {
-        LogHelper.write(TAG3, "continueMsrTransaction() called");
+        LogHelper.write(TAG, "continueMsrTransaction() called");
 
         CardholderInteractionResult result = new CardholderInteractionResult(CardholderInteractionResultType.REQUEST_PROCEED_HOST_PROCESSING);
         CardholderInteractionResult.HostProcessingAdditionalData hostProcessingAdditionalData = new CardholderInteractionResult.HostProcessingAdditionalData();

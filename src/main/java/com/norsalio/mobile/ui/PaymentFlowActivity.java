@@ -38,7 +38,7 @@ import app.payment.util.TransactionFactory;
 abstract class PaymentFlowActivity extends NavigationDrawerActivity
         implements BaseFragment.PaymentHost {
 
-    private static final String logTag5 = PaymentFlowActivity.class.getName();
+    private static final String logTag = PaymentFlowActivity.class.getName();
     protected int terminalType = -1;
     protected boolean terminalConnected;
     protected boolean waitingForCardRemoval;
@@ -232,7 +232,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions,
                                            final int[] grantResults) {
-        LogHelper.write(logTag5, "onRequestPermissionsResult()");
+        LogHelper.write(logTag, "onRequestPermissionsResult()");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 111 comes from requestAudioPermissions and acts only when every result is granted. 112
@@ -254,7 +254,7 @@ abstract class PaymentFlowActivity extends NavigationDrawerActivity
      */
     protected void showPaymentStep(PaymentStep step, Bundle arguments) {
         this.paymentStep = step;
-        LogHelper.write(logTag5, "updateUiForPaymentStep() :: " + step.name());
+        LogHelper.write(logTag, "updateUiForPaymentStep() :: " + step.name());
         switch (step) {
             case Process:
                 showProcessFragment(addStoredPaymentMethodExtras(arguments));

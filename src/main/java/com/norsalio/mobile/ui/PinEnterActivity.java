@@ -40,7 +40,7 @@ import app.payment.util.SettingsStore;
  */
 public class PinEnterActivity extends PinEntryActivity
 {
-    private static final String TAG4 = PinEnterActivity.class.getSimpleName();
+    private static final String TAG = PinEnterActivity.class.getSimpleName();
     private BottomSheetBehavior bottomSheetBehavior;
     private AccessibilityNudger nudger = new AccessibilityNudger();
     private Handler handler2 = new Handler(Looper.getMainLooper());
@@ -102,7 +102,7 @@ public class PinEnterActivity extends PinEntryActivity
             }
             else
             {
-                Log.i(TAG4, "This device is not supported.");
+                Log.i(TAG, "This device is not supported.");
             }
             // Any nonzero status returns false. onResume does not use the result.
             return false;

@@ -50,7 +50,7 @@ public class SelectReaderActivity extends DeviceSelectionActivity {
     }
     
     
-    private static final String TAG5 = SelectReaderActivity.class.getCanonicalName();
+    private static final String TAG = SelectReaderActivity.class.getCanonicalName();
 
     private void saveSelectedReader() {
     	List<String> supportedReaders = ReaderResources.supportedReaderNames(this);

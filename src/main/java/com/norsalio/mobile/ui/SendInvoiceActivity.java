@@ -36,7 +36,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
     
     private long requestTimeMillis;
 
-    private static final String TAG6 = SendInvoiceActivity.class.getSimpleName();
+    private static final String TAG = SendInvoiceActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
                 @Override
                 public void handleException(Exception e) {
                     // Exceptions are logged and the user may retry or cancel.
-                    Log.e(TAG6, "Exception while processing SendInvoiceRequest: " + e.getLocalizedMessage(), e);
+                    Log.e(TAG, "Exception while processing SendInvoiceRequest: " + e.getLocalizedMessage(), e);
                     AlertDialogBuilder builder = new AlertDialogBuilder(SendInvoiceActivity.this);
                     builder.setMessage(getString(R.string.invoice_common_error));
                     builder.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {

@@ -45,7 +45,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 	/**
 	 * Tag for warnings logged while building the tip summary in onResume.
 	 */
-	private static final String TAG7 = SettingsActivity.class.getSimpleName();
+	private static final String TAG = SettingsActivity.class.getSimpleName();
 
 	private LinearLayout settingsContainer;
 	private TextView taxValueText;
@@ -625,7 +625,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
 							builder.deleteCharAt(builder.length() - 1);
 						}
 					} catch (JSONException e) {
-						Log.w(TAG7, e);
+						Log.w(TAG, e);
 					}
 				} else {
 					builder.setLength(0);

@@ -29,7 +29,7 @@ import app.payment.util.CurrentTransactionHolder;
 @SuppressLint("NewApi")
 public class SignatureActivity extends NavigationDrawerActivity {
 
-    private static final String TAG8 = SignatureActivity.class.getName();
+    private static final String TAG = SignatureActivity.class.getName();
 
     /* ui */
     private TextView clearButton;
@@ -249,7 +249,7 @@ public class SignatureActivity extends NavigationDrawerActivity {
 
         // initViews has already run, so the views exist even when the screen closes here.
         if (transactionData2 == null) {
-            LogHelper.write(TAG8, "Cannot display transactioon data for signature. Exiting screen.");
+            LogHelper.write(TAG, "Cannot display transactioon data for signature. Exiting screen.");
             finish();
             return;
         }

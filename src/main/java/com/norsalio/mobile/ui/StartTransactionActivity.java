@@ -30,7 +30,7 @@ import app.ui.AlertDialogFragment;
 import java.math.BigDecimal;
 
 public class StartTransactionActivity extends NavigationDrawerActivity {
-    private final static String TAG9 = StartTransactionActivity.class.getSimpleName();
+    private final static String TAG = StartTransactionActivity.class.getSimpleName();
     private Button nextButton;
     private DecimalEditText amountEditText;
 
@@ -100,7 +100,7 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogHelper.write(TAG9, "onActivityResult()");
+        LogHelper.write(TAG, "onActivityResult()");
         super.onActivityResult(requestCode, resultCode, data);
 
         if (data != null) {
@@ -155,7 +155,7 @@ public class StartTransactionActivity extends NavigationDrawerActivity {
                     String formattedValue = AmountFormatter.removeFormatting(s.toString());
                     totalCents = Long.parseLong(formattedValue);
                 } catch (NumberFormatException n) {
-                    LogHelper.write(TAG9, n);
+                    LogHelper.write(TAG, n);
                 }
 
                 if (totalCents > 0) {

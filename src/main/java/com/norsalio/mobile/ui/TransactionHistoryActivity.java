@@ -46,7 +46,7 @@ import transaction.history.TransactionHistoryAdapter;
  */
 public class TransactionHistoryActivity extends NavigationDrawerActivity implements SearchView.OnQueryTextListener {
 
-    private static final String TAG10 = TransactionHistoryActivity.class.getName();
+    private static final String TAG = TransactionHistoryActivity.class.getName();
 
     private TransactionHistoryAdapter adapter;
     /**
@@ -229,7 +229,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
     private void handleMergeComplete() {
 
-        LogHelper.write(TAG10, "handleMergeComplete() called");
+        LogHelper.write(TAG, "handleMergeComplete() called");
 
         loadCachedTransactions(rowStart - 1, new DatabaseManager.DatabaseResultsListener<TransactionEvent>() {
             @Override
@@ -275,7 +275,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
      */
     private void handleLoadRemoteFailure() {
 
-        LogHelper.write(TAG10, "handleLoadRemoteTransactionsFailure() called");
+        LogHelper.write(TAG, "handleLoadRemoteTransactionsFailure() called");
 
         loadCachedTransactions(rowStart - 1 + 50, new DatabaseManager.DatabaseResultsListener<TransactionEvent>() {
 
@@ -346,7 +346,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
      */
     private void loadTransactions(Bundle savedInstanceState) {
 
-        LogHelper.write(TAG10, "loadTransactions() called");
+        LogHelper.write(TAG, "loadTransactions() called");
 
         // If we have saved instance state, load the existing list
         // Else, initiate load from db/remote ws
@@ -454,7 +454,7 @@ public class TransactionHistoryActivity extends NavigationDrawerActivity impleme
 
     private void mergeRemoteIntoLocal(TransactionData[] remoteRecords) {
 
-        LogHelper.write(TAG10, "mergeRemoteRecordsIntoLocal() called");
+        LogHelper.write(TAG, "mergeRemoteRecordsIntoLocal() called");
 
         // Only the no-argument onComplete continues the load chain.
         DatabaseManager.getInstance().mergeRemoteTransactionsIntoLocal(remoteRecords, new DatabaseManager.DatabaseOperationListener() {

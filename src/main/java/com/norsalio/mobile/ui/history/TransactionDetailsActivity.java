@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
 
-    private static final String TAG12 = TransactionDetailsActivity.class.getSimpleName();
+    private static final String TAG = TransactionDetailsActivity.class.getSimpleName();
 
     private final ProgressDialogFragment presenter = new ProgressDialogFragment();
 
@@ -49,7 +49,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * error closes the progress dialog and gives the buttons back.
      */
     private void processOfflineTransaction() {
-        LogHelper.write(TAG12, "processOfflineTransaction() called");
+        LogHelper.write(TAG, "processOfflineTransaction() called");
         TransactionManager transactionManager = TransactionFactory.initTransactionManager(this, TransactionFactory.createTransactionConfiguration(), null, TransactionFactory.createGatewayConfiguration(false), TransactionFactory.createGatewayOptions());
         final List<Long> transactionIds = new ArrayList<>();
         // The local transaction id must parse as a long. A non-numeric id throws
@@ -87,7 +87,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * response leaves the screen unchanged.
      */
     private void refreshProcessedOfflineTransactionDetails(Long rowId, TransactionResponse response,  String error) {
-        LogHelper.write(TAG12, "refreshProcessedOfflineTransactionDetails() called");
+        LogHelper.write(TAG, "refreshProcessedOfflineTransactionDetails() called");
         // Placed before the null and error checks so it runs on every path.
         presenter.dismiss();
 
@@ -175,7 +175,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
      * id, or an error string that makes it stop early.
      */
     private void saveProcessedOfflineTransaction(final TransactionResponse response) {
-        LogHelper.write(TAG12, "saveProcessedOfflineTransaction() called");
+        LogHelper.write(TAG, "saveProcessedOfflineTransaction() called");
         // The buttons come back before the store finishes, whatever its outcome.
         setButtonsEnabled(true);
         if (transactionEvent != null) {
@@ -373,7 +373,7 @@ public class TransactionDetailsActivity extends TransactionDetailsBaseActivity {
     }
 
     public void onProcessButtonClicked(View view) {
-        LogHelper.write(TAG12, "onProcessButtonClicked() called");
+        LogHelper.write(TAG, "onProcessButtonClicked() called");
         // Disabled before the network check. They come back here when offline, or in
         // saveProcessedOfflineTransaction once a response arrives.
         setButtonsEnabled(false);

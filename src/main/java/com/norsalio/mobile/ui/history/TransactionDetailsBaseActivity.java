@@ -22,7 +22,7 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStat
  */
 public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
 
-    private static final String TAG11 = TransactionDetailsBaseActivity.class.getName();
+    private static final String TAG = TransactionDetailsBaseActivity.class.getName();
 
     private TextView statusText
             ,amountText
@@ -99,11 +99,11 @@ public class TransactionDetailsBaseActivity extends NavigationDrawerActivity {
         }
 
         if (!TextUtils.isEmpty(transactionEvent.getEmail())) {
-            Log.v(TAG11, "got email");
+            Log.v(TAG, "got email");
             receiptEmailText.setText(transactionEvent.getEmail());
             emailLayout.setVisibility(View.VISIBLE);
         } else {
-            Log.v(TAG11, "dont' get email");
+            Log.v(TAG, "dont' get email");
             emailLayout.setVisibility(View.GONE);
         }
 
