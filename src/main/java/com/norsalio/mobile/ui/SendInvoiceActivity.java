@@ -121,7 +121,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
                     if (resultCode == 0) {
                     	showSuccessDialog();
                     } else {
-                        showInvoiceErrorDialog(resultCode);
+                        showInvoiceErrorDialog(String.format(getString(R.string.invoice_error_title_format), resultCode));
                     }
                 }
 
@@ -129,24 +129,7 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
                 public void handleException(Exception e) {
                     // Exceptions are logged and the user may retry or cancel.
                     Log.e(TAG, "Exception while processing SendInvoiceRequest: " + e.getLocalizedMessage(), e);
-                    AlertDialogBuilder builder = new AlertDialogBuilder(SendInvoiceActivity.this);
-                    builder.setMessage(getString(R.string.invoice_common_error));
-                    builder.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View v) {
-                            shareInvoice(false);
-                        }
-
-                    });
-                    builder.setPositiveButton(R.string.dialog_retry, new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View v) {
-                            sendInvoiceRequest();
-                        }
-                    });
-                    builder.show(getSupportFragmentManager());
+                    showInvoiceErrorDialog(null);
                 }
             });
         } else {
@@ -213,9 +196,9 @@ public class SendInvoiceActivity extends NavigationDrawerActivity {
         
     }
     
-    private void showInvoiceErrorDialog(int errorCode) {
+    private void showInvoiceErrorDialog(String title) {
         AlertDialogBuilder builder = new AlertDialogBuilder(SendInvoiceActivity.this);
-        builder.setTitle(String.format(getString(R.string.invoice_error_title_format), errorCode));
+        builder.setTitle(title);
         builder.setMessage(getString(R.string.invoice_common_error));
         builder.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
 
