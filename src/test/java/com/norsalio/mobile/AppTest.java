@@ -39,12 +39,16 @@ import java.util.function.Predicate;
 
 import app.callback.ResponseCallback;
 import app.entities.SafTransaction;
+import app.payment.util.CurrentTransactionHolder;
+import app.payment.util.TransactionFactory;
+import app.transaction.TransactionManager;
 import app.ui.AlertDialogFragment;
 import callbacks.TransactionCallbacks;
 import errors.ErrorMessage;
 import gatewaytypes.GatewayType;
 import merchant.server.MerchantServer;
 import merchant.server.MerchantState;
+import simulator.SimulatedReader;
 import terminal.TerminalConnectionCallbacks;
 import types.TransactionStatus2;
 
@@ -65,6 +69,14 @@ public abstract class AppTest {
         System.setProperty("merchant.base.url", server.getBaseUrl());
         // the application was created before this method; point its client where its onCreate would now
         MerchantRestClient.init(server.getBaseUrl());
+        // a test starts as a new app process does: no sale, payment session, reader link or card left over
+        CurrentTransactionHolder.clear();
+        TransactionFactory.releaseTransactionManager();
+        TransactionManager.getInstance().disconnect();
+        for (int i = 0; i < 100 && TransactionManager.getInstance().isTerminalConnected(); i++) {
+            Thread.sleep(20);
+        }
+        SimulatedReader.get().present(null);
     }
 
     @After

@@ -30,13 +30,10 @@ import com.norsalio.sdk.domain.UserSettingsData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.PaymentUtils;
 import app.payment.util.TransactionFactory;
 import app.transaction.TransactionManager;
@@ -50,20 +47,6 @@ import simulator.TestCard;
  */
 public class ReaderScreensTest extends SignedInTest {
     private MerchantState.User merchant;
-
-    /**
-     * Lets the reader go and drops the current sale, as leaving the payment screen does, and takes
-     * the card away, so each test starts afresh (a new app process would).
-     */
-    @Before
-    @After
-    public void releaseReader() throws InterruptedException {
-        CurrentTransactionHolder.clear();
-        TransactionFactory.releaseTransactionManager();
-        TransactionManager.getInstance().disconnect();
-        until(() -> !TransactionManager.getInstance().isTerminalConnected());
-        SimulatedReader.get().present(null);
-    }
 
     @Test
     public void chipSaleOnReader3OffersTheApplicationsAndIsCaptured() throws Exception {

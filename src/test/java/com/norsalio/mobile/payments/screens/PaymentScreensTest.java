@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Map;
 
 import account.Region;
-import app.payment.util.CurrentTransactionHolder;
 import app.payment.util.PaymentUtils;
 import app.payment.util.TransactionFactory;
 import app.transaction.TransactionManager;
@@ -71,14 +70,6 @@ import simulator.TestCard;
 public class PaymentScreensTest extends SignedInTest {
     private final Map<Activity, Object[]> pending = new HashMap<>();
     private MerchantState.User merchant;
-
-    @org.junit.Before
-    @org.junit.After
-    public void newProcess() {
-        // a test starts as a new app process does: no sale and no payment session left over
-        CurrentTransactionHolder.clear();
-        TransactionFactory.releaseTransactionManager();
-    }
 
     @Test
     public void keyedSaleWithTaxTipAndSignatureIsCapturedAndRecorded() throws Exception {
@@ -288,7 +279,7 @@ public class PaymentScreensTest extends SignedInTest {
     }
 
     /** Keys the card in on the manual entry screen and returns to the Process step. */
-    private void keyIn(PaymentActivity payment, String pan, String month, String year) {
+    private void keyIn(PaymentActivity payment, String pan, String month, String year) throws InterruptedException {
         payment.findViewById(R.id.paymentKeyInCardButton).performClick();
         KeyInCardActivity card = forResult(payment, KeyInCardActivity.class);
         type(card, pan, month, year);
@@ -323,7 +314,7 @@ public class PaymentScreensTest extends SignedInTest {
     }
 
     /** Starts the screen that the given one started for a result, as Android does. */
-    private <T extends Activity> T forResult(Activity parent, Class<T> type) {
+    private <T extends Activity> T forResult(Activity parent, Class<T> type) throws InterruptedException {
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < 200 && request == null; i++) {
             for (ShadowActivity.IntentForResult next; request == null && (next = shadowOf(parent).getNextStartedActivityForResult()) != null; ) {
@@ -332,6 +323,7 @@ public class PaymentScreensTest extends SignedInTest {
                 }
             }
             idle(20);
+            Thread.sleep(20);
         }
         assertNotNull(type.getName(), request);
         T child = Robolectric.buildActivity(type, request.intent).setup().visible().get();
