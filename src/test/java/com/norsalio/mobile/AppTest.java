@@ -33,8 +33,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import app.callback.ResponseCallback;
@@ -51,6 +53,7 @@ import merchant.server.MerchantState;
 import simulator.SimulatedReader;
 import terminal.TerminalConnectionCallbacks;
 import types.TransactionStatus2;
+import util.TaskRunner;
 
 /**
  * Base of the app's tests: the app starts as on a device (TestTSYSApplication: security providers and the manifest's
@@ -76,6 +79,10 @@ public abstract class AppTest {
         for (int i = 0; i < 100 && TransactionManager.getInstance().isTerminalConnected(); i++) {
             Thread.sleep(20);
         }
+        // the link is closed on the task thread: what is queued there runs before the test's own link is made
+        CountDownLatch drained = new CountDownLatch(1);
+        TaskRunner.getInstance().execute(drained::countDown);
+        drained.await(2, TimeUnit.SECONDS);
         SimulatedReader.get().present(null);
     }
 

@@ -17,7 +17,6 @@ import com.norvivan.payments.library.domain.TransactionConfiguration;
 import com.norvivan.payments.library.domain.TransactionRequest;
 import com.norvivan.payments.library.domain.TransactionResponse;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,21 +54,6 @@ public class ReaderSessionTest extends AppTest {
         manager.connect(recorder);
         assertTrue("connected: " + recorder.events, recorder.await(TerminalInfo.class) != null);
         recorder.events.clear();
-    }
-
-    /** Disconnects and waits until the link is closed, so the next test's link is not closed under it. */
-    @After
-    public void release() throws Exception {
-        if (manager != null) {
-            manager.disconnect();
-            for (int i = 0; i < 100 && manager.isTerminalConnected(); i++) {
-                Thread.sleep(20);
-            }
-        }
-        final java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-        util.TaskRunner.getInstance().execute(drained::countDown);
-        drained.await(2, java.util.concurrent.TimeUnit.SECONDS);
-        SimulatedReader.get().present(null);
     }
 
     @Test

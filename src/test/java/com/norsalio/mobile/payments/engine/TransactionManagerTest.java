@@ -21,7 +21,6 @@ import com.norvivan.payments.library.domain.TransactionConfiguration;
 import com.norvivan.payments.library.domain.TransactionRequest;
 import com.norvivan.payments.library.domain.TransactionResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,11 +123,6 @@ public class TransactionManagerTest extends AppTest {
         assertNotNull(stored.getToken());
         assertTrue(stored.getCardHolderId().matches("\\d+"));
         assertEquals(stored.getToken(), merchant.storedCards.get(merchant.storedCards.size() - 1).getPaymentMethodId());
-    }
-
-    @After
-    public void disconnectReader() {
-        manager.disconnect();
     }
 
     @Test

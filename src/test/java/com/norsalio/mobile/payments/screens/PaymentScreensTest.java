@@ -57,7 +57,6 @@ import java.util.Map;
 
 import account.Region;
 import app.payment.util.PaymentUtils;
-import app.payment.util.TransactionFactory;
 import app.transaction.TransactionManager;
 import merchant.server.MerchantState;
 import simulator.SimulatedReader;
@@ -136,19 +135,13 @@ public class PaymentScreensTest extends SignedInTest {
         ((EditText) event.findViewById(R.id.eventId_edit_text)).setText("EV42");
         event.findViewById(R.id.next_button).performClick();
         PaymentActivity payment = show(PaymentActivity.class, started(PaymentActivity.class.getName()));
-        try {
-            until(() -> TransactionManager.getInstance().isTerminalConnected());
-            SimulatedReader.get().present(TestCard.swipe());
-            SwipeZipCodeActivity zip = forResult(payment, SwipeZipCodeActivity.class);
-            ((EditText) zip.findViewById(R.id.key_in_card_zip_text)).setText("30301");
-            zip.findViewById(R.id.key_in_card_next_button).performClick();
-            deliver(payment);
-            until(() -> string(R.string.status_successful).equals(text(payment, R.id.process_status_text)));
-        } finally {
-            TransactionFactory.releaseTransactionManager();
-            TransactionManager.getInstance().disconnect();
-            SimulatedReader.get().present(null);
-        }
+        until(() -> TransactionManager.getInstance().isTerminalConnected());
+        SimulatedReader.get().present(TestCard.swipe());
+        SwipeZipCodeActivity zip = forResult(payment, SwipeZipCodeActivity.class);
+        ((EditText) zip.findViewById(R.id.key_in_card_zip_text)).setText("30301");
+        zip.findViewById(R.id.key_in_card_next_button).performClick();
+        deliver(payment);
+        until(() -> string(R.string.status_successful).equals(text(payment, R.id.process_status_text)));
         StoredCardData card = merchant.storedCards.get(cards);
         assertEquals("30301", card.getPostalCode());
         assertTrue(String.valueOf(card.getPayerId()).matches("\\d+"));
