@@ -540,6 +540,10 @@ public class ProcessPaymentFragment extends BaseFragment implements View.OnClick
 		Runnable completeTask = new Runnable () {
 			@Override
 			public void run() {
+				// the screen may have been closed during the pause
+				if (!isAdded ()) {
+					return;
+				}
 				if (!payingByTokenizedCard && canAcceptTips ()) {
 					openTipScreen (false);
 				} else if (isSignatureAllowed ()) {

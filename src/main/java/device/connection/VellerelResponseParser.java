@@ -331,8 +331,11 @@ public class VellerelResponseParser {
                 }
                 rsp.put(DataKey.Track1Data, HexUtils.toHex(asciiBytes));
                 currIndex += trackLen;
-                System.arraycopy(response, currIndex, status, 0, 1);
-                putTrackStatus(rsp, status, 2);
+                // a reply that ends with track 1 has no status byte for track 2
+                if (currIndex < len) {
+                    System.arraycopy(response, currIndex, status, 0, 1);
+                    putTrackStatus(rsp, status, 2);
+                }
                 // if there is more data, repeat
                 if (currIndex < len && status[0] == 0x00) {
                     currIndex += 1;
@@ -345,7 +348,9 @@ public class VellerelResponseParser {
                     }
                     rsp.put(DataKey.Track2Data, HexUtils.toHex(asciiBytes));
                     currIndex += trackLen;
-                    System.arraycopy(response, currIndex, status, 0, 1);
+                    if (currIndex < len) {
+                        System.arraycopy(response, currIndex, status, 0, 1);
+                    }
                     if (currIndex < len && status[0] == 0x00) {
                         currIndex += 1;
                         // track 3 data, characters are sent with an offset of 0x30
@@ -357,7 +362,9 @@ public class VellerelResponseParser {
                         }
                         rsp.put(DataKey.Track3Data, HexUtils.toHex(asciiBytes));
                         currIndex += trackLen;
-                        System.arraycopy(response, currIndex, status, 0, 1);
+                        if (currIndex < len) {
+                            System.arraycopy(response, currIndex, status, 0, 1);
+                        }
                         if (currIndex < len && status[0] == 0x00) {
                             currIndex += 1;
                             // virtual track data

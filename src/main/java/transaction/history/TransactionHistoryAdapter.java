@@ -164,6 +164,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
                             holder.cardText.setTextColor(ContextCompat.getColor(context, R.color.negative));
                             holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.negative));
                             holder.totalText.setTextColor(ContextCompat.getColor(context, R.color.negative));
+                            holder.statusImage.setVisibility(View.VISIBLE);
                             break;
                     }
                 }

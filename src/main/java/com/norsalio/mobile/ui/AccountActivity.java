@@ -369,8 +369,6 @@ public class AccountActivity extends NavigationDrawerActivity {
 
     public void onSignOutClicked(View view) {
 
-        // Set as soon as the prompt opens, before the user confirms or cancels.
-        signingOut = true;
         Receipt2 signoutClickEvent =
                 new Receipt2("Account", "Account", "SignOutButton");
         TSYSApplication.getInstance().trackEvent(signoutClickEvent);
@@ -391,6 +389,8 @@ public class AccountActivity extends NavigationDrawerActivity {
             @Override
             public void onClick(View v) {
 
+                // Set once the user confirms; a cancelled prompt leaves the summary refreshing.
+                signingOut = true;
                 // Track the user's logout
                 Receipt2 logoutEvent =
                         new Receipt2("Account", "Account", "AlertSignOutSignOutButton");

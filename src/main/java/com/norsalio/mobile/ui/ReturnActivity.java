@@ -178,13 +178,13 @@ public class ReturnActivity extends NavigationDrawerActivity {
 										.setNorsaLioStatus(TransactionStatus.NORSALIO_STATUS_VOID_REFUND);
 							}
 						}
-						// The activity closes only after the save completes. On a save error it
-						// stays open and no result is set.
+						// The activity closes once the save is done, also when it fails: the server
+						// has taken the return, and staying open would offer to send it again.
 						DatabaseManager.getInstance().saveTransaction(transaction, new DatabaseManager.DatabaseOperationListener() {
 							
 							@Override
 							public void onError() {
-								
+								finishWithResult();
 							}
 							
 							@Override

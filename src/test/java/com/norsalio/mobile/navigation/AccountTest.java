@@ -19,6 +19,8 @@ import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionData
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.TransactionStatus;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import account.Region;
@@ -52,8 +54,18 @@ public class AccountTest extends SignedInTest {
     @Test
     public void signOutEndsTheServerSessionAndReturnsToSignIn() throws Exception {
         signIn("merchant");
-        AccountActivity account = show(AccountActivity.class, new Intent());
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, new Intent()).setup();
+        AccountActivity account = screen.get();
         settle();
+
+        // a cancelled prompt leaves the summary refreshing when the screen comes back
+        account.findViewById(R.id.account_sign_out_button).performClick();
+        idle(100);
+        alertDialog(account).findViewById(R.id.alertLeftButton).performClick();
+        server.getState().user("merchant").balance = 200000;
+        screen.pause().stop().restart().resume();
+        settle();
+        assertEquals("$2,000.00", text(account, R.id.account_available_balance));
 
         account.findViewById(R.id.account_sign_out_button).performClick();
         idle(100);

@@ -127,6 +127,10 @@ public class ReaderProtocolTest {
         assertEquals("4111111111111111", tracks.get(DataKey.PAN));
         assertEquals("PAT DOE", tracks.get(DataKey.CardHolderName));
         assertEquals(null, tracks.get(DataKey.ResponseCode));
+        // a reply that ends right after track 1 is read the same
+        tracks = VellerelResponseParser.parseTrackData(concat(HexUtils.toBytes("0000C8"), sent));
+        assertEquals("4111111111111111", tracks.get(DataKey.PAN));
+        assertEquals(null, tracks.get(DataKey.ResponseCode));
     }
 
     @Test

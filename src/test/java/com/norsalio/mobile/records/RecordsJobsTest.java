@@ -199,11 +199,23 @@ public class RecordsJobsTest extends SignedInTest {
 
     @Test
     public void historyShowsServerRowsUnderDatesThenFromTheCache() throws Exception {
+        TransactionData declined = new TransactionData();
+        declined.setNumber(1003);
+        declined.setDate(merchant.ledger.get(0).getDate());
+        declined.setType("+CC Declined");
+        declined.setStatus(TransactionStatus.NORSALIO_STATUS_COMPLETED);
+        declined.setName("LEE KIM");
+        merchant.ledger.add(declined);
         TransactionHistoryActivity history = show(TransactionHistoryActivity.class, new Intent());
-        until(() -> texts(history, R.id.transaction_history_name_text).size() >= 2);
+        until(() -> texts(history, R.id.transaction_history_name_text).size() >= 3);
         List<String> names = texts(history, R.id.transaction_history_name_text);
         assertTrue(names.containsAll(List.of("PAT DOE", "SAM ROE")));
         assertEquals(2, texts(history, R.id.transaction_header_text).size());
+        // a row view that showed a sale, reused for the declined row, shows it as a new one does
+        RecyclerView rows = history.findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder reused = rows.findViewHolderForAdapterPosition(position(rows, "PAT DOE"));
+        rows.getAdapter().bindViewHolder(reused, position(rows, "LEE KIM"));
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.transaction_history_status_image).getVisibility());
         ((SearchView) history.findViewById(R.id.search_view)).setQuery("sam", false);
         idle(100);
         assertEquals(List.of("SAM ROE"), texts(history, R.id.transaction_history_name_text));
@@ -377,6 +389,15 @@ public class RecordsJobsTest extends SignedInTest {
 
     private static void click(Dialog dialog, String label) {
         find(dialog.getWindow().getDecorView(), label).performClick();
+    }
+
+    private static int position(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), name) != null) {
+                return rows.getChildAdapterPosition(rows.getChildAt(i));
+            }
+        }
+        return -1;
     }
 
     private static View find(View view, String text) {

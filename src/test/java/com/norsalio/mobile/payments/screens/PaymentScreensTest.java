@@ -1,6 +1,7 @@
 package com.norsalio.mobile.payments.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Path;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +37,7 @@ import com.norsalio.mobile.ui.StartTransactionActivity;
 import com.norsalio.mobile.ui.StoredActivity;
 import com.norsalio.mobile.ui.EventIdActivity;
 import com.norsalio.mobile.ui.SwipeZipCodeActivity;
+import com.norsalio.mobile.widget.SignatureView;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.StoredCardData;
 import com.norsalio.sdk.domain.UserSettingsData;
 import com.norsalio.sdk.mobile.service.merchant.client.contracts.GrantedRight;
@@ -80,6 +84,11 @@ public class PaymentScreensTest extends SignedInTest {
         ((ViewGroup) tip.findViewById(R.id.tip_options)).getChildAt(1).performClick();
         SignatureActivity signature = forResult(tip, SignatureActivity.class);
         sign(signature.findViewById(R.id.signature_view));
+        // the drawn strokes outlive the screen's saved state
+        Parcel state = Parcel.obtain();
+        state.writeSerializable(((SignatureView) signature.findViewById(R.id.signature_view)).getSignaturePath());
+        state.setDataPosition(0);
+        assertFalse(((Path) state.readSerializable()).isEmpty());
         signature.findViewById(R.id.btn_signature_continue).performClick();
         deliver(tip);
         deliver(payment);
@@ -96,6 +105,21 @@ public class PaymentScreensTest extends SignedInTest {
         assertNotNull(SignatureManager.getInstance().getActiveSignature());
         assertEquals(String.valueOf(row.getNumber()), localHistory().getTransactionId());
         assertEquals(3, localHistory().getStatus());
+    }
+
+    @Test
+    public void closingThePaymentRightAfterAnApprovalOpensNoFurtherStep() throws Exception {
+        signIn(true);
+        StartTransactionActivity start = show(StartTransactionActivity.class, new Intent(TSYSApplication.getInstance(), StartTransactionActivity.class));
+        ((EditText) start.findViewById(R.id.amount_edit_text)).setText("1234");
+        start.findViewById(R.id.next_button).performClick();
+        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, started(PaymentActivity.class.getName())).setup();
+        keyIn(screen.get(), "4111111111111111", "12", "30");
+        screen.get().findViewById(R.id.btn_process_payment).performClick();
+        until(() -> text(screen.get(), R.id.process_status_text).equals(string(R.string.status_successful)));
+        // the tip screen would follow 2 seconds after the approval: a closed screen opens none
+        screen.pause().stop().destroy();
+        idle(2500);
     }
 
     @Test
