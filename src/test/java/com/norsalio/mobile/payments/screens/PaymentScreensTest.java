@@ -110,10 +110,7 @@ public class PaymentScreensTest extends SignedInTest {
     @Test
     public void closingThePaymentRightAfterAnApprovalOpensNoFurtherStep() throws Exception {
         signIn(true);
-        StartTransactionActivity start = show(StartTransactionActivity.class, new Intent(TSYSApplication.getInstance(), StartTransactionActivity.class));
-        ((EditText) start.findViewById(R.id.amount_edit_text)).setText("1234");
-        start.findViewById(R.id.next_button).performClick();
-        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, started(PaymentActivity.class.getName())).setup();
+        ActivityController<PaymentActivity> screen = registerScreen(new Intent(), "1234");
         keyIn(screen.get(), "4111111111111111", "12", "30");
         screen.get().findViewById(R.id.btn_process_payment).performClick();
         until(() -> text(screen.get(), R.id.process_status_text).equals(string(R.string.status_successful)));
@@ -286,13 +283,20 @@ public class PaymentScreensTest extends SignedInTest {
 
     /** Enters the amount on the register screen (when given) and goes on to the payment screen. */
     private PaymentActivity register(Intent launch, String digits) {
+        return registerScreen(launch, digits).get();
+    }
+
+    /** As register, with the payment screen's controller, for a test that closes it. */
+    private ActivityController<PaymentActivity> registerScreen(Intent launch, String digits) {
         launch.setClass(TSYSApplication.getInstance(), StartTransactionActivity.class);
         StartTransactionActivity start = show(StartTransactionActivity.class, launch);
         if (digits != null) {
             ((EditText) start.findViewById(R.id.amount_edit_text)).setText(digits);
         }
         start.findViewById(R.id.next_button).performClick();
-        return show(PaymentActivity.class, started(PaymentActivity.class.getName()));
+        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, started(PaymentActivity.class.getName())).setup();
+        idle(0);
+        return screen;
     }
 
     /** Keys the card in on the manual entry screen and returns to the Process step. */
